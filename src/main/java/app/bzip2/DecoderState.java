@@ -1,0 +1,70 @@
+package app.bzip2;
+
+public class DecoderState {
+    public byte[] inBuf;
+    public int inPos;
+    public int inRemaining;
+    public byte[] outBuf;
+    public int outPos;
+    public int outRemaining;
+    public int bitBuffer;
+    public int bitCount;
+    public int totalOutLo;
+    public int totalOutHi;
+    public int inCountLo;
+    public int inCountHi;
+    public int blockNo;
+    public byte runByte;
+    public int runCount;
+    public int prevByte;
+    public int blockPos;
+    public int blockLength;
+    public int tPos;
+    public static int[] bwtVector;
+    public boolean blockRandomised;
+    public int initialized;
+    public int origPointer;
+    public int numInUse;
+    public int[] byteCounts;
+    public int[] cumulativeCounts;
+    int[] spareTable;
+    public boolean[] inUse;
+    public boolean[] inUseGroups;
+    public byte[] seqToUnseq;
+    public byte[] mtfBuffer;
+    public int[] mtfBase;
+    public byte[] selectors;
+    public byte[] selectorMtf;
+    public byte[][] lengths;
+    public int[][] limit;
+    public int[][] base;
+    public int[][] perm;
+    public int[] minLens;
+    final int bufferSize = 4096;
+    final int groupSize = 16;
+    final int alphaSize = 258;
+    final int maxCodeLength = 23;
+    final int minGroups = 1;
+    final int nGroups = 6;
+    final int groupSymbols = 50;
+    final int headerLength = 4;
+    final int maxBlockBuffer = 18002;
+
+    public DecoderState() {
+        this.byteCounts = new int[256];
+        this.cumulativeCounts = new int[257];
+        this.spareTable = new int[257];
+        this.inUse = new boolean[256];
+        this.inUseGroups = new boolean[16];
+        this.seqToUnseq = new byte[256];
+        this.mtfBuffer = new byte[this.bufferSize];
+        this.mtfBase = new int[16];
+        this.selectors = new byte[18002];
+        this.selectorMtf = new byte[18002];
+        this.lengths = new byte[6][258];
+        this.limit = new int[6][258];
+        this.base = new int[6][258];
+        this.perm = new int[6][258];
+        this.minLens = new int[6];
+    }
+}

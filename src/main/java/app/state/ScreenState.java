@@ -1,0 +1,9 @@
+package app.state;
+
+/**
+ * Reordering these constants changes their ordinal values.
+ */
+public enum ScreenState {
+    LOGIN,
+    GAME
+}
