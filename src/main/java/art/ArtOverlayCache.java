@@ -23,7 +23,7 @@ import client.ClientContext;
 import animation.Animation;
 import orsc.ClientConfig;
 import orsc.ClientThreadHandle;
-import sprites.Sprite;
+import graphics.Sprite;
 import util.ArchiveStore;
 import util.Clock;
 
@@ -516,7 +516,7 @@ public abstract class ArtOverlayCache {
             Sprite loaded = sprites[entry.slot];
             // A slot counts as served only if both stored words match the entry. A different
             // sprite already in that slot fails the merge.
-            if (loaded == null || loaded.getFirstWord() != entry.getFirstWord() || loaded.getSecondWord() != entry.getSecondWord()) {
+            if (loaded == null || loaded.getWidth() != entry.getFirstWord() || loaded.getHeight() != entry.getSecondWord()) {
                throw new IllegalStateException("served sprite " + entry.slot + " is not in the sprite table");
             }
          }

@@ -3,7 +3,7 @@ package art;
 import anim.Animation;
 import codec.ByteCodec;
 import defs.Definitions;
-import sprite.Sprite;
+import graphics.Sprite;
 
 public abstract class SpriteDump {
     private static final char[] HEX_DIGITS = "0123456789abcdef".toCharArray();
@@ -95,11 +95,11 @@ public abstract class SpriteDump {
             out.append("sprite ").append(spriteNumber);
             out.append(" w=").append(sprite.getWidth());
             out.append(" h=").append(sprite.getHeight());
-            out.append(" shift=").append(sprite.getShift());
+            out.append(" shift=").append(sprite.requiresShift());
             out.append(" xs=").append(sprite.getXShift());
             out.append(" ys=").append(sprite.getYShift());
-            out.append(" s1=").append(sprite.getS1());
-            out.append(" s2=").append(sprite.getS2());
+            out.append(" s1=").append(sprite.getFullWidth());
+            out.append(" s2=").append(sprite.getFullHeight());
             out.append(" pixels=");
             appendIntArrayHash(out, sprite.getPixels());
             out.append('\n');

@@ -3,7 +3,7 @@ package orsc;
 import defs.ItemDef;
 import defs.ItemDefinition;
 import graphics.Graphics;
-import image.Sprite;
+import graphics.Sprite;
 import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashSet;
@@ -498,7 +498,7 @@ final class CrackerFortune {
         int borderColor = getBorderColor(symbol);
         Graphics g = client.canvas();
         g.fillAlpha(x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), UiTheme.crackerCard, center ? 235 : 168);
-        client.canvas().fillRect(x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), center ? borderColor : UiTheme.fieldBg);
+        client.canvas().drawRect(x + 2, y + 2, Math.max(1, width - 4), Math.max(1, height - 4), center ? borderColor : UiTheme.fieldBg);
         client.canvas().hLine(x + 6, y + 6, Math.max(1, width - 12), borderColor);
         if (symbol == -1) {
             drawEmptySlot(x + 2, y + 2, width - 4, height - 4);
@@ -662,7 +662,7 @@ final class CrackerFortune {
             info.drawText(panelX + 10, panelY + headerHeight - 10,
                     "COINS " + client.formatCoins(client.getCoinBalance(10)), 0, UiTheme.textLabel, 0);
         }
-        UiTheme.drawBanner(client.canvas(), getPanelX(), getPanelY(), getBarHeight(),
+        UiTheme.drawCloseButton(client.canvas(), getPanelX(), getPanelY(), getBarHeight(),
                 isHoveringButton(client.mouseX, client.mouseY));
 
         String status;
@@ -950,7 +950,7 @@ final class CrackerFortune {
             int item = unlocked ? getPrizeTier(prize) : 575;
             int frame = unlocked ? getButtonColor(item) : UiTheme.crackerRare;
             client.canvas().fillAlpha(x, stage[1] + 4, rewardSlot, Math.max(1, stage[3] - 8), UiTheme.crackerCard, unlocked ? 235 : 205);
-            client.canvas().fillRect(x, stage[1] + 4, rewardSlot, Math.max(1, stage[3] - 8), frame);
+            client.canvas().drawRect(x, stage[1] + 4, rewardSlot, Math.max(1, stage[3] - 8), frame);
             int artSize = unlocked ? Math.max(1, (int) Math.round(rewardSlot * (0.52 + eased * 0.48))) : rewardSlot;
             int artX = x + (rewardSlot - artSize) / 2;
             drawItemIcon(item, artX + 2, stage[1] + 7, Math.max(1, artSize - 4), Math.max(1, stage[3] - 35), true);
@@ -1048,12 +1048,12 @@ final class CrackerFortune {
     private void drawCabinet(int[] cabinet, int[] stage) {
         Sprite cabinetSprite = client.loadSprite("fortune-machine-cabinet.png");
         if (cabinetSprite != null) {
-            client.canvas().drawImage(cabinetSprite, cabinet[0], cabinet[1], cabinet[2], cabinet[3], false, 0, -1);
+            client.canvas().drawSprite(cabinetSprite, cabinet[0], cabinet[1], cabinet[2], cabinet[3], false, 0, -1);
             return;
         }
         UiTheme.drawGlassPanel(client.canvas(), cabinet[0], cabinet[1], cabinet[2], cabinet[3], 218);
-        client.canvas().fillRect(stage[0] - 4, stage[1] - 4, stage[2] + 8, stage[3] + 8, UiTheme.goldLine);
-        client.canvas().fillRect(stage[0] - 2, stage[1] - 2, stage[2] + 4, stage[3] + 4, UiTheme.purpleEdge);
+        client.canvas().drawRect(stage[0] - 4, stage[1] - 4, stage[2] + 8, stage[3] + 8, UiTheme.goldLine);
+        client.canvas().drawRect(stage[0] - 2, stage[1] - 2, stage[2] + 4, stage[3] + 4, UiTheme.purpleEdge);
     }
 
     private static int[] getSlot(int[] stage, int index, int count) {
@@ -1581,7 +1581,7 @@ final class CrackerFortune {
             boolean hovered = settlePhase == 4 && settleToken
                     && UiTheme.containsPoint(cell[0], cell[1], cell[2], cell[3], client.mouseX, client.mouseY);
             client.canvas().fillAlpha(cell[0], cell[1], cell[2], cell[3], UiTheme.crackerCard, hovered ? 235 : 205);
-            client.canvas().fillRect(cell[0], cell[1], cell[2], cell[3], getButtonColor(items[i]));
+            client.canvas().drawRect(cell[0], cell[1], cell[2], cell[3], getButtonColor(items[i]));
             boolean multiline = details != null && i < details.length;
             int artHeight = multiline ? 38 : 24;
             drawItemIcon(items[i], cell[0] + 3, cell[1] + 1, Math.max(1, cell[2] - 6), Math.max(1, cell[3] - artHeight), true);
@@ -1602,7 +1602,7 @@ final class CrackerFortune {
         client.canvas().fillAlpha(x + 4, y + 3, Math.max(1, w - 8), Math.max(1, h / 3),
                 primary ? frame : UiTheme.fieldBg, primary ? 42 : 20);
         client.canvas().hLine(x + 5, y + 3, Math.max(1, w - 10), primary ? frame : UiTheme.glassRim);
-        client.canvas().fillRect(x + 2, y + 1, Math.max(1, w - 4), Math.max(1, h - 2), primary ? frame : UiTheme.fieldBg);
+        client.canvas().drawRect(x + 2, y + 1, Math.max(1, w - 4), Math.max(1, h - 2), primary ? frame : UiTheme.fieldBg);
         drawItemIcon(item, x + 3, y + 3, Math.max(1, w - 6), Math.max(1, h - 6), primary);
     }
 
@@ -2752,7 +2752,7 @@ final class CrackerFortune {
         client.canvas().fillAlpha(0, 0, client.width(), client.height() + 12, UiTheme.voidScrim, 242);
         UiTheme.drawGlassPanel(client.canvas(), x, y, w, h, 218);
         UiTheme.drawCaption(client.canvas(), x + 1, y + 1, w - 2, header, getTitle());
-        UiTheme.drawBanner(client.canvas(), closeX, closeY, getBarHeight(), closeHover);
+        UiTheme.drawCloseButton(client.canvas(), closeX, closeY, getBarHeight(), closeHover);
 
         int titleColor = done ? getRevealColor() : UiTheme.textBody;
         String status = getStatusText(getAnimState(), done);
@@ -2774,7 +2774,7 @@ final class CrackerFortune {
         int centerIndex = getGemIndex(slotSize, slotWidth);
         playTickSounds(slotSize, slotWidth);
         client.canvas().fillAlpha(x + slotMargin, slotTop, slotWidth, slotHeight, UiTheme.crackerReelBg, 245);
-        client.canvas().fillRect(x + slotMargin, slotTop, slotWidth, slotHeight, UiTheme.glassRim);
+        client.canvas().drawRect(x + slotMargin, slotTop, slotWidth, slotHeight, UiTheme.glassRim);
         client.canvas().drawPanelEdges(x + slotMargin + 1, x + slotMargin + slotWidth - 1,
                 slotTop + slotHeight - 1, slotTop + 1);
 

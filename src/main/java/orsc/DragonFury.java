@@ -12,7 +12,7 @@ public final class DragonFury {
     private long startTime;
     private int previewElapsed = -1;
     private String state = "idle";
-    private q.Sprite[] frames;
+    private graphics.Sprite[] frames;
     private Placement placement;
     private int placementSlot = -1;
     private long placementTime;
@@ -62,8 +62,8 @@ public final class DragonFury {
      * Anchors the effect on the topmost row of the sprite that has a non-zero pixel. Returns null
      * for invalid input or a fully empty sprite.
      */
-    public static Placement layoutFromSprite(q.Sprite sprite, int npcId, int screenX, int screenY, int boundsSize, int baseSizeForDepth, int yOffsetForDepth, boolean mirroredWalk, Frame frame) {
-        if(sprite == null || frame == null || boundsSize <= 0 || baseSizeForDepth <= 0 || sprite.getCanvasWidth() <= 0 || sprite.getCanvasHeight() <= 0) return null;
+    public static Placement layoutFromSprite(graphics.Sprite sprite, int npcId, int screenX, int screenY, int boundsSize, int baseSizeForDepth, int yOffsetForDepth, boolean mirroredWalk, Frame frame) {
+        if(sprite == null || frame == null || boundsSize <= 0 || baseSizeForDepth <= 0 || sprite.getFullWidth() <= 0 || sprite.getFullHeight() <= 0) return null;
         // Twice the centre x of the topmost non-empty pixel row, in canvas coordinates.
         int doubledCenterX = -1; int yTop = -1;
         for(int y = 0; y < sprite.getHeight() && yTop < 0; ++y) {
@@ -81,7 +81,7 @@ public final class DragonFury {
             yTop = sprite.getYShift() + y + 2;
         }
         if(yTop < 0) return null;
-        int w = sprite.getCanvasWidth(); int h = sprite.getCanvasHeight();
+        int w = sprite.getFullWidth(); int h = sprite.getFullHeight();
         // Mirroring reflects about the canvas width. With w=64, a doubled centre of 40 becomes 88.
         int sampleX = mirroredWalk ? w * 2 - doubledCenterX : doubledCenterX;
         int centerX = screenX + (sampleX * boundsSize / (w * 2)) + (h - yTop) * yOffsetForDepth / h;
@@ -102,7 +102,7 @@ public final class DragonFury {
         return new Placement(centerX - size / 2, centerY - (54 * size / 64) - frame.offset * baseSizeForDepth / 102, size, centerX, centerY, -1, -1, -1, mirroredWalk);
     }
 
-    private synchronized q.Sprite[] getFrames() { return frames; }
+    private synchronized graphics.Sprite[] getFrames() { return frames; }
     public synchronized int getHeight() { return height; }
     /**
      * Double-cut mode needs no frames.
@@ -113,11 +113,11 @@ public final class DragonFury {
      */
     public synchronized void resetTo(String nextState) { actor = null; actorId = -1; targetKey = null; previewElapsed = -1; placement = null; placementSlot = -1; state = nextState; }
 
-    public synchronized boolean loadFrames(q.Sprite[] candidate) {
+    public synchronized boolean loadFrames(graphics.Sprite[] candidate) {
         // Any failed check leaves frames null and the state "missing-assets".
         resetTo("missing-assets"); frames = null;
         if(candidate == null || candidate.length != frameFiles.length) return false;
-        for(q.Sprite sprite : candidate) {
+        for(graphics.Sprite sprite : candidate) {
             if(sprite == null || sprite.getWidth() != 64 || sprite.getHeight() != 64 || sprite.getPixels() == null || sprite.getPixels().length != 64 * 64) return false;
             boolean visible = false;
             for(int pixel : sprite.getPixels()) {
@@ -170,7 +170,7 @@ public final class DragonFury {
         return new Snapshot(frame, state, actorId, targetKey, previewElapsed >= 0, usablePlacement, placementSlot, isAvailable(), width, height, slotIndex, extraValue, toolFury);
     }
 
-    public synchronized q.Sprite getFrame(int index) { return frames != null && index >= 0 && index < frames.length ? frames[index] : null; }
+    public synchronized graphics.Sprite getFrame(int index) { return frames != null && index >= 0 && index < frames.length ? frames[index] : null; }
 
     public synchronized void start(Object candidateActor, int candidateActorId, String candidateTargetKey, long receivedAt, int previewTime) {
         // Defaults are restored before validation, so even a rejected start clears the previous

@@ -11,7 +11,7 @@ public final class EffectCache {
    // Frame at which all recent effects are held; negative disables the freeze.
    private static volatile int currentFrame = -1;
    private final ArrayList entries = new ArrayList();
-   private Sprites.Sprite[] frames;
+   private graphics.Sprite[] frames;
    private long latestStamp;
    private long updates;
    private long inserts;
@@ -178,14 +178,14 @@ public final class EffectCache {
     * per spriteFiles name, each 64x96 (6144 pixels) with a pixel whose top byte is non-zero. A
     * single all-zero-alpha sprite rejects the whole set.
     */
-   public synchronized boolean load(Sprites.Sprite[] sprites) {
+   public synchronized boolean load(graphics.Sprite[] sprites) {
       this.frames = null;
       if (sprites != null && sprites.length == spriteFiles.length) {
-         Sprites.Sprite[] allSprites = sprites;
+         graphics.Sprite[] allSprites = sprites;
          int spriteCount = sprites.length;
 
          for(int i = 0; i < spriteCount; ++i) {
-            Sprites.Sprite sprite = allSprites[i];
+            graphics.Sprite sprite = allSprites[i];
             if (sprite != null && sprite.getWidth() == 64 && sprite.getHeight() == 96 && sprite.getPixels() != null && sprite.getPixels().length == 6144) {
                boolean hasAlpha = false;
                int[] pixels = sprite.getPixels();
@@ -208,7 +208,7 @@ public final class EffectCache {
          }
 
          // Copies the array, not the sprites.
-         this.frames = (Sprites.Sprite[])sprites.clone();
+         this.frames = (graphics.Sprite[])sprites.clone();
          return true;
       } else {
          return false;
@@ -262,7 +262,7 @@ public final class EffectCache {
       this.updates = this.inserts = this.latestStamp = 0L;
    }
 
-   public synchronized Sprites.Sprite getFrame(int index) {
+   public synchronized graphics.Sprite getFrame(int index) {
       return this.frames != null && index >= 0 && index < this.frames.length ? this.frames[index] : null;
    }
 

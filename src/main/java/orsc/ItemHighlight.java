@@ -3,7 +3,7 @@ package orsc;
 import animation.Animation;
 import app.boss.fx.SceneEffects;
 import graphics.Graphics;
-import sprite.Sprite;
+import graphics.Sprite;
 
 import java.util.IdentityHashMap;
 

@@ -13,8 +13,8 @@ import java.util.Map;
 import java.util.Set;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipInputStream;
-import k0.Graphics;
-import q.Sprite;
+import graphics.Graphics;
+import graphics.Sprite;
 
 /**
  * Loads sprites from a zip archive with a manifest and checks each one against the reference
@@ -288,7 +288,7 @@ public final class MapArchiveLoader {
 					|| height > MAX_ZIP_DIMENSION || sprite.length != 25 + width * height * 4) {
 					return false;
 				}
-				Sprite decoded = Sprite.fromBuffer(java.nio.ByteBuffer.wrap(sprite));
+				Sprite decoded = Sprite.unpack(java.nio.ByteBuffer.wrap(sprite));
 				// Total pixels across all sprites are capped at 24,000,000, which also bounds
 				// totalBytes below the int range.
 				totalPixels += decoded.getPixels().length;

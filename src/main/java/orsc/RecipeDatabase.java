@@ -1,6 +1,6 @@
 package orsc;
 
-import sprite.Sprite;
+import graphics.Sprite;
 import java.util.Arrays;
 import java.util.IdentityHashMap;
 import java.util.Map;
@@ -24,7 +24,7 @@ public final class RecipeDatabase {
       Sprite o = new Sprite(pixels, sprite.getWidth(), sprite.getHeight());
       // Copies placement data so the result draws exactly where the source does.
       o.setOffset(sprite.getOffsetX(), sprite.getOffsetY());
-      o.setFlags(sprite.getFlags());
+      o.setRequiresShift(sprite.requiresShift());
       o.setFullSize(sprite.getFullWidth(), sprite.getFullHeight());
       o.setAnchor(sprite.getAnchorX(), sprite.getAnchorY());
       return o;

@@ -15,7 +15,7 @@ import definitions.ObjectDefinition;
 import textures.TextureDef;
 import orsc.ClientConfig;
 import orsc.GameClient;
-import image.Sprite;
+import graphics.Sprite;
 import app.history.UiTheme;
 
 public final class DraftSession {
@@ -58,7 +58,7 @@ public final class DraftSession {
                 int[] copy = new int[pixels];
                 // magenta marks transparent pixels
                 for (int i = 0; i < copy.length; i++) { int value = source.getPixels()[i]; copy[i] = value == 0xff00ff ? 0 : value; }
-                found = new Sprite(copy, source.getWidth(), source.getHeight()); found.setOriginalSize(source.getWidth(), source.getHeight());
+                found = new Sprite(copy, source.getWidth(), source.getHeight()); found.setFullSize(source.getWidth(), source.getHeight());
             }
         }
         sprites.put(id, found);
@@ -82,7 +82,7 @@ public final class DraftSession {
         try {
             UiTheme.drawGlassPanel(graphics, wx, wy, ww, wh, 168); graphics.fillRectAlpha(wx + 1, wy + 1, ww - 2, header - 1, UiTheme.voidHeader, 218); graphics.drawHorizontalLine(wx + 2, contentY, ww - 4, UiTheme.goldLine);
             drawFitted(graphics, kindTitle(), wx + PAD + 2, contentY - 9, ww - 46, UiTheme.goldTitle, 4); int[] close = rect(wx + ww - 29, wy + 4, 24, 22); actionRects.put("close", close); UiTheme.drawTabButton(graphics, close[0], close[1], close[2], close[3], "X", inside(close, mx, my), false, false, 1);
-            int[] searchBox = rect(wx + PAD, searchY, ww - PAD * 2, search); actionRects.put("search", searchBox); graphics.fillRectAlpha(searchBox[0], searchBox[1], searchBox[2], searchBox[3], UiTheme.fieldBg, 218); graphics.drawBox(searchBox[0], searchBox[1], searchBox[2], searchBox[3], UiTheme.purpleFocus);
+            int[] searchBox = rect(wx + PAD, searchY, ww - PAD * 2, search); actionRects.put("search", searchBox); graphics.fillRectAlpha(searchBox[0], searchBox[1], searchBox[2], searchBox[3], UiTheme.fieldBg, 218); graphics.drawRect(searchBox[0], searchBox[1], searchBox[2], searchBox[3], UiTheme.purpleFocus);
             // "[all]" shows that the next key replaces the whole query.
             String queryText = query.isEmpty() ? "Search names, descriptions or #id" : query + (replaceSearch ? " [all]" : "|"); drawFitted(graphics, queryText, wx + PAD + 6, queryY - 7, ww - PAD * 2 - 12, query.isEmpty() ? UiTheme.textDim : UiTheme.textBody, 1);
             drawFitted(graphics, filtered.size() + " of " + all.size() + " definitions", wx + PAD + 2, summaryY + 8, ww - PAD * 2 - 4, UiTheme.textLabel, 0);
@@ -92,7 +92,7 @@ public final class DraftSession {
                 Entry entry = filtered.get(scroll + rowOffset); int y = firstRowY + rowOffset * row; int[] hit = rect(wx + PAD, y, ww - PAD * 2, row); actionRects.put("entry:" + entry.id, hit); visible.add(entry);
                 boolean highlighted = scroll + rowOffset == cursor, hovered = inside(hit, mx, my);
                 if (highlighted || hovered || entry.id == selectedId) graphics.fillRectAlpha(hit[0], hit[1], hit[2], hit[3], UiTheme.purpleSelect, highlighted ? 235 : 116);
-                if (highlighted) graphics.drawBox(hit[0], hit[1], hit[2], hit[3], UiTheme.purpleFocus);
+                if (highlighted) graphics.drawRect(hit[0], hit[1], hit[2], hit[3], UiTheme.purpleFocus);
                 graphics.drawHorizontalLine(hit[0] + 2, y + row - 1, hit[2] - 4, UiTheme.voidLine); drawPreview(graphics, entry, wx + PAD + 5, y + (row - PREVIEW_SIZE) / 2, PREVIEW_SIZE);
                 int textX = wx + PAD + PREVIEW_SIZE + 14, textY = y + (row - small - compact - 4) / 2 + small;
                 drawFitted(graphics, "#" + entry.id + " " + entry.name, textX, textY, ww - PREVIEW_SIZE - 36, entry.id == selectedId ? UiTheme.goldTitle : UiTheme.textBody, 1); drawFitted(graphics, entry.description, textX, textY + compact + 4, ww - PREVIEW_SIZE - 36, UiTheme.textLabel, 0);
@@ -209,8 +209,8 @@ public final class DraftSession {
      * below animationCount, and a failed draw is not retried until entries are rebuilt.
      */
     private void drawPreview(Graphics g, Entry entry, int x, int y, int size) {
-        g.fillRectAlpha(x, y, size, size, UiTheme.fieldBg, 218); g.drawBox(x, y, size, size, UiTheme.fieldBorderIdle);
-        if (kind == PickerKind.SCENERY) { int width = Math.max(1, entry.widthTiles), height = Math.max(1, entry.heightTiles), max = Math.max(width, height); int boxW = Math.max(3, (size - 8) * width / max), boxH = Math.max(3, (size - 8) * height / max); int boxX = x + (size - boxW) / 2, boxY = y + (size - boxH) / 2; g.fillRectAlpha(boxX, boxY, boxW, boxH, UiTheme.purpleSelect, 235); g.drawBox(boxX, boxY, boxW, boxH, UiTheme.goldLine); for (int i = 1; i < Math.min(8, width); i++) g.drawVerticalLine(boxX + i * boxW / width, boxY, UiTheme.purpleEdge, boxH); for (int i = 1; i < Math.min(8, height); i++) g.drawHorizontalLine(boxX, boxY + i * boxH / height, boxW, UiTheme.purpleEdge); }
+        g.fillRectAlpha(x, y, size, size, UiTheme.fieldBg, 218); g.drawRect(x, y, size, size, UiTheme.fieldBorderIdle);
+        if (kind == PickerKind.SCENERY) { int width = Math.max(1, entry.widthTiles), height = Math.max(1, entry.heightTiles), max = Math.max(width, height); int boxW = Math.max(3, (size - 8) * width / max), boxH = Math.max(3, (size - 8) * height / max); int boxX = x + (size - boxW) / 2, boxY = y + (size - boxH) / 2; g.fillRectAlpha(boxX, boxY, boxW, boxH, UiTheme.purpleSelect, 235); g.drawRect(boxX, boxY, boxW, boxH, UiTheme.goldLine); for (int i = 1; i < Math.min(8, width); i++) g.drawVerticalLine(boxX + i * boxW / width, boxY, UiTheme.purpleEdge, boxH); for (int i = 1; i < Math.min(8, height); i++) g.drawHorizontalLine(boxX, boxY + i * boxH / height, boxW, UiTheme.purpleEdge); }
         else if (kind == PickerKind.NPC) { if (entry.npcDefinition.sprites == null || entry.npcDefinition.sprites.length < 12) entry.previewFailed = true; if (!entry.previewFailed) for (int animation : entry.npcDefinition.sprites) if (animation >= Definitions.animationCount()) { entry.previewFailed = true; break; } if (entry.previewFailed) drawFitted(g, "N/A", x + 4, y + size / 2 + 4, size - 8, UiTheme.textDim, 0); else { try { int width = Math.max(1, (int) Math.min(size - 4L, Math.max(1L, entry.npcDefinition.getWidth()) * (size - 4) / Math.max(1, entry.npcDefinition.getHeight()))); client.drawNpcSprite(entry.npcDefinition, x + (size - width) / 2, y + 2, width, size - 4); } catch (RuntimeException failure) { entry.previewFailed = true; drawFitted(g, "N/A", x + 4, y + size / 2 + 4, size - 8, UiTheme.textDim, 0); } } }
         else if (kind == PickerKind.WALL) { int half = (size - 5) / 2; drawThumbnail(g, entry.frontTexture, x + 2, y + 4, half, size - 8); drawThumbnail(g, entry.backTexture, x + size / 2 + 1, y + 4, half, size - 8); }
         else drawThumbnail(g, entry.frontTexture, x + 2, y + 2, size - 4, size - 4);
@@ -220,7 +220,7 @@ public final class DraftSession {
         // bits. -32768 gives 0x7FFF, which draws as 0xF8F8F8.
         if (texture < 0) { int rgb = -1 - texture, color = ((rgb >> 10) & 31) << 19 | ((rgb >> 5) & 31) << 11 | (rgb & 31) << 3; g.fillRect(x, y, width, height, color); return; }
         Sprite image = texture == 12345678 ? null : sprite(g, texture);
-        if (image != null) { g.drawSpriteScaled(image, x, y, width, height, 0, 0, 0, false, 0, 1); return; }
+        if (image != null) { g.drawScaledSprite(image, x, y, width, height, 0, 0, 0, false, 0, 1); return; }
         // checkerboard placeholder when no sprite is available
         for (int yy = 0; yy < height; yy += 5) for (int xx = 0; xx < width; xx += 5) g.fillRect(x + xx, y + yy, Math.min(5, width - xx), Math.min(5, height - yy), ((xx / 5 + yy / 5) & 1) == 0 ? UiTheme.voidBox : UiTheme.purpleEdge);
         // The "?" marks a missing sprite; the transparent marker shows only the checkerboard.

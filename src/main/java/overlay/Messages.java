@@ -414,13 +414,13 @@ public final class Messages {
 			// The clip bottom is only ever raised here, and it is put back right after the glow is
 			// drawn.
 			if (clipLimit > hintClip) {
-				g.setClip(g.getClipLeft(), g.getClipTop(), g.getClipRight(), clipLimit);
+				g.setClip(g.getClipLeft(), g.getClipRight(), clipLimit, g.getClipTop());
 			}
 			OverlayText.drawCentered(context, g, hint, cx,
 					leadOrbBaseY >= 0 ? leadOrbBaseY : y, Math.min(alpha, hintA),
 					false);
 			if (clipLimit > hintClip) {
-				g.setClip(g.getClipLeft(), g.getClipTop(), g.getClipRight(), hintClip);
+				g.setClip(g.getClipLeft(), g.getClipRight(), hintClip, g.getClipTop());
 			}
 		}
 		if (leadOrbText != null && !OverlayText.drawCentered(context, g, leadOrbText, cx,

@@ -24,7 +24,7 @@ import java.util.Map;
 import java.util.Properties;
 
 import graphics.Graphics;
-import image.Sprite;
+import graphics.Sprite;
 import loader.SpriteCache;
 import orsc.ClientConfig;
 import orsc.GameClient;
@@ -893,7 +893,7 @@ public final class WorldMap {
                 UiTheme.drawButton(gfx, x, this.floorTabY, width, this.floorTabHeight, FLOOR_NAMES[i], hover, selected, false, 0);
             } else {
                 gfx.drawBox(x, this.floorTabY, width, this.floorTabHeight, selected ? 8421440 : (hover ? 5789784 : 4210752));
-                gfx.drawBoxEdge(x, width, this.floorTabY, this.floorTabHeight, selected ? 16777024 : 12632256);
+                gfx.drawBoxEdge(x, this.floorTabY, width, this.floorTabHeight, selected ? 16777024 : 12632256);
                 gfx.drawCenteredString(x + width / 2, FLOOR_NAMES[i], 16777215, 0, 1, this.floorTabY + this.floorTabHeight / 2 + 4);
             }
         }
@@ -954,7 +954,7 @@ public final class WorldMap {
             gfx.drawBox(screenX - 1, screenY, 3, 3, 1572864);
             gfx.drawVerticalLine(screenX - 2, screenY + 4, 1572864, 4);
             gfx.drawVerticalLine(screenX + 2, screenY + 4, 1572864, 4);
-            gfx.drawBoxEdge(screenX - 7, 15, screenY - 9, 17, 3145728);
+            gfx.drawBoxEdge(screenX - 7, screenY - 9, 15, 17, 3145728);
             gfx.drawString("+" + slot, screenX + 9, screenY + 5, 14824500, 1);
         }
     }
@@ -963,7 +963,7 @@ public final class WorldMap {
         if (!this.nativeUi && !ClientConfig.C_CUSTOM_UI) {
             int color = this.searchActive ? 16777024 : 12632256;
             gfx.drawBox(this.searchX, this.searchY, this.searchWidth, this.searchHeight, 2105376);
-            gfx.drawBoxEdge(this.searchX, this.searchWidth, this.searchY, this.searchHeight, color);
+            gfx.drawBoxEdge(this.searchX, this.searchY, this.searchWidth, this.searchHeight, color);
         } else {
             UiTheme.drawTextField(gfx, this.searchX, this.searchY, this.searchWidth, this.searchHeight, this.searchActive);
         }
@@ -1072,7 +1072,7 @@ public final class WorldMap {
             boolean hover = enabled && this.mouseX >= x && this.mouseX < x + width && this.mouseY >= y && this.mouseY < y + height;
             if (!this.nativeUi && !ClientConfig.C_CUSTOM_UI) {
                 gfx.drawBox(x, y, width, height, selected && hover ? 4168515 : (selected ? 3046706 : (hover ? 8421440 : 4210752)));
-                gfx.drawBoxEdge(x, width, y, height, 12632256);
+                gfx.drawBoxEdge(x, y, width, height, 12632256);
                 int textColor = enabled ? 16777215 : 8421504;
                 gfx.drawCenteredString(x + width / 2, fitText(gfx, label, width, fontSize), textColor, 0, fontSize, y + height / 2 + (fontSize == 0 ? 3 : 4));
             } else {
@@ -1146,7 +1146,7 @@ public final class WorldMap {
             boolean pending = i == this.armedSlot;
             this.drawButtonFull(gfx, this.slotXs[i], this.slotYs[i], this.slotWidth, this.slotHeight, this.waypointLabel(i), true, set || pending, 0);
             if (pending) {
-                gfx.drawBoxEdge(this.slotXs[i], this.slotWidth, this.slotYs[i], this.slotHeight, this.nativeUi ? UiTheme.accentColor : 16777024);
+                gfx.drawBoxEdge(this.slotXs[i], this.slotYs[i], this.slotWidth, this.slotHeight, this.nativeUi ? UiTheme.accentColor : 16777024);
             }
         }
     }
@@ -2912,7 +2912,7 @@ public final class WorldMap {
         gfx.drawBox(this.panelX, this.panelY, this.panelWidth, this.panelHeight, background);
         if (!this.nativeUi && !ClientConfig.C_CUSTOM_UI) {
             gfx.drawBox(this.panelX, this.panelY, this.panelWidth, this.panelHeight, background);
-            gfx.drawBoxEdge(this.panelX, this.panelWidth, this.panelY, this.panelHeight, 12632256);
+            gfx.drawBoxEdge(this.panelX, this.panelY, this.panelWidth, this.panelHeight, 12632256);
             gfx.drawBox(this.panelX, this.panelY, this.panelWidth, this.titleHeight, TITLE_BAR_COLOR);
         } else {
             UiTheme.drawPanel(gfx, this.panelX, this.panelY, this.panelWidth, this.panelHeight, 168);
@@ -3075,7 +3075,7 @@ public final class WorldMap {
             int left = playerScreenX - 4;
             int top = playerScreenY - 4;
             gfx.drawBox(left, top, 9, 9, 16777024);
-            gfx.drawBoxEdge(left, 9, top, 9, 0);
+            gfx.drawBoxEdge(left, top, 9, 9, 0);
             gfx.drawCenteredString(playerScreenX, "You are here", 16777215, 0, 1, playerScreenY - 8);
         }
 

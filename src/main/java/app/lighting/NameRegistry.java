@@ -1,6 +1,6 @@
 package app.lighting;
 
-import app.common.Clock;
+import util.Clock;
 
 // Case-insensitive registry of names; "na" is ignored.
 abstract class NameRegistry {

@@ -1,7 +1,7 @@
 package app.lighting;
 
-import app.util.Clock;
-import app.util.Trig;
+import util.Clock;
+import math.Trig;
 
 /**
  * Scanline-level rasterization helpers operating on a target pixel buffer.

@@ -148,7 +148,7 @@ public final class CrackerGame {
     private void drawButton(Graphics g, String label, int cx, int cy, int w, int h, int buttonWidth, boolean active) {
         this.buttonCount++;
         g.fillRect(cx, cy, w, h, UiTheme.glassBody, 112);
-        g.drawBox(cx, cy, w, h, active ? UiTheme.voidLine : UiTheme.halloweenEmber);
+        g.drawRect(cx, cy, w, h, active ? UiTheme.voidLine : UiTheme.halloweenEmber);
         // The text drops from size 5 to size 4 when it would not fit within 4px padding on each
         // side.
         int textSize = g.textWidth(5, label) > w - 8 ? 4 : 5;
@@ -166,10 +166,10 @@ public final class CrackerGame {
             int px = cx + (i * 15);
             if (i < filledCount) {
                 g.fillRect(px, cy, 10, 10, UiTheme.halloweenOrange, 200);
-                g.drawBox(px, cy, 10, 10, UiTheme.goldHot);
+                g.drawRect(px, cy, 10, 10, UiTheme.goldHot);
             } else {
                 g.fillRect(px, cy, 10, 10, UiTheme.glassBody, 168);
-                g.drawBox(px, cy, 10, 10, UiTheme.halloweenEmber);
+                g.drawRect(px, cy, 10, 10, UiTheme.halloweenEmber);
             }
         }
     }
@@ -731,9 +731,9 @@ public final class CrackerGame {
         UiTheme.drawGlassPanel(g, rect[0], rect[1], rect[2], rect[3], (hotHover || playerChoice) ? 168 : 112);
         g.fillRect(rect[0] + 2, rect[1] + 2, rect[2] - 4, 3, titleColor, dim ? 116 : 200);
         if (playerChoice) {
-            g.drawBox(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, UiTheme.goldHot);
+            g.drawRect(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, UiTheme.goldHot);
         } else if (hotHover) {
-            g.drawBox(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, UiTheme.goldLine);
+            g.drawRect(rect[0] + 2, rect[1] + 2, rect[2] - 4, rect[3] - 4, UiTheme.goldLine);
         }
         boolean twoLines = subtitle != null && subtitle.length() > 0;
         int captionCenter = rect[1] + rect[3] - (twoLines ? 22 : 10);

@@ -407,7 +407,7 @@ public final class EventDonation {
         // The panel top follows getCoinCount() but is kept at least 6px inside the screen.
         int y = Math.max(6, Math.min(getCoinCount(), screenH - height - 6));
         setRect(panelBounds, x, y, width, height);
-        setRect(confirmBounds, DrawUtil.centerX(x, width, lineH), DrawUtil.paddedOffset(y), lineH, lineH);
+        setRect(confirmBounds, DrawUtil.closeButtonX(x, width, lineH), DrawUtil.paddedOffset(y), lineH, lineH);
         int rectX = x + 10;
         int rectW = width - 20;
         int rectY = y + contentTop;
@@ -481,7 +481,7 @@ public final class EventDonation {
             int event = eventIds[pageStart + i];
             boolean hovered = isHovered(b);
             UiTheme.drawHighlight(graphics, b[0], b[1], b[2], b[3], hovered, selectedEvent == event);
-            graphics.drawBoxBorder(b[0], b[1], b[2], b[3], selectedEvent == event ? UiTheme.goldRing : hovered ? UiTheme.purpleBright : UiTheme.voidLine);
+            graphics.drawBoxBorder(b[0], b[2], b[1], b[3], selectedEvent == event ? UiTheme.goldRing : hovered ? UiTheme.purpleBright : UiTheme.voidLine);
             graphics.drawString(fitText(graphics, EVENT_LABELS[event], b[2] - 16, 1), b[0] + 8, b[1] + b[3] / 2 + 5, selectedEvent == event ? UiTheme.goldTitle : hovered ? UiTheme.goldHot : UiTheme.textBody, 1);
         }
         if (pageCount > 1) {

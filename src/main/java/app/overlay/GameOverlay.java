@@ -114,7 +114,7 @@ public final class GameOverlay {
             if (sx < 0 || sx >= host.getGameWidth() || sy < 0 || sy >= host.getGameHeight() - 20) continue;
             // Sealed cards are green for the player's own room and dim for others. Open rooms use
             // the hot gold.
-            int[] r = layoutRoomCard(host.getGameWidth(), host.getGameHeight(), sx, sy, panelRect), c = roomSealed[i] ? id == room ? UiTheme.good : UiTheme.textDim : UiTheme.goldHot;
+            int[] r = layoutRoomCard(host.getGameWidth(), host.getGameHeight(), sx, sy, panelRect); int c = roomSealed[i] ? id == room ? UiTheme.good : UiTheme.textDim : UiTheme.goldHot;
             int bx = r[0], lineStartY = sy - 18;
             UiTheme.drawGlassPanel(gfx, bx, r[1], r[2], r[3], 168); gfx.drawBoxEdge(bx, r[1], r[2], r[3], c);
             int cx = bx + r[2] / 2, attachY = r[1] > sy ? r[1] : r[1] + r[3];

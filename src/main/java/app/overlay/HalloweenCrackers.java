@@ -55,7 +55,7 @@ public final class HalloweenCrackers {
         final ItemDefinition item = id < Definitions.getItemCount() ? Definitions.getItem(id) : null;
         if (item != null) {
             // Alpha can reach 256, so it is capped at 255 before going into the tint's top byte.
-            graphics.drawSpriteClippingTinted(client.getItemSprite(item), x + PAD, y + PAD, ICON, ROW - PAD * 2,
+            graphics.drawScaledSprite(client.getItemSprite(item), x + PAD, y + PAD, ICON, ROW - PAD * 2,
                     item.getColorMask(), 0, item.getTintMask(), false, 0, 1, Math.min(255, alpha) << 24 | 0xffffff);
         }
         // Text shows only at alpha 128 or more: from 50 ms in until 3850 ms.

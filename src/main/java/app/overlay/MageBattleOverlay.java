@@ -270,7 +270,7 @@ public final class MageBattleOverlay {
 		final int left = right - badgeWidth - 6;
 		graphics.drawBoxAlpha(left, topBarBounds[1] + 4,
 			badgeWidth, 15, color, 90);
-		graphics.drawBoxEdge(left, badgeWidth, topBarBounds[1] + 4,
+		graphics.drawBoxEdge(left, topBarBounds[1] + 4, badgeWidth,
 			15, color);
 		graphics.drawString(text, right - badgeWidth - 1,
 			topBarBounds[1] + 16, color, 0);
@@ -293,9 +293,9 @@ public final class MageBattleOverlay {
 		final int top = (client.getGameHeight() - 54) / 2;
 		graphics.drawBoxAlpha(left, top - 22, width, 54,
 			UiTheme.panelFillColor, 185);
-		graphics.drawBoxEdge(left, width, top - 22, 54,
+		graphics.drawBoxEdge(left, top - 22, width, 54,
 			UiTheme.borderColor);
-		graphics.drawBoxEdge(left + 2, width - 4, top - 20, 50,
+		graphics.drawBoxEdge(left + 2, top - 20, width - 4, 50,
 			UiTheme.innerBorderColor);
 		graphics.drawCenteredString(client.getGameWidth() / 2, text,
 			fightNow ? UiTheme.successColor : UiTheme.highlightColor, 0, 5, top + 14);
@@ -876,7 +876,7 @@ public final class MageBattleOverlay {
 		final int badgeY = bounds[1] + 129;
 		graphics.drawBoxAlpha(badgeX, badgeY, badgeWidth,
 			17, UiTheme.badgeFillColor, 200);
-		graphics.drawBoxOutline(badgeX, badgeY, badgeWidth,
+		graphics.drawRect(badgeX, badgeY, badgeWidth,
 			17, accent);
 		graphics.drawCenteredString(center, badge, accent, 0, 0, bounds[1] + 141);
 		graphics.drawCenteredString(bounds[0] + bounds[2] / 2,

@@ -6,7 +6,7 @@ import defs.ItemDefinition;
 import display.ClientContext;
 import entity.Overlays;
 import graphics.Graphics;
-import image.Sprite;
+import graphics.Sprite;
 import java.util.Locale;
 import orsc.ClientConfig;
 import orsc.GameClient;
@@ -683,7 +683,7 @@ public final class MountGuide {
 			if (next.length() > 0) g.drawString(truncateText(g, next, hudBox[2] - 20, 0), hudBox[0] + 11, hudBox[1] + 44, UiTheme.title, 0);
 			g.drawString(truncateText(g, hudFooterText(), hudBox[2] - 20, 0), hudBox[0] + 11, hudBox[1] + hudBox[3] - 8, UiTheme.caption, 0);
 		} else {
-			g.drawLine(hudBox[0] + 10, hudBox[1] + 24, hudBox[2] - 20, UiTheme.voidLine);
+			g.drawHorizontalLine(hudBox[0] + 10, hudBox[1] + 24, hudBox[2] - 20, UiTheme.voidLine);
 			g.drawString(truncateText(g, mountFooterText(), hudBox[2] - 20, 0), hudBox[0] + 11, hudBox[1] + hudBox[3] - 8, UiTheme.caption, 0);
 		}
 	}

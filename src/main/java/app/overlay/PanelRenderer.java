@@ -53,4 +53,32 @@ public abstract class PanelRenderer {
     }
     UiTheme.drawCloseButton(graphics, closeX, closeY, closeSize, closeHovered);
   }
+
+  /**
+   * A section heading band: dark fill with the gold rule on its bottom row; the caller draws the
+   * heading text on it.
+   */
+  public static void drawDivider(Graphics graphics, int x, int y, int width, int height) {
+    graphics.fillRectAlpha(x, y, width, height, UiTheme.voidHeader, 190);
+    graphics.drawHorizontalLine(x, (y + height) - 1, width, UiTheme.goldLine);
+  }
+
+  /**
+   * A recessed box: darker than the panel, with a shadow line under its top edge.
+   */
+  public static void drawInset(Graphics graphics, int x, int y, int width, int height) {
+    graphics.fillRectAlpha(x, y, width, height, UiTheme.voidBox, 200);
+    graphics.drawRect(x, y, width, height, UiTheme.voidLine);
+    graphics.drawHorizontalLine(x + 1, y + 1, width - 2, UiTheme.shadowB);
+  }
+
+  // The same operations under the names other callers use.
+  // A boolean style picks the bold font (1) over the plain one (0).
+  public static boolean drawToggle(Graphics graphics, int x, int y, int width, int height, String label, boolean bold, boolean selected, boolean disabled, int mouseX, int mouseY) { return drawToggle(graphics, x, y, width, height, label, bold ? 1 : 0, selected, disabled, mouseX, mouseY); }
+  public static boolean drawButton(Graphics graphics, int x, int y, int width, int height, String label, int style, boolean selected, boolean disabled, int mouseX, int mouseY) { return drawToggle(graphics, x, y, width, height, label, style, selected, disabled, mouseX, mouseY); }
+  public static void drawFrame(Graphics graphics, int x, int y, int width, int height, String title, boolean closeHovered) { drawPanel(graphics, x, y, width, height, title, closeHovered); }
+  public static int closeButtonX(int x, int width) { return defaultCloseButtonX(x, width); }
+  public static int offsetX(int x, int width) { return defaultCloseButtonX(x, width); }
+  public static int computeX(int x, int width, int size) { return closeButtonX(x, width, size); }
+  public static int paddedOffset(int y) { return closeButtonY(y); }
 }

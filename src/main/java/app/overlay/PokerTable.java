@@ -140,19 +140,19 @@ public final class PokerTable {
         // Only two-character cards are drawn. When host.E8 returns true, the default face is
         // skipped.
         if (card == null || card.length() != 2 || this.host.E8(card, x, y, w, h)) return;
-        g.B(x, y, w, h, UiTheme.textBody, 235);
-        g.z(x, y, w, h, UiTheme.voidLine);
+        g.fillRectAlpha(x, y, w, h, UiTheme.textBody, 235);
+        g.drawRect(x, y, w, h, UiTheme.voidLine);
         char suit = card.charAt(1);
         // Diamonds and hearts use the bad color, the other suits the header color.
         int color = suit == 'D' || suit == 'H' ? UiTheme.bad : UiTheme.voidHeader;
-        g.G(x + w / 2, String.valueOf(card.charAt(0)), color, 0, 0, y + h / 2 - 1);
-        g.G(x + w / 2, String.valueOf(suit), color, 0, 0, y + h / 2 + 10);
+        g.drawCenteredString(x + w / 2, String.valueOf(card.charAt(0)), color, 0, 0, y + h / 2 - 1);
+        g.drawCenteredString(x + w / 2, String.valueOf(suit), color, 0, 0, y + h / 2 + 10);
     }
 
     private void drawCardBack(Graphics g, int x, int y, int w, int h) {
         if (this.host.D8(x, y, w, h)) return;
-        g.B(x, y, w, h, UiTheme.purpleSelect, 235);
-        g.z(x, y, w, h, UiTheme.goldLine);
+        g.fillRectAlpha(x, y, w, h, UiTheme.purpleSelect, 235);
+        g.drawRect(x, y, w, h, UiTheme.goldLine);
     }
 
     // Packet layout: opcode 29, type, then (except for type 1) the 16-byte id and three big-endian ints.
@@ -182,9 +182,9 @@ public final class PokerTable {
 
     private static String fitText(Graphics g, String text, int width, int font) {
         if (text == null) return "";
-        if (g.W0(font, text) <= width) return text;
+        if (g.textWidth(font, text) <= width) return text;
         int end = text.length();
-        while (end > 0 && g.W0(font, text.substring(0, end) + "...") > width) --end;
+        while (end > 0 && g.textWidth(font, text.substring(0, end) + "...") > width) --end;
         return end == 0 ? "..." : text.substring(0, end) + "...";
     }
 
@@ -334,21 +334,21 @@ public final class PokerTable {
             int tx = x + padding + (tierWidth + gap) * tier;
             PokerTable.setRect(this.tableRects[tier], tx, tierY, tierWidth, tierHeight);
             boolean selected = this.seatedTable == tier;
-            g.B(tx, tierY, tierWidth, tierHeight, selected ? UiTheme.purpleSelect : UiTheme.voidBox, 200);
-            g.z(tx, tierY, tierWidth, tierHeight, selected ? UiTheme.goldHot : UiTheme.goldLine);
+            g.fillRectAlpha(tx, tierY, tierWidth, tierHeight, selected ? UiTheme.purpleSelect : UiTheme.voidBox, 200);
+            g.drawRect(tx, tierY, tierWidth, tierHeight, selected ? UiTheme.goldHot : UiTheme.goldLine);
             int line = condensed ? 12 : 22;
             String[] lines = new String[]{table.name.toUpperCase() + " TABLE", "Blinds " + PokerTable.formatCoins(table.blindSmall) + "/" + PokerTable.formatCoins(table.blindBig), "Buy-in " + PokerTable.formatCoins(table.buyInMin), "to " + PokerTable.formatCoins(table.buyInMax), "Seated " + table.seated + "/6"};
-            for (int l = 0; l < 5; ++l) g.G(tx + tierWidth / 2, PokerTable.fitText(g, lines[l], tierWidth - 8, condensed ? 0 : 1), l == 0 ? UiTheme.goldTitle : UiTheme.textBody, 0, condensed ? 0 : 1, y + 39 + l * line);
-            if (!condensed) g.G(tx + tierWidth / 2, PokerTable.formatCoins(table.casinoHands) + " hands - play or watch", UiTheme.textLabel, 0, condensed ? 0 : 1, tierY + tierHeight - 10);
+            for (int l = 0; l < 5; ++l) g.drawCenteredString(tx + tierWidth / 2, PokerTable.fitText(g, lines[l], tierWidth - 8, condensed ? 0 : 1), l == 0 ? UiTheme.goldTitle : UiTheme.textBody, 0, condensed ? 0 : 1, y + 39 + l * line);
+            if (!condensed) g.drawCenteredString(tx + tierWidth / 2, PokerTable.formatCoins(table.casinoHands) + " hands - play or watch", UiTheme.textLabel, 0, condensed ? 0 : 1, tierY + tierHeight - 10);
             if (!busy && this.host.v6(tx, tierY, tierWidth, tierHeight)) action = 100 + tier;
         }
         int infoY = tierY + tierHeight;
         String status = "Coins " + PokerTable.formatCoins(this.coinsOwned) + (this.biggestPot > 0L ? "  -  Biggest pot " + PokerTable.formatCoins(this.biggestPot) + " by " + this.biggestPotHolder : "  -  Three humans needed to deal");
-        g.X(PokerTable.fitText(g, status, contentWidth, condensed ? 0 : 1), x + padding, infoY + 12, UiTheme.textBody, condensed ? 0 : 1);
-        g.X(PokerTable.fitText(g, "Rake 5% after the flop, capped at five big blinds.", contentWidth, condensed ? 0 : 1), x + padding, infoY + 24, UiTheme.textDim, condensed ? 0 : 1);
-        g.X(PokerTable.fitText(g, "Your buy-in stays in your table stack until you choose Leave & cash out.", contentWidth, condensed ? 0 : 1), x + padding, infoY + 36, UiTheme.goldHeader, condensed ? 0 : 1);
-        g.X(PokerTable.fitText(g, "House: one automatic 50,000 Copper all-in hand.", contentWidth, condensed ? 0 : 1), x + padding, infoY + 48, UiTheme.textLabel, condensed ? 0 : 1);
-        if (!condensed && this.casinoWagered >= 0L && this.casinoReturned >= 0L) g.X(PokerTable.fitText(g, "Casino record: wagered " + PokerTable.formatCoins(this.casinoWagered) + ", returned " + PokerTable.formatCoins(this.casinoReturned) + " (::gambling)", contentWidth, condensed ? 0 : 1), x + padding, infoY + 64, UiTheme.textLabel, condensed ? 0 : 1);
+        g.drawString(PokerTable.fitText(g, status, contentWidth, condensed ? 0 : 1), x + padding, infoY + 12, UiTheme.textBody, condensed ? 0 : 1);
+        g.drawString(PokerTable.fitText(g, "Rake 5% after the flop, capped at five big blinds.", contentWidth, condensed ? 0 : 1), x + padding, infoY + 24, UiTheme.textDim, condensed ? 0 : 1);
+        g.drawString(PokerTable.fitText(g, "Your buy-in stays in your table stack until you choose Leave & cash out.", contentWidth, condensed ? 0 : 1), x + padding, infoY + 36, UiTheme.goldHeader, condensed ? 0 : 1);
+        g.drawString(PokerTable.fitText(g, "House: one automatic 50,000 Copper all-in hand.", contentWidth, condensed ? 0 : 1), x + padding, infoY + 48, UiTheme.textLabel, condensed ? 0 : 1);
+        if (!condensed && this.casinoWagered >= 0L && this.casinoReturned >= 0L) g.drawString(PokerTable.fitText(g, "Casino record: wagered " + PokerTable.formatCoins(this.casinoWagered) + ", returned " + PokerTable.formatCoins(this.casinoReturned) + " (::gambling)", contentWidth, condensed ? 0 : 1), x + padding, infoY + 64, UiTheme.textLabel, condensed ? 0 : 1);
         int y2 = startY;
         if (this.seatedTable >= 0) {
             String[] labels;
@@ -362,7 +362,7 @@ public final class PokerTable {
             labels[2] = PokerTable.formatCoins(limits[2]);
             labels[3] = PokerTable.formatCoins(limits[3]) + " max";
             labels[4] = "Custom";
-            if (!condensed) g.X("Play or watch the " + table.name + " table:", x + padding, startY - 4, UiTheme.textLabel, condensed ? 0 : 1);
+            if (!condensed) g.drawString("Play or watch the " + table.name + " table:", x + padding, startY - 4, UiTheme.textLabel, condensed ? 0 : 1);
             int amountWidth = (contentWidth - gap * 4) / choices;
             for (int c = 0; c < choices; ++c) {
                 int ax = x + padding + (amountWidth + gap) * c;
@@ -395,7 +395,7 @@ public final class PokerTable {
         int tableW = w - padding * 2;
         boolean condensed = h < 360;
         int tableH = startY - infoY - (condensed ? 2 : 30);
-        g.B(cx, infoY, tableW, tableH, UiTheme.voidBox, 200);
+        g.fillRectAlpha(cx, infoY, tableW, tableH, UiTheme.voidBox, 200);
         int centerH = Math.min(104, Math.max(62, tableH / 3));
         int seatW = (tableW - gap * 2) / 3;
         int seatH = (tableH - centerH - gap * 2) / 2;
@@ -403,7 +403,7 @@ public final class PokerTable {
         int cardH = Math.min(76, centerH - 14);
         int cardW = cardH * 3 / 4;
         int boardX = x + w / 2 - (cardW * 5 + gap * 4) / 2;
-        g.G(x + w / 2, (this.isMyTurn() ? "YOUR TURN - " : "") + "Pot " + PokerTable.formatCoins(this.pot) + "  -  " + ("wait".equals(this.tableState) ? "Waiting for players" : this.tableState.toUpperCase()), UiTheme.goldTitle, 0, 1, centerY + 11);
+        g.drawCenteredString(x + w / 2, (this.isMyTurn() ? "YOUR TURN - " : "") + "Pot " + PokerTable.formatCoins(this.pot) + "  -  " + ("wait".equals(this.tableState) ? "Waiting for players" : this.tableState.toUpperCase()), UiTheme.goldTitle, 0, 1, centerY + 11);
         for (int card = 0; card < 5; ++card) {
             int bx = boardX + (cardW + gap) * card;
             int by = centerY + 14;
@@ -412,8 +412,8 @@ public final class PokerTable {
                 this.drawCard(g, this.boardCards[card], bx, by, cardW, cardH);
                 continue;
             }
-            g.B(bx, by, cardW, cardH, UiTheme.voidHeader, 200);
-            g.z(bx, by, cardW, cardH, UiTheme.voidLine);
+            g.fillRectAlpha(bx, by, cardW, cardH, UiTheme.voidHeader, 200);
+            g.drawRect(bx, by, cardW, cardH, UiTheme.voidLine);
         }
         int action = -1;
         for (int seatIndex = 0; seatIndex < 6; ++seatIndex) {
@@ -428,10 +428,10 @@ public final class PokerTable {
             PokerTable.setRect(this.seatPanels[seatIndex], sx, sy, seatW, seatH);
             boolean mine = seatIndex == this.mySeat;
             boolean acting = seatIndex == this.actingSeat && !"wait".equals(this.tableState);
-            g.B(sx, sy, seatW, seatH, mine ? UiTheme.purpleSelect : UiTheme.voidHeader, 200);
-            g.z(sx, sy, seatW, seatH, acting ? UiTheme.goldHot : seat.winnings > 0L ? UiTheme.good : UiTheme.voidLine);
+            g.fillRectAlpha(sx, sy, seatW, seatH, mine ? UiTheme.purpleSelect : UiTheme.voidHeader, 200);
+            g.drawRect(sx, sy, seatW, seatH, acting ? UiTheme.goldHot : seat.winnings > 0L ? UiTheme.good : UiTheme.voidLine);
             if ("empty".equals(seat.state)) {
-                g.G(sx + seatW / 2, "Empty seat", UiTheme.textDim, 0, 1, sy + seatH / 2 + 4);
+                g.drawCenteredString(sx + seatW / 2, "Empty seat", UiTheme.textDim, 0, 1, sy + seatH / 2 + 4);
                 continue;
             }
             int maxCardH = Math.min(mine ? 72 : 58, seatH - 6);
@@ -454,29 +454,29 @@ public final class PokerTable {
             int textW = sx + seatW - textX - 3;
             int textY = sy + Math.max(11, (seatH - 48) / 2 + 11);
             String name = (mine ? "You" : seat.playerName) + (seatIndex == this.dealerSeat ? " (D)" : "");
-            g.X(PokerTable.fitText(g, name, textW, 1), textX, textY, mine ? UiTheme.goldTitle : UiTheme.textBody, 1);
-            g.X(PokerTable.fitText(g, "allin".equals(seat.state) ? "ALL IN" : PokerTable.formatShort(seat.stack), textW, 1), textX, textY + 12, UiTheme.good, 1);
+            g.drawString(PokerTable.fitText(g, name, textW, 1), textX, textY, mine ? UiTheme.goldTitle : UiTheme.textBody, 1);
+            g.drawString(PokerTable.fitText(g, "allin".equals(seat.state) ? "ALL IN" : PokerTable.formatShort(seat.stack), textW, 1), textX, textY + 12, UiTheme.good, 1);
             String detail = seat.bet > 0L ? "Bet " + PokerTable.formatShort(seat.bet) : (seat.winnings > 0L ? "+" + PokerTable.formatShort(seat.winnings) : seat.actionText);
-            g.X(PokerTable.fitText(g, detail, textW, 1), textX, textY + 24, UiTheme.textLabel, 1);
-            if (seatH >= 51) g.X(PokerTable.fitText(g, seat.note, textW, 1), textX, textY + 36, UiTheme.goldHot, 1);
+            g.drawString(PokerTable.fitText(g, detail, textW, 1), textX, textY + 24, UiTheme.textLabel, 1);
+            if (seatH >= 51) g.drawString(PokerTable.fitText(g, seat.note, textW, 1), textX, textY + 36, UiTheme.goldHot, 1);
             if (!acting) continue;
             // Turn timer bar along the bottom of the acting seat.
             long left = Math.max(0L, this.timerRemaining() - System.currentTimeMillis());
             // The bar is full at 20 s or more and scales linearly below that. For example, 10000
             // ms left on a 122 px inner width gives 61 px. It switches to the warning color under
             // 5 s.
-            g.B(sx + 1, sy + seatH - 3, (int)((long)(seatW - 2) * Math.min(20000L, left) / 20000L), 2, left < 5000L ? UiTheme.bad : UiTheme.goldHot, 200);
+            g.fillRectAlpha(sx + 1, sy + seatH - 3, (int)((long)(seatW - 2) * Math.min(20000L, left) / 20000L), 2, left < 5000L ? UiTheme.bad : UiTheme.goldHot, 200);
         }
         boolean revealing = this.isRevealing();
         String statusText = revealing ? this.cardLabel : (this.isMyTurn() ? "YOUR TURN - " + this.turnLabel : this.turnLabel);
         if (!condensed) {
-            g.X(PokerTable.fitText(g, statusText, tableW, 1), cx, startY - 18, revealing || this.isMyTurn() ? UiTheme.goldHot : UiTheme.textBody, 1);
-            g.X(PokerTable.fitText(g, this.mySeat >= 0 ? "Table stack " + PokerTable.formatCoins(this.myStack()) + " - Leave & cash out returns it.  Coins in bag " + PokerTable.formatCoins(this.coinsOwned) : "Watching - no seat or buy-in", tableW, 1), cx, startY - 4, UiTheme.textLabel, 1);
+            g.drawString(PokerTable.fitText(g, statusText, tableW, 1), cx, startY - 18, revealing || this.isMyTurn() ? UiTheme.goldHot : UiTheme.textBody, 1);
+            g.drawString(PokerTable.fitText(g, this.mySeat >= 0 ? "Table stack " + PokerTable.formatCoins(this.myStack()) + " - Leave & cash out returns it.  Coins in bag " + PokerTable.formatCoins(this.coinsOwned) : "Watching - no seat or buy-in", tableW, 1), cx, startY - 4, UiTheme.textLabel, 1);
         }
         if (this.mySeat < 0) {
-            int closeWidth = Math.max(80, g.W0(0, "Close") + 24);
+            int closeWidth = Math.max(80, g.textWidth(0, "Close") + 24);
             PokerTable.setRect(this.closeRects, x + w - padding - closeWidth, startY, closeWidth, buttonHeight);
-            g.X(PokerTable.fitText(g, "Watching - no seat or buy-in", tableW - closeWidth - gap, 0), cx, startY + buttonHeight / 2 + 4, UiTheme.textLabel, 0);
+            g.drawString(PokerTable.fitText(g, "Watching - no seat or buy-in", tableW - closeWidth - gap, 0), cx, startY + buttonHeight / 2 + 4, UiTheme.textLabel, 0);
             PanelRenderer.drawToggle(g, this.closeRects[0], startY, closeWidth, buttonHeight, "Close", 0, false, busy, mouseX, mouseY);
             if (!busy && this.host.v6(this.closeRects[0], startY, closeWidth, buttonHeight)) action = 92;
             return this.resolveHover(action, mouseX, mouseY, busy);
@@ -520,8 +520,8 @@ public final class PokerTable {
             String[] options = this.raiseOpen ? new String[]{"Min " + PokerTable.formatCoins(values[0]), "1/2 pot " + PokerTable.formatCoins(values[1]), "Pot " + PokerTable.formatCoins(values[2]), "Max " + PokerTable.formatCoins(values[3]), "Custom"} : new String[]{"+" + PokerTable.formatCoins(values[0]), "+" + PokerTable.formatCoins(values[1]), "+" + PokerTable.formatCoins(values[2]), "Top up " + PokerTable.formatCoins(values[3]), "Custom"};
             int optionW = (tableW - gap * 4) / 5;
             int optionY = infoY + (tableH - buttonHeight) / 2;
-            g.B(cx - 2, optionY - 18, tableW + 4, buttonHeight + 22, UiTheme.voidHeader, 255);
-            g.X(this.raiseOpen ? "Choose raise total" : "Choose chips to add", cx, optionY - 5, UiTheme.goldTitle, 1);
+            g.fillRectAlpha(cx - 2, optionY - 18, tableW + 4, buttonHeight + 22, UiTheme.voidHeader, 255);
+            g.drawString(this.raiseOpen ? "Choose raise total" : "Choose chips to add", cx, optionY - 5, UiTheme.goldTitle, 1);
             for (int i = 0; i < 5; ++i) {
                 int bx = cx + (optionW + gap) * i;
                 PokerTable.setRect(this.raiseRects[i], bx, optionY, optionW, buttonHeight);
@@ -1041,7 +1041,7 @@ public final class PokerTable {
         // The tooltip sits above the card, moves below it when it would cover the title strip, and
         // is kept inside the panel horizontally.
         if (this.waitingForState || !this.isRevealing() || this.cardBounds[2] <= 0) return;
-        int width = g.W0(1, this.cardText) + 12;
+        int width = g.textWidth(1, this.cardText) + 12;
         int tx = this.cardBounds[0] + this.cardBounds[2] / 2 - width / 2;
         int ty = this.cardBounds[1] - 18;
         if (ty < y + 26) ty = this.cardBounds[1] + this.cardBounds[3] + 2;
@@ -1049,7 +1049,7 @@ public final class PokerTable {
         // Shifts the tooltip left so its right edge stays 2 px inside the panel.
         tx = Math.min(x + w - 2, tx + width) - width;
         UiTheme.drawFrostPanel(g, tx, ty, width, 16);
-        g.G(tx + width / 2, this.cardText, UiTheme.goldTitle, 0, 1, ty + 12);
+        g.drawCenteredString(tx + width / 2, this.cardText, UiTheme.goldTitle, 0, 1, ty + 12);
     }
 
     public int touchTargetHeight() {
@@ -1175,11 +1175,11 @@ public final class PokerTable {
         int action = this.waitingForState ? this.layoutLobby(g, panelX, panelY, panelWidth, panelHeight, 6, 4, tableAreaBottom, buttonHeight, lockedUi, mouseX, mouseY) : this.layoutTable(g, panelX, panelY, panelWidth, panelHeight, 6, 4, tableAreaBottom, buttonHeight, lockedUi, mouseX, mouseY);
         if (!this.notice.isEmpty() && System.currentTimeMillis() - this.lastUpdate < 6000L) {
             int noticeY = panelY + 30;
-            int noticeWidth = Math.min(panelWidth - 20, g.W0(0, this.notice) + 16);
+            int noticeWidth = Math.min(panelWidth - 20, g.textWidth(0, this.notice) + 16);
             int noticeX = panelX + (panelWidth - noticeWidth) / 2;
-            g.B(noticeX, noticeY, noticeWidth, 16, UiTheme.voidHeader, 200);
-            g.z(noticeX, noticeY, noticeWidth, 16, UiTheme.bad);
-            g.G(panelX + panelWidth / 2, PokerTable.fitText(g, this.notice, noticeWidth - 8, 0), UiTheme.bad, 0, 0, panelY + 42);
+            g.fillRectAlpha(noticeX, noticeY, noticeWidth, 16, UiTheme.voidHeader, 200);
+            g.drawRect(noticeX, noticeY, noticeWidth, 16, UiTheme.bad);
+            g.drawCenteredString(panelX + panelWidth / 2, PokerTable.fitText(g, this.notice, noticeWidth - 8, 0), UiTheme.bad, 0, 0, panelY + 42);
         }
         this.drawCardTooltip(g, panelX, panelY, panelWidth);
         this.host.Da(g);

@@ -1408,7 +1408,7 @@ public final class QuestOverlay {
 			closeHovered ? UiTheme.dangerHover
 				: UiTheme.closeFill,
 			220);
-		g.drawBox(closeButtonBounds[0], closeButtonBounds[1],
+		g.drawRect(closeButtonBounds[0], closeButtonBounds[1],
 			closeButtonBounds[2], closeButtonBounds[3], UiTheme.closeBorder);
 		g.drawCenteredString(closeButtonBounds[0] + closeButtonBounds[2] / 2,
 			"x", closeHovered ? UiTheme.dangerGlyph
@@ -1430,7 +1430,7 @@ public final class QuestOverlay {
 				? UiTheme.purpleSelect
 				: UiTheme.closeFill,
 				220);
-			g.drawBox(toggleButtonBounds[0], toggleButtonBounds[1],
+			g.drawRect(toggleButtonBounds[0], toggleButtonBounds[1],
 				toggleButtonBounds[2],
 				toggleButtonBounds[3], UiTheme.closeBorder);
 			g.drawCenteredString(toggleButtonBounds[0]
@@ -1545,7 +1545,7 @@ public final class QuestOverlay {
 
 			g.fillRectAlpha(x, y, boxWidth, boxHeight, met ? UiTheme.good : UiTheme.voidBox,
 				met ? 40 : 120);
-			g.drawBox(x, y, boxWidth, boxHeight, textColor);
+			g.drawRect(x, y, boxWidth, boxHeight, textColor);
 			client.drawItemIcon(requirementIds[i], x + 3, y + 2, 24, 16);
 
 			// Counts show only when more than one is needed. They are drawn with a 1 px dark
@@ -1604,8 +1604,8 @@ public final class QuestOverlay {
 		final Graphics g = client.getSurface();
 		g.fillRectAlpha(x + 1, y + 1, Math.max(1, width - 2), Math.max(1, height - 2),
 			HIGHLIGHT_COLOR, 24);
-		g.drawBox(x, y, width, height, HIGHLIGHT_COLOR);
-		g.drawBox(x + 1, y + 1, Math.max(1, width - 2),
+		g.drawRect(x, y, width, height, HIGHLIGHT_COLOR);
+		g.drawRect(x + 1, y + 1, Math.max(1, width - 2),
 			Math.max(1, height - 2),
 			pulse > 170 ? HIGHLIGHT_COLOR : HIGHLIGHT_EDGE);
 	}
@@ -1984,8 +1984,8 @@ public final class QuestOverlay {
 		final int pulse = (client.getFrameCount() / 2) & 15;
 		g.fillRectAlpha(boxX, boxY, boxWidth, boxHeight, HIGHLIGHT_COLOR,
 			18 + pulse / 2);
-		g.drawBox(boxX, boxY, boxWidth, boxHeight, HIGHLIGHT_COLOR);
-		g.drawBox(x - 2, y - 2, width + 4, height + 4,
+		g.drawRect(boxX, boxY, boxWidth, boxHeight, HIGHLIGHT_COLOR);
+		g.drawRect(x - 2, y - 2, width + 4, height + 4,
 			pulse > 7 ? HIGHLIGHT_EDGE
 				: HIGHLIGHT_COLOR);
 		g.fillRectAlpha(x - 4, y - 4, 3, 3, HIGHLIGHT_EDGE, 255);

@@ -4,7 +4,7 @@ import app.history.Layout;
 import app.history.UiTheme;
 import app.lighting.Collision;
 import app.lighting.HeightField;
-import app.math.Trig;
+import math.Trig;
 import graphics.Graphics;
 import orsc.ClientConfig;
 import orsc.GameClient;
@@ -611,7 +611,7 @@ public final class RoyaleOverlay {
 		double arrowLen = head;
 		int tipX = (int)Math.round(cx + screenX * arrowLen);
 		int tipY = (int)Math.round(cy + screenY * arrowLen);
-		g.drawCircleAlpha(cx, cy, radius, UiTheme.voidBox, 120, 0);
+		g.fillCircle(cx, cy, radius, UiTheme.voidBox, 120, 0);
 		drawArrow(g, tipX, tipY, screenX, screenY, head,
 			0xE0B0FF, UiTheme.bad);
 		// Distance to the circle's edge, not its centre. It is shown as 0 when already inside and

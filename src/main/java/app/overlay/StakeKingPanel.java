@@ -350,7 +350,7 @@ public final class StakeKingPanel {
 		} else return;
 		if ("fighter".equals(fighterState)) {
 			int seconds = remainingLockSeconds(); String value = String.valueOf(Math.max(0, seconds)); int width = Math.max(150, g.textWidth(5, label) + 56), x = (client.getGameWidth() - width) / 2, y = (client.getGameHeight() - 74) / 2;
-			g.fillRect(x, y - 30, width, 74, UiTheme.voidBody, 185); g.drawRectOutline(x, width, y - 30, 74, UiTheme.goldLine); g.drawRectOutline(x + 2, width - 4, y - 28, 70, UiTheme.purpleEdge);
+			g.fillRect(x, y - 30, width, 74, UiTheme.voidBody, 185); g.drawRectOutline(x, y - 30, width, 74, UiTheme.goldLine); g.drawRectOutline(x + 2, y - 28, width - 4, 70, UiTheme.purpleEdge);
 			g.drawCenteredText(client.getGameWidth() / 2, label, color, 0, 5, y + 2); g.drawCenteredText(client.getGameWidth() / 2, value, seconds <= 5 ? UiTheme.bad : UiTheme.textBody, 0, 5, y + 32);
 		}
 	}

@@ -2629,7 +2629,7 @@ public final class TutorialOverlay {
          try {
             this.drawOverlay(g);
          } finally {
-            g.setClip(clipLeft, clipTop, clipRight, clipBottom);
+            g.setClip(clipLeft, clipRight, clipBottom, clipTop);
          }
 
       }

@@ -1,7 +1,7 @@
 package app.boss.fx;
 
 import graphics.Graphics;
-import image.Sprite;
+import graphics.Sprite;
 
 /**
  * Effects for the blood_abbot boss: staff glow, sprite particles and a

@@ -2,7 +2,7 @@ package app.boss.fx;
 
 import graphics.Graphics;
 import orsc.GameClient;
-import sprite.Sprite;
+import graphics.Sprite;
 
 /**
  * Static state for one boss strike overlay, shared by all callers; the per-frame counters reset

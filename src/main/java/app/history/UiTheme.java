@@ -2,7 +2,7 @@ package app.history;
 
 import graphics.Graphics;
 
-public abstract class Digests {
+public abstract class UiTheme {
 	public interface PaletteHost {}
 	private static PaletteHost host;
 	// Palette: each colour can be overridden by a hex system property
@@ -68,6 +68,41 @@ public abstract class Digests {
 	static public int pathWarrior = readColorProperty("voidscape.ui.PATH_WARRIOR", 0xB85A3C);
 	static public int pathForager = readColorProperty("voidscape.ui.PATH_FORAGER", 0x4BA074);
 	static public int pathArcanist = readColorProperty("voidscape.ui.PATH_ARCANIST", 0x8E64D7);
+	// Role names some panels use; each defaults to the palette colour above that plays the role.
+	static public int panelColor = readColorProperty("voidscape.ui.PANEL_COLOR", voidBody);
+	static public int panelFillColor = readColorProperty("voidscape.ui.PANEL_FILL_COLOR", voidBody);
+	static public int titleBarColor = readColorProperty("voidscape.ui.TITLE_BAR_COLOR", voidHeader);
+	static public int headerColor = readColorProperty("voidscape.ui.HEADER_COLOR", voidHeader);
+	static public int backdropColor = readColorProperty("voidscape.ui.BACKDROP_COLOR", voidScrim);
+	static public int badgeBackground = readColorProperty("voidscape.ui.BADGE_BACKGROUND", voidBox);
+	static public int rowColor = readColorProperty("voidscape.ui.ROW_COLOR", voidBox);
+	static public int selectedRowColor = readColorProperty("voidscape.ui.SELECTED_ROW_COLOR", purpleSelect);
+	static public int badgeFillColor = readColorProperty("voidscape.ui.BADGE_FILL_COLOR", purpleSelect);
+	static public int barFill = readColorProperty("voidscape.ui.BAR_FILL", purpleEdge);
+	static public int innerBorderColor = readColorProperty("voidscape.ui.INNER_BORDER_COLOR", purpleEdge);
+	static public int dividerColor = readColorProperty("voidscape.ui.DIVIDER_COLOR", voidLine);
+	static public int borderColor = readColorProperty("voidscape.ui.BORDER_COLOR", goldLine);
+	static public int barBorder = readColorProperty("voidscape.ui.BAR_BORDER", goldLine);
+	static public int gold = readColorProperty("voidscape.ui.GOLD", goldHeader);
+	static public int title = readColorProperty("voidscape.ui.TITLE", goldTitle);
+	static public int titleColor = readColorProperty("voidscape.ui.TITLE_COLOR", goldTitle);
+	static public int textTitle = readColorProperty("voidscape.ui.TEXT_TITLE", goldTitle);
+	static public int accentColor = readColorProperty("voidscape.ui.ACCENT_COLOR", goldHot);
+	static public int highlightColor = readColorProperty("voidscape.ui.HIGHLIGHT_COLOR", goldHot);
+	static public int text = readColorProperty("voidscape.ui.TEXT", textBody);
+	static public int textColor = readColorProperty("voidscape.ui.TEXT_COLOR", textBody);
+	static public int subtitle = readColorProperty("voidscape.ui.SUBTITLE", textLabel);
+	static public int subtitleColor = readColorProperty("voidscape.ui.SUBTITLE_COLOR", textLabel);
+	static public int caption = readColorProperty("voidscape.ui.CAPTION", textLabel);
+	static public int muted = readColorProperty("voidscape.ui.MUTED", textDim);
+	static public int mutedTextColor = readColorProperty("voidscape.ui.MUTED_TEXT_COLOR", textDim);
+	static public int textAccent = readColorProperty("voidscape.ui.TEXT_ACCENT", purpleFocus);
+	static public int caretColor = readColorProperty("voidscape.ui.CARET_COLOR", purpleFocus);
+	static public int trickAccent = readColorProperty("voidscape.ui.TRICK_ACCENT", purpleBloom);
+	static public int successColor = readColorProperty("voidscape.ui.SUCCESS_COLOR", good);
+	static public int alertColor = readColorProperty("voidscape.ui.ALERT_COLOR", bad);
+	static public int textBright = readColorProperty("voidscape.ui.TEXT_BRIGHT", 0xFFF6E0);
+	static public int ink = readColorProperty("voidscape.ui.INK", 0x120A06);
 
 	private static final int[] savedClip = new int[4];
 	private static boolean clipPending = false;
@@ -84,10 +119,10 @@ public abstract class Digests {
 	 * the first saved clip.
 	 */
 	public static void saveClip(final Graphics g, final int x, final int y, final int w, final int h) {
-		savedClip[0] = g.clipX();
-		savedClip[1] = g.clipY();
-		savedClip[2] = g.clipWidth();
-		savedClip[3] = g.clipHeight();
+		savedClip[0] = g.getClipLeft();
+		savedClip[1] = g.getClipRight();
+		savedClip[2] = g.getClipBottom();
+		savedClip[3] = g.getClipTop();
 		clipPending = true;
 		g.setClip(x, x + w, y + h, y);
 	}
@@ -192,7 +227,7 @@ public abstract class Digests {
 	}
 
 	public static void drawBanner(final Graphics g, final int width, final int row, final String text, final boolean intrusion) {
-		final int textWidth = g.measureText(1, text);
+		final int textWidth = g.textWidth(1, text);
 		// The text gets 9 pixels of padding on each side, with a floor of 118. Text 60 wide gives
 		// 118 and text 150 wide gives 168.
 		final int bannerWidth = Math.max(118, textWidth + 18);
@@ -241,4 +276,15 @@ public abstract class Digests {
 	public static void setHost(final PaletteHost paletteHost) {
 		host = paletteHost;
 	}
+
+	// The same helpers under the names some panels call them by.
+	public static boolean contains(final int x, final int y, final int w, final int h, final int pointX, final int pointY) { return containsPoint(x, y, w, h, pointX, pointY); }
+	public static void drawButton(final Graphics g, final int x, final int y, final int w, final int h, final String label, final boolean focused, final boolean selected, final boolean disabled, final int font) { drawTabButton(g, x, y, w, h, label, focused, selected, disabled, font); }
+	public static void drawPanel(final Graphics g, final int x, final int y, final int w, final int h, final int alpha) { drawGlassPanel(g, x, y, w, h, alpha); }
+	public static void drawPanelFrame(final Graphics g, final int x, final int y, final int w, final int h, final int alpha) { drawGlassPanel(g, x, y, w, h, alpha); }
+	public static void drawWindow(final Graphics g, final int x, final int y, final int w, final int h, final String title) { drawTitledPanel(g, x, y, w, h, title); }
+	public static void drawTitleBar(final Graphics g, final int x, final int y, final int w, final int h, final String text) { drawCaption(g, x, y, w, h, text); }
+	public static void drawTextField(final Graphics g, final int x, final int y, final int w, final int h, final boolean focused) { drawField(g, x, y, w, h, focused); }
+	public static void drawLabelBox(final Graphics g, final int x, final int y, final int w, final int h) { drawFrostPanel(g, x, y, w, h); }
+	public static void drawStripBackground(final Graphics g, final int x, final int y, final int w, final int h) { drawBevelFrame(g, x, y, w, h); }
 }

@@ -1,0 +1,75 @@
+package com.zenvivel.client.android;
+
+import android.app.Activity;
+import android.app.ActivityManager;
+import android.content.Intent;
+import android.os.Bundle;
+import android.os.PowerManager;
+
+import app.hooks.IntentHooks;
+import app.orientation.ScreenOrientation;
+import client.ClientContext;
+import com.zenvivel.android.render.ChatInputView;
+import graphics.Graphics;
+import orsc.ClientConfig;
+import orsc.GameClient;
+
+/** The launcher activity: creates the client, shows its game view and runs its loop. */
+public class SessionActivity extends Activity implements ClientContext {
+
+	private GameClient client;
+	private ChatInputView view;
+
+	@Override
+	protected void onCreate(final Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		ScreenOrientation.applySavedOrientation(this);
+		ClientConfig.lowMemory = getSystemService(ActivityManager.class).isLowRamDevice();
+		ClientConfig.lowPower = getSystemService(PowerManager.class).isPowerSaveMode();
+		Graphics.setFontSource(getAssets()::open);
+		GameClient.clientContext = this;
+		client = new GameClient(512, 346);
+		view = new ChatInputView(this, client);
+		setContentView(view);
+		view.requestFocus();
+		client.customCommands = command -> IntentHooks.handleCustomCommand(this, command);
+		client.keyboard = visible -> runOnUiThread(() -> view.setKeyboardVisible(visible));
+		client.start();
+	}
+
+	@Override
+	protected void onDestroy() {
+		client.stop();
+		super.onDestroy();
+	}
+
+	@Override
+	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
+		if (!IntentHooks.handleActivityResult(this, requestCode, resultCode, data)) {
+			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	public GameClient getClient() {
+		return client;
+	}
+
+	public ChatInputView getGameView() {
+		return view;
+	}
+
+	@Override
+	public String getServerHost() {
+		return "localhost";
+	}
+
+	@Override
+	public int getServerPort() {
+		return ClientConfig.SERVER_PORT;
+	}
+
+	@Override
+	public int getTouchTargetClientPixels(final int px) {
+		return view.getTouchTargetClientPixels(px);
+	}
+}

@@ -1,0 +1,5 @@
+package npc;
+
+/** An NPC a mob targets (Mob.target). */
+public final class Npc {
+}

@@ -1,0 +1,951 @@
+package orsc;
+
+import app.state.MessageType;
+import client.ClientContext;
+import graphics.Canvas;
+import graphics.Graphics;
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetSocketAddress;
+import java.net.Socket;
+import java.util.ArrayDeque;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.function.Consumer;
+import java.util.function.Predicate;
+import net.Opcodes;
+import net.PacketReader;
+import net.PacketWriter;
+
+/**
+ * The game client: its frame loop runs on its own thread, reads the server's packets, applies the
+ * input the host queued, draws a frame into its Canvas and hands the frame to the host.
+ */
+public class GameClient implements Runnable {
+
+	/** The host of the client: the server endpoint and touch metrics. */
+	public static ClientContext clientContext;
+
+	public static final int TILE_SIZE = 128;
+	/** The bar below the world view, under height(). */
+	private static final int BAR_HEIGHT = 12;
+	private static final int FRAME_MS = 20;
+	private static final int CHAT_LINES = 5;
+	private static final int MAX_INPUT = 80;
+
+	// Input state as the features read it; written on the loop thread only.
+	public int mouseX;
+	public int mouseY;
+	/** The button held now (1 = primary), 0 when none. */
+	public int mouseButtonDown;
+	/** The button of the last press, kept until the frame that saw it ends. */
+	public int lastMouseButtonDown;
+	/** A click this frame (1 = primary); a feature that handles it sets it to 0. */
+	public int clickState;
+	private int mouseWheel;
+
+	public final PacketHandler packetHandler = new PacketHandler();
+
+	private Canvas surface;
+	private final Object frameLock = new Object();
+	private int[] frame;
+	private volatile boolean running;
+	private Thread thread;
+	private final ArrayDeque<int[]> events = new ArrayDeque<>();
+
+	/** Called after each frame is ready (the view redraws). */
+	public Runnable frameListener;
+	/** Offered each "::" command first; true when the host handled it. */
+	public Predicate<String> customCommands;
+	/** Shows (true) or hides (false) the soft keyboard. */
+	public Consumer<Boolean> keyboard;
+
+	// Login screen and session.
+	private boolean loggedIn;
+	private boolean loginPending;
+	private String loginName = "";
+	private String loginPassword = "";
+	private int loginField;
+	private String loginStatus = "";
+
+	// Chat.
+	private String chatInput = "";
+	private long chatRevision;
+	private final List<String> chatLines = new ArrayList<>();
+	private final List<MessageType> chatTypes = new ArrayList<>();
+
+	// Server option menu.
+	private String[] menuOptions;
+
+	// Game state from the server.
+	private Mob localPlayer;
+	private final List<Mob> npcs = new ArrayList<>();
+	private int regionX;
+	private int regionY;
+	private int[] inventoryIds = new int[0];
+	private int[] inventoryAmounts = new int[0];
+	private int[] inventoryEquipped = new int[0];
+	private int[] equipment = new int[0];
+	private int[] skillLevels = new int[0];
+	private int[] skillBaseLevels = new int[0];
+	private int[] skillExperience = new int[0];
+
+	/** The connection to the game server: the outgoing stream and the reader of its packets. */
+	public static final class PacketHandler {
+		private Socket socket;
+		private PacketWriter stream;
+		private PacketReader reader;
+		private InputStream in;
+
+		public PacketWriter getClientStream() {
+			return stream;
+		}
+
+		void connect(String host, int port) throws IOException {
+			Socket s = new Socket();
+			s.connect(new InetSocketAddress(host, port), 5000);
+			s.setTcpNoDelay(true);
+			socket = s;
+			in = s.getInputStream();
+			reader = new PacketReader(in);
+			stream = new PacketWriter(s.getOutputStream());
+		}
+
+		boolean isConnected() {
+			return socket != null && !socket.isClosed();
+		}
+
+		void close() {
+			try {
+				if (socket != null) {
+					socket.close();
+				}
+			} catch (IOException ignored) {
+			}
+		}
+	}
+
+	public GameClient(int width, int height) {
+		resize(width, height);
+	}
+
+	// ---- Loop ----
+
+	public synchronized void start() {
+		if (thread == null) {
+			running = true;
+			thread = new Thread(this, "game-client");
+			thread.setDaemon(true);
+			thread.start();
+		}
+	}
+
+	public void stop() {
+		running = false;
+		packetHandler.close();
+	}
+
+	public boolean isRunning() {
+		return running;
+	}
+
+	@Override
+	public void run() {
+		connect();
+		while (running) {
+			long started = System.currentTimeMillis();
+			synchronized (this) {
+				readPackets();
+				handleInput();
+				update();
+				draw();
+				clickState = 0;
+				lastMouseButtonDown = 0;
+				mouseWheel = 0;
+			}
+			publishFrame();
+			long wait = FRAME_MS - (System.currentTimeMillis() - started);
+			if (wait > 0) {
+				try {
+					Thread.sleep(wait);
+				} catch (InterruptedException e) {
+					return;
+				}
+			}
+		}
+	}
+
+	private void connect() {
+		String host = ClientConfig.SERVER_IP;
+		int port = ClientConfig.SERVER_PORT;
+		if (host == null && clientContext != null) {
+			host = clientContext.getServerHost();
+			port = clientContext.getServerPort();
+		}
+		if (host == null) {
+			loginStatus = "No server is set";
+			return;
+		}
+		try {
+			packetHandler.connect(host, port);
+			loginStatus = "";
+		} catch (IOException e) {
+			loginStatus = "Could not reach the server";
+		}
+	}
+
+	private void readPackets() {
+		if (!packetHandler.isConnected()) {
+			return;
+		}
+		try {
+			while (packetHandler.in.available() > 0) {
+				handlePacket(packetHandler.reader.next(), packetHandler.reader);
+			}
+		} catch (IOException e) {
+			packetHandler.close();
+			loggedIn = false;
+			loginPending = false;
+			loginStatus = "Connection lost";
+		}
+	}
+
+	private void handlePacket(int opcode, PacketReader p) {
+		switch (opcode) {
+			case Opcodes.LOGIN_REPLY: {
+				loginPending = false;
+				int code = p.getByte();
+				String message = p.getString();
+				loggedIn = code == 0;
+				loginStatus = loggedIn ? "" : message;
+				if (loggedIn) {
+					showMessage(false, null, message, MessageType.GAME, 0, null);
+				}
+				break;
+			}
+			case Opcodes.SERVER_MESSAGE:
+				String line = p.getString();
+				if (isValidServerMessage(line)) {
+					showMessage(false, null, line, MessageType.GAME, 0, null);
+				}
+				break;
+			case Opcodes.OPTION_MENU: {
+				String[] options = new String[p.getByte()];
+				for (int i = 0; i < options.length; i++) {
+					options[i] = p.getString();
+				}
+				menuOptions = options;
+				break;
+			}
+			case Opcodes.MENU_CLOSED:
+				menuOptions = null;
+				break;
+			case Opcodes.INVENTORY: {
+				int count = p.getByte();
+				inventoryIds = new int[count];
+				inventoryAmounts = new int[count];
+				inventoryEquipped = new int[count];
+				for (int i = 0; i < count; i++) {
+					inventoryIds[i] = p.getShort();
+					inventoryAmounts[i] = p.getInt();
+					inventoryEquipped[i] = p.getByte();
+				}
+				break;
+			}
+			case Opcodes.EQUIPMENT:
+				equipment = new int[p.getByte()];
+				for (int i = 0; i < equipment.length; i++) {
+					equipment[i] = p.getShort();
+				}
+				break;
+			case Opcodes.SKILLS: {
+				int count = p.getByte();
+				skillLevels = new int[count];
+				skillBaseLevels = new int[count];
+				skillExperience = new int[count];
+				for (int i = 0; i < count; i++) {
+					skillLevels[i] = p.getByte();
+					skillBaseLevels[i] = p.getByte();
+					skillExperience[i] = p.getInt();
+				}
+				break;
+			}
+			case Opcodes.PLAYER_POSITION: {
+				int index = p.getShort();
+				int x = p.getShort();
+				int y = p.getShort();
+				// The region is the 48-tile block around the player, one block of margin each way.
+				int newRegionX = x / 48 * 48 - 48;
+				int newRegionY = y / 48 * 48 - 48;
+				if (localPlayer == null || newRegionX != regionX || newRegionY != regionY) {
+					regionX = newRegionX;
+					regionY = newRegionY;
+					localPlayer = placeMob(localPlayer == null ? new Mob() : localPlayer, index, x, y, true);
+				} else {
+					placeMob(localPlayer, index, x, y, false);
+				}
+				break;
+			}
+			case Opcodes.NPC_LIST: {
+				List<Mob> seen = new ArrayList<>();
+				int count = p.getByte();
+				for (int i = 0; i < count; i++) {
+					int index = p.getShort();
+					int type = p.getShort();
+					int x = p.getShort();
+					int y = p.getShort();
+					Mob npc = null;
+					for (Mob known : npcs) {
+						if (known.bodyStyle == index) {
+							npc = known;
+						}
+					}
+					npc = placeMob(npc == null ? new Mob() : npc, index, x, y, npc == null);
+					npc.maxHits = type;
+					seen.add(npc);
+				}
+				npcs.clear();
+				npcs.addAll(seen);
+				break;
+			}
+			default:
+				break;
+		}
+	}
+
+	/**
+	 * Mob fields as the features read them: bodyStyle is the server index, direction and kind the
+	 * x and y in region pixels (tile * 128 + 64). A new mob stands on its tile; a known one walks.
+	 */
+	private Mob placeMob(Mob mob, int index, int x, int y, boolean jump) {
+		int px = (x - regionX) * TILE_SIZE + TILE_SIZE / 2;
+		int py = (y - regionY) * TILE_SIZE + TILE_SIZE / 2;
+		mob.bodyStyle = index;
+		mob.tileX = x;
+		mob.tileY = y;
+		if (jump) {
+			mob.queueHead = mob.queueTail = 0;
+			mob.queueX[0] = mob.direction = px;
+			mob.queueY[0] = mob.kind = py;
+		} else {
+			mob.enqueueStep(px, py);
+		}
+		return mob;
+	}
+
+	private void update() {
+		if (localPlayer != null) {
+			MovementUtil.advanceQueue(localPlayer, 1, 4, TILE_SIZE, 1);
+		}
+		for (Mob npc : npcs) {
+			MovementUtil.advanceQueue(npc, 1, 4, TILE_SIZE, 1);
+		}
+	}
+
+	// ---- Input from the host (any thread) ----
+
+	public static final int PRESS = 0;
+	public static final int RELEASE = 1;
+	public static final int MOVE = 2;
+	private static final int KEY = 3;
+	private static final int WHEEL = 4;
+
+	/** A pointer event in game pixels: PRESS, RELEASE or MOVE, with the button for a press. */
+	public void pointer(int action, int x, int y, int button) {
+		queue(action, x, y, button);
+	}
+
+	/** A key: the character typed, or '\n' for enter and '\b' for delete. */
+	public void key(char ch) {
+		queue(KEY, ch, 0, 0);
+	}
+
+	public void wheel(int delta) {
+		queue(WHEEL, delta, 0, 0);
+	}
+
+	private void queue(int type, int a, int b, int c) {
+		synchronized (events) {
+			events.add(new int[] {type, a, b, c});
+		}
+	}
+
+	private void handleInput() {
+		while (true) {
+			int[] e;
+			synchronized (events) {
+				e = events.poll();
+			}
+			if (e == null) {
+				return;
+			}
+			switch (e[0]) {
+				case PRESS:
+					mouseX = e[1];
+					mouseY = e[2];
+					mouseButtonDown = lastMouseButtonDown = clickState = e[3];
+					handleClick();
+					break;
+				case RELEASE:
+					mouseX = e[1];
+					mouseY = e[2];
+					mouseButtonDown = 0;
+					break;
+				case MOVE:
+					mouseX = e[1];
+					mouseY = e[2];
+					break;
+				case KEY:
+					typeKey((char) e[1]);
+					break;
+				case WHEEL:
+					mouseWheel += e[1];
+					break;
+				default:
+					break;
+			}
+		}
+	}
+
+	private void handleClick() {
+		if (!loggedIn) {
+			int left = getGameWidth() / 2 - 100;
+			int top = loginTop();
+			if (mouseX >= left && mouseX < left + 200 && mouseY >= top + 30 && mouseY < top + 100) {
+				loginField = mouseY < top + 65 ? 0 : 1;
+				chatInput = loginField == 0 ? loginName : loginPassword;
+				chatRevision++;
+				showKeyboard();
+			} else if (mouseX >= left + 50 && mouseX < left + 150 && mouseY >= top + 110 && mouseY < top + 136) {
+				submitLogin();
+			}
+			return;
+		}
+		if (menuOptions != null) {
+			for (int i = 0; i < menuOptions.length; i++) {
+				int y = 20 + i * 16;
+				if (mouseX >= 8 && mouseX < 12 + getGraphics().textWidth(1, menuOptions[i]) && mouseY > y - 13 && mouseY <= y + 3) {
+					selectMenuOption(i);
+					setMouseClick(0);
+					return;
+				}
+			}
+		}
+		if (mouseY >= height() - 2 - CHAT_LINES * 14) {
+			showKeyboard();
+		}
+	}
+
+	private void typeKey(char ch) {
+		if (ch == '\n') {
+			submitChatInput();
+		} else if (ch == '\b') {
+			if (!chatInput.isEmpty()) {
+				setInput(chatInput.substring(0, chatInput.length() - 1));
+			}
+		} else if (ch >= ' ' && chatInput.length() < MAX_INPUT) {
+			setInput(chatInput + ch);
+		}
+	}
+
+	private void setInput(String text) {
+		chatInput = text;
+		chatRevision++;
+		if (!loggedIn) {
+			if (loginField == 0) {
+				loginName = text;
+			} else {
+				loginPassword = text;
+			}
+		}
+	}
+
+	// ---- Login ----
+
+	private int loginTop() {
+		return getGameHeight() / 2 - 90;
+	}
+
+	private void submitLogin() {
+		if (loginPending) {
+			return;
+		}
+		String name = loginName.trim();
+		if (name.isEmpty()) {
+			loginStatus = "Please enter your name";
+			return;
+		}
+		if (!packetHandler.isConnected()) {
+			connect();
+			if (!packetHandler.isConnected()) {
+				return;
+			}
+		}
+		PacketWriter out = packetHandler.getClientStream();
+		out.newPacket(Opcodes.LOGIN);
+		out.buffer.putString(name);
+		out.buffer.putString(loginPassword);
+		out.finishPacket();
+		loginPending = true;
+		loginStatus = "Logging in...";
+		setInput("");
+		hideKeyboard();
+	}
+
+	public boolean isLoggedIn() {
+		return loggedIn;
+	}
+
+	// ---- Text input (hardware keys and the Android IME) ----
+
+	public String getChatInputText() {
+		return chatInput;
+	}
+
+	public long getChatRevision() {
+		return chatRevision;
+	}
+
+	/**
+	 * Adopts text edited by the IME unless the client changed its text since the IME's revision
+	 * (then null: the IME takes the client's text). Returns the text the client kept.
+	 */
+	public synchronized String updateChatInput(String text, int selectionEnd, long revision) {
+		if (revision != chatRevision) {
+			return null;
+		}
+		StringBuilder kept = new StringBuilder();
+		for (int i = 0; i < text.length() && kept.length() < MAX_INPUT; i++) {
+			if (text.charAt(i) >= ' ') {
+				kept.append(text.charAt(i));
+			}
+		}
+		if (!kept.toString().equals(chatInput)) {
+			setInput(kept.toString());
+		}
+		return chatInput;
+	}
+
+	/** Enter: logs in from the login screen, else sends the chat line. */
+	public synchronized boolean submitChatInput() {
+		if (!loggedIn) {
+			if (loginField == 0) {
+				loginField = 1;
+				chatInput = loginPassword;
+				chatRevision++;
+			} else {
+				submitLogin();
+			}
+			return true;
+		}
+		String line = chatInput.trim();
+		setInput("");
+		if (line.isEmpty()) {
+			return false;
+		}
+		if (line.startsWith("::")) {
+			String command = line.substring(2);
+			if (customCommands == null || !customCommands.test(command)) {
+				sendCommand(command);
+			}
+			return true;
+		}
+		PacketWriter out = packetHandler.getClientStream();
+		if (out == null) {
+			return false;
+		}
+		out.newPacket(Opcodes.CHAT);
+		out.buffer.putString(line);
+		out.finishPacket();
+		showMessage(false, null, loginName.trim() + ": " + line, MessageType.CHAT, 0, null);
+		return true;
+	}
+
+	/**
+	 * Maps a caret from the text the IME sent to the text the client kept: inside the common
+	 * prefix it stays, after it it moves with the end of the text.
+	 */
+	public static int mapCaretPosition(String before, String after, int caret) {
+		int common = 0;
+		while (common < before.length() && common < after.length() && before.charAt(common) == after.charAt(common)) {
+			common++;
+		}
+		if (caret <= common) {
+			return Math.min(caret, after.length());
+		}
+		return Math.max(common, Math.min(after.length(), caret + after.length() - before.length()));
+	}
+
+	public void showKeyboard() {
+		if (keyboard != null) {
+			keyboard.accept(true);
+		}
+	}
+
+	public void hideKeyboard() {
+		if (keyboard != null) {
+			keyboard.accept(false);
+		}
+	}
+
+	// ---- Sends ----
+
+	public void sendCommand(String command) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.COMMAND);
+			out.buffer.putString(command);
+			out.finishPacket();
+		}
+	}
+
+	public void sendMessage(String command) {
+		sendCommand(command);
+	}
+
+	public void sendChatCommand(String command) {
+		sendCommand(command);
+	}
+
+	/** Sends a packet built opcode first; false when there is no connection. */
+	public boolean sendPacket(byte[] packet) {
+		PacketWriter out = packetHandler.getClientStream();
+		return out != null && out.send(packet, packet.length);
+	}
+
+	// ---- Chat ----
+
+	/** Shows a line in the chat area; the other arguments are the sender's details, unused here. */
+	public void showMessage(boolean crowned, String sender, String text, MessageType type, int icon, String extra) {
+		chatLines.add(text);
+		chatTypes.add(type);
+		if (chatLines.size() > CHAT_LINES) {
+			chatLines.remove(0);
+			chatTypes.remove(0);
+		}
+	}
+
+	public void showChatMessage(boolean crowned, String sender, String text, MessageType type, int icon, String extra) {
+		showMessage(crowned, sender, text, type, icon, extra);
+	}
+
+	public void addChatMessage(String text) {
+		showMessage(false, null, text, MessageType.GAME, 0, null);
+	}
+
+	/** A server line is shown only when it has text and no control characters. */
+	public static boolean isValidServerMessage(String message) {
+		if (message == null || message.isEmpty()) {
+			return false;
+		}
+		for (int i = 0; i < message.length(); i++) {
+			if (message.charAt(i) < ' ' || message.charAt(i) == 127) {
+				return false;
+			}
+		}
+		return true;
+	}
+
+	// ---- Option menu ----
+
+	/** Answers the server's option menu with index, or dismisses it with -1. */
+	public void selectMenuOption(int index) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (menuOptions != null && out != null) {
+			out.newPacket(Opcodes.MENU_ANSWER);
+			out.buffer.putByte(index < 0 ? 255 : index);
+			out.finishPacket();
+		}
+		menuOptions = null;
+	}
+
+	public void setSelection(int index) {
+		selectMenuOption(index);
+	}
+
+	public boolean isBlockingDialogOpen() {
+		return menuOptions != null;
+	}
+
+	// ---- Drawing ----
+
+	public synchronized void resize(int width, int height) {
+		if (surface == null || surface.width != width || surface.height != height) {
+			surface = new Canvas(width, height);
+			synchronized (frameLock) {
+				frame = new int[width * height];
+			}
+		}
+	}
+
+	private void draw() {
+		Graphics g = getSurface();
+		g.fillRect(0, 0, getGameWidth(), getGameHeight(), 0x000000);
+		if (!loggedIn) {
+			drawLogin(g);
+			return;
+		}
+		drawWorld(g);
+		drawChat(g);
+		if (menuOptions != null) {
+			for (int i = 0; i < menuOptions.length; i++) {
+				int y = 20 + i * 16;
+				boolean hover = mouseX >= 8 && mouseX < 12 + g.textWidth(1, menuOptions[i]) && mouseY > y - 13 && mouseY <= y + 3;
+				g.drawString(menuOptions[i], 10, y, hover ? 0xff0000 : 0xffff00, 1);
+			}
+		}
+	}
+
+	private void drawLogin(Graphics g) {
+		int cx = getGameWidth() / 2;
+		int left = cx - 100;
+		int top = loginTop();
+		g.drawCenteredString(cx, "Voidscape", 0xffffff, 0, 5, top);
+		drawField(g, "Name:", loginName, left, top + 30, loginField == 0);
+		drawField(g, "Password:", loginPassword.replaceAll(".", "*"), left, top + 65, loginField == 1);
+		g.fillRect(left + 50, top + 110, 100, 26, 0x3c3c6e);
+		g.drawRect(left + 50, top + 110, 100, 26, 0xffffff);
+		g.drawCenteredString(cx, "Log in", 0xffffff, 0, 1, top + 128);
+		g.drawCenteredString(cx, loginStatus, 0xffff00, 0, 1, top + 160);
+	}
+
+	private void drawField(Graphics g, String label, String value, int x, int y, boolean focused) {
+		g.fillRect(x, y, 200, 30, 0x202020);
+		g.drawRect(x, y, 200, 30, focused ? 0xffff00 : 0x808080);
+		g.drawString(label + " " + value + (focused ? "*" : ""), x + 6, y + 19, 0xffffff, 1);
+	}
+
+	/** The scene renderer is not part of this client: a plain plot of the mobs around the player. */
+	private void drawWorld(Graphics g) {
+		g.fillRect(0, 0, getGameWidth(), height(), 0x1e3c1e);
+		if (localPlayer == null) {
+			return;
+		}
+		int cx = getGameWidth() / 2;
+		int cy = height() / 2;
+		for (Mob npc : npcs) {
+			g.fillRect(cx + (npc.direction - localPlayer.direction) / 8 - 3, cy + (npc.kind - localPlayer.kind) / 8 - 3, 6, 6, 0xffff00);
+		}
+		g.fillRect(cx - 3, cy - 3, 6, 6, 0xffffff);
+	}
+
+	private void drawChat(Graphics g) {
+		int y = height() - 18;
+		for (int i = chatLines.size() - 1; i >= 0; i--, y -= 14) {
+			g.drawString(chatLines.get(i), 6, y, chatTypes.get(i) == MessageType.CHAT ? 0xffff00 : 0xffffff, 1);
+		}
+		g.fillRect(0, height(), getGameWidth(), BAR_HEIGHT, 0x000000);
+		g.drawString(loginName.trim() + ": " + chatInput + "*", 6, height() - 2, 0x00ffff, 1);
+	}
+
+	private void publishFrame() {
+		synchronized (frameLock) {
+			System.arraycopy(surface.pixels, 0, frame, 0, frame.length);
+		}
+		Runnable listener = frameListener;
+		if (listener != null) {
+			listener.run();
+		}
+	}
+
+	/** Copies the last finished frame (0xFFRRGGBB pixels, row by row) for the host to show. */
+	public void copyFrame(int[] target) {
+		synchronized (frameLock) {
+			System.arraycopy(frame, 0, target, 0, Math.min(frame.length, target.length));
+		}
+	}
+
+	public Canvas getSurface() {
+		return surface;
+	}
+
+	public Graphics getGraphics() {
+		return surface;
+	}
+
+	public int getGameWidth() {
+		return surface.width;
+	}
+
+	public int getGameHeight() {
+		return surface.height;
+	}
+
+	public int getWidth() {
+		return getGameWidth();
+	}
+
+	public int getScreenWidth() {
+		return getGameWidth();
+	}
+
+	public int getClientWidth() {
+		return getGameWidth();
+	}
+
+	public int width() {
+		return getGameWidth();
+	}
+
+	public int getHeight() {
+		return getGameHeight();
+	}
+
+	public int getScreenHeight() {
+		return getGameHeight();
+	}
+
+	/** The height of the world view, above the bottom bar. */
+	public int height() {
+		return getGameHeight() - BAR_HEIGHT;
+	}
+
+	// ---- Input state ----
+
+	public int getMouseX() {
+		return mouseX;
+	}
+
+	public int getMouseY() {
+		return mouseY;
+	}
+
+	public int getMouseClick() {
+		return clickState;
+	}
+
+	public void setMouseClick(int value) {
+		clickState = value;
+	}
+
+	public int getMouseButtonDown() {
+		return mouseButtonDown;
+	}
+
+	public int getLastMouseButtonDown() {
+		return lastMouseButtonDown;
+	}
+
+	public int getLastMouseDown() {
+		return lastMouseButtonDown;
+	}
+
+	public int getMouseWheel() {
+		return mouseWheel;
+	}
+
+	public int getMouseScroll() {
+		return mouseWheel;
+	}
+
+	// ---- Game state ----
+
+	public Mob getLocalPlayer() {
+		return localPlayer;
+	}
+
+	public Mob getNpc(int index) {
+		return npcs.get(index);
+	}
+
+	public int getNpcCount() {
+		return npcs.size();
+	}
+
+	public int getRegionX() {
+		return regionX;
+	}
+
+	public int getRegionY() {
+		return regionY;
+	}
+
+	public int getTileSize() {
+		return TILE_SIZE;
+	}
+
+	public int getInventoryCount() {
+		return inventoryIds.length;
+	}
+
+	/** How many of the item are carried, over all slots. */
+	public int getInventoryCount(int itemId) {
+		int total = 0;
+		for (int i = 0; i < inventoryIds.length; i++) {
+			if (inventoryIds[i] == itemId) {
+				total += inventoryAmounts[i];
+			}
+		}
+		return total;
+	}
+
+	public int getInventoryItemId(int slot) {
+		return inventoryIds[slot];
+	}
+
+	public int getInventoryItemAmount(int slot) {
+		return inventoryAmounts[slot];
+	}
+
+	public int getInventoryItemEquipped(int slot) {
+		return inventoryEquipped[slot];
+	}
+
+	public int getSkillLevel(int skill) {
+		return skill < skillLevels.length ? skillLevels[skill] : 0;
+	}
+
+	/** The experience a level needs: the classic curve, 0 for level 1 and 83 for level 2. */
+	public int getExperienceForLevel(int level) {
+		int points = 0;
+		for (int l = 1; l < level; l++) {
+			points += (int) (l + 300 * Math.pow(2, l / 7.0));
+		}
+		return points / 4;
+	}
+
+	public int experienceForLevel(int level) {
+		return getExperienceForLevel(level);
+	}
+
+	// ---- Helpers the features share ----
+
+	/** The server's tick in milliseconds. */
+	public static int tickDuration() {
+		return 600;
+	}
+
+	public static int parseIntOr(String text, int fallback) {
+		try {
+			return Integer.parseInt(text.trim());
+		} catch (RuntimeException e) {
+			return fallback;
+		}
+	}
+
+	public long parseLongOr(String text, long fallback) {
+		try {
+			return Long.parseLong(text.trim());
+		} catch (RuntimeException e) {
+			return fallback;
+		}
+	}
+
+	/** Groups digits by thousands: 1234567 gives "1,234,567". */
+	public String formatCoins(long amount) {
+		return String.format(java.util.Locale.ROOT, "%,d", amount);
+	}
+
+	/** Cuts text to fit maxWidth in the font, ending it with "..." when cut. */
+	public String fitText(String text, int maxWidth, int font) {
+		Graphics g = getGraphics();
+		if (text == null || g.textWidth(font, text) <= maxWidth) {
+			return text;
+		}
+		int end = text.length();
+		while (end > 0 && g.textWidth(font, text.substring(0, end) + "...") > maxWidth) {
+			end--;
+		}
+		return text.substring(0, end) + "...";
+	}
+}

@@ -1,0 +1,159 @@
+package com.zenvivel.android.render;
+
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.KeyEvent;
+import android.view.MotionEvent;
+import android.view.inputmethod.EditorInfo;
+import com.zenvivel.client.android.SessionActivity;
+import java.awt.image.BufferedImage;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.Arrays;
+import java.util.List;
+import javax.imageio.ImageIO;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.Shadows;
+import orsc.ClientConfig;
+import orsc.GameClient;
+import stubs.GameServerStub;
+
+/**
+ * The device's part of the start, hosted by Robolectric (not part of the test run): starts the
+ * game-server stand-in on a free loopback port and points the client at it, launches
+ * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
+ *
+ * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
+ *
+ * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, key ENTER|DEL|C,
+ * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartProgram {
+
+	private static final List<String> DEFAULT_INPUT = Arrays.asList(
+			"wait 500", "tap 256 331", "type player", "tap 256 366", "type secret", "key ENTER", "wait 1000", "shot start");
+
+	GameServerStub server;
+	SessionActivity activity;
+	ChatInputView view;
+	GameClient client;
+
+	/**
+	 * On a device the platform's crash handler is in place before the app starts, and the app's
+	 * CrashReporter chains to it: this one prints the crash and lets the run go on.
+	 */
+	@BeforeClass
+	public static void platformCrashHandler() {
+		Thread.setDefaultUncaughtExceptionHandler((thread, e) -> {
+			System.out.println("launcher: " + thread.getName() + " crashed:");
+			e.printStackTrace(System.out);
+		});
+	}
+
+	@Test
+	public void run() throws Exception {
+		start(read("script", Arrays.asList()), System.out);
+		replay(read("input", DEFAULT_INPUT), new File(System.getProperty("shots", "target/shots")));
+		pause(300);
+		stop();
+	}
+
+	/** Starts the stand-in with its script, points the client's endpoint at it and launches the app. */
+	void start(List<String> script, PrintStream log) throws Exception {
+		server = new GameServerStub(script, log);
+		ClientConfig.SERVER_IP = "127.0.0.1";
+		ClientConfig.SERVER_PORT = server.start();
+		activity = Robolectric.buildActivity(SessionActivity.class).setup().get();
+		view = activity.getGameView();
+		client = activity.getClient();
+	}
+
+	void stop() {
+		server.close();
+		activity.finish();
+	}
+
+	void replay(List<String> input, File shots) throws Exception {
+		for (String line : input) {
+			String[] a = line.trim().split(" +", 2);
+			String rest = a.length > 1 ? a[1] : "";
+			int[] n = numbers(rest);
+			switch (a[0]) {
+				case "tap": touch(MotionEvent.ACTION_DOWN, n[0], n[1]); touch(MotionEvent.ACTION_UP, n[0], n[1]); break;
+				case "press": touch(MotionEvent.ACTION_DOWN, n[0], n[1]); break;
+				case "release": touch(MotionEvent.ACTION_UP, n[0], n[1]); break;
+				case "drag":
+					touch(MotionEvent.ACTION_DOWN, n[0], n[1]);
+					for (int i = 1; i <= 8; i++) {
+						touch(MotionEvent.ACTION_MOVE, n[0] + (n[2] - n[0]) * i / 8, n[1] + (n[3] - n[1]) * i / 8);
+					}
+					touch(MotionEvent.ACTION_UP, n[2], n[3]);
+					break;
+				case "key": key(rest); break;
+				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
+				case "wait": pause(n[0]); break;
+				case "shot": shot(new File(shots, rest + ".png")); break;
+				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
+			}
+			pause(150);
+		}
+	}
+
+	private static List<String> read(String property, List<String> fallback) throws Exception {
+		String path = System.getProperty(property);
+		return path == null || path.isEmpty() ? fallback : Files.readAllLines(new File(path).toPath());
+	}
+
+	private static int[] numbers(String text) {
+		int[] n = new int[4];
+		String[] parts = text.split(" +");
+		for (int i = 0; i < parts.length && i < 4; i++) {
+			n[i] = GameClient.parseIntOr(parts[i], 0);
+		}
+		return n;
+	}
+
+	private void touch(int action, int x, int y) {
+		ViewportScaler.ScaleOffset t = view.placement.transform;
+		long now = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, t.offsetX + x * t.scale, t.offsetY + y * t.scale, 0));
+	}
+
+	private void key(String name) {
+		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
+		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** Lets the client's loop run for ms while the main thread handles what it posted. */
+	static void pause(int ms) throws InterruptedException {
+		long end = System.currentTimeMillis() + ms;
+		do {
+			Shadows.shadowOf(Looper.getMainLooper()).idle();
+			Thread.sleep(10);
+		} while (System.currentTimeMillis() < end);
+	}
+
+	/** The client's last frame, 0xFFRRGGBB pixels row by row. */
+	int[] frame() throws InterruptedException {
+		pause(100);
+		int[] pixels = new int[client.getGameWidth() * client.getGameHeight()];
+		client.copyFrame(pixels);
+		return pixels;
+	}
+
+	private void shot(File file) throws Exception {
+		int w = client.getGameWidth();
+		BufferedImage image = new BufferedImage(w, client.getGameHeight(), BufferedImage.TYPE_INT_RGB);
+		image.setRGB(0, 0, w, client.getGameHeight(), frame(), 0, w);
+		file.getParentFile().mkdirs();
+		ImageIO.write(image, "png", file);
+		System.out.println("launcher: shot " + file);
+	}
+}

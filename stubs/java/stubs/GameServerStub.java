@@ -1,0 +1,349 @@
+package stubs;
+
+import java.io.DataInputStream;
+import java.io.IOException;
+import java.io.PrintStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+import java.util.ArrayList;
+import java.util.List;
+
+import net.Opcodes;
+import net.PacketWriter;
+
+/**
+ * A stand-in for the game server, which is not rebuilt here. It accepts one client connection on
+ * a loopback port, answers the login, then plays a script of lines ("send ...", "wait ms",
+ * "expect text") and logs every packet the client sends in readable form. It has no game logic.
+ *
+ * <p>Log lines start with "client: " (what the client sent) or "server: " (what the stand-in sent
+ * or did). The password of a login is never logged.
+ */
+public final class GameServerStub {
+
+	private static final long EXPECT_TIMEOUT_MS = 10_000;
+
+	private final List<String> script = new ArrayList<>();
+	private final PrintStream log;
+	/** Messages for the next login attempts to refuse, from the script's leading "login refuse" lines. */
+	private final List<String> refusals = new ArrayList<>();
+	/** The readable form of every packet received, in order; guarded by itself. */
+	private final List<String> received = new ArrayList<>();
+	/** Index in received from which the next expect looks. Used by the script thread only. */
+	private int expectFrom;
+
+	private ServerSocket server;
+	private volatile Socket socket;
+	private volatile PacketWriter writer;
+	private volatile boolean closed;
+	private Thread reader;
+	private Thread player;
+
+	public GameServerStub(List<String> scriptLines, PrintStream log) {
+		this.log = log;
+		int i = 0;
+		for (; i < scriptLines.size(); i++) {
+			String line = scriptLines.get(i).trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			if (!line.startsWith("login refuse")) {
+				break;
+			}
+			refusals.add(line.substring("login refuse".length()).trim());
+		}
+		script.addAll(scriptLines.subList(i, scriptLines.size()));
+	}
+
+	/** Binds a free loopback port, starts waiting for the one client, and returns the port. */
+	public int start() throws IOException {
+		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+		reader = new Thread(this::serve, "game-server-stub");
+		reader.setDaemon(true);
+		reader.start();
+		return server.getLocalPort();
+	}
+
+	/** Closes the port and the connection and stops the script. */
+	public void close() {
+		closed = true;
+		closeQuietly(server);
+		closeQuietly(socket);
+		if (player != null) {
+			player.interrupt();
+		}
+		synchronized (received) {
+			received.notifyAll();
+		}
+	}
+
+	/** Waits until the connection has ended (or close() was called). */
+	public void join() throws InterruptedException {
+		if (reader != null) {
+			reader.join();
+		}
+	}
+
+	private void serve() {
+		try (Socket s = server.accept()) {
+			socket = s;
+			if (closed) {
+				return;
+			}
+			writer = new PacketWriter(s.getOutputStream());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			boolean loggedIn = false;
+			while (true) {
+				byte[] frame = new byte[in.readUnsignedShort()];
+				in.readFully(frame);
+				if (frame.length == 0) {
+					log("client: empty frame");
+					continue;
+				}
+				String text = PacketText.describe(frame);
+				log("client: " + text);
+				synchronized (received) {
+					received.add(text);
+					received.notifyAll();
+				}
+				if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
+					loggedIn = answerLogin(PacketText.loginName(frame));
+				}
+			}
+		} catch (IOException e) {
+			if (!closed) {
+				log("server: connection closed");
+			}
+		} finally {
+			closeQuietly(server);
+		}
+	}
+
+	/** Replies to a login; true when it was accepted, which starts the script. */
+	private boolean answerLogin(String name) {
+		int code;
+		String message;
+		if (!refusals.isEmpty()) {
+			code = 2;
+			message = refusals.remove(0);
+		} else if (name == null || name.isEmpty()) {
+			code = 1;
+			message = "Enter a name";
+		} else {
+			code = 0;
+			message = "Welcome";
+		}
+		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions= art=");
+		PacketWriter w = writer;
+		w.newPacket(Opcodes.LOGIN_REPLY);
+		w.buffer.putByte(code);
+		w.buffer.putString(message);
+		w.buffer.putString("");
+		w.buffer.putString("");
+		w.finishPacket();
+		if (code != 0) {
+			return false;
+		}
+		player = new Thread(this::playScript, "game-server-stub-script");
+		player.setDaemon(true);
+		player.start();
+		return true;
+	}
+
+	private void playScript() {
+		for (String raw : script) {
+			if (closed) {
+				return;
+			}
+			String line = raw.trim();
+			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			String word = line.split(" ", 2)[0];
+			String rest = line.substring(word.length()).trim();
+			try {
+				switch (word) {
+					case "wait":
+						Thread.sleep(Long.parseLong(rest));
+						break;
+					case "expect":
+						expect(rest);
+						break;
+					case "send":
+						send(rest);
+						break;
+					default:
+						throw new IllegalArgumentException();
+				}
+			} catch (InterruptedException e) {
+				return;
+			} catch (RuntimeException e) {
+				log("server: bad script line: " + raw);
+			}
+		}
+		log("server: script done");
+	}
+
+	/** Blocks until a packet received since the last matched expect starts with text. */
+	private void expect(String text) throws InterruptedException {
+		long deadline = System.currentTimeMillis() + EXPECT_TIMEOUT_MS;
+		synchronized (received) {
+			while (!closed) {
+				for (int i = expectFrom; i < received.size(); i++) {
+					if (received.get(i).startsWith(text)) {
+						expectFrom = i + 1;
+						return;
+					}
+				}
+				long left = deadline - System.currentTimeMillis();
+				if (left <= 0) {
+					log("server: expect timed out: " + text);
+					return;
+				}
+				received.wait(left);
+			}
+		}
+	}
+
+	/** Builds and sends one packet from a "send" line (without the word "send"). */
+	private void send(String packet) {
+		String kind = packet.split(" ", 2)[0];
+		String rest = packet.substring(kind.length()).trim();
+		String[] items = rest.isEmpty() ? new String[0] : rest.split("\\s+");
+		// Only this thread sends once the login is answered, so the writer's buffer is its own.
+		PacketWriter w = writer;
+		PacketWriter.Buffer b = w.buffer;
+		String shown;
+		switch (kind) {
+			case "message":
+				w.newPacket(Opcodes.SERVER_MESSAGE);
+				b.putString(rest);
+				shown = "SERVER_MESSAGE text=" + rest;
+				break;
+			case "menu":
+				w.newPacket(Opcodes.OPTION_MENU);
+				String[] options = rest.isEmpty() ? new String[0] : rest.split("\\|", -1);
+				b.putByte(count(options.length));
+				for (String option : options) {
+					b.putString(option);
+				}
+				shown = "OPTION_MENU options=" + rest;
+				break;
+			case "menuclosed":
+				w.newPacket(Opcodes.MENU_CLOSED);
+				shown = "MENU_CLOSED";
+				break;
+			case "inventory":
+				w.newPacket(Opcodes.INVENTORY);
+				b.putByte(count(items.length));
+				for (String item : items) {
+					String[] f = item.split(":");
+					if (f.length < 2 || f.length > 3 || (f.length == 3 && !f[2].equals("e"))) {
+						throw new IllegalArgumentException(item);
+					}
+					b.putShort(u16(f[0]));
+					b.putInt(Integer.parseInt(f[1]));
+					b.putByte(f.length == 3 ? 1 : 0);
+				}
+				shown = "INVENTORY " + rest;
+				break;
+			case "equipment":
+				w.newPacket(Opcodes.EQUIPMENT);
+				b.putByte(count(items.length));
+				for (String item : items) {
+					b.putShort(u16(item));
+				}
+				shown = "EQUIPMENT " + rest;
+				break;
+			case "skills":
+				w.newPacket(Opcodes.SKILLS);
+				b.putByte(count(items.length));
+				for (String skill : items) {
+					String[] f = skill.split("/");
+					if (f.length != 3) {
+						throw new IllegalArgumentException(skill);
+					}
+					b.putByte(count(Integer.parseInt(f[0])));
+					b.putByte(count(Integer.parseInt(f[1])));
+					b.putInt(Integer.parseInt(f[2]));
+				}
+				shown = "SKILLS " + rest;
+				break;
+			case "position":
+				w.newPacket(Opcodes.PLAYER_POSITION);
+				if (items.length != 3) {
+					throw new IllegalArgumentException(rest);
+				}
+				for (String value : items) {
+					b.putShort(u16(value));
+				}
+				shown = "PLAYER_POSITION index=" + items[0] + " x=" + items[1] + " y=" + items[2];
+				break;
+			case "npcs":
+				w.newPacket(Opcodes.NPC_LIST);
+				b.putByte(count(items.length));
+				for (String npc : items) {
+					String[] f = npc.split(":");
+					if (f.length != 4) {
+						throw new IllegalArgumentException(npc);
+					}
+					for (String value : f) {
+						b.putShort(u16(value));
+					}
+				}
+				shown = "NPC_LIST " + rest;
+				break;
+			default:
+				throw new IllegalArgumentException(kind);
+		}
+		log("server: " + shown);
+		w.finishPacket();
+	}
+
+	private static int count(int value) {
+		if (value < 0 || value > 255) {
+			throw new IllegalArgumentException("not a u8: " + value);
+		}
+		return value;
+	}
+
+	private static int u16(String text) {
+		int value = Integer.parseInt(text);
+		if (value < 0 || value > 0xffff) {
+			throw new IllegalArgumentException("not a u16: " + value);
+		}
+		return value;
+	}
+
+	private void log(String line) {
+		synchronized (log) {
+			log.println(line);
+			log.flush();
+		}
+	}
+
+	private static void closeQuietly(java.io.Closeable c) {
+		try {
+			if (c != null) {
+				c.close();
+			}
+		} catch (IOException ignored) {
+			// Already closed.
+		}
+	}
+
+	/** For manual use: an optional script file path; prints the port and waits for the session. */
+	public static void main(String[] args) throws Exception {
+		List<String> lines = args.length > 0
+				? Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)
+				: List.of();
+		GameServerStub stub = new GameServerStub(lines, System.out);
+		int port = stub.start();
+		System.out.println("game server stand-in listening on 127.0.0.1 port " + port);
+		stub.join();
+	}
+}
