@@ -145,10 +145,6 @@ public class GameClient implements Runnable {
 		packetHandler.close();
 	}
 
-	public boolean isRunning() {
-		return running;
-	}
-
 	@Override
 	public void run() {
 		connect();

@@ -19,6 +19,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
+import org.robolectric.android.controller.ActivityController;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import stubs.GameServerStub;
@@ -40,6 +41,7 @@ public class StartProgram {
 			"wait 500", "tap 256 331", "type player", "tap 256 366", "type secret", "key ENTER", "wait 1000", "shot start");
 
 	GameServerStub server;
+	ActivityController<SessionActivity> controller;
 	SessionActivity activity;
 	ChatInputView view;
 	GameClient client;
@@ -69,14 +71,15 @@ public class StartProgram {
 		server = new GameServerStub(script, log);
 		ClientConfig.SERVER_IP = "127.0.0.1";
 		ClientConfig.SERVER_PORT = server.start();
-		activity = Robolectric.buildActivity(SessionActivity.class).setup().get();
+		controller = Robolectric.buildActivity(SessionActivity.class).setup();
+		activity = controller.get();
 		view = activity.getGameView();
 		client = activity.getClient();
 	}
 
 	void stop() {
 		server.close();
-		activity.finish();
+		controller.pause().stop().destroy();
 	}
 
 	void replay(List<String> input, File shots) throws Exception {

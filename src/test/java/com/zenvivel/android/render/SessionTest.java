@@ -2,6 +2,7 @@ package com.zenvivel.android.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import graphics.Canvas;
@@ -15,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import orsc.GameClient;
 
 /** The client's jobs as the program runs them: SessionActivity, its game view, GameClient and the stand-in. */
 @RunWith(RobolectricTestRunner.class)
@@ -105,6 +107,27 @@ public class SessionTest {
 			}
 		}
 		assertTrue(drawn > 0);
+	}
+
+	@Test
+	public void doubleColonLineGoesOutAsCommandNotChat() throws Exception {
+		start("expect COMMAND");
+		program.replay(login("alice"), null);
+		program.replay(Arrays.asList("tap 100 " + (program.client.height() - 20), "type ::slayer sync", "key ENTER", "wait 500"), null);
+		assertTrue(log(), log().contains("client: COMMAND text=slayer sync"));
+		assertFalse(log().contains("client: CHAT"));
+	}
+
+	@Test
+	public void staleKeyboardEditIsRefusedAndCaretFollowsTheKeptText() throws Exception {
+		start();
+		GameClient client = program.client;
+		long revision = client.getChatRevision();
+		assertEquals("abc", client.updateChatInput("abc", 3, revision));
+		assertNull(client.updateChatInput("abcd", 4, revision));
+		assertEquals("abc", client.getChatInputText());
+		assertEquals(2, GameClient.mapCaretPosition("abXcd", "abcd", 2));
+		assertEquals(3, GameClient.mapCaretPosition("abXcd", "abcd", 4));
 	}
 
 	@Test
