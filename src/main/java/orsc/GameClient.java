@@ -85,10 +85,7 @@ public class GameClient implements Runnable {
 	private int[] inventoryIds = new int[0];
 	private int[] inventoryAmounts = new int[0];
 	private int[] inventoryEquipped = new int[0];
-	private int[] equipment = new int[0];
 	private int[] skillLevels = new int[0];
-	private int[] skillBaseLevels = new int[0];
-	private int[] skillExperience = new int[0];
 
 	/** The connection to the game server: the outgoing stream and the reader of its packets. */
 	public static final class PacketHandler {
@@ -248,21 +245,13 @@ public class GameClient implements Runnable {
 				}
 				break;
 			}
-			case Opcodes.EQUIPMENT:
-				equipment = new int[p.getByte()];
-				for (int i = 0; i < equipment.length; i++) {
-					equipment[i] = p.getShort();
-				}
-				break;
 			case Opcodes.SKILLS: {
-				int count = p.getByte();
-				skillLevels = new int[count];
-				skillBaseLevels = new int[count];
-				skillExperience = new int[count];
-				for (int i = 0; i < count; i++) {
+				// Per skill: current level, then the base level and experience, which nothing reads yet.
+				skillLevels = new int[p.getByte()];
+				for (int i = 0; i < skillLevels.length; i++) {
 					skillLevels[i] = p.getByte();
-					skillBaseLevels[i] = p.getByte();
-					skillExperience[i] = p.getInt();
+					p.getByte();
+					p.getInt();
 				}
 				break;
 			}
