@@ -31,6 +31,8 @@ public final class GameServerStub {
 	private final PrintStream log;
 	/** Messages for the next login attempts to refuse, from the script's leading "login refuse" lines. */
 	private final List<String> refusals = new ArrayList<>();
+	/** The settings the login reply carries, "NAME VALUE" each, from the leading "login set" lines. */
+	private final List<String[]> settings = new ArrayList<>();
 	/** The readable form of every packet received, in order; guarded by itself. */
 	private final List<String> received = new ArrayList<>();
 	/** Index in received from which the next expect looks. Used by the script thread only. */
@@ -49,6 +51,12 @@ public final class GameServerStub {
 		for (; i < scriptLines.size(); i++) {
 			String line = scriptLines.get(i).trim();
 			if (line.isEmpty() || line.startsWith("#")) {
+				continue;
+			}
+			if (line.startsWith("login set ")) {
+				String[] setting = line.substring("login set ".length()).trim().split("\\s+");
+				Integer.parseInt(setting[1]);
+				settings.add(setting);
 				continue;
 			}
 			if (!line.startsWith("login refuse")) {
@@ -137,13 +145,22 @@ public final class GameServerStub {
 			code = 0;
 			message = "Welcome";
 		}
-		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions= art=");
+		StringBuilder shown = new StringBuilder();
+		for (String[] setting : settings) {
+			shown.append(' ').append(setting[0]).append('=').append(setting[1]);
+		}
+		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions= art= settings:" + shown);
 		PacketWriter w = writer;
 		w.newPacket(Opcodes.LOGIN_REPLY);
 		w.buffer.putByte(code);
 		w.buffer.putString(message);
 		w.buffer.putString("");
 		w.buffer.putString("");
+		w.buffer.putByte(count(settings.size()));
+		for (String[] setting : settings) {
+			w.buffer.putString(setting[0]);
+			w.buffer.putInt(Integer.parseInt(setting[1]));
+		}
 		w.finishPacket();
 		if (code != 0) {
 			return false;

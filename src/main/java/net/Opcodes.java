@@ -26,7 +26,10 @@ public final class Opcodes {
 	public static final int POINTS_EXCHANGE = 212;
 
 	// Server to client.
-	/** u8 code (0 = accepted), message, definitions identity, art identity. */
+	/**
+	 * u8 code (0 = accepted), message, definitions identity, art identity, then a u8 count of the
+	 * server's settings and per setting its name and an i32 value (ClientConfig.applySetting).
+	 */
 	public static final int LOGIN_REPLY = 0;
 	/** A server message line; features claim the lines they parse, the rest show in chat. */
 	public static final int SERVER_MESSAGE = 1;

@@ -1,5 +1,7 @@
 package orsc;
 
+import app.definitions.DefinitionFlags;
+
 /**
  * The client's settings, read by the features as static fields. The S_* and MEMBER_WORLD flags are
  * set from the server's definitions (DefinitionFlags); the platform answers come from the host.
@@ -43,6 +45,30 @@ public final class ClientConfig {
 	public static boolean S_WANT_PATCH_NOTES = false;
 	public static boolean S_WANT_POKER = false;
 	public static boolean S_WANT_SLAYER = false;
+
+	/**
+	 * A setting from the server's login reply: a definitions flag goes through DefinitionFlags, any
+	 * other S_* switch is the field of that name (boolean: value != 0); other names are ignored.
+	 */
+	public static void applySetting(String name, int value) {
+		if (DefinitionFlags.isKnownFlag(name)) {
+			DefinitionFlags.setFlag(name, value != 0);
+			return;
+		}
+		try {
+			java.lang.reflect.Field field = ClientConfig.class.getField(name);
+			if (!name.startsWith("S_")) {
+				return;
+			}
+			if (field.getType() == boolean.class) {
+				field.setBoolean(null, value != 0);
+			} else if (field.getType() == int.class) {
+				field.setInt(null, value);
+			}
+		} catch (NoSuchFieldException | IllegalAccessException e) {
+			// Not a setting of this client.
+		}
+	}
 
 	/** This build is the Android client: a touch device with local files. */
 	public static boolean isAndroid() {

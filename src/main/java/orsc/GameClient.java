@@ -209,6 +209,11 @@ public class GameClient implements Runnable {
 				loginPending = false;
 				int code = p.getByte();
 				String message = p.getString();
+				p.getString(); // definitions identity
+				p.getString(); // art identity
+				for (int i = p.getByte(); i > 0; i--) {
+					ClientConfig.applySetting(p.getString(), p.getInt());
+				}
 				loggedIn = code == 0;
 				loginStatus = loggedIn ? "" : message;
 				if (loggedIn) {
@@ -218,7 +223,7 @@ public class GameClient implements Runnable {
 			}
 			case Opcodes.SERVER_MESSAGE:
 				String line = p.getString();
-				if (isValidServerMessage(line)) {
+				if (!offerToFeatures(line) && isValidServerMessage(line)) {
 					showMessage(false, null, line, MessageType.GAME, 0, null);
 				}
 				break;
@@ -319,12 +324,42 @@ public class GameClient implements Runnable {
 	}
 
 	private void update() {
+		updateFeatures();
 		if (localPlayer != null) {
 			MovementUtil.advanceQueue(localPlayer, 1, 4, TILE_SIZE, 1);
 		}
 		for (Mob npc : npcs) {
 			MovementUtil.advanceQueue(npc, 1, 4, TILE_SIZE, 1);
 		}
+	}
+
+	// ---- Features: each is created once in a field and joined here (DESIGN.md, "Joining a feature") ----
+
+	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
+	private boolean offerToFeatures(String line) {
+		return false;
+	}
+
+	/** Each tick, after the mobs moved. */
+	private void updateFeatures() {
+	}
+
+	/** The world-pass effects, over the world view. */
+	private void drawWorldEffects(Graphics g) {
+	}
+
+	/** The features' HUDs and panels, over the world and under chat and menus. */
+	private void drawPanels(Graphics g) {
+	}
+
+	/** A click goes to the open panels first; true when one handled it. */
+	private boolean panelsClick() {
+		return false;
+	}
+
+	/** A key goes to the open panels first; true when one took it. */
+	private boolean panelsKey(char ch) {
+		return false;
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -406,6 +441,9 @@ public class GameClient implements Runnable {
 			}
 			return;
 		}
+		if (panelsClick()) {
+			return;
+		}
 		if (menuOptions != null) {
 			for (int i = 0; i < menuOptions.length; i++) {
 				int y = 20 + i * 16;
@@ -422,6 +460,9 @@ public class GameClient implements Runnable {
 	}
 
 	private void typeKey(char ch) {
+		if (loggedIn && panelsKey(ch)) {
+			return;
+		}
 		if (ch == '\n') {
 			submitChatInput();
 		} else if (ch == '\b') {
@@ -671,6 +712,8 @@ public class GameClient implements Runnable {
 			return;
 		}
 		drawWorld(g);
+		drawWorldEffects(g);
+		drawPanels(g);
 		drawChat(g);
 		if (menuOptions != null) {
 			for (int i = 0; i < menuOptions.length; i++) {

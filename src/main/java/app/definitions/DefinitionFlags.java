@@ -33,7 +33,7 @@ public abstract class DefinitionFlags {
     }
 
     /** Set one flag by name. Unknown names throw. */
-    static void setFlag(String name, boolean value) {
+    public static void setFlag(String name, boolean value) {
         // Every FLAG_NAMES entry needs a case here and in getFlag. A name added to only one list
         // throws IllegalArgumentException when the arrays are applied or read.
         switch (name) {

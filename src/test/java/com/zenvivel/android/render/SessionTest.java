@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import orsc.ClientConfig;
 import orsc.GameClient;
 
 /** The client's jobs as the program runs them: SessionActivity, its game view, GameClient and the stand-in. */
@@ -85,6 +86,18 @@ public class SessionTest {
 		assertFalse(program.client.isLoggedIn());
 		int statusBand = loginTop() + 148;
 		assertTrue(count(program.frame(), statusBand, statusBand + 16, 0xffffff00) > 0);
+	}
+
+	@Test
+	public void loginReplySettingsSetTheServersSwitches() throws Exception {
+		ClientConfig.S_WANT_SLAYER = false;
+		ClientConfig.S_WANT_BANK_NOTES = false;
+		start("login set S_WANT_SLAYER 1", "login set S_WANT_BANK_NOTES 1", "login set SERVER_PORT 1");
+		int port = ClientConfig.SERVER_PORT;
+		program.replay(login("alice"), null);
+		assertTrue(ClientConfig.S_WANT_SLAYER);
+		assertTrue(ClientConfig.S_WANT_BANK_NOTES);
+		assertEquals(port, ClientConfig.SERVER_PORT);
 	}
 
 	@Test
