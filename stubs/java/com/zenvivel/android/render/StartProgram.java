@@ -31,7 +31,7 @@ import stubs.GameServerStub;
  *
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
  *
- * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, key ENTER|DEL|C,
+ * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -98,6 +98,7 @@ public class StartProgram {
 					}
 					touch(MotionEvent.ACTION_UP, n[2], n[3]);
 					break;
+				case "wheel": wheel(n[0], n[1], n[2]); break;
 				case "key": key(rest); break;
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
@@ -126,6 +127,20 @@ public class StartProgram {
 		ViewportScaler.ScaleOffset t = view.placement.transform;
 		long now = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(now, now, action, t.offsetX + x * t.scale, t.offsetY + y * t.scale, 0));
+	}
+
+	/** A scroll of notches at x, y (positive scrolls down), as a mouse wheel sends it. */
+	private void wheel(int x, int y, int notches) {
+		ViewportScaler.ScaleOffset t = view.placement.transform;
+		MotionEvent.PointerProperties[] props = {new MotionEvent.PointerProperties()};
+		props[0].toolType = MotionEvent.TOOL_TYPE_MOUSE;
+		MotionEvent.PointerCoords[] coords = {new MotionEvent.PointerCoords()};
+		coords[0].x = t.offsetX + x * t.scale;
+		coords[0].y = t.offsetY + y * t.scale;
+		coords[0].setAxisValue(MotionEvent.AXIS_VSCROLL, -notches);
+		long now = SystemClock.uptimeMillis();
+		view.dispatchGenericMotionEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_SCROLL, 1, props, coords,
+				0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
 	}
 
 	private void key(String name) {

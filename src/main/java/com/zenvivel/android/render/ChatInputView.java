@@ -127,6 +127,16 @@ public final class ChatInputView extends View {
 		}
 	}
 
+	/** A mouse wheel or scroll gesture: one step a notch, positive when scrolled down. */
+	@Override
+	public boolean onGenericMotionEvent(final MotionEvent event) {
+		if (event.getActionMasked() != MotionEvent.ACTION_SCROLL) {
+			return super.onGenericMotionEvent(event);
+		}
+		client.wheel(-Math.round(event.getAxisValue(MotionEvent.AXIS_VSCROLL)));
+		return true;
+	}
+
 	@Override
 	public boolean onKeyDown(final int keyCode, final KeyEvent event) {
 		if (keyCode == KeyEvent.KEYCODE_ENTER || keyCode == KeyEvent.KEYCODE_NUMPAD_ENTER) {
