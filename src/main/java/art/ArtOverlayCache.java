@@ -15,8 +15,8 @@ import java.io.IOException;
 import java.util.HashMap;
 import java.util.Map;
 
-import Overlays.AppearanceTable;
-import Overlays.Definitions;
+import content.AppearanceTable;
+import data.Definitions;
 import net.PacketWriter;
 import graphics.Graphics;
 import client.ClientContext;

@@ -1,8 +1,8 @@
 package art;
 
-import anim.Animation;
+import animation.Animation;
 import codec.ByteCodec;
-import defs.Definitions;
+import data.Definitions;
 import graphics.Sprite;
 
 public abstract class SpriteDump {

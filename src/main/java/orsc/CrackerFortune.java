@@ -1,7 +1,6 @@
 package orsc;
 
-import defs.ItemDef;
-import defs.ItemDefinition;
+import model.ItemDefinition;
 import graphics.Graphics;
 import graphics.Sprite;
 import java.util.Arrays;
@@ -9,7 +8,7 @@ import java.util.Iterator;
 import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Random;
-import overlay.Overlays;
+import data.Definitions;
 import app.history.UiTheme;
 import util.Clock;
 
@@ -1288,10 +1287,10 @@ final class CrackerFortune {
      * Ids outside the definition table draw nothing, so -1 symbols stay blank.
      */
     private void drawItemIcon(int item, int x, int y, int w, int h, boolean active) {
-        if (item < 0 || item >= Overlays.Definitions.count()) {
+        if (item < 0 || item >= Definitions.getItemCount()) {
             return;
         }
-        ItemDefinition definition = Overlays.Definitions.get(item);
+        ItemDefinition definition = Definitions.getItemDef(item);
         int[] cell = getCellRect(x, y, w, h, active);
         client.canvas().drawScaledSprite(client.getItemSprite(definition), cell[0], cell[1], cell[2], cell[3],
                 definition.getTint(), 0, definition.getOpacity(), false, 0, 1, -1);
@@ -2209,7 +2208,7 @@ final class CrackerFortune {
      */
     private static boolean isSymbolOfType(int symbol, int type) {
         if (type == 2 || type == 3 || type == 5) {
-            return symbol > 0 && symbol < Overlays.Definitions.count()
+            return symbol > 0 && symbol < Definitions.getItemCount()
                     && !isFillerSymbol(symbol, type) && symbol != 575
                     && symbol != 1615 && symbol != 1617;
         }
@@ -2370,7 +2369,7 @@ final class CrackerFortune {
                 return "CYAN HALLOWEEN MASK";
             default:
                 try {
-                    ItemDef definition = Overlays.Definitions.get(item);
+                    ItemDefinition definition = Definitions.getItemDef(item);
                     if (definition != null && definition.getName() != null) {
                         return definition.getName().toUpperCase(Locale.ROOT);
                     }
@@ -3071,7 +3070,7 @@ final class CrackerFortune {
         // prize against getStripFor(6), which reads this static list. The duplicate check runs
         // first, so a repeated message does not replace the symbols of a reveal that is still
         // running.
-        ParsedCracker parsed = parseHalloweenCracker(message, Overlays.Definitions.count());
+        ParsedCracker parsed = parseHalloweenCracker(message, Definitions.getItemCount());
         if (parsed != null && parsed.seed != lastCrackerEventId) {
             halloweenSymbolIds = parsed.symbols;
             treatHint = "Treat at " + parsed.price + "%...";

@@ -1,7 +1,7 @@
 package orsc;
 
 import java.util.Arrays;
-import n.ObjectDefinition;
+import model.ObjectDefinition;
 
 public abstract class InteractionRules {
 	/**
@@ -35,7 +35,7 @@ public abstract class InteractionRules {
 	/**
 	 * Only commands 163, 164 and 211 qualify.
 	 */
-	public static boolean isClimbAction(final int command, final n.Action definition) {
+	public static boolean isClimbAction(final int command, final model.Action definition) {
 		return definition != null && (command == 163 || command == 164 || command == 211)
 				&& (isUsableAction(definition.getOption1()) || isUsableAction(definition.getOption2()));
 	}
@@ -46,13 +46,13 @@ public abstract class InteractionRules {
 	}
 
 	public static boolean isFishingSpot(final int id, final ObjectDefinition definition) {
-		return definition != null && definition.id == id && "fishing".equalsIgnoreCase(definition.getType())
+		return definition != null && definition.id == id && "fishing".equalsIgnoreCase(definition.getModelName())
 				&& (isUsableAction(definition.getOption1()) || isUsableAction(definition.getOption2()));
 	}
 
 	public static boolean isRockClimb(final int id, final ObjectDefinition definition) {
 		// The type is compared case-sensitively, while the option ignores case.
-		return id == 1290 && definition != null && definition.id == id && "climbing_rocks".equals(definition.getType())
+		return id == 1290 && definition != null && definition.id == id && "climbing_rocks".equals(definition.getModelName())
 				&& "climb".equalsIgnoreCase(definition.getOption1());
 	}
 

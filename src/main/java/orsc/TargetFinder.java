@@ -38,7 +38,7 @@ abstract class TargetFinder {
 	 * Expects a count that is already clamped. Ties keep the earliest slot. A null selectedItem
 	 * matches nothing and gives -1.
 	 */
-	private static int findMatchingDrink(p.InventoryItem[] inventory, int inventoryCount, n.ItemDefinition selectedItem) {
+	private static int findMatchingDrink(p.InventoryItem[] inventory, int inventoryCount, model.ItemDefinition selectedItem) {
 		int bestDrinkSlot = -1;
 		int bestDoseCount = Integer.MAX_VALUE;
 		for (int slot = 0; slot < inventoryCount; slot++) {
@@ -64,7 +64,7 @@ abstract class TargetFinder {
 	 */
 	static int findDrinkGroupStart(p.InventoryItem[] inventory, int inventoryCount, int selectedSlot) {
 		int count = clampedCount(inventory, inventoryCount);
-		n.ItemDefinition selectedItem = null;
+		model.ItemDefinition selectedItem = null;
 		if (selectedSlot >= 0 && selectedSlot < count && hasDrinkAction(inventory[selectedSlot])) {
 			selectedItem = inventory[selectedSlot].getItemDef();
 		}
@@ -76,7 +76,7 @@ abstract class TargetFinder {
 				continue;
 			}
 
-			n.ItemDefinition itemDefinition = inventory[slot].getItemDef();
+			model.ItemDefinition itemDefinition = inventory[slot].getItemDef();
 			boolean firstOccurrence = true;
 			// A slot whose item matches an earlier drink belongs to that group, so each group is
 			// handled once, at its first slot.
@@ -111,7 +111,7 @@ abstract class TargetFinder {
 	 * Null never matches, not even null with null. Different ids still match when both names carry
 	 * a positive dose count and share a base name, ignoring case.
 	 */
-	static boolean isSameItem(n.ItemDefinition left, n.ItemDefinition right) {
+	static boolean isSameItem(model.ItemDefinition left, model.ItemDefinition right) {
 		if (left == null || right == null) {
 			return false;
 		}
@@ -129,7 +129,7 @@ abstract class TargetFinder {
 	 * Find the drink slot with the fewest doses matching potionDef, else
 	 * the same for the item in the first drinkable slot.
 	 */
-	static int findDrink(p.InventoryItem[] inventory, int inventoryCount, n.ItemDefinition potionDef) {
+	static int findDrink(p.InventoryItem[] inventory, int inventoryCount, model.ItemDefinition potionDef) {
 		int count = clampedCount(inventory, inventoryCount);
 
 		int anyDrink = -1;

@@ -4,10 +4,10 @@ import java.util.List;
 
 import animation.Animation;
 import content.AppearanceTable;
-import content.Definitions;
+import data.Definitions;
 import entity.BaseDef;
-import entity.ItemDefinition;
-import entity.NpcDef;
+import model.ItemDefinition;
+import model.NpcDef;
 
 /**
  * Line-oriented text dump of the loaded definition tables: {@code item <id> key=value ...}.
@@ -128,8 +128,8 @@ public final class DefinitionDumper {
 				writeKey("animation").writeInt(id - 1);
 			else {
 				if (appearance != null) {
-					writeKey("key").writeString(appearance.key)
-							.writeKey("frameCount").writeInt(appearance.frameCount)
+					writeKey("key").writeString(appearance.name)
+							.writeKey("frameCount").writeInt(appearance.frames)
 							.writeKey("paperdollSlot").writeInt(appearance.paperdollSlot);
 				}
 				if (animation == null) writeKey("definition").writeRaw("null");

@@ -12,7 +12,7 @@ import client.ClientContext;
 import net.PacketWriter;
 import orsc.ClientConfig;
 import orsc.ClientThreadHandle;
-import overlays.Definitions;
+import data.Definitions;
 import util.Clock;
 
 /**

@@ -1,6 +1,6 @@
 package app.lighting;
 
-import archive.ArchiveStore;
+import util.ArchiveStore;
 import java.io.IOException;
 import java.nio.ByteBuffer;
 import terrain.Sector;

@@ -1,6 +1,6 @@
 package app.lighting;
 
-import definitions.Definitions;
+import data.Definitions;
 import model.ObjectDefinition;
 
 abstract class LightSources

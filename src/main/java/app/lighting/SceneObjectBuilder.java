@@ -1,8 +1,8 @@
 package app.lighting;
 
-import app.common.ArchiveStore;
-import app.definitions.Definitions;
-import app.objects.ObjectDefinition;
+import util.ArchiveStore;
+import data.Definitions;
+import model.ObjectDefinition;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.Comparator;

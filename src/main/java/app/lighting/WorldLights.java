@@ -3,7 +3,7 @@ package app.lighting;
 import java.util.Arrays;
 import model.Action;
 import orsc.ClientConfig;
-import overlays.Definitions;
+import data.Definitions;
 
 public abstract class WorldLights {
     static volatile boolean enabled = true;

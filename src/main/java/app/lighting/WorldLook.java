@@ -2,8 +2,8 @@ package app.lighting;
 
 import java.util.Locale;
 
-import cache.Definitions;
-import defs.ObjectDefinition;
+import data.Definitions;
+import model.ObjectDefinition;
 import graphics.Sprite;
 
 public abstract class WorldLook {

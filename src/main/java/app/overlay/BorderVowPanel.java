@@ -1,9 +1,9 @@
 package app.overlay;
 
-import data.DefinitionStore;
+import data.Definitions;
 import graphics.Canvas;
 import graphics.Graphics;
-import items.ItemDefinition;
+import model.ItemDefinition;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import app.history.Layout;
@@ -176,7 +176,7 @@ public final class BorderVowPanel {
 	}
 
 	private void drawSprite(Graphics g, int definitionId, int x, int y, int width, int height) {
-		ItemDefinition definition = DefinitionStore.getItemDefinition(definitionId);
+		ItemDefinition definition = Definitions.getItemDef(definitionId);
 		// An unknown definition id draws nothing, and the rest of the row is still drawn.
 		if (definition == null) {
 			return;

@@ -4,8 +4,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.state.MessageType;
-import defs.Definitions;
-import entity.ObjectDefinition;
+import data.Definitions;
+import model.ObjectDefinition;
 import graphics.Graphics;
 import orsc.ClientConfig;
 import orsc.GameClient;
@@ -181,8 +181,8 @@ public final class BuildMenu
         return new int[] { 1, 1 };
     }
     @Override public int[] getFootprint(int modelId) {
-        if (modelId < 0 || Definitions.getCount() == 0) return null;
-        ObjectDefinition def = Definitions.get(modelId);
+        if (modelId < 0 || Definitions.objectCount() == 0) return null;
+        ObjectDefinition def = Definitions.getObject(modelId);
         return def == null || def.id != modelId ? null : new int[] { def.getWidth(), def.getHeight() };
     }
     public int getRowHeight() { return this.rowHeight; }

@@ -1,8 +1,8 @@
 package app.overlay;
 
-import data.ItemDefinitions;
+import data.Definitions;
 import graphics.Graphics;
-import model.ItemDef;
+import model.ItemDefinition;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import app.history.UiTheme;
@@ -589,7 +589,7 @@ public final class ClueCrackerPanel {
         try {
             // Ids outside the definition table, missing names and lookup failures all render as
             // "Unknown".
-            ItemDef def = itemId >= 0 && itemId < ItemDefinitions.count() ? ItemDefinitions.get(itemId) : null;
+            ItemDefinition def = itemId >= 0 && itemId < Definitions.getItemCount() ? Definitions.getItemDef(itemId) : null;
             if (def != null && def.getName() != null) {
                 return def.getName();
             }

@@ -3,8 +3,8 @@ package app.overlay;
 import graphics.Graphics;
 import orsc.GameClient;
 import app.history.UiTheme;
-import Overlays.Definitions;
-import item.ItemDefinition;
+import data.Definitions;
+import model.ItemDefinition;
 
 public final class EventDonation {
 

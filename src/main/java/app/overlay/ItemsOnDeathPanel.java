@@ -9,10 +9,10 @@ import java.util.Locale;
 
 import app.history.ListMenu;
 import app.history.UiTheme;
-import items.ItemDefinition;
+import model.ItemDefinition;
 import orsc.ClientConfig;
 import orsc.GameClient;
-import overlays.Definitions;
+import data.Definitions;
 
 /**
  * Shows inventory and worn items sorted by what would be lost first, with one column for each
@@ -100,10 +100,10 @@ public final class ItemsOnDeathPanel {
       ItemDefinition definition = Definitions.getItemDef(item.getId());
       if (item.isNoted()) {
          if (ClientConfig.S_WANT_CERT_AS_NOTES) {
-            this.client.getGraphics().drawScaledSprite(this.client.getItemSprite(Definitions.noteDefinition), x, y, 48, 32, Definitions.noteDefinition.getPrimaryMask(), 0, Definitions.noteDefinition.getSecondaryMask(), false, 0, 1);
+            this.client.getGraphics().drawScaledSprite(this.client.getItemSprite(Definitions.noteDef), x, y, 48, 32, Definitions.noteDef.getPrimaryMask(), 0, Definitions.noteDef.getSecondaryMask(), false, 0, 1);
             this.client.getGraphics().drawScaledSprite(this.client.getItemSprite(definition), x + 7, y + 8, 29, 19, definition.getPrimaryMask(), 0, definition.getSecondaryMask(), false, 0, 1);
          } else {
-            this.client.getGraphics().drawScaledSprite(this.client.getItemSprite(Definitions.certificateDefinition), x, y, 48, 32, Definitions.certificateDefinition.getPrimaryMask(), 0, Definitions.certificateDefinition.getSecondaryMask(), false, 0, 1);
+            this.client.getGraphics().drawScaledSprite(this.client.getItemSprite(Definitions.certificateDef), x, y, 48, 32, Definitions.certificateDef.getPrimaryMask(), 0, Definitions.certificateDef.getSecondaryMask(), false, 0, 1);
          }
       } else {
          this.client.getGraphics().drawScaledSprite(this.client.getItemSprite(definition), x, y, 48, 32, definition.getPrimaryMask(), 0, definition.getSecondaryMask(), false, 0, 1);

@@ -218,11 +218,11 @@ public final class LandscapeEditor extends ui.Panel {
 	 */
 	private boolean isInvalidIndex(int fieldId) {
 		try {
-			if (fieldId == 8) return this.floorTextureValue != 0 && definitions.Definitions.getTileDef(this.floorTextureValue - 1) == null;
-			if (fieldId == 9) return this.roofDefIndex < 0 || this.roofDefIndex > definitions.Definitions.getRoofCount();
-			if (fieldId == 10) return this.northWallIndex < 0 || this.northWallIndex > definitions.Definitions.getWallCount();
-			if (fieldId == 11) return this.eastWallIndex < 0 || this.eastWallIndex > definitions.Definitions.getWallCount();
-			if (fieldId == 12) return this.diagonalWallIndex < 0 || this.diagonalWallIndex > definitions.Definitions.getWallCount();
+			if (fieldId == 8) return this.floorTextureValue != 0 && data.Definitions.getTileDef(this.floorTextureValue - 1) == null;
+			if (fieldId == 9) return this.roofDefIndex < 0 || this.roofDefIndex > data.Definitions.getRoofCount();
+			if (fieldId == 10) return this.northWallIndex < 0 || this.northWallIndex > data.Definitions.getWallCount();
+			if (fieldId == 11) return this.eastWallIndex < 0 || this.eastWallIndex > data.Definitions.getWallCount();
+			if (fieldId == 12) return this.diagonalWallIndex < 0 || this.diagonalWallIndex > data.Definitions.getWallCount();
 		} catch (Exception e) {
 			return true;
 		}
@@ -507,7 +507,7 @@ public final class LandscapeEditor extends ui.Panel {
 		if (this.floorTextureValue == 0) return "Floor Texture 0: none (base Floor Color is visible).";
 		try {
 			return "Floor Texture " + this.floorTextureValue + ": " +
-				(definitions.Definitions.getTileDef(this.floorTextureValue - 1).getBlocking() != 0 ? "blocking" : "walkable") +
+				(data.Definitions.getTileDef(this.floorTextureValue - 1).getBlocking() != 0 ? "blocking" : "walkable") +
 				" definition.";
 		} catch (Exception caught) {
 			return "Floor Texture " + this.floorTextureValue + ": undefined and will be rejected.";
@@ -667,7 +667,7 @@ public final class LandscapeEditor extends ui.Panel {
 		this.drawToggleButton(x + 22 + buttonWidth * 2, rowY, buttonWidth, "Move selected", "move".equals(this.placeAction));
 		String selected = "Choose a definition";
 		try {
-			selected = this.currentTool == Tool.WALL ? definitions.Definitions.getWallDef(this.wallDefIndex).getName() : (
+			selected = this.currentTool == Tool.WALL ? data.Definitions.getWallDef(this.wallDefIndex).getName() : (
 				this.currentTool == Tool.NPC ? this.npcName() : this.describeScenery());
 		} catch (Exception caught) {}
 		this.getSurface().drawString(ellipsize(selected, 44), x + 14, rowY + 48, 16776960, 2);
@@ -824,7 +824,7 @@ public final class LandscapeEditor extends ui.Panel {
 		try {
 			if (encoded == 0) return "none";
 			int definition = encoded - 1;
-			return "#" + definition + " " + definitions.Definitions.getWallDef(definition).getName();
+			return "#" + definition + " " + data.Definitions.getWallDef(definition).getName();
 		} catch (Exception caught) { return "undefined"; }
 	}
 	private void handleNavigateClick(int x, int y) {}
@@ -1269,7 +1269,7 @@ public final class LandscapeEditor extends ui.Panel {
 		return this.inspectedTerrain != null && "Terrain".equals(this.inspectionKind) && this.selX >= 0 && this.selY >= 0;
 	}
 	private String describeScenery() {
-		try { return definitions.Definitions.getSceneryDef(this.sceneryIndex).getName(); } catch (Exception caught) { return "Unknown scenery"; }
+		try { return data.Definitions.getSceneryDef(this.sceneryIndex).getName(); } catch (Exception caught) { return "Unknown scenery"; }
 	}
 	/**
 	 * Acts on brushToolIndex. Values stop at the setters' limits instead of wrapping.
@@ -1550,7 +1550,7 @@ public final class LandscapeEditor extends ui.Panel {
 	}
 	private void setNpcIndex(int index) {
 		// An empty list makes the upper bound -1, and the outer max then yields 0.
-		this.npcIndex = Math.max(0, Math.min(index, definitions.Definitions.DefinitionList.size() - 1));
+		this.npcIndex = Math.max(0, Math.min(index, data.Definitions.npcCount() - 1));
 		this.npcText = String.valueOf(this.npcIndex);
 	}
 	private void drawButton(int x, int y, int w, String text) { this.getSurface().fillRect(x, y, w, 24, 3355443, 220); this.getSurface().drawBorder(x, w, y, 24, 0); this.getSurface().drawString(text, x + 6, y + 17, 16777215, 2); }
@@ -1577,8 +1577,8 @@ public final class LandscapeEditor extends ui.Panel {
 	 */
 	private void setRadius(int radius) { this.radiusValue = Math.max(0, Math.min(radius, 64)); this.radiusText = String.valueOf(this.radiusValue); }
 	private boolean canApplyBrush() { return this.isTerrainMode() && this.hasSelection() && this.terrainFieldMask() != 0 && !this.strokeActive && !this.strokeLocked && this.pendingStroke == null; }
-	private String npcName() { try { return definitions.Definitions.getNpcDef(this.npcIndex).getName(); } catch (Exception caught) { return "Unknown NPC"; } }
-	private void setSceneryIndex(int index) { this.sceneryIndex = Math.max(0, Math.min(index, definitions.Definitions.getSceneryCount() - 1)); this.sceneryText = String.valueOf(this.sceneryIndex); }
+	private String npcName() { try { return data.Definitions.getNpcDef(this.npcIndex).getName(); } catch (Exception caught) { return "Unknown NPC"; } }
+	private void setSceneryIndex(int index) { this.sceneryIndex = Math.max(0, Math.min(index, data.Definitions.getSceneryCount() - 1)); this.sceneryText = String.valueOf(this.sceneryIndex); }
 	private void setBuildView(boolean enabled) {
 		if (enabled && !this.host.supportsBuildGrid()) {
 			this.statusText = "Build-grid view is not available in this preview.";
@@ -1602,7 +1602,7 @@ public final class LandscapeEditor extends ui.Panel {
 	private void setDecorationIndex(int index) {
 		// As with the other roof and wall setters, the upper clamp is the count itself, because 0
 		// means none and value n names definition n - 1.
-		this.diagonalWallIndex = Math.max(0, Math.min(index, definitions.Definitions.getWallCount()));
+		this.diagonalWallIndex = Math.max(0, Math.min(index, data.Definitions.getWallCount()));
 		this.diagonalWallText = String.valueOf(this.diagonalWallIndex);
 	}
 	private void drawCheckbox(int x, int y, boolean checked, String label) {
@@ -1629,7 +1629,7 @@ public final class LandscapeEditor extends ui.Panel {
 		this.refreshLayout();
 	}
 	private void setEastWallIndex(int index) {
-		this.eastWallIndex = Math.max(0, Math.min(index, definitions.Definitions.getWallCount()));
+		this.eastWallIndex = Math.max(0, Math.min(index, data.Definitions.getWallCount()));
 		this.eastWallText = String.valueOf(this.eastWallIndex);
 	}
 	/**
@@ -1682,7 +1682,7 @@ public final class LandscapeEditor extends ui.Panel {
 	 */
 	private int areaRowY() { return this.isLargePanel() ? (this.getHeight() - 450) * 34 / 50 + 290 : 187; }
 	private void setNorthWallIndex(int index) {
-		this.northWallIndex = Math.max(0, Math.min(index, definitions.Definitions.getWallCount()));
+		this.northWallIndex = Math.max(0, Math.min(index, data.Definitions.getWallCount()));
 		this.northWallText = String.valueOf(this.northWallIndex);
 	}
 	private void clearPendingInput() {
@@ -1701,7 +1701,7 @@ public final class LandscapeEditor extends ui.Panel {
 			rowStep * (this.isLargePanel() ? (this.getHeight() - 450) / 7 + 42 : 27);
 	}
 	private void setRoofDefIndex(int index) {
-		this.roofDefIndex = Math.max(0, Math.min(index, definitions.Definitions.getRoofCount()));
+		this.roofDefIndex = Math.max(0, Math.min(index, data.Definitions.getRoofCount()));
 		this.roofText = String.valueOf(this.roofDefIndex);
 	}
 	/**
@@ -1711,7 +1711,7 @@ public final class LandscapeEditor extends ui.Panel {
 	/**
 	 * Placement walls use the definition index directly, so the clamp stops at count - 1.
 	 */
-	private void setWallIndex(int index) { this.wallDefIndex = Math.max(0, Math.min(index, definitions.Definitions.getWallCount() - 1)); this.wallText = String.valueOf(this.wallDefIndex); }
+	private void setWallIndex(int index) { this.wallDefIndex = Math.max(0, Math.min(index, data.Definitions.getWallCount() - 1)); this.wallText = String.valueOf(this.wallDefIndex); }
 	private int rightColumnX() { return this.getWidth() - 174; }
 	private String directionLabel() {
 		if (this.currentTool == Tool.WALL) {

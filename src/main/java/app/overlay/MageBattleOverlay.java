@@ -7,8 +7,8 @@ import app.history.UiTheme;
 import graphics.Graphics;
 import orsc.ClientConfig;
 import orsc.GameClient;
-import Overlays.Definitions;
-import items.ItemDefinition;
+import data.Definitions;
+import model.ItemDefinition;
 
 public final class MageBattleOverlay {
 	private static final String PREFIX = "@vsarena@magebattle:v1|";

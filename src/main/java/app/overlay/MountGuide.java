@@ -2,9 +2,9 @@ package app.overlay;
 
 import app.history.Layout;
 import app.history.UiTheme;
-import defs.ItemDefinition;
+import model.ItemDefinition;
 import display.ClientContext;
-import entity.Overlays;
+import data.Definitions;
 import graphics.Graphics;
 import graphics.Sprite;
 import java.util.Locale;
@@ -476,7 +476,7 @@ public final class MountGuide {
 		else client.drawImage("skill-agility.png", x + 3, y + 2, 14, 14);
 		g.drawString(coinText(), coinBox[0] + 26, coinBox[1] + 13, UiTheme.title, 0);
 	}
-	private void drawItemIcon(Graphics g, int itemId, int x, int y, int width, int height) { try { ItemDefinition def = Overlays.getItemDef(itemId); if (def != null) g.drawSprite(client.getItemSprite(def), x, y, width, height, def.getPictureMask(), 0, def.getBlueMask(), false, 0, 1); } catch (RuntimeException e) { /* a missing icon is skipped */ } }
+	private void drawItemIcon(Graphics g, int itemId, int x, int y, int width, int height) { try { ItemDefinition def = Definitions.getItemDef(itemId); if (def != null) g.drawSprite(client.getItemSprite(def), x, y, width, height, def.getPictureMask(), 0, def.getBlueMask(), false, 0, 1); } catch (RuntimeException e) { /* a missing icon is skipped */ } }
 	private String nextFenceName() { if (nextFence < 1) return "complete"; return fenceName(course, nextFence); }
 	private void drawPanel() { Graphics g = client.getGraphics(); int mx = client.getMouseX(), my = client.getMouseY(); g.fillRect(0, 0, client.getGameWidth(), client.getGameHeight(), UiTheme.voidScrim, 50); int[] box = panelBox; DrawUtil.drawFrame(g, box[0], box[1], box[2], box[3], stage.title, containsPoint(buttonBox, mx, my)); g.drawCenteredString(box[2] / 2 + box[0], stageTitle(), UiTheme.subtitle, 0, 0, box[1] + 42); for (int i = 0; i < options.length; i++) drawOption(g, i, mx, my); }
 	/**

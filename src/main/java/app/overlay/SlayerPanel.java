@@ -278,13 +278,13 @@ public final class SlayerPanel {
 	 * Out-of-range ids and empty boxes draw nothing.
 	 */
 	private void drawSprite(Graphics graphics, int monsterId, int x, int y, int width, int height) {
-		if (monsterId < 0 || monsterId >= Definitions.count() || width <= 0 || height <= 0) {
+		if (monsterId < 0 || monsterId >= Definitions.npcCount() || width <= 0 || height <= 0) {
 			return;
 		}
 		// Any runtime failure while looking up or drawing the definition is swallowed, so one
 		// sprite cannot break the frame.
 		try {
-			NpcDef definition = Definitions.get(monsterId);
+			NpcDef definition = Definitions.getNpc(monsterId);
 			if (definition != null) {
 				// Sizes are kept at least 1, so the scale never divides by zero.
 				int sourceWidth = Math.max(1, definition.getWidth());

@@ -10,7 +10,10 @@ import app.hooks.IntentHooks;
 import app.orientation.ScreenOrientation;
 import client.ClientContext;
 import com.zenvivel.android.render.ChatInputView;
+import data.Definitions;
 import graphics.Graphics;
+import java.io.IOException;
+import java.io.InputStream;
 import orsc.ClientConfig;
 import orsc.GameClient;
 
@@ -27,6 +30,11 @@ public class SessionActivity extends Activity implements ClientContext {
 		ClientConfig.lowMemory = getSystemService(ActivityManager.class).isLowRamDevice();
 		ClientConfig.lowPower = getSystemService(PowerManager.class).isPowerSaveMode();
 		Graphics.setFontSource(getAssets()::open);
+		try (InputStream in = getAssets().open("definitions.tsv")) {
+			Definitions.loadCompiled(in);
+		} catch (IOException e) {
+			throw new IllegalStateException("the built-in definitions do not load", e);
+		}
 		GameClient.clientContext = this;
 		client = new GameClient(512, 346);
 		view = new ChatInputView(this, client);
