@@ -1,5 +1,7 @@
 package orsc;
 
+import app.lighting.Collision;
+import app.lighting.HeightField;
 import app.state.MessageType;
 import client.ClientContext;
 import graphics.Canvas;
@@ -16,6 +18,7 @@ import java.util.function.Predicate;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
+import util.ArchiveStore;
 
 /**
  * The game client: its frame loop runs on its own thread, reads the server's packets, applies the
@@ -264,13 +267,14 @@ public class GameClient implements Runnable {
 				int index = p.getShort();
 				int x = p.getShort();
 				int y = p.getShort();
-				// The region is the 48-tile block around the player, one block of margin each way.
-				int newRegionX = x / 48 * 48 - 48;
-				int newRegionY = y / 48 * 48 - 48;
+				// The region is the 2x2 block of 48-tile sectors that keeps the player central.
+				int newRegionX = HeightField.originX(x);
+				int newRegionY = HeightField.originY(y);
 				if (localPlayer == null || newRegionX != regionX || newRegionY != regionY) {
 					regionX = newRegionX;
 					regionY = newRegionY;
 					localPlayer = placeMob(localPlayer == null ? new Mob() : localPlayer, index, x, y, true);
+					loadRegion(x, y);
 				} else {
 					placeMob(localPlayer, index, x, y, false);
 				}
@@ -360,6 +364,68 @@ public class GameClient implements Runnable {
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
 		return false;
+	}
+
+	// ---- World scene (issue 9) ----
+
+	/** The landscape archives (sectors "h<plane>x<sx>y<sy>"): terrain, and the scenery placed on it. */
+	public static ArchiveStore landArchive;
+	public static ArchiveStore mapsArchive;
+	/** The camera's turn (0..255); the top-down view does not turn. */
+	public int cameraRotation;
+	private HeightField heightField;
+	private Collision collision;
+
+	/** Loads the region around world tile (x, y): its terrain and its scene. */
+	private void loadRegion(int x, int y) {
+		heightField = null;
+		collision = null;
+		if (landArchive == null) {
+			return;
+		}
+		try {
+			heightField = new HeightField(landArchive, x, y);
+			collision = new Collision(heightField, mapsArchive);
+		} catch (java.io.IOException e) {
+			System.out.println("World: the region at " + x + "," + y + " does not load (" + e.getMessage() + ")");
+		}
+	}
+
+	public HeightField getHeightField() {
+		return heightField;
+	}
+
+	public Collision getCollision() {
+		return collision;
+	}
+
+	public int getOriginX() {
+		return getRegionX();
+	}
+
+	public int getRegionBaseX() {
+		return getRegionX();
+	}
+
+	public int getOriginY() {
+		return getRegionY();
+	}
+
+	public int getRegionZ() {
+		return getRegionY();
+	}
+
+	public int getRegionBaseY() {
+		return getRegionY();
+	}
+
+	/** Added to getRegionY() it gives the player's world y, whose plane is y / 944. */
+	public int getPlaneOffset() {
+		return localPlayer == null ? 0 : localPlayer.tileY - regionY;
+	}
+
+	public int getRegionOffsetY() {
+		return getPlaneOffset();
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -743,18 +809,30 @@ public class GameClient implements Runnable {
 		g.drawString(label + " " + value + (focused ? "*" : ""), x + 6, y + 19, 0xffffff, 1);
 	}
 
-	/** The scene renderer is not part of this client: a plain plot of the mobs around the player. */
+	/** The scene around the player (Collision draws it top-down), the mobs over it. */
 	private void drawWorld(Graphics g) {
 		g.fillRect(0, 0, getGameWidth(), height(), 0x1e3c1e);
 		if (localPlayer == null) {
 			return;
 		}
-		int cx = getGameWidth() / 2;
-		int cy = height() / 2;
-		for (Mob npc : npcs) {
-			g.fillRect(cx + (npc.direction - localPlayer.direction) / 8 - 3, cy + (npc.kind - localPlayer.kind) / 8 - 3, 6, 6, 0xffff00);
+		int[] at = new int[2];
+		if (collision != null) {
+			collision.setTarget(g, height());
+			collision.setCamera(localPlayer.direction, 0, localPlayer.kind, 0, cameraRotation, 0, 0);
+			collision.prepare();
+			collision.render(-113);
 		}
-		g.fillRect(cx - 3, cy - 3, 6, 6, 0xffffff);
+		for (Mob npc : npcs) {
+			mobPoint(npc, at);
+			g.fillRect(at[0] - 3, at[1] - 3, 6, 6, 0xffff00);
+		}
+		mobPoint(localPlayer, at);
+		g.fillRect(at[0] - 3, at[1] - 3, 6, 6, 0xffffff);
+	}
+
+	private void mobPoint(Mob mob, int[] at) {
+		at[0] = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / Collision.SCALE;
+		at[1] = height() / 2 + (mob.kind - localPlayer.kind) / Collision.SCALE;
 	}
 
 	private void drawChat(Graphics g) {

@@ -611,11 +611,11 @@ final class LightGrid {
          }
       }
       for (int faceIdx = 0; faceIdx < light.faceCount; faceIdx++) {
-         int vCount = light.faceSizes[faceIdx];
+         int vCount = light.faceVertexCount[faceIdx];
          // Faces outside 3..64 vertices are skipped, since scratch and sampleValues hold 64
          // vertices.
          if (vCount >= 3 && vCount <= 64) {
-            int[] vIds = light.faceIndices[faceIdx];
+            int[] vIds = light.faceVertices[faceIdx];
             this.visitCount++;
             int typeA = light.frontIds[faceIdx];
             int typeB = light.backIds[faceIdx];

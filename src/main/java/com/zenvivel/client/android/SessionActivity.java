@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import orsc.ClientConfig;
 import orsc.GameClient;
+import util.ArchiveStore;
 
 /** The launcher activity: creates the client, shows its game view and runs its loop. */
 public class SessionActivity extends Activity implements ClientContext {
@@ -35,6 +36,8 @@ public class SessionActivity extends Activity implements ClientContext {
 		} catch (IOException e) {
 			throw new IllegalStateException("the built-in definitions do not load", e);
 		}
+		GameClient.landArchive = new ArchiveStore(asset("landscape/land"));
+		GameClient.mapsArchive = new ArchiveStore(asset("landscape/maps"));
 		GameClient.clientContext = this;
 		client = new GameClient(512, 346);
 		view = new ChatInputView(this, client);
@@ -55,6 +58,14 @@ public class SessionActivity extends Activity implements ClientContext {
 	protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
 		if (!IntentHooks.handleActivityResult(this, requestCode, resultCode, data)) {
 			super.onActivityResult(requestCode, resultCode, data);
+		}
+	}
+
+	private byte[] asset(String name) {
+		try (InputStream in = getAssets().open(name)) {
+			return in.readAllBytes();
+		} catch (IOException e) {
+			throw new IllegalStateException("the asset " + name + " does not load", e);
 		}
 	}
 

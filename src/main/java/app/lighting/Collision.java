@@ -1,0 +1,464 @@
+package app.lighting;
+
+import data.Definitions;
+import graphics.Graphics;
+import java.nio.ByteBuffer;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import model.ObjectDefinition;
+import terrain.Tile;
+import util.ArchiveStore;
+
+/**
+ * A stand-in for the 3D scene renderer, which is not part of this project. It holds what the
+ * lighting, the World look and the overlays read and write: the scene's models (the terrain, the
+ * walls and the scenery) with their colours, the entities the lights are
+ * computed for, the shade fields and the camera. It draws the scene top-down, tile by tile,
+ * through the project's span code; it does no 3D projection.
+ */
+public final class Collision {
+	/** World units a screen pixel: a tile is 16 pixels. */
+	public static final int SCALE = 8;
+	static final int TERRAIN = 0;
+	static final int WALLS = 1;
+	static final int SCENERY = 2;
+	/** The terrain and the walls come from the landscape; the scenery and the popped objects follow. */
+	static final int LANDSCAPE_MODELS = 2;
+	/** Floor overlay colours by overlay id + 1: road, water, wooden floor, stone floor, carpet, ..., lava. */
+	private static final int[] OVERLAY_COLOURS = {0, 0x6e6a64, 0x2a56c8, 0x7a5230, 0x8e8e8e, 0x8c1e28, 0x3a3a48,
+			0x5a5a5a, 0, 0xc8b48c, 0x404040, 0xff4000};
+
+	public int farClip = 2400;
+	public int farClipFlat = 2300;
+	public int fogDistance = 2300;
+	/** The look's shading (WorldLook.applyShading). */
+	int shadeScale = 1;
+	int levelScale;
+	int shadeOffset;
+	int shadeDelta;
+	/** What the last render spent on lights, and what it lit. */
+	long lightNanos;
+	long edgeNanos;
+	int litFaces;
+	int tintedPixels;
+
+	final HeightField terrain;
+	private final int builtRevision;
+	final LightRequest[] models = new LightRequest[3];
+	/** SceneObjectBuilder's copies, lit like the rest but kept in their own colours. */
+	LightRequest popped;
+	/** Base models of the object definitions, by model index: what the object pop copies. */
+	final LightRequest[] objectModels;
+	private int[] colorTable;
+	private int cameraX;
+	private int cameraZ;
+	private Graphics target;
+	private int viewHeight;
+	/** Scenery of the loaded plane: object id, local tile x and y, rotation (0..7). */
+	int sceneryCount;
+	int[] sceneryId = new int[0];
+	int[] sceneryX = new int[0];
+	int[] sceneryY = new int[0];
+	int[] sceneryRotation = new int[0];
+	/** Walls of the loaded plane: wall id, local tile x and y, direction (0 along x, 1 along y, 2 and 3 diagonals). */
+	int wallCount;
+	int[] wallId = new int[0];
+	int[] wallX = new int[0];
+	int[] wallY = new int[0];
+	int[] wallDirection = new int[0];
+	private final Map<Integer, int[]> textures = new HashMap<>();
+
+	/** The scene of the terrain, with the scenery that the maps archive places on its plane. */
+	public Collision(HeightField terrain, ArchiveStore maps) {
+		this.terrain = terrain;
+		builtRevision = terrain.revision;
+		objectModels = buildObjectModels();
+		models[TERRAIN] = buildTerrain();
+		models[WALLS] = buildWalls();
+		models[SCENERY] = buildScenery(maps);
+		popped = merge(new ArrayList<>());
+		Lighting.modelKinds = new byte[] {0, 1, 4};
+		cameraX = cameraZ = HeightField.SIZE * 64;
+	}
+
+	/** RGB to a 15-bit colour index. */
+	private static int rgb5(int rgb) {
+		return ColorTables.unpackRgb5(rgb);
+	}
+
+	private int tileColour(Tile t) {
+		int overlay = t.overlay < OVERLAY_COLOURS.length ? OVERLAY_COLOURS[t.overlay] : 0;
+		return rgb5(t.overlay != 0 && overlay != 0 ? overlay : ColorTables.colorsPrimary[t.texture]);
+	}
+
+	/** The 96 x 96 vertex grid (x-major), two triangles a tile except over voids, lit as flat ground. */
+	private LightRequest buildTerrain() {
+		int n = HeightField.SIZE;
+		LightRequest mesh = new LightRequest(n * n, 95 * 95 * 2, true, true, false, true, true);
+		mesh.reset(1);
+		int p = terrain.plane;
+		for (int i = 0; i < n * n; i++) {
+			int x = i / n;
+			int z = i % n;
+			mesh.addVertex(false, z * 128, x * 128, -terrain.getElevation(x * 128, z * 128));
+			int slope = terrain.getElevation(x * 128 - 128, z * 128) - terrain.getElevation(x * 128 + 128, z * 128)
+					+ terrain.getElevation(x * 128, z * 128 - 128) - terrain.getElevation(x * 128, z * 128 + 128);
+			mesh.vertexShade[i] = (byte) Math.max(-64, Math.min(63, slope / 4));
+			mesh.vertexColours[i] = tileColour(terrain.tile(p, Math.min(x, 94), Math.min(z, 94)));
+		}
+		for (int x = 0; x < n - 1; x++) {
+			for (int z = 0; z < n - 1; z++) {
+				Tile t = terrain.tile(p, x, z);
+				if (t.overlay == HeightField.VOID) {
+					continue;
+				}
+				int v = x * n + z;
+				int colour = tileColour(t);
+				mesh.addFace(3, new int[] {v, v + n, v + 1}, colour, -1, false);
+				mesh.addFace(3, new int[] {v + n, v + n + 1, v + 1}, colour, -1, false);
+			}
+		}
+		return mesh;
+	}
+
+	/** A wall quad per wall edge of the loaded plane, height 192. */
+	private LightRequest buildWalls() {
+		List<int[]> found = new ArrayList<>();
+		for (int x = 0; x < HeightField.SIZE; x++) {
+			for (int y = 0; y < HeightField.SIZE; y++) {
+				Tile t = terrain.tile(terrain.plane, x, y);
+				if (t.horizontalWall != 0) {
+					found.add(new int[] {t.horizontalWall - 1, x, y, 0});
+				}
+				if (t.verticalWall != 0) {
+					found.add(new int[] {t.verticalWall - 1, x, y, 1});
+				}
+				if (t.diagonalWall != 0) {
+					found.add(new int[] {(t.diagonalWall & 0x7fff) - 1, x, y, (t.diagonalWall & 0x8000) != 0 ? 3 : 2});
+				}
+			}
+		}
+		wallCount = found.size();
+		wallId = new int[wallCount];
+		wallX = new int[wallCount];
+		wallY = new int[wallCount];
+		wallDirection = new int[wallCount];
+		LightRequest mesh = new LightRequest(wallCount * 4, wallCount, false, false, false, false, true);
+		for (int i = 0; i < wallCount; i++) {
+			int[] w = found.get(i);
+			wallId[i] = w[0];
+			wallX[i] = w[1];
+			wallY[i] = w[2];
+			wallDirection[i] = w[3];
+			int[] end = wallEnds(w[1], w[2], w[3]);
+			int h0 = terrain.getElevation(end[0], end[1]);
+			int h1 = terrain.getElevation(end[2], end[3]);
+			int a = mesh.addVertex(false, end[1], end[0], -h0);
+			int b = mesh.addVertex(false, end[3], end[2], -h1);
+			int c = mesh.addVertex(false, end[3], end[2], -h1 - 192);
+			int d = mesh.addVertex(false, end[1], end[0], -h0 - 192);
+			mesh.addFace(4, new int[] {a, b, c, d}, rgb5(0x9a8a78), -1, false);
+		}
+		return mesh;
+	}
+
+	/** World ends {x0, z0, x1, z1} of a wall on local tile (x, y) running in direction. */
+	static int[] wallEnds(int x, int y, int direction) {
+		int ex = direction == 1 ? x : x + 1;
+		int ey = direction == 0 ? y : y + 1;
+		int sx = direction == 2 ? x + 1 : x;
+		return new int[] {sx * 128, y * 128, direction == 2 ? x * 128 : ex * 128, ey * 128};
+	}
+
+	/** A box per object definition model: its footprint in tiles, 160 high, one colour from its model name. */
+	private static LightRequest[] buildObjectModels() {
+		List<LightRequest> built = new ArrayList<>();
+		for (int id = 0; id < Definitions.getObjectCount(); id++) {
+			ObjectDefinition def = Definitions.getObject(id);
+			if (def == null || def.modelIndex < 0) {
+				continue;
+			}
+			while (built.size() <= def.modelIndex) {
+				built.add(null);
+			}
+			String name = def.getModelName() == null ? def.getName() : def.getModelName();
+			int colour = 0x404040 | (name == null ? 0 : name.hashCode()) & 0xa0a0a0;
+			built.set(def.modelIndex, box(def.getWidth() * 128, def.getLength() * 128, 160, rgb5(colour)));
+		}
+		return built.toArray(new LightRequest[0]);
+	}
+
+	/** A box centred on its origin, standing on y = 0: four sides and a top. */
+	private static LightRequest box(int width, int length, int height, int colour) {
+		LightRequest mesh = new LightRequest(8, 5, false, false, false, false, true);
+		int[] v = new int[8];
+		for (int i = 0; i < 8; i++) {
+			v[i] = mesh.addVertex(false, (i & 2) == 0 ? -length / 2 : length / 2, (i & 1) == 0 ? -width / 2 : width / 2,
+					i < 4 ? 0 : -height);
+		}
+		int[][] faces = {{0, 1, 5, 4}, {1, 3, 7, 5}, {3, 2, 6, 7}, {2, 0, 4, 6}, {4, 5, 7, 6}};
+		for (int[] f : faces) {
+			mesh.addFace(4, new int[] {v[f[0]], v[f[1]], v[f[2]], v[f[3]]}, colour, -1, false);
+		}
+		mesh.cost = mesh.vertexCount + mesh.faceCount;
+		mesh.light(48, 60, -10, -122, -50, -50);
+		return mesh;
+	}
+
+	/** The scenery records (u16 object id, u8 local x, u8 local y, u8 rotation) of the loaded plane's sectors. */
+	private LightRequest buildScenery(ArchiveStore maps) {
+		List<int[]> found = new ArrayList<>();
+		List<LightRequest> placed = new ArrayList<>();
+		for (int slot = 0; slot < 4; slot++) {
+			ByteBuffer data = maps == null ? null
+					: maps.getBuffer("h" + terrain.plane + "x" + (terrain.sectorX + slot % 2) + "y" + (terrain.sectorY + slot / 2));
+			while (data != null && data.remaining() >= 5) {
+				int id = data.getShort() & 0xffff;
+				int x = (data.get() & 255) + slot % 2 * 48;
+				int y = (data.get() & 255) + slot / 2 * 48;
+				int rotation = data.get() & 7;
+				ObjectDefinition def = Definitions.getObject(id);
+				if (def == null || def.modelIndex < 0 || def.modelIndex >= objectModels.length || objectModels[def.modelIndex] == null) {
+					continue;
+				}
+				found.add(new int[] {id, x, y, rotation});
+				boolean turned = rotation != 0 && rotation != 4;
+				int width = turned ? def.getLength() : def.getWidth();
+				int length = turned ? def.getWidth() : def.getLength();
+				LightRequest copy = objectModels[def.modelIndex].copy(false, 0, false, false, true);
+				copy.rotate(0, rotation * 32, 0);
+				int cx = (x * 2 + width) * 64;
+				int cz = (y * 2 + length) * 64;
+				copy.translate(cx, -terrain.getElevation(cx, cz), cz);
+				placed.add(copy);
+			}
+		}
+		sceneryCount = found.size();
+		sceneryId = new int[sceneryCount];
+		sceneryX = new int[sceneryCount];
+		sceneryY = new int[sceneryCount];
+		sceneryRotation = new int[sceneryCount];
+		for (int i = 0; i < sceneryCount; i++) {
+			sceneryId[i] = found.get(i)[0];
+			sceneryX[i] = found.get(i)[1];
+			sceneryY[i] = found.get(i)[2];
+			sceneryRotation[i] = found.get(i)[3];
+		}
+		return merge(placed);
+	}
+
+	/** One mesh of all the parts, each keeping its faces, colours and shades. */
+	private static LightRequest merge(List<LightRequest> parts) {
+		int vertices = 0;
+		int faces = 0;
+		for (LightRequest part : parts) {
+			vertices += part.vertexCount;
+			faces += part.faceCount;
+		}
+		LightRequest mesh = new LightRequest(vertices, faces, false, false, false, false, true);
+		mesh.faceShades = new int[faces];
+		for (LightRequest part : parts) {
+			int base = mesh.vertexCount;
+			for (int i = 0; i < part.vertexCount; i++) {
+				mesh.addVertex(false, part.vertexZ[i], part.vertexX[i], part.vertexY[i]);
+			}
+			for (int f = 0; f < part.faceCount; f++) {
+				int[] v = new int[part.faceVertexCount[f]];
+				for (int k = 0; k < v.length; k++) {
+					v[k] = part.faceVertices[f][k] + base;
+				}
+				int g = mesh.addFace(v.length, v, part.faceColours[f], -1, false);
+				mesh.faceShades[g] = part.faceShades == null ? 128 : part.faceShades[f];
+			}
+			mesh.cost += part.cost;
+		}
+		return mesh;
+	}
+
+	/** Replaces the popped objects (SceneObjectBuilder's copies). */
+	void setPopped(List<LightRequest> copies) {
+		popped = merge(copies);
+	}
+
+	/** True when the landscape editor changed the terrain since this scene was built. */
+	public boolean isStale() {
+		return terrain.revision != builtRevision;
+	}
+
+	// ---- What the lighting and the World look read and write ----
+
+	int entityCount() {
+		return models.length + 1;
+	}
+
+	LightRequest entityAt(int index) {
+		return index < models.length ? models[index] : popped;
+	}
+
+	int getModelCount() {
+		return models.length;
+	}
+
+	int[] getModelColors(int model) {
+		return models[model].faceColours;
+	}
+
+	byte[] getModelIndices(int model) {
+		return models[model].colourIndices;
+	}
+
+	/** The palette of the colour indices (32768 RGB colours), or null for the stock one. */
+	void setColorTable(int[] table) {
+		colorTable = table;
+	}
+
+	void setModelColors(int model, int[] colours, byte[] indices) {
+		models[model].faceColours = colours;
+		if (indices != null) {
+			models[model].colourIndices = indices;
+		}
+	}
+
+	/** The RGB that face f of the mesh shows. */
+	int faceRgb(LightRequest mesh, int f) {
+		int index = mesh.colourIndices != null && f < mesh.colourIndices.length
+				? mesh.faceColours[mesh.colourIndices[f] & 255] : mesh.faceColours[f];
+		return colorTable != null ? colorTable[index & 32767] : Lighting.colorAt(index & 32767);
+	}
+
+	// ---- Camera and projection (top-down) ----
+
+	/** Looks at world point (x, z) of the region; the height, angles and distance do not change a top-down view. */
+	public void setCamera(int x, int y, int z, int pitch, int yaw, int roll, int distance) {
+		cameraX = x;
+		cameraZ = z;
+	}
+
+	/**
+	 * Where world point (x, y, z) of the region shows: out[0], out[1] the screen point, out[2] (when
+	 * there) its distance from the camera. False when it is off the view or past farClip.
+	 */
+	public boolean project(int x, int y, int z, int[] out) {
+		int width = target == null ? 512 : target.width;
+		int height = target == null ? 334 : viewHeight;
+		out[0] = width / 2 + (x - cameraX) / SCALE;
+		out[1] = height / 2 + (z - cameraZ) / SCALE;
+		int distance = Math.abs(x - cameraX) + Math.abs(z - cameraZ);
+		if (out.length > 2) {
+			out[2] = distance;
+		}
+		return distance <= farClip && out[0] >= 0 && out[1] >= 0 && out[0] < width && out[1] < height;
+	}
+
+	public boolean projectToScreen(int x, int y, int z, int[] out) {
+		return project(x, y, z, out);
+	}
+
+	// ---- Drawing ----
+
+	/** Draws into g's rows 0..viewHeight-1. */
+	public void setTarget(Graphics g, int viewHeight) {
+		target = g;
+		this.viewHeight = viewHeight;
+	}
+
+	/** Nothing to do before a frame: the meshes are kept in world position. */
+	public void prepare() {
+	}
+
+	/** A 128 x 128 texture of the colour, with a little hashed grain. */
+	private int[] texture(int rgb) {
+		return textures.computeIfAbsent(rgb, c -> {
+			int[] t = new int[128 * 128];
+			for (int i = 0; i < t.length; i++) {
+				int grain = HashNoise.offset(c, (i >> 10) * 16 + (i & 127) / 8, 0) * 3;
+				int r = Math.max(0, Math.min(255, (c >> 16 & 255) + grain));
+				int g = Math.max(0, Math.min(255, (c >> 8 & 255) + grain));
+				int b = Math.max(0, Math.min(255, (c & 255) + grain));
+				t[i] = r << 16 | g << 8 | b;
+			}
+			return t;
+		});
+	}
+
+	/** The fade level (ScanlineRenderer.fadeTable index) of a terrain vertex. */
+	private int fade(int vertex) {
+		return Math.max(0, Math.min(255, 16 - models[TERRAIN].vertexShade[vertex]));
+	}
+
+	/** Draws the scene around the camera: ground tile by tile, walls, scenery. */
+	public void render(int unused) {
+		Graphics g = target;
+		if (g == null) {
+			return;
+		}
+		int width = g.width;
+		int[] pixels = g.pixels;
+		java.util.Arrays.fill(pixels, 0, width * viewHeight, 0x101018);
+		int left = cameraX - width / 2 * SCALE;
+		int top = cameraZ - viewHeight / 2 * SCALE;
+		int n = HeightField.SIZE;
+		LightRequest ground = models[TERRAIN];
+		int face = 0;
+		for (int tx = 0; tx < n - 1; tx++) {
+			for (int tz = 0; tz < n - 1; tz++) {
+				if (terrain.tile(terrain.plane, tx, tz).overlay == HeightField.VOID) {
+					continue;
+				}
+				int f = face;
+				face += 2;
+				int sx = (tx * 128 - left) / SCALE;
+				int sy = (tz * 128 - top) / SCALE;
+				if (sx >= width || sy >= viewHeight || sx + 16 <= 0 || sy + 16 <= 0) {
+					continue;
+				}
+				int[] tex = texture(faceRgb(ground, f));
+				int v = tx * n + tz;
+				int f00 = fade(v), f10 = fade(v + n), f01 = fade(v + 1), f11 = fade(v + n + 1);
+				int x0 = Math.max(0, sx);
+				int x1 = Math.min(width, sx + 16);
+				for (int r = 0; r < 16; r++) {
+					int y = sy + r;
+					if (y < 0 || y >= viewHeight) {
+						continue;
+					}
+					int l = f00 + (f01 - f00) * r / 16;
+					int rr = f10 + (f11 - f10) * r / 16;
+					int brightness = (l << 17) + ((rr - l) << 17) / 16 * (x0 - sx);
+					ScanlineRenderer.shadeRow(r * 8, 128, 1, brightness, ((rr - l) << 17) / 4, tex, y * width + x0,
+							(x0 - sx) * 8, 0, pixels, 0, x1 - x0);
+				}
+			}
+		}
+		for (int i = 0; i < width * viewHeight; i++) {
+			pixels[i] |= 0xff000000;
+		}
+		for (int i = 0; i < wallCount; i++) {
+			int[] end = wallEnds(wallX[i], wallY[i], wallDirection[i]);
+			int ax = (end[0] - left) / SCALE, az = (end[1] - top) / SCALE, bx = (end[2] - left) / SCALE, bz = (end[3] - top) / SCALE;
+			g.drawLine(ax, az, bx, bz, 0xd8cfc0, 255);
+			g.drawLine(ax + 1, az + 1, bx + 1, bz + 1, 0x5a5046, 255);
+		}
+		drawTops(g, models[SCENERY], left, top, 0);
+	}
+
+	/** The upward faces of a mesh, filled in their colours and shades, lifted by lift pixels. */
+	void drawTops(Graphics g, LightRequest mesh, int left, int top, int lift) {
+		for (int f = 0; f < mesh.faceCount; f++) {
+			int[] v = mesh.faceVertices[f];
+			if (mesh.faceVertexCount[f] != 4 || mesh.vertexY[v[0]] != mesh.vertexY[v[2]] || mesh.vertexY[v[1]] != mesh.vertexY[v[3]]) {
+				continue;
+			}
+			int rgb = faceRgb(mesh, f);
+			int shade = mesh.faceShades == null ? 128 : Math.max(64, mesh.faceShades[f] + 32);
+			int colour = Math.min(255, (rgb >> 16 & 255) * shade / 128) << 16 | Math.min(255, (rgb >> 8 & 255) * shade / 128) << 8
+					| Math.min(255, (rgb & 255) * shade / 128);
+			g.fillQuad((mesh.vertexX[v[0]] - left) / SCALE, (mesh.vertexZ[v[0]] - top) / SCALE - lift,
+					(mesh.vertexX[v[1]] - left) / SCALE, (mesh.vertexZ[v[1]] - top) / SCALE - lift,
+					(mesh.vertexX[v[2]] - left) / SCALE, (mesh.vertexZ[v[2]] - top) / SCALE - lift,
+					(mesh.vertexX[v[3]] - left) / SCALE, (mesh.vertexZ[v[3]] - top) / SCALE - lift, colour, 255);
+		}
+	}
+}
