@@ -243,10 +243,11 @@ public final class GameServerStub {
 				break;
 			case "menu":
 				w.newPacket(Opcodes.OPTION_MENU);
-				String[] options = rest.isEmpty() ? new String[0] : rest.split("\\|", -1);
+				// Options are split at each "|"; one written "\|" stays inside its option.
+				String[] options = rest.isEmpty() ? new String[0] : rest.split("(?<!\\\\)\\|", -1);
 				b.putByte(count(options.length));
 				for (String option : options) {
-					b.putString(option);
+					b.putString(option.replace("\\|", "|"));
 				}
 				shown = "OPTION_MENU options=" + rest;
 				break;

@@ -35,6 +35,13 @@ final class PacketText {
 				case Opcodes.MENU_ANSWER:
 					text = "MENU_ANSWER index=" + f.u8();
 					break;
+				case Opcodes.POKER:
+					// PokerTable.buildPacket: type, then (but for a join) the 16-byte id and three ints.
+					text = "POKER type=" + f.u8();
+					if (f.position < frame.length) {
+						text += " id=" + f.hex(16) + " value=" + (f.i32() & 0xffffffffL) + " arg1=" + f.i32() + " arg2=" + f.i32();
+					}
+					break;
 				default:
 					text = null;
 			}
@@ -86,6 +93,18 @@ final class PacketText {
 
 		int u8() {
 			return frame[position++] & 0xff;
+		}
+
+		int i32() {
+			return u8() << 24 | u8() << 16 | u8() << 8 | u8();
+		}
+
+		String hex(int count) {
+			StringBuilder out = new StringBuilder();
+			for (int i = 0; i < count; i++) {
+				out.append(String.format("%02x", u8()));
+			}
+			return out.toString();
 		}
 
 		String string() {

@@ -49,6 +49,12 @@ public class Graphics {
 		Arrays.fill(fonts, null);
 	}
 
+	/** Opens an asset of the app by name, through the same source as the fonts. */
+	public static synchronized InputStream openAsset(String name) throws IOException {
+		if (fontSource == null) throw new IOException("Graphics.setFontSource was not called");
+		return fontSource.open(name);
+	}
+
 	private static synchronized PsfFont font(int index) {
 		if (fonts[index] == null) {
 			if (fontSource == null) throw new IllegalStateException("Graphics.setFontSource was not called");

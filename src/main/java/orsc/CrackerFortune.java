@@ -263,7 +263,7 @@ final class CrackerFortune {
     }
 
     private boolean usesTouchLayout() {
-        return client.isTouchDevice() && GameClient.touchService != null;
+        return client.isTouchDevice() && GameClient.clientContext != null;
     }
 
     /**
@@ -659,7 +659,7 @@ final class CrackerFortune {
         if (isSpinPhase()) {
             Graphics info = client.canvas();
             info.drawText(panelX + 10, panelY + headerHeight - 10,
-                    "COINS " + client.formatCoins(client.getCoinBalance(10)), 0, UiTheme.textLabel, 0);
+                    "COINS " + client.formatCoins(client.getInventoryCount(10)), 0, UiTheme.textLabel, 0);
         }
         UiTheme.drawCloseButton(client.canvas(), getPanelX(), getPanelY(), getBarHeight(),
                 isHoveringButton(client.mouseX, client.mouseY));
@@ -1944,7 +1944,7 @@ final class CrackerFortune {
     }
 
     private int getTouchTarget() {
-        return Math.max(1, GameClient.touchService.getTouchTargetClientPixels(48));
+        return Math.max(1, GameClient.clientContext.getTouchTargetClientPixels(48));
     }
 
     private static String formatCrackerCost(int amount) {

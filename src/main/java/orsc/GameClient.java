@@ -1,18 +1,30 @@
 package orsc;
 
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import app.history.UiTheme;
+import app.overlay.CrackerGame;
+import app.overlay.HalloweenCrackers;
+import app.overlay.PokerTable;
 import app.state.MessageType;
 import client.ClientContext;
+import data.Definitions;
 import graphics.Canvas;
 import graphics.Graphics;
+import graphics.Sprite;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import model.ItemDefinition;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -233,6 +245,7 @@ public class GameClient implements Runnable {
 					options[i] = p.getString();
 				}
 				menuOptions = options;
+				offerMenuToFeatures(options);
 				break;
 			}
 			case Opcodes.MENU_CLOSED:
@@ -337,7 +350,21 @@ public class GameClient implements Runnable {
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
-		return false;
+		return pokerTable.handleMessage(line) || crackerGame.acceptMessage(line)
+				|| halloweenCrackers.acceptFound(line, System.currentTimeMillis()) || line.startsWith("@vshalloweencampaign@")
+				|| crackerFortune.handleMessage(line) || crackerFortune.handleVoidMessage(line) || crackerFortune.handleLegacyMessage(line)
+				|| crackerFortune.handleEventMessage(line) || crackerFortune.handleClueMessage(line)
+				|| crackerFortune.handleHalloweenMessage(line) || crackerFortune.handleFortuneMessage(line);
+	}
+
+	/** A server option menu arrived: a feature may answer it with its own panel. */
+	private void offerMenuToFeatures(String[] options) {
+		fortuneMenuActive = crackerFortune.handleOption(options, options.length);
+	}
+
+	/** The open server menu is shown by a feature's panel instead of the plain list. */
+	private boolean menuTakenByFeatures() {
+		return fortuneMenuActive || trickMenu() != null;
 	}
 
 	/** Each tick, after the mobs moved. */
@@ -350,16 +377,264 @@ public class GameClient implements Runnable {
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		pokerTable.draw(g);
+		drawTrickGame();
+		halloweenCrackers.draw(this, g, getGameWidth() / 2, 8, System.currentTimeMillis());
+		if (awaitingRoll) {
+			crackerFortune.draw();
+		}
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
-		return false;
+		if (inputDialogLines != null) {
+			inputDialogClick();
+			return true;
+		}
+		return awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
+				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis());
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
+		String[] options = menuOptions;
+		if (ch == 27 && inputDialogLines != null) {
+			cancelInputDialog();
+		} else if (ch == 27 && awaitingRoll) {
+			crackerFortune.settleOrSkip();
+		} else {
+			return ch == 27 && crackerGame.dismiss(options != null, options == null ? 0 : options.length, options);
+		}
+		return true;
+	}
+
+	// ---- Games of chance (issue 15) ----
+
+	private final PokerTable pokerTable = new PokerTable(this);
+	private final CrackerGame crackerGame = new CrackerGame(this);
+	private final HalloweenCrackers halloweenCrackers = new HalloweenCrackers();
+	private final CrackerFortune crackerFortune = new CrackerFortune(this);
+	/** A cracker reveal or the fortune machine fills the screen. */
+	public boolean awaitingRoll;
+	/** The fortune machine answers the open server menu with its own buttons. */
+	public boolean fortuneMenuActive;
+	/** The lines of the open amount dialog (typed on the text line), or null. */
+	private String[] inputDialogLines;
+	private final int[] inputDialogBounds = new int[4];
+	/** Named art, loaded once; a name that does not ship maps to null. */
+	private final Map<String, Sprite> namedSprites = new HashMap<>();
+
+	/** The option menu of a trick game, or null. */
+	private String[] trickMenu() {
+		String[] options = menuOptions;
+		return options != null && crackerGame.hasRound(options.length, options) ? options : null;
+	}
+
+	private void drawTrickGame() {
+		String[] options = trickMenu();
+		if (options == null) {
+			crackerGame.update(menuOptions != null);
+			return;
+		}
+		int pick = crackerGame.handleFrame();
+		if (pick != Integer.MIN_VALUE) {
+			crackerGame.choose(pick, true, options.length, options);
+			selectMenuOption(pick);
+			setMouseClick(0);
+		}
+	}
+
+	/** A :: command for a feature: true when the feature sent it its own way, else it goes to the server too. */
+	private boolean featureCommand(String command) {
+		if (command.equals("poker")) {
+			pokerTable.requestJoin(false);
+			return true;
+		}
+		if (command.equals("fortune")) {
+			// Using the Edgeville fortune machine (object 1323 at 214, 458) arms its panel for the server's menu.
+			crackerFortune.onKeyCombo(1323, 214, 458, 4);
+		}
 		return false;
+	}
+
+	/** Sends a poker action as the packet PokerTable builds (opcode 29); false when not sent. */
+	public boolean sendPokerAction(int type, String playerId, long value, int arg1, int arg2) {
+		byte[] packet = PokerTable.buildPacket(type, playerId, value, arg1, arg2);
+		return packet != null && sendPacket(packet);
+	}
+
+	/** No card art ships with the client, so PokerTable draws its own faces and backs. */
+	public boolean drawCardFace(String card, int x, int y, int w, int h) {
+		return false;
+	}
+
+	public boolean drawCardBack(int x, int y, int w, int h) {
+		return false;
+	}
+
+	/** Opens the amount dialog: the prompt lines over the text line, typed on the soft keyboard. */
+	public void openInputDialog(String[] promptLines) {
+		inputDialogLines = promptLines;
+		setInput("");
+		showKeyboard();
+	}
+
+	public void closeInputDialog() {
+		if (inputDialogLines != null) {
+			inputDialogLines = null;
+			setInput("");
+			hideKeyboard();
+		}
+	}
+
+	/** The text line is full, so what was typed may have been cut. */
+	public boolean isInputClipped() {
+		return chatInput.length() >= MAX_INPUT;
+	}
+
+	/** The panels take no clicks while the amount dialog is open. */
+	public boolean isUiLocked() {
+		return inputDialogLines != null;
+	}
+
+	public boolean isOverInputDialog(int x, int y) {
+		int[] b = inputDialogBounds;
+		return inputDialogLines != null && x >= b[0] && y >= b[1] && x < b[0] + b[2] && y < b[1] + b[3];
+	}
+
+	/** Enter: the amount goes to the poker table, which closes the dialog when it sends it. */
+	private void submitInputDialog() {
+		if (pokerTable.submitCustomAmount(chatInput.trim())) {
+			closeInputDialog();
+		}
+	}
+
+	private void cancelInputDialog() {
+		pokerTable.clearDialog();
+		closeInputDialog();
+	}
+
+	/** The dialog's OK and Cancel buttons sit along its bottom edge. */
+	private void inputDialogClick() {
+		int[] b = inputDialogBounds;
+		int buttonY = b[1] + b[3] - 30;
+		if (mouseY >= buttonY && mouseY < buttonY + 24 && mouseX >= b[0] + 10 && mouseX < b[0] + 90) {
+			submitInputDialog();
+		} else if (mouseY >= buttonY && mouseY < buttonY + 24 && mouseX >= b[0] + b[2] - 90 && mouseX < b[0] + b[2] - 10) {
+			cancelInputDialog();
+		}
+		setMouseClick(0);
+	}
+
+	public void drawInputDialog(Graphics g) {
+		String[] lines = inputDialogLines;
+		if (lines == null) {
+			return;
+		}
+		int w = Math.min(getGameWidth() - 16, 480);
+		int h = lines.length * 14 + 76;
+		int x = (getGameWidth() - w) / 2;
+		int y = (height() - h) / 2;
+		int[] b = inputDialogBounds;
+		b[0] = x;
+		b[1] = y;
+		b[2] = w;
+		b[3] = h;
+		UiTheme.drawGlassPanel(g, x, y, w, h, 240);
+		for (int i = 0; i < lines.length; i++) {
+			g.drawCenteredString(x + w / 2, fitText(lines[i], w - 12, 1), i == 0 ? UiTheme.goldTitle : UiTheme.textBody, 0, 1, y + 16 + i * 14);
+		}
+		int fieldY = y + lines.length * 14 + 10;
+		UiTheme.drawField(g, x + 10, fieldY, w - 20, 22, true);
+		g.drawString(chatInput + "*", x + 16, fieldY + 16, 0xffffff, 1);
+		UiTheme.drawTabButton(g, x + 10, y + h - 30, 80, 24, "OK", false, true, false, 1);
+		UiTheme.drawTabButton(g, x + w - 90, y + h - 30, 80, 24, "Cancel", false, false, false, 1);
+	}
+
+	/** A click inside (x, y, w, h) this frame. */
+	public boolean clickedInside(int x, int y, int w, int h) {
+		return clickState == 1 && mouseX >= x && mouseY >= y && mouseX < x + w && mouseY < y + h;
+	}
+
+	public boolean isTouchDevice() {
+		return ClientConfig.isTouchDevice();
+	}
+
+	public Graphics canvas() {
+		return getSurface();
+	}
+
+	/** UI art by file name: the app's asset voidscape/ui/skin/NAME, or null when it does not ship. */
+	public Sprite loadSprite(String name) {
+		return loadAsset("voidscape/ui/skin/" + name);
+	}
+
+	/** Loads a PNG asset once; a path that does not ship maps to null. */
+	private synchronized Sprite loadAsset(String path) {
+		if (!namedSprites.containsKey(path)) {
+			Sprite sprite = null;
+			try (InputStream in = Graphics.openAsset(path)) {
+				Bitmap bitmap = BitmapFactory.decodeStream(in);
+				if (bitmap != null) {
+					int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+					bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+					sprite = new Sprite(pixels, bitmap.getWidth(), bitmap.getHeight());
+				}
+			} catch (IOException | RuntimeException e) {
+				// Not shipped: the caller draws its own fallback.
+			}
+			namedSprites.put(path, sprite);
+		}
+		return namedSprites.get(path);
+	}
+
+	/** An item's picture: the app's asset voidscape/items/SPRITEID.png; null when it does not ship. */
+	public Sprite getItemSprite(ItemDefinition item) {
+		return item == null ? null : loadAsset("voidscape/items/" + item.spriteID + ".png");
+	}
+
+	/** Draws the item's picture into (x, y, w, h) with its colour masks; tint 0xAARRGGBB multiplies it (-1: none). */
+	public void drawItemSprite(int itemId, int x, int y, int w, int h, int tint) {
+		ItemDefinition item = Definitions.getItemDef(itemId);
+		if (item != null) {
+			getSurface().drawScaledSprite(getItemSprite(item), x, y, w, h, item.getPictureMask(), 0, item.getBlueMask(), false, 0, 1, tint);
+		}
+	}
+
+	public void drawItemSprite(int itemId, int x, int y, int size) {
+		drawItemSprite(itemId, x, y, size, size, -1);
+	}
+
+	/** Preloads the trick games' skin before their first round. */
+	public void warmUp() {
+		for (String path : CrackerGame.spritePaths()) {
+			loadAsset(path);
+		}
+	}
+
+	/** The trick game's card size: the touch target on a touch screen (over 30 picks its wide layout), else 30. */
+	public int getUiCardSize() {
+		return isTouchDevice() && clientContext != null ? clientContext.getTouchTargetClientPixels(48) : 30;
+	}
+
+	/** A sound effect ships when its file is in the cache's sound folder (as SoundscapeAudio reads it). */
+	public static boolean hasSound(String name) {
+		return ClientConfig.F_CACHE_DIR != null && new File(ClientConfig.F_CACHE_DIR, "audio/scape/" + name + ".mp3").isFile();
+	}
+
+	/** A four-pointed spark of the given arm length centred on (x, y). */
+	public void drawSpark(Graphics g, int x, int y, int size, int color, int alpha) {
+		g.fillRectAlpha(x - size, y, size * 2 + 1, 1, color, alpha);
+		g.fillRectAlpha(x, y - size, 1, size * 2 + 1, color, alpha);
+		g.fillRectAlpha(x - 1, y - 1, 3, 3, color, alpha);
+	}
+
+	/** A ring of segments dots around (cx, cy), turned by phase degrees. */
+	public void drawRing(Graphics g, int cx, int cy, int radius, int segments, int phase, int color, int alpha) {
+		for (int i = 0; i < segments; i++) {
+			double angle = Math.toRadians(phase + i * 360.0 / segments);
+			g.fillRectAlpha(cx + (int) Math.round(Math.cos(angle) * radius) - 1, cy + (int) Math.round(Math.sin(angle) * radius) - 1, 3, 3, color, alpha);
+		}
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -444,7 +719,7 @@ public class GameClient implements Runnable {
 		if (panelsClick()) {
 			return;
 		}
-		if (menuOptions != null) {
+		if (menuOptions != null && !menuTakenByFeatures()) {
 			for (int i = 0; i < menuOptions.length; i++) {
 				int y = 20 + i * 16;
 				if (mouseX >= 8 && mouseX < 12 + getGraphics().textWidth(1, menuOptions[i]) && mouseY > y - 13 && mouseY <= y + 3) {
@@ -564,6 +839,10 @@ public class GameClient implements Runnable {
 			}
 			return true;
 		}
+		if (inputDialogLines != null) {
+			submitInputDialog();
+			return true;
+		}
 		String line = chatInput.trim();
 		setInput("");
 		if (line.isEmpty()) {
@@ -571,7 +850,7 @@ public class GameClient implements Runnable {
 		}
 		if (line.startsWith("::")) {
 			String command = line.substring(2);
-			if (customCommands == null || !customCommands.test(command)) {
+			if ((customCommands == null || !customCommands.test(command)) && !featureCommand(command)) {
 				sendCommand(command);
 			}
 			return true;
@@ -715,7 +994,7 @@ public class GameClient implements Runnable {
 		drawWorldEffects(g);
 		drawPanels(g);
 		drawChat(g);
-		if (menuOptions != null) {
+		if (menuOptions != null && !menuTakenByFeatures()) {
 			for (int i = 0; i < menuOptions.length; i++) {
 				int y = 20 + i * 16;
 				boolean hover = mouseX >= 8 && mouseX < 12 + g.textWidth(1, menuOptions[i]) && mouseY > y - 13 && mouseY <= y + 3;

@@ -137,9 +137,9 @@ public final class PokerTable {
     }
 
     private void drawCard(Graphics g, String card, int x, int y, int w, int h) {
-        // Only two-character cards are drawn. When host.E8 returns true, the default face is
+        // Only two-character cards are drawn. When host.drawCardFace returns true, the default face is
         // skipped.
-        if (card == null || card.length() != 2 || this.host.E8(card, x, y, w, h)) return;
+        if (card == null || card.length() != 2 || this.host.drawCardFace(card, x, y, w, h)) return;
         g.fillRectAlpha(x, y, w, h, UiTheme.textBody, 235);
         g.drawRect(x, y, w, h, UiTheme.voidLine);
         char suit = card.charAt(1);
@@ -150,7 +150,7 @@ public final class PokerTable {
     }
 
     private void drawCardBack(Graphics g, int x, int y, int w, int h) {
-        if (this.host.D8(x, y, w, h)) return;
+        if (this.host.drawCardBack(x, y, w, h)) return;
         g.fillRectAlpha(x, y, w, h, UiTheme.purpleSelect, 235);
         g.drawRect(x, y, w, h, UiTheme.goldLine);
     }
@@ -233,17 +233,17 @@ public final class PokerTable {
         this.errorText = "";
         if (mode == 1) {
             table = this.tables[this.pendingTable];
-            this.host.kJ(new String[]{"Buy in to the " + table.name + " table: " + PokerTable.formatCoins(table.buyInMin) + " to " + PokerTable.formatCoins(table.buyInMax) + " gp", "Your buy-in stays in your table stack until you choose Leave & cash out.", "Blinds " + PokerTable.formatCoins(table.blindSmall) + "/" + PokerTable.formatCoins(table.blindBig) + ". At least three players to deal."});
+            this.host.openInputDialog(new String[]{"Buy in to the " + table.name + " table: " + PokerTable.formatCoins(table.buyInMin) + " to " + PokerTable.formatCoins(table.buyInMax) + " gp", "Your buy-in stays in your table stack until you choose Leave & cash out.", "Blinds " + PokerTable.formatCoins(table.blindSmall) + "/" + PokerTable.formatCoins(table.blindBig) + ". At least three players to deal."});
             return;
         }
         if (mode == 2) {
-            this.host.kJ(new String[]{"Raise to: " + PokerTable.formatCoins(this.raiseMin) + " to " + PokerTable.formatCoins(this.raiseMax) + " chips", "Enter the total you want your bet to be this street.", PokerTable.formatCoins(this.raiseMax) + " is all-in."});
+            this.host.openInputDialog(new String[]{"Raise to: " + PokerTable.formatCoins(this.raiseMin) + " to " + PokerTable.formatCoins(this.raiseMax) + " chips", "Enter the total you want your bet to be this street.", PokerTable.formatCoins(this.raiseMax) + " is all-in."});
             return;
         }
         table = this.tableIndex >= 0 && this.tableIndex < this.tables.length ? this.tables[this.tableIndex] : null;
         // This is the room left under the table maximum, or 0 when no table is known.
         long max = table == null ? 0L : Math.max(0L, table.buyInMax - this.myStack());
-        this.host.kJ(new String[]{"Add chips: 1 to " + PokerTable.formatCoins(max) + " gp", "Chips are added between hands.", "Coins leave your inventory now."});
+        this.host.openInputDialog(new String[]{"Add chips: 1 to " + PokerTable.formatCoins(max) + " gp", "Chips are added between hands.", "Coins leave your inventory now."});
     }
 
     static long parseCoinAmount(String value) {
@@ -340,7 +340,7 @@ public final class PokerTable {
             String[] lines = new String[]{table.name.toUpperCase() + " TABLE", "Blinds " + PokerTable.formatCoins(table.blindSmall) + "/" + PokerTable.formatCoins(table.blindBig), "Buy-in " + PokerTable.formatCoins(table.buyInMin), "to " + PokerTable.formatCoins(table.buyInMax), "Seated " + table.seated + "/6"};
             for (int l = 0; l < 5; ++l) g.drawCenteredString(tx + tierWidth / 2, PokerTable.fitText(g, lines[l], tierWidth - 8, condensed ? 0 : 1), l == 0 ? UiTheme.goldTitle : UiTheme.textBody, 0, condensed ? 0 : 1, y + 39 + l * line);
             if (!condensed) g.drawCenteredString(tx + tierWidth / 2, PokerTable.formatCoins(table.casinoHands) + " hands - play or watch", UiTheme.textLabel, 0, condensed ? 0 : 1, tierY + tierHeight - 10);
-            if (!busy && this.host.v6(tx, tierY, tierWidth, tierHeight)) action = 100 + tier;
+            if (!busy && this.host.clickedInside(tx, tierY, tierWidth, tierHeight)) action = 100 + tier;
         }
         int infoY = tierY + tierHeight;
         String status = "Coins " + PokerTable.formatCoins(this.coinsOwned) + (this.biggestPot > 0L ? "  -  Biggest pot " + PokerTable.formatCoins(this.biggestPot) + " by " + this.biggestPotHolder : "  -  Three humans needed to deal");
@@ -371,7 +371,7 @@ public final class PokerTable {
                 // table with 6 seated disables all of them.
                 boolean allowed = !busy && !this.isActionCooldown() && table.seated < 6 && (c == 4 ? this.coinsOwned >= table.buyInMin : this.coinsOwned >= limits[c]);
                 PanelRenderer.drawToggle(g, ax, y2, amountWidth, buttonHeight, labels[c], 0, false, !allowed, mouseX, mouseY);
-                if (!allowed || !this.host.v6(ax, y2, amountWidth, buttonHeight)) continue;
+                if (!allowed || !this.host.clickedInside(ax, y2, amountWidth, buttonHeight)) continue;
                 action = 110 + c;
             }
         }
@@ -382,11 +382,11 @@ public final class PokerTable {
             PokerTable.setRect(this.watchRects, x + w - padding - watchWidth, y2, watchWidth, buttonHeight);
             boolean watchAllowed = !busy && !this.isActionCooldown();
             PanelRenderer.drawToggle(g, this.watchRects[0], y2, watchWidth, buttonHeight, "Watch", 0, false, !watchAllowed, mouseX, mouseY);
-            if (watchAllowed && this.host.v6(this.watchRects[0], y2, watchWidth, buttonHeight)) action = 91;
+            if (watchAllowed && this.host.clickedInside(this.watchRects[0], y2, watchWidth, buttonHeight)) action = 91;
         }
         boolean houseAllowed = !busy && !this.isActionCooldown() && this.coinsOwned >= 50000L;
         PanelRenderer.drawToggle(g, this.houseRects[0], this.houseRects[1], this.houseRects[2], this.houseRects[3], "Play 50,000 vs The House - one automatic all-in hand", 0, false, !houseAllowed, mouseX, mouseY);
-        return houseAllowed && this.host.v6(this.houseRects[0], this.houseRects[1], this.houseRects[2], this.houseRects[3]) ? 90 : action;
+        return houseAllowed && this.host.clickedInside(this.houseRects[0], this.houseRects[1], this.houseRects[2], this.houseRects[3]) ? 90 : action;
     }
 
     private int layoutTable(Graphics g, int x, int y, int w, int h, int padding, int gap, int startY, int buttonHeight, boolean busy, int mouseX, int mouseY) {
@@ -478,7 +478,7 @@ public final class PokerTable {
             PokerTable.setRect(this.closeRects, x + w - padding - closeWidth, startY, closeWidth, buttonHeight);
             g.drawString(PokerTable.fitText(g, "Watching - no seat or buy-in", tableW - closeWidth - gap, 0), cx, startY + buttonHeight / 2 + 4, UiTheme.textLabel, 0);
             PanelRenderer.drawToggle(g, this.closeRects[0], startY, closeWidth, buttonHeight, "Close", 0, false, busy, mouseX, mouseY);
-            if (!busy && this.host.v6(this.closeRects[0], startY, closeWidth, buttonHeight)) action = 92;
+            if (!busy && this.host.clickedInside(this.closeRects[0], startY, closeWidth, buttonHeight)) action = 92;
             return this.resolveHover(action, mouseX, mouseY, busy);
         }
         boolean myTurnClickable = this.isMyTurn() && !this.isActionCooldown() && !busy;
@@ -512,7 +512,7 @@ public final class PokerTable {
             int by = startY + i / cols * (buttonHeight + gap);
             PokerTable.setRect(this.actionRects[i], bx, by, width, buttonHeight);
             PanelRenderer.drawToggle(g, bx, by, width, buttonHeight, PokerTable.fitText(g, labels[i], width - 8, 1), 1, i == 2 && this.raiseOpen || i == 4 && this.addOnOpen, !enabled[i], mouseX, mouseY);
-            if (!enabled[i] || !this.host.v6(bx, by, width, buttonHeight)) continue;
+            if (!enabled[i] || !this.host.clickedInside(bx, by, width, buttonHeight)) continue;
             action = 120 + i;
         }
         if (this.raiseOpen || this.addOnOpen) {
@@ -527,7 +527,7 @@ public final class PokerTable {
                 PokerTable.setRect(this.raiseRects[i], bx, optionY, optionW, buttonHeight);
                 boolean optionAllowed = !busy && !this.isActionCooldown() && (this.raiseOpen || canAddOn) && (i == 4 || values[i] > 0L) && (this.raiseOpen || values[i] <= this.coinsOwned || i == 4);
                 PanelRenderer.drawToggle(g, bx, optionY, optionW, buttonHeight, PokerTable.fitText(g, options[i], optionW - 8, 1), 1, false, !optionAllowed, mouseX, mouseY);
-                if (!optionAllowed || !this.host.v6(bx, optionY, optionW, buttonHeight)) continue;
+                if (!optionAllowed || !this.host.clickedInside(bx, optionY, optionW, buttonHeight)) continue;
                 action = 130 + i;
             }
         }
@@ -562,7 +562,7 @@ public final class PokerTable {
         this.raiseOpen = false;
         this.seatedTable = -1;
         this.clearDialog();
-        this.host.n3();
+        this.host.closeInputDialog();
         this.clearLayout();
         this.waitingForState = true;
         this.houseMode = false;
@@ -611,20 +611,20 @@ public final class PokerTable {
         System.arraycopy(rect, 0, this.cardBounds, 0, 4);
         if (announce) {
             this.lastAction = "card:" + name;
-            this.host.fJ(false, null, "Card: " + brief, MessageType.GAME, 0, null);
-            if (!detail.equals(brief)) this.host.fJ(false, null, detail, MessageType.GAME, 0, null);
+            this.host.showMessage(false, null, "Card: " + brief, MessageType.GAME, 0, null);
+            if (!detail.equals(brief)) this.host.showMessage(false, null, detail, MessageType.GAME, 0, null);
         }
     }
 
     /**
-     * Returns false when there is no valid id, when a cooldown is running, or when host.SC returns
+     * Returns false when there is no valid id, when a cooldown is running, or when host.sendPokerAction returns
      * false. In those cases nothing is recorded.
      */
     private boolean sendAction(int type, int tableIndex, int amount, String label) {
         if (!PokerTable.isUuid(this.playerId) || this.isActionCooldown()) return false;
         // Lobby-level actions carry no hand id.
         long sequence = type == 2 || type == 9 || type == 11 || type == 3 || type == 12 || type == 13 ? 0L : this.handId;
-        if (!this.host.SC(type, this.playerId, sequence, tableIndex, amount)) return false;
+        if (!this.host.sendPokerAction(type, this.playerId, sequence, tableIndex, amount)) return false;
         // pendingAction blocks further actions for up to 4 s. A table or deny message clears it
         // sooner.
         this.pendingAction = type;
@@ -705,7 +705,7 @@ public final class PokerTable {
         // stays open.
         if (this.dialogMode == 2 || this.dialogMode == 3) {
             this.clearDialog();
-            this.host.n3();
+            this.host.closeInputDialog();
         }
     }
 
@@ -725,7 +725,7 @@ public final class PokerTable {
         this.addOnOpen = false;
         if (this.dialogMode == 3) {
             this.clearDialog();
-            this.host.n3();
+            this.host.closeInputDialog();
         }
     }
 
@@ -815,14 +815,14 @@ public final class PokerTable {
             this.addOnOpen = false;
             if (this.dialogMode == 3) {
                 this.clearDialog();
-                this.host.n3();
+                this.host.closeInputDialog();
             }
         }
         // A custom raise dialog belongs to the hand id captured when it opened, so a later hand
         // closes it.
         if (this.dialogMode == 2 && this.raiseHandId != sequence) {
             this.clearDialog();
-            this.host.n3();
+            this.host.closeInputDialog();
         }
     }
 
@@ -843,7 +843,7 @@ public final class PokerTable {
             if (UiTheme.containsPoint(rect[0], rect[1], rect[2], rect[3], mouseX, mouseY)) hovered = i;
             // A click returns 200 plus the card index at once, and hover tracking is skipped for
             // that frame.
-            if (busy || !this.host.v6(rect[0], rect[1], rect[2], rect[3])) continue;
+            if (busy || !this.host.clickedInside(rect[0], rect[1], rect[2], rect[3])) continue;
             return i + 200;
         }
         if (this.isOffline() || hovered < 0) {
@@ -923,7 +923,7 @@ public final class PokerTable {
 
     private int touchSize(int minimum) {
         // The result is never below 1.
-        return Math.max(1, GameClient.cq == null ? minimum : GameClient.cq.getTouchTargetClientPixels(minimum));
+        return Math.max(1, GameClient.clientContext == null ? minimum : GameClient.clientContext.getTouchTargetClientPixels(minimum));
     }
 
     private static boolean hasControlChars(String value) {
@@ -1143,8 +1143,8 @@ public final class PokerTable {
             this.resetTable();
             return;
         }
-        int screenWidth = this.host.Ni();
-        int screenHeight = this.host.Fi();
+        int screenWidth = this.host.getGameWidth();
+        int screenHeight = this.host.getGameHeight();
         this.isOffline();
         int buttonHeight = this.touchTargetHeight();
         int panelWidth = Math.min(760, screenWidth - 8);
@@ -1153,22 +1153,22 @@ public final class PokerTable {
         int rows = !this.waitingForState && this.mySeat >= 0 && screenHeight > 500 && panelWidth < 600 ? 2 : 1;
         this.columns = rows;
         if (this.waitingForState) rows = this.seatedTable >= 0 ? 2 : 1;
-        int panelHeight = Math.min(680, this.host.pk() - 4);
+        int panelHeight = Math.min(680, this.host.height() - 4);
         int panelX = (screenWidth - panelWidth) / 2;
-        int panelY = Math.max(2, (this.host.pk() - panelHeight) / 2);
+        int panelY = Math.max(2, (this.host.height() - panelHeight) / 2);
         this.panelBounds[0] = panelX;
         this.panelBounds[1] = panelY;
         this.panelBounds[2] = panelWidth;
         this.panelBounds[3] = panelHeight;
-        int mouseX = this.host.Nj();
-        int mouseY = this.host.Oj();
+        int mouseX = this.host.getMouseX();
+        int mouseY = this.host.getMouseY();
         int closeX = PanelRenderer.offsetX(panelX, panelWidth);
         int closeY = PanelRenderer.paddedOffset(panelY);
         PokerTable.setRect(this.headerBounds, closeX, closeY, 20, 20);
         boolean hoverClose = UiTheme.containsPoint(closeX, closeY, 20, 20, mouseX, mouseY);
         String title = this.waitingForState || this.tableIndex < 0 ? "VOID HOLD'EM" : "VOID HOLD'EM - " + (this.houseMode ? "THE HOUSE - " : (this.mySeat >= 0 ? "" : "WATCHING - ")) + this.tables[this.tableIndex].name.toUpperCase() + " " + PokerTable.formatCoins(this.tables[this.tableIndex].blindSmall) + "/" + PokerTable.formatCoins(this.tables[this.tableIndex].blindBig);
         PanelRenderer.drawPanel(g, panelX, panelY, panelWidth, panelHeight, title, hoverClose);
-        boolean lockedUi = this.host.Zx();
+        boolean lockedUi = this.host.isUiLocked();
         // This reserves the button rows, 4 px gaps between them and a 6 px margin. With panelY 2,
         // height 680, 36 px buttons and two rows, the table area ends at 600.
         int tableAreaBottom = panelY + panelHeight - buttonHeight * Math.max(1, rows) - Math.max(0, rows - 1) * 4 - 6;
@@ -1182,15 +1182,15 @@ public final class PokerTable {
             g.drawCenteredString(panelX + panelWidth / 2, PokerTable.fitText(g, this.notice, noticeWidth - 8, 0), UiTheme.bad, 0, 0, panelY + 42);
         }
         this.drawCardTooltip(g, panelX, panelY, panelWidth);
-        this.host.Da(g);
-        if (lockedUi || this.host.Er(mouseX, mouseY)) return;
+        this.host.drawInputDialog(g);
+        if (lockedUi || this.host.isOverInputDialog(mouseX, mouseY)) return;
         // The header close rect is tested before panel actions.
-        if (this.host.v6(closeX, closeY, 20, 20)) {
+        if (this.host.clickedInside(closeX, closeY, 20, 20)) {
             this.leaveTable();
         } else if (action >= 0) {
             this.handleClick(action);
-        } else if (!this.host.v6(panelX, panelY, panelWidth, panelHeight) && !this.host.v6(0, 0, screenWidth, this.host.pk()) && this.host.Mj() != 0) {
-            this.host.yF(0);
+        } else if (!this.host.clickedInside(panelX, panelY, panelWidth, panelHeight) && !this.host.clickedInside(0, 0, screenWidth, this.host.height()) && this.host.getMouseClick() != 0) {
+            this.host.setMouseClick(0);
         }
     }
 
@@ -1236,7 +1236,7 @@ public final class PokerTable {
             this.errorText = "The table changed. Cancel and try again.";
             return false;
         }
-        if (this.host.vp()) {
+        if (this.host.isInputClipped()) {
             this.errorText = "Clear the field: input was too long or unsupported.";
             return false;
         }
@@ -1289,14 +1289,14 @@ public final class PokerTable {
     /**
      * With resetState true, local state is dropped without sending a leave. With false, a leave is
      * sent first if a seat was claimed. The claim then stays pending until a message with an id
-     * arrives, and is cancelled at once if host.SC returns false.
+     * arrives, and is cancelled at once if host.sendPokerAction returns false.
      */
     public synchronized void requestJoin(boolean resetState) {
         if (resetState) this.resetTable();
         else this.leaveTable();
         this.disconnected = resetState;
         this.pendingClaim = true;
-        if (!this.host.SC(1, "-", 0L, 0, 0)) this.pendingClaim = false;
+        if (!this.host.sendPokerAction(1, "-", 0L, 0, 0)) this.pendingClaim = false;
     }
 
     public synchronized void clearDialog() {
@@ -1310,7 +1310,7 @@ public final class PokerTable {
     public synchronized void leaveTable() {
         // The leave message is sent only for a claimed, valid id, but local state resets either
         // way.
-        if (this.seatClaimed && PokerTable.isUuid(this.playerId)) this.host.SC(10, this.playerId, 0L, 0, 0);
+        if (this.seatClaimed && PokerTable.isUuid(this.playerId)) this.host.sendPokerAction(10, this.playerId, 0L, 0, 0);
         this.lastAction = "close";
         this.resetTable();
     }

@@ -143,6 +143,8 @@ public final class ChatInputView extends View {
 			client.key('\n');
 		} else if (keyCode == KeyEvent.KEYCODE_DEL) {
 			client.key('\b');
+		} else if (keyCode == KeyEvent.KEYCODE_ESCAPE || keyCode == KeyEvent.KEYCODE_BACK) {
+			client.key('\u001b');
 		} else if (event.getUnicodeChar() != 0) {
 			client.key((char) event.getUnicodeChar());
 		} else {
