@@ -10,15 +10,24 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
+import app.defs.DefinitionException;
+import app.defs.DefinitionReader;
+import app.defs.OverlayException;
+import app.defs.OverlayReader;
 import net.Opcodes;
 import net.PacketWriter;
 
 /**
- * A stand-in for the game server, which is not rebuilt here. It accepts one client connection on
- * a loopback port, answers the login, then plays a script of lines ("send ...", "wait ms",
+ * A stand-in for the game server, which is not rebuilt here. It accepts the client's connections on
+ * a loopback port, answers each login, then plays a script of lines ("send ...", "wait ms",
  * "expect text") and logs every packet the client sends in readable form. It has no game logic.
+ * It serves the definitions and art artifacts that its leading "login defs" and "login art" lines
+ * name, by digest, to a connection that asks with FETCH_ARTIFACT (ArtFetcher).
  *
  * <p>Log lines start with "client: " (what the client sent) or "server: " (what the stand-in sent
  * or did). The password of a login is never logged.
@@ -33,6 +42,11 @@ public final class GameServerStub {
 	private final List<String> refusals = new ArrayList<>();
 	/** The settings the login reply carries, "NAME VALUE" each, from the leading "login set" lines. */
 	private final List<String[]> settings = new ArrayList<>();
+	/** The definitions and art identities the login reply names ("" for none). */
+	private String definitions = "";
+	private String art = "";
+	/** The artifacts served, by the lowercase hex of their digest. */
+	private final Map<String, byte[]> artifacts = new HashMap<>();
 	/** The readable form of every packet received, in order; guarded by itself. */
 	private final List<String> received = new ArrayList<>();
 	/** Index in received from which the next expect looks. Used by the script thread only. */
@@ -53,6 +67,10 @@ public final class GameServerStub {
 			if (line.isEmpty() || line.startsWith("#")) {
 				continue;
 			}
+			if (line.startsWith("login defs ") || line.startsWith("login art ")) {
+				serveArtifact(line.split("\\s+"));
+				continue;
+			}
 			if (line.startsWith("login set ")) {
 				String[] setting = line.substring("login set ".length()).trim().split("\\s+");
 				Integer.parseInt(setting[1]);
@@ -67,7 +85,37 @@ public final class GameServerStub {
 		script.addAll(scriptLines.subList(i, scriptLines.size()));
 	}
 
-	/** Binds a free loopback port, starts waiting for the one client, and returns the port. */
+	/**
+	 * "login defs FILE [SERVED]" or "login art FILE [SERVED]": FILE is an artifact zip, or rows that
+	 * ArtifactWriter makes one of (the compiled definitions' text form; overlay lines). The login
+	 * reply names its identity, and a fetch of that digest gets SERVED's bytes (default FILE's).
+	 */
+	private void serveArtifact(String[] words) {
+		try {
+			boolean defs = words[1].equals("defs");
+			byte[] bytes = artifactFile(words[2], defs);
+			String identity = defs ? DefinitionReader.readArtifact(bytes).getIdentity()
+					: OverlayReader.loadOverlay(bytes).signature();
+			if (defs) {
+				definitions = identity;
+			} else {
+				art = identity;
+			}
+			artifacts.put(identity.substring(identity.lastIndexOf(':') + 1), words.length > 3 ? artifactFile(words[3], defs) : bytes);
+		} catch (IOException | DefinitionException | OverlayException e) {
+			throw new IllegalArgumentException("not an artifact: " + String.join(" ", words), e);
+		}
+	}
+
+	private static byte[] artifactFile(String path, boolean defs) throws IOException {
+		if (path.endsWith(".zip")) {
+			return Files.readAllBytes(Paths.get(path));
+		}
+		List<String> rows = Files.readAllLines(Paths.get(path), StandardCharsets.UTF_8);
+		return defs ? ArtifactWriter.definitionsFromText(rows) : ArtifactWriter.overlay(rows);
+	}
+
+	/** Binds a free loopback port, starts accepting the client's connections, and returns the port. */
 	public int start() throws IOException {
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		reader = new Thread(this::serve, "game-server-stub");
@@ -89,7 +137,7 @@ public final class GameServerStub {
 		}
 	}
 
-	/** Waits until the connection has ended (or close() was called). */
+	/** Waits until close() was called. */
 	public void join() throws InterruptedException {
 		if (reader != null) {
 			reader.join();
@@ -97,12 +145,25 @@ public final class GameServerStub {
 	}
 
 	private void serve() {
-		try (Socket s = server.accept()) {
-			socket = s;
-			if (closed) {
-				return;
+		try {
+			while (!closed) {
+				Socket s = server.accept();
+				Thread connection = new Thread(() -> connection(s), "game-server-stub-connection");
+				connection.setDaemon(true);
+				connection.start();
 			}
-			writer = new PacketWriter(s.getOutputStream());
+		} catch (IOException e) {
+			// Closed.
+		} finally {
+			closeQuietly(server);
+		}
+	}
+
+	/** A connection: the client's session, or, when it opens with FETCH_ARTIFACT, a fetch. */
+	private void connection(Socket s) {
+		boolean session = false;
+		try (Socket open = s) {
+			PacketWriter out = new PacketWriter(s.getOutputStream());
 			DataInputStream in = new DataInputStream(s.getInputStream());
 			boolean loggedIn = false;
 			while (true) {
@@ -118,17 +179,46 @@ public final class GameServerStub {
 					received.add(text);
 					received.notifyAll();
 				}
+				if ((frame[0] & 0xff) == Opcodes.FETCH_ARTIFACT && !session) {
+					answerFetch(out, frame);
+					continue;
+				}
+				if (!session) {
+					session = true;
+					socket = s;
+					writer = out;
+				}
 				if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
 					loggedIn = answerLogin(PacketText.loginName(frame));
 				}
 			}
 		} catch (IOException e) {
-			if (!closed) {
+			if (!closed && session) {
 				log("server: connection closed");
+				if (player != null) {
+					player.interrupt();
+				}
 			}
-		} finally {
-			closeQuietly(server);
 		}
+	}
+
+	/** Answers a FETCH_ARTIFACT with the artifact of that digest in ARTIFACT_DATA pieces, or status 3 (not here). */
+	private void answerFetch(PacketWriter out, byte[] frame) {
+		StringBuilder hex = new StringBuilder();
+		for (int i = 3; i < 35; i++) {
+			hex.append(String.format("%02x", frame[i] & 0xff));
+		}
+		byte[] bytes = artifacts.get(hex.toString());
+		out.newPacket(Opcodes.ARTIFACT);
+		out.buffer.putByte(bytes == null ? 3 : 0);
+		out.buffer.putInt(bytes == null ? 0 : bytes.length);
+		out.finishPacket();
+		for (int at = 0; bytes != null && at < bytes.length; at += 60000) {
+			out.newPacket(Opcodes.ARTIFACT_DATA);
+			out.writeBytes(Arrays.copyOfRange(bytes, at, Math.min(bytes.length, at + 60000)), Math.min(60000, bytes.length - at));
+			out.finishPacket();
+		}
+		log("server: ARTIFACT " + (bytes == null ? "status=3 (not here)" : "status=0 bytes=" + bytes.length));
 	}
 
 	/** Replies to a login; true when it was accepted, which starts the script. */
@@ -149,13 +239,13 @@ public final class GameServerStub {
 		for (String[] setting : settings) {
 			shown.append(' ').append(setting[0]).append('=').append(setting[1]);
 		}
-		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions= art= settings:" + shown);
+		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions=" + definitions + " art=" + art + " settings:" + shown);
 		PacketWriter w = writer;
 		w.newPacket(Opcodes.LOGIN_REPLY);
 		w.buffer.putByte(code);
 		w.buffer.putString(message);
-		w.buffer.putString("");
-		w.buffer.putString("");
+		w.buffer.putString(definitions);
+		w.buffer.putString(art);
 		w.buffer.putByte(count(settings.size()));
 		for (String[] setting : settings) {
 			w.buffer.putString(setting[0]);
@@ -353,7 +443,7 @@ public final class GameServerStub {
 		}
 	}
 
-	/** For manual use: an optional script file path; prints the port and waits for the session. */
+	/** For manual use: an optional script file path; prints the port and serves until stopped. */
 	public static void main(String[] args) throws Exception {
 		List<String> lines = args.length > 0
 				? Files.readAllLines(Paths.get(args[0]), StandardCharsets.UTF_8)

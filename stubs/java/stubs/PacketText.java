@@ -35,6 +35,20 @@ final class PacketText {
 				case Opcodes.MENU_ANSWER:
 					text = "MENU_ANSWER index=" + f.u8();
 					break;
+				case Opcodes.CLIENT_STATE:
+					int flags = frame.length == 1 ? 0 : f.u8();
+					text = "CLIENT_STATE flags=" + flags;
+					if ((flags & 2) != 0) {
+						text += " definitions=format" + f.u8() + ":" + f.hex(32);
+					}
+					if ((flags & 4) != 0) {
+						text += " art=state" + f.u8() + ":" + f.hex(32);
+					}
+					break;
+				case Opcodes.FETCH_ARTIFACT:
+					text = "FETCH_ARTIFACT kind=" + f.u8() + " format=" + f.u8() + " sha256=" + f.hex(32)
+							+ " max=" + (f.u8() << 24 | f.u8() << 16 | f.u8() << 8 | f.u8()) + " label=" + f.string();
+					break;
 				default:
 					text = null;
 			}
@@ -67,6 +81,7 @@ final class PacketText {
 			case Opcodes.COMMAND: return "COMMAND";
 			case Opcodes.MENU_ANSWER: return "MENU_ANSWER";
 			case Opcodes.CLIENT_STATE: return "CLIENT_STATE";
+			case Opcodes.FETCH_ARTIFACT: return "FETCH_ARTIFACT";
 			case Opcodes.POKER: return "POKER";
 			case Opcodes.CONSTRUCTION: return "CONSTRUCTION";
 			case Opcodes.MAKING_MENU: return "MAKING_MENU";
@@ -86,6 +101,14 @@ final class PacketText {
 
 		int u8() {
 			return frame[position++] & 0xff;
+		}
+
+		String hex(int count) {
+			StringBuilder out = new StringBuilder();
+			for (int i = 0; i < count; i++) {
+				out.append(String.format("%02x", u8()));
+			}
+			return out.toString();
 		}
 
 		String string() {

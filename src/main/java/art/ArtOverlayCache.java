@@ -112,7 +112,7 @@ public abstract class ArtOverlayCache {
             setState(2, bytes, "art_mode " + mode);
          } else if (ClientConfig.S_WANT_CUSTOM_SPRITES) {
             setState(2, bytes, "custom sprites draw no sprite table");
-         } else if (!DefinitionsLoader.hasServedDefinitions()) {
+         } else if (!DefinitionsLoader.isLoaded()) {
             setState(2, bytes, "the definitions are the compiled tables");
          } else {
             try {
@@ -919,8 +919,8 @@ public abstract class ArtOverlayCache {
          this.name = appearance.name;
          this.slot = appearance.slot;
          this.blockLength = frames;
-         // entityType 1 is player, 2 is equipment, and any other value is npc.
-         String entity = appearance.entityType == 1 ? "player" : (appearance.entityType == 2 ? "equipment" : "npc");
+         // category 1 is player, 2 is equipment, and any other value is npc.
+         String entity = appearance.category == 1 ? "player" : (appearance.category == 2 ? "equipment" : "npc");
          this.animation = new Animation(this.name, entity, appearance.charColour, appearance.blueMask, appearance.genderModel, appearance.hasA, appearance.hasF, base);
       }
    }

@@ -1,7 +1,7 @@
 package art;
 
 import animation.Animation;
-import codec.ByteCodec;
+import app.codec.ByteCodec;
 import data.Definitions;
 import graphics.Sprite;
 

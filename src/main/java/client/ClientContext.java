@@ -1,6 +1,7 @@
 package client;
 
-/** What the client asks of its host (the Android activity): the server endpoint and screen metrics. */
+/** What the client asks of its host (the Android activity): the server endpoint, screen metrics, the
+ * loading screen and the definitions and art requests and reports. */
 public interface ClientContext {
 
 	String getServerHost();
@@ -9,4 +10,19 @@ public interface ClientContext {
 
 	/** The size in client pixels of a touch target px density-independent pixels wide. */
 	int getTouchTargetClientPixels(int px);
+
+	/** The host asks for the definitions self-test (the served tables compared with the compiled ones). */
+	boolean isDefinitionsSelfTestRequested();
+
+	/** The host asks for the sprite-table dump. */
+	boolean isArtDumpRequested();
+
+	/** Shows step (1 connecting .. 3 art) and text on the loading screen. */
+	void showLoadingProgress(int step, String text);
+
+	/** The definitions load state, as JSON (DefinitionsLoader.getStateJson). */
+	void publishDefinitionsState(String json);
+
+	/** The art overlay state as JSON, and the sprite-table dump as ASCII when one was kept. */
+	void publishArtState(String json, String dumpAscii);
 }

@@ -118,7 +118,8 @@ public final class Definitions {
 		return (List<T>) (List<?>) table;
 	}
 
-	private static Object[] parseCells(int type, String[] cells) {
+	/** A row's field values, from its cells after the table and the id. */
+	public static Object[] parseCells(int type, String[] cells) {
 		int[] wire = DefinitionSchema.fieldTypes[type];
 		Object[] values = new Object[wire.length];
 		for (int f = 0; f < wire.length; f++) {

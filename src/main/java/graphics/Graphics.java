@@ -7,6 +7,7 @@ import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import util.ArchiveStore;
 
 /**
  * A pure-Java drawing surface. pixels holds width * height opaque 0xFFRRGGBB values, row by row;
@@ -22,6 +23,7 @@ public class Graphics {
 	}
 
 	private static FontSource fontSource;
+	private static volatile ArchiveStore archive;
 	private static final PsfFont[] fonts = new PsfFont[8];
 	// Colour tags the callers embed in text, e.g. "@yel@"; other @abc@ tags are hidden and keep the colour.
 	private static final String[] TAGS = {"whi", "yel", "gre", "cya", "ora"};
@@ -341,6 +343,27 @@ public class Graphics {
 	}
 
 	// ---- sprites
+
+	/** Sets the sprite archive, whose entries are named by sprite id (the client's, read at start). */
+	public static void setArchive(ArchiveStore spriteArchive) {
+		archive = spriteArchive;
+	}
+
+	public ArchiveStore getArchive() {
+		return archive;
+	}
+
+	/**
+	 * Reads sprite slot from the archive (its packed form, Sprite.unpack) into the sprite table;
+	 * false when the archive has no such entry. Every kind ("media.object" icons, "entity" frames)
+	 * is in the one archive.
+	 */
+	public boolean loadSprite(int slot, String kind) {
+		byte[] packed = archive == null ? null : archive.get(String.valueOf(slot));
+		if (packed == null) return false;
+		sprites[slot] = Sprite.unpack(java.nio.ByteBuffer.wrap(packed));
+		return true;
+	}
 
 	public void drawSprite(Sprite s, int x, int y) {
 		drawSprite(s, x, y, s.getWidth(), s.getHeight(), false, 0, -1);

@@ -20,6 +20,11 @@ public final class Opcodes {
 	public static final int MENU_ANSWER = 3;
 	/** The definitions and art state (DefinitionsLoader.writeState). */
 	public static final int CLIENT_STATE = 4;
+	/**
+	 * Asks for an artifact, on a connection of its own (ArtFetcher): u8 kind (1 definitions, 2 art
+	 * overlay), u8 format, 32 bytes SHA-256, i32 most bytes taken, label.
+	 */
+	public static final int FETCH_ARTIFACT = 10;
 	public static final int POKER = 29;
 	public static final int CONSTRUCTION = 33;
 	public static final int MAKING_MENU = 199;
@@ -46,4 +51,11 @@ public final class Opcodes {
 	public static final int PLAYER_POSITION = 7;
 	/** u8 count, then per NPC u16 server index, u16 type id, u16 world tile x, u16 world tile y. */
 	public static final int NPC_LIST = 8;
+	/**
+	 * The answer to a FETCH_ARTIFACT, in the order asked: u8 status (0 here, 1 refused, 2
+	 * refused as rate-limited, 3 not here), i32 byte count; the bytes follow in ARTIFACT_DATA frames.
+	 */
+	public static final int ARTIFACT = 11;
+	/** A piece of an artifact's bytes (the rest of the frame). */
+	public static final int ARTIFACT_DATA = 12;
 }

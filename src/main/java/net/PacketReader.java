@@ -36,6 +36,14 @@ public final class PacketReader {
 		return getShort() << 16 | getShort();
 	}
 
+	/** Copies the rest of the frame into target at offset; returns how many bytes. */
+	public int getBytes(byte[] target, int offset) {
+		int count = frame.length - position;
+		System.arraycopy(frame, position, target, offset, count);
+		position = frame.length;
+		return count;
+	}
+
 	public String getString() {
 		int length = getShort();
 		String text = new String(frame, position, length, StandardCharsets.UTF_8);

@@ -23,6 +23,9 @@ public final class ClientConfig {
 	public static int C_EXPERIENCE_COUNTER_MODE = 0;
 	public static boolean MEMBER_WORLD = false;
 	public static int S_OPENPK_POINTS_TO_GP_RATIO = 1;
+	/** defs_mode and art_mode: 1 installs the served definitions and art overlay (DefinitionsLoader, ArtOverlayCache). */
+	public static int S_DEFS_MODE = 0;
+	public static int S_ART_MODE = 0;
 
 	public static boolean S_ALLOW_BEARDED_LADIES = false;
 	public static boolean S_BATCH_PROGRESSION = false;

@@ -1,18 +1,34 @@
 package orsc;
 
+import animation.Animation;
+import app.definitions.DefinitionsLoader;
+import app.defs.SlotRules;
 import app.state.MessageType;
+import art.ArtOverlayCache;
 import client.ClientContext;
 import graphics.Canvas;
+import data.Definitions;
+import entity.BaseDef;
 import graphics.Graphics;
+import graphics.Sprite;
+import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
+import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.HashMap;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
+import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import model.ItemDefinition;
+import model.NpcDef;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -124,6 +140,7 @@ public class GameClient implements Runnable {
 
 	public GameClient(int width, int height) {
 		resize(width, height);
+		loadSpriteTable();
 	}
 
 	// ---- Loop ----
@@ -209,8 +226,8 @@ public class GameClient implements Runnable {
 				loginPending = false;
 				int code = p.getByte();
 				String message = p.getString();
-				p.getString(); // definitions identity
-				p.getString(); // art identity
+				String definitions = p.getString();
+				String art = p.getString();
 				for (int i = p.getByte(); i > 0; i--) {
 					ClientConfig.applySetting(p.getString(), p.getInt());
 				}
@@ -218,6 +235,7 @@ public class GameClient implements Runnable {
 				loginStatus = loggedIn ? "" : message;
 				if (loggedIn) {
 					showMessage(false, null, message, MessageType.GAME, 0, null);
+					startLoading(definitions, art);
 				}
 				break;
 			}
@@ -360,6 +378,184 @@ public class GameClient implements Runnable {
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
 		return false;
+	}
+
+	// ---- Definitions and art (issue 8) ----
+
+	/**
+	 * Sprite ids: item pictures at 2150 + spriteID (the art overlay's icon range), the textures at
+	 * 3225 + texture id; the baked table ends where served blocks begin.
+	 */
+	public static final int ITEM_PICTURE_BASE = 2150;
+	public static final int TEXTURE_BASE = 3225;
+	private static final int TEXTURE_COUNT = 18;
+	private static final int BAKED_SPRITES = SlotRules.CUSTOM_BASE_START;
+	/** The sprite table read from the sprite archive at start, before any served art. */
+	private Sprite[] bakedSprites;
+	/** What the loading screen shows while the loader runs; null when it is not running. */
+	private volatile String loadingText;
+	private static boolean loadedBefore;
+	private final MapArchiveLoader remaster = new MapArchiveLoader();
+	private final MapArchiveLoader2 animatedTextures = new MapArchiveLoader2();
+
+	private void loadSpriteTable() {
+		surface.sprites = new Sprite[BAKED_SPRITES];
+		for (int slot = 0; slot < BAKED_SPRITES; slot++) {
+			surface.loadSprite(slot, "media");
+		}
+		bakedSprites = surface.sprites;
+	}
+
+	public void showLoadingProgress(int step, String text) {
+		loadingText = text;
+	}
+
+	/** Stages the identities from the login reply and starts the loader thread, the loading screen up meanwhile. */
+	private void startLoading(String definitions, String art) {
+		DefinitionsLoader.setArtifact(definitions, ClientConfig.S_DEFS_MODE);
+		ArtOverlayCache.setIdentity(art, ClientConfig.S_ART_MODE);
+		loadingText = "Loading game data";
+		Thread loader = new Thread(this::load, "client-loader");
+		loader.setDaemon(true);
+		loader.start();
+	}
+
+	/**
+	 * The served definitions, then the art overlay merged into the sprite table, the sprite packs
+	 * in the cache folder and the requested dump; the state goes to the server. A failed load that
+	 * has advice for the player ends the session at the login screen, which shows it.
+	 */
+	private void load() {
+		ClientThreadHandle handle = new ClientThreadHandle(this);
+		boolean cold = !loadedBefore;
+		loadedBefore = true;
+		DefinitionsLoader.load(handle, clientContext, cold);
+		ArtOverlayCache.load(handle, clientContext);
+		synchronized (this) {
+			mergeArt();
+			loadPacks();
+			ArtOverlayCache.dumpArt(surface.sprites, clientContext);
+			PacketWriter out = packetHandler.getClientStream();
+			if (out != null) {
+				out.newPacket(Opcodes.CLIENT_STATE);
+				DefinitionsLoader.writeState(out, 0);
+				out.finishPacket();
+			}
+			String advice = DefinitionsLoader.getLoginFailureAdvice();
+			if (!advice.isEmpty()) {
+				packetHandler.close();
+				loggedIn = false;
+				loginStatus = advice;
+			}
+			loadingText = null;
+		}
+	}
+
+	private void mergeArt() {
+		Sprite[] baked = bakedSprites;
+		surface.sprites = Arrays.copyOf(baked, ArtOverlayCache.capacityFor(baked.length));
+		if (!ArtOverlayCache.applySprites(surface)) {
+			surface.sprites = baked;
+			return;
+		}
+		try {
+			ArtOverlayCache.applyOverlay(surface);
+		} catch (RuntimeException e) {
+			surface.sprites = baked;
+			ArtOverlayCache.onMergeFailed(e);
+		}
+	}
+
+	/**
+	 * The sprite packs in the cache folder: remaster.zip (twice-size animation frames, checked
+	 * against the baked ones) and textures.zip (60 frames of each texture).
+	 */
+	private void loadPacks() {
+		Map<Integer, Integer> installed = new HashMap<>();
+		Set<Integer> luma = new HashSet<>();
+		for (int i = 0; i < Definitions.animationCount(); i++) {
+			Animation animation = Definitions.getAnimation(i);
+			installed.put(animation.number, (animation.hasA ? 1 : 0) | (animation.hasF ? 2 : 0));
+			if ("player".equals(animation.category)) {
+				luma.add(animation.number);
+			}
+		}
+		byte[] pack = readPack("remaster.zip");
+		if (pack != null) {
+			boolean loaded = remaster.load(pack, bakedSprites, installed, luma);
+			System.out.println("VOIDSCAPE_PACK remaster.zip " + (loaded ? "loaded" : "refused"));
+		}
+		pack = readPack("textures.zip");
+		if (pack != null) {
+			boolean loaded = animatedTextures.loadArchive(pack, Arrays.copyOfRange(bakedSprites, TEXTURE_BASE, TEXTURE_BASE + TEXTURE_COUNT));
+			System.out.println("VOIDSCAPE_PACK textures.zip " + (loaded ? "loaded" : "refused"));
+		}
+	}
+
+	private static byte[] readPack(String name) {
+		try {
+			File file = new File(String.valueOf(ClientConfig.F_CACHE_DIR), name);
+			return ClientConfig.F_CACHE_DIR != null && file.isFile() ? Files.readAllBytes(file.toPath()) : null;
+		} catch (IOException e) {
+			return null;
+		}
+	}
+
+	/** The sprite drawn for an id: the remaster pack's when it has one, else the table's. */
+	public Sprite getSprite(int id) {
+		Sprite[] remastered = remaster.getSprites();
+		if (remastered != null && id >= 0 && id < remastered.length && remastered[id] != null) {
+			return remastered[id];
+		}
+		Sprite[] table = surface.sprites;
+		return table != null && id >= 0 && id < table.length ? table[id] : null;
+	}
+
+	public Sprite getItemSprite(ItemDefinition item) {
+		return item == null ? null : getSprite(ITEM_PICTURE_BASE + item.spriteID);
+	}
+
+	public String getItemName(int itemId) {
+		return Definitions.itemOrFallback(itemId).getName();
+	}
+
+	/** The ground: texture 0 in tiles, a frame of the animated textures when they are loaded. */
+	private void drawGround(Graphics g) {
+		Sprite texture = animatedTextures.getTile(0, MapArchiveLoader2.secondOfMinute(System.currentTimeMillis()), getSprite(TEXTURE_BASE));
+		for (int y = 0; texture != null && y < height(); y += 32) {
+			for (int x = 0; x < getGameWidth(); x += 32) {
+				g.drawSprite(texture, x, y, 32, 32, false, 0, -1);
+			}
+		}
+	}
+
+	/** An NPC: frame 0 of its first body part's animation, or a dot, with its name above. */
+	private void drawNpc(Graphics g, Mob npc, int x, int y) {
+		BaseDef definition = Definitions.npcOrFallback(npc.maxHits);
+		int[] parts = definition instanceof NpcDef ? ((NpcDef) definition).sprites : null;
+		Sprite sprite = parts == null || parts.length == 0 || parts[0] < 0 ? null : getSprite(Definitions.getAnimation(parts[0]).number);
+		if (sprite != null) {
+			g.drawSprite(sprite, x - 8, y - 12, 16, 24, false, 0, -1);
+		} else {
+			g.fillRect(x - 3, y - 3, 6, 6, 0xffff00);
+		}
+		g.drawCenteredString(x, definition.getName(), 0xffff00, 0, 0, y - 14);
+	}
+
+	/** The inventory down the right side: each item's picture, name and amount. */
+	private void drawInventory(Graphics g) {
+		int x = getGameWidth() - 160;
+		for (int slot = 0; slot < inventoryIds.length && 8 + slot * 36 < height() - CHAT_LINES * 14; slot++) {
+			int y = 8 + slot * 36;
+			g.fillRectAlpha(x, y, 152, 34, 0x000000, 128);
+			ItemDefinition item = Definitions.getItemDef(inventoryIds[slot]);
+			Sprite picture = getItemSprite(item);
+			if (picture != null) {
+				g.drawScaledSprite(picture, x + 1, y + 1, 32, 32, item.pictureMask, 0, item.blueMask, false, 0, 1);
+			}
+			g.drawString(fitText(getItemName(inventoryIds[slot]), 112, 0), x + 36, y + 14, 0xffffff, 0);
+			g.drawString(formatCoins(inventoryAmounts[slot]), x + 36, y + 28, 0xffff00, 0);
+		}
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -697,7 +893,9 @@ public class GameClient implements Runnable {
 
 	public synchronized void resize(int width, int height) {
 		if (surface == null || surface.width != width || surface.height != height) {
+			Sprite[] sprites = surface == null ? null : surface.sprites;
 			surface = new Canvas(width, height);
+			surface.sprites = sprites;
 			synchronized (frameLock) {
 				frame = new int[width * height];
 			}
@@ -711,8 +909,13 @@ public class GameClient implements Runnable {
 			drawLogin(g);
 			return;
 		}
+		if (loadingText != null) {
+			g.drawCenteredString(getGameWidth() / 2, loadingText, 0xffffff, 0, 1, getGameHeight() / 2);
+			return;
+		}
 		drawWorld(g);
 		drawWorldEffects(g);
+		drawInventory(g);
 		drawPanels(g);
 		drawChat(g);
 		if (menuOptions != null) {
@@ -746,13 +949,14 @@ public class GameClient implements Runnable {
 	/** The scene renderer is not part of this client: a plain plot of the mobs around the player. */
 	private void drawWorld(Graphics g) {
 		g.fillRect(0, 0, getGameWidth(), height(), 0x1e3c1e);
+		drawGround(g);
 		if (localPlayer == null) {
 			return;
 		}
 		int cx = getGameWidth() / 2;
 		int cy = height() / 2;
 		for (Mob npc : npcs) {
-			g.fillRect(cx + (npc.direction - localPlayer.direction) / 8 - 3, cy + (npc.kind - localPlayer.kind) / 8 - 3, 6, 6, 0xffff00);
+			drawNpc(g, npc, cx + (npc.direction - localPlayer.direction) / 8, cy + (npc.kind - localPlayer.kind) / 8);
 		}
 		g.fillRect(cx - 3, cy - 3, 6, 6, 0xffffff);
 	}

@@ -80,8 +80,8 @@ public abstract class EntryIndex {
         for (int i = 0; i < numLunks; ++i) {
             int offset = 2 + i * 10;
             int jagstrHash = ((archive[offset + 0] & 255) << 24) + ((archive[offset + 1] & 255) << 16) + ((archive[offset + 2] & 255) << 8) + ((archive[offset + 3] & 255) << 0);
-            int realLen = ((archive[offset + 3 + 3] & 255) << 16) + ((archive[offset + 3 + 4] & 255) << 8) + ((archive[offset + 3 + 5] & 255) << 0);
-            int lunkLength = ((archive[offset + 3 + 6] & 255) << 16) + ((archive[offset + 3 + 7] & 255) << 8) + ((archive[offset + 3 + 8] & 255) << 0);
+            int realLen = ((archive[offset + 4] & 255) << 16) + ((archive[offset + 5] & 255) << 8) + ((archive[offset + 6] & 255) << 0);
+            int lunkLength = ((archive[offset + 7] & 255) << 16) + ((archive[offset + 8] & 255) << 8) + ((archive[offset + 9] & 255) << 0);
             if (jagstrHash == stringHash) {
                 if (dst == null) {
                     dst = new byte[sz + realLen];

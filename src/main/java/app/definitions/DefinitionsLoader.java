@@ -149,14 +149,14 @@ public abstract class DefinitionsLoader {
             reason = artifact.isMembers() ? "loaded (a temporary artifact: pending keys have local IDs)" : "loaded";
             totalMs = Clock.now() - start;
             publishState(ctx);
-        } catch (ArtFetcher.Refused refused) {
+        } catch (ArtFetcher.RefusedException refused) {
             // The server answered with a refusal; status 2 means the fetch was rate-limited.
-            loginFailureAdvice = refused.status == 2
+            loginFailureAdvice = refused.code == 2
                     ? "Wait 10 minutes, then restart Voidscape."
                     : "Try restarting Voidscape in a few minutes.";
-            resetState(cold, hadBase, refused.status == 2
+            resetState(cold, hadBase, refused.code == 2
                     ? "fetch refused: rate-limited, retry later" : "fetch refused: " + refused.getMessage(), start, ctx);
-        } catch (ArtFetcher.Failure failure) {
+        } catch (ArtFetcher.NoAnswerException failure) {
             loginFailureAdvice = "Check your connection and restart Voidscape.";
             resetState(cold, hadBase, "no artifact here: the server did not answer the fetch", start, ctx);
         } catch (IOException | DefinitionException | RuntimeException e) {
@@ -182,7 +182,7 @@ public abstract class DefinitionsLoader {
     /** Reads the artifact from the disk cache, or downloads it with one retry, and verifies it. */
     private static Artifact fetchArtifact(
             ClientThreadHandle handle, ClientContext ctx, DefinitionIdentity expected)
-            throws IOException, DefinitionException, ArtFetcher.Refused {
+            throws IOException, DefinitionException, ArtFetcher.RefusedException {
         final String hex = expected.getDigestHex();
         // The disk cache is used only on an unrestricted client with a cache directory set.
         // Otherwise every load downloads.
@@ -230,7 +230,7 @@ public abstract class DefinitionsLoader {
         byte[] bytes;
         final long fetchStart = Clock.now();
         // With an overlay descriptor, the definitions and the overlay come in one fetch.
-        final ArtFetcher.Descriptor overlay = ArtOverlayCache.requestDescriptor();
+        final ArtFetcher.Request overlay = ArtOverlayCache.requestDescriptor();
         // Counts every try: one first try plus one retry.
         final int attempts = 2;
         for (int attempt = 0; ; attempt++) {
@@ -238,14 +238,14 @@ public abstract class DefinitionsLoader {
                 if (overlay == null) {
                     bytes = ArtFetcher.fetch(handle, host, port, expected);
                 } else {
-                    final ArtFetcher.Chunk[] chunks = ArtFetcher.fetchWithOverlay(
+                    final ArtFetcher.Result[] chunks = ArtFetcher.fetchWithOverlay(
                             handle, host, port, ArtFetcher.requestFor(expected), overlay);
                     // chunks[0] holds the definitions and chunks[1] the overlay result.
-                    bytes = chunks[0].bytes;
+                    bytes = chunks[0].data;
                     ArtOverlayCache.setFetchResult(chunks[1]);
                 }
                 break;
-            } catch (ArtFetcher.Refused refused) {
+            } catch (ArtFetcher.RefusedException refused) {
                 throw refused;
             } catch (IOException transport) {
                 // With attempts 2, a failure on attempt 0 retries, and a failure on attempt 1
@@ -306,7 +306,7 @@ public abstract class DefinitionsLoader {
             throw new DefinitionException("the artifact is " + artifact.getIdentity()
                     + ", not " + expected);
         }
-        definitionsBytes = artifact.getFormat();
+        definitionsBytes = artifact.byteSize();
         return artifact;
     }
 

@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -29,10 +31,12 @@ import stubs.GameServerStub;
  * game-server stand-in on a free loopback port and points the client at it, launches
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
- * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
+ * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
- * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
+ * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the app is closed
+ * and started again, as a user does; its files stay). -Dcache copies the files of DIR into the app's
+ * cache folder before the start; -Dsmoke makes DIR the device's smoke-test folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -71,7 +75,21 @@ public class StartProgram {
 		server = new GameServerStub(script, log);
 		ClientConfig.SERVER_IP = "127.0.0.1";
 		ClientConfig.SERVER_PORT = server.start();
+		String cache = System.getProperty("cache", "");
+		File[] files = cache.isEmpty() ? new File[0] : new File(cache).listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			Files.copy(file.toPath(), new File(RuntimeEnvironment.getApplication().getCacheDir(), file.getName()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+		launch();
+	}
+
+	/** Launches SessionActivity as the launcher icon does. */
+	void launch() {
 		controller = Robolectric.buildActivity(SessionActivity.class).setup();
+		if (!System.getProperty("smoke", "").isEmpty()) {
+			ClientConfig.F_ANDROID_SMOKE_DIR = System.getProperty("smoke");
+		}
 		activity = controller.get();
 		view = activity.getGameView();
 		client = activity.getClient();
@@ -103,6 +121,7 @@ public class StartProgram {
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
 				case "shot": shot(new File(shots, rest + ".png")); break;
+				case "restart": controller.pause().stop().destroy(); launch(); break;
 				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
 			}
 			pause(150);

@@ -16,6 +16,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import orsc.ClientConfig;
 import orsc.GameClient;
+import util.ArchiveStore;
 
 /** The launcher activity: creates the client, shows its game view and runs its loop. */
 public class SessionActivity extends Activity implements ClientContext {
@@ -30,10 +31,14 @@ public class SessionActivity extends Activity implements ClientContext {
 		ClientConfig.lowMemory = getSystemService(ActivityManager.class).isLowRamDevice();
 		ClientConfig.lowPower = getSystemService(PowerManager.class).isPowerSaveMode();
 		Graphics.setFontSource(getAssets()::open);
-		try (InputStream in = getAssets().open("definitions.tsv")) {
+		ClientConfig.F_CACHE_DIR = getCacheDir().getAbsolutePath();
+		java.io.File smoke = getExternalFilesDir("smoke");
+		ClientConfig.F_ANDROID_SMOKE_DIR = smoke == null ? null : smoke.getAbsolutePath();
+		try (InputStream in = getAssets().open("definitions.tsv"); InputStream sprites = getAssets().open("sprites.archive")) {
 			Definitions.loadCompiled(in);
+			Graphics.setArchive(new ArchiveStore(sprites.readAllBytes()));
 		} catch (IOException e) {
-			throw new IllegalStateException("the built-in definitions do not load", e);
+			throw new IllegalStateException("the built-in definitions and sprites do not load", e);
 		}
 		GameClient.clientContext = this;
 		client = new GameClient(512, 346);
@@ -79,5 +84,32 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public int getTouchTargetClientPixels(final int px) {
 		return view.getTouchTargetClientPixels(px);
+	}
+
+	/** Asked for by the launching intent's extra "voidscape.defs.selfTest". */
+	@Override
+	public boolean isDefinitionsSelfTestRequested() {
+		return getIntent().getBooleanExtra("voidscape.defs.selfTest", false);
+	}
+
+	/** Asked for by the launching intent's extra "voidscape.art.dump". */
+	@Override
+	public boolean isArtDumpRequested() {
+		return getIntent().getBooleanExtra("voidscape.art.dump", false);
+	}
+
+	@Override
+	public void showLoadingProgress(final int step, final String text) {
+		client.showLoadingProgress(step, text);
+	}
+
+	@Override
+	public void publishDefinitionsState(final String json) {
+		System.out.println("VOIDSCAPE_DEFS_STATE " + json);
+	}
+
+	@Override
+	public void publishArtState(final String json, final String dumpAscii) {
+		System.out.println("VOIDSCAPE_ART_STATE " + json + (dumpAscii == null ? "" : "\n" + dumpAscii));
 	}
 }
