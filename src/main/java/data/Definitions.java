@@ -2,6 +2,7 @@ package data;
 
 import animation.Animation;
 import app.defs.DefinitionSchema;
+import art.ArtOverlayCache;
 import content.AppearanceTable;
 import entity.BaseDef;
 import java.io.BufferedReader;
@@ -257,11 +258,18 @@ public final class Definitions {
 		return compiledAnimations.size();
 	}
 
-	/** What an appearance id draws: its managed entry's block, else the animation row below it, else null. */
+	/**
+	 * What an appearance id draws: its managed entry's block, else the served art overlay's
+	 * appearance, else the animation row below it, else null.
+	 */
 	public static Animation appearanceAnimation(int appearanceId) {
 		AppearanceTable.AppearanceEntry managed = AppearanceTable.get(appearanceId);
 		if (managed != null) {
 			return managed.animation;
+		}
+		ArtOverlayCache.ResolvedAppearance served = ArtOverlayCache.getAppearance(appearanceId);
+		if (served != null) {
+			return served.animation;
 		}
 		return appearanceId >= 1 && appearanceId <= animationCount() ? getAnimation(appearanceId - 1) : null;
 	}
