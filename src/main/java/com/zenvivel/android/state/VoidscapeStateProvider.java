@@ -12,11 +12,11 @@ import android.util.AtomicFile;
 
 import com.zenvivel.android.updater.RequiredUpdateController;
 
-import credentials.CredentialStore;
-import accounts.AccountKeys;
-import accounts.AccountList;
-import accounts.CredentialState;
-import accounts.StoredAccount;
+import credentials.AccountList;
+import credentials.CredentialStore.SessionSnapshot;
+import credentials.CredentialStore.SnapshotState;
+import credentials.NameNormalizer;
+import credentials.StoredAccount;
 
 import java.io.BufferedInputStream;
 import java.io.ByteArrayOutputStream;
@@ -83,7 +83,7 @@ public final class VoidscapeStateProvider extends ContentProvider {
   private static final Object ENDPOINT_LOCK = new Object();
   private static final Object UID_LOCK = new Object();
 
-  private CredentialStore credentialStore;
+  private AccountStore credentialStore;
   private SharedPreferences bootstrapPreferences;
 
   public static String authority(Context context) {
@@ -102,7 +102,7 @@ public final class VoidscapeStateProvider extends ContentProvider {
     if (context == null) {
       return false;
     }
-    credentialStore = new CredentialStore(context);
+    credentialStore = new AccountStore(context);
     bootstrapPreferences = context.getSharedPreferences(
         BOOTSTRAP_PREFERENCES, Context.MODE_PRIVATE);
     return true;
@@ -269,13 +269,13 @@ public final class VoidscapeStateProvider extends ContentProvider {
     }
   }
 
-  private Bundle credentialResult(CredentialState.SessionSnapshot snapshot) {
+  private Bundle credentialResult(SessionSnapshot snapshot) {
     return SessionCredentialStore.snapshotToBundle(snapshot);
   }
 
-  private Bundle sessionCatalogBundle(CredentialState.SessionSnapshot snapshot) {
+  private Bundle sessionCatalogBundle(SessionSnapshot snapshot) {
     Bundle result = new Bundle();
-    if (snapshot == null || snapshot.availability() == CredentialState.Availability.UNAVAILABLE) {
+    if (snapshot == null || snapshot.getState() == SnapshotState.UNAVAILABLE) {
       result.putBoolean(KEY_SUCCESS, false);
       return result;
     }
@@ -298,7 +298,7 @@ public final class VoidscapeStateProvider extends ContentProvider {
     for (int slot = 1; slot <= 3; slot++) {
       // A slot is listed only when its username matches a catalog account by AccountKeys key. The
       // value reported is the catalog's own spelling.
-      String username = CredentialStore.sessionUsername(catalog, slot);
+      String username = AccountStore.sessionUsername(catalog, slot);
       StoredAccount account = findAccount(catalog, username);
       if (account != null) {
         result.putString(KEY_SESSION_ASSIGNMENT_PREFIX + slot, account.username());
@@ -307,17 +307,17 @@ public final class VoidscapeStateProvider extends ContentProvider {
     return result;
   }
 
-  private Bundle sessionMutationBundle(CredentialState.SessionSnapshot snapshot) {
+  private Bundle sessionMutationBundle(SessionSnapshot snapshot) {
     Bundle result = new Bundle();
     // Success reflects only that the store was available, not whether the slot actually changed.
     result.putBoolean(KEY_SUCCESS,
-        snapshot != null && snapshot.availability() != CredentialState.Availability.UNAVAILABLE);
+        snapshot != null && snapshot.getState() != SnapshotState.UNAVAILABLE);
     return result;
   }
 
-  private Bundle sessionOwnerBundle(CredentialState.SessionSnapshot snapshot, String username) {
+  private Bundle sessionOwnerBundle(SessionSnapshot snapshot, String username) {
     Bundle result = new Bundle();
-    if (snapshot == null || snapshot.availability() == CredentialState.Availability.UNAVAILABLE) {
+    if (snapshot == null || snapshot.getState() == SnapshotState.UNAVAILABLE) {
       result.putBoolean(KEY_SUCCESS, false);
       return result;
     }
@@ -325,7 +325,7 @@ public final class VoidscapeStateProvider extends ContentProvider {
     // 0 is returned when there is no catalog; otherwise whatever sessionSlotOf gives for this
     // username.
     result.putInt(KEY_SESSION_SLOT, snapshot.hasCatalog()
-        ? CredentialStore.sessionSlotOf(snapshot.catalog(), username)
+        ? AccountStore.sessionSlotOf(snapshot.catalog(), username)
         : 0);
     return result;
   }
@@ -367,7 +367,7 @@ public final class VoidscapeStateProvider extends ContentProvider {
   }
 
   private String accountKey(String username) {
-    return AccountKeys.key(username);
+    return NameNormalizer.normalize(username);
   }
 
   private Bundle endpointBundle(EndpointState state) {
