@@ -16,9 +16,10 @@ import net.Opcodes;
 import net.PacketWriter;
 
 /**
- * A stand-in for the game server, which is not rebuilt here. It accepts one client connection on
- * a loopback port, answers the login, then plays a script of lines ("send ...", "wait ms",
- * "expect text") and logs every packet the client sends in readable form. It has no game logic.
+ * A stand-in for the game server, which is not rebuilt here. It accepts client connections, one at
+ * a time, on a loopback port and answers their logins; from the first accepted login it plays a
+ * script of lines ("send ...", "drop", "wait ms", "expect text") on whichever connection is open,
+ * and logs every packet the client sends in readable form. It has no game logic.
  *
  * <p>Log lines start with "client: " (what the client sent) or "server: " (what the stand-in sent
  * or did). The password of a login is never logged.
@@ -67,7 +68,7 @@ public final class GameServerStub {
 		script.addAll(scriptLines.subList(i, scriptLines.size()));
 	}
 
-	/** Binds a free loopback port, starts waiting for the one client, and returns the port. */
+	/** Binds a free loopback port, starts waiting for the client, and returns the port. */
 	public int start() throws IOException {
 		server = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
 		reader = new Thread(this::serve, "game-server-stub");
@@ -89,7 +90,7 @@ public final class GameServerStub {
 		}
 	}
 
-	/** Waits until the connection has ended (or close() was called). */
+	/** Waits until close() was called. */
 	public void join() throws InterruptedException {
 		if (reader != null) {
 			reader.join();
@@ -97,37 +98,34 @@ public final class GameServerStub {
 	}
 
 	private void serve() {
-		try (Socket s = server.accept()) {
-			socket = s;
-			if (closed) {
-				return;
-			}
-			writer = new PacketWriter(s.getOutputStream());
-			DataInputStream in = new DataInputStream(s.getInputStream());
-			boolean loggedIn = false;
-			while (true) {
-				byte[] frame = new byte[in.readUnsignedShort()];
-				in.readFully(frame);
-				if (frame.length == 0) {
-					log("client: empty frame");
-					continue;
+		while (!closed && !server.isClosed()) {
+			try (Socket s = server.accept()) {
+				socket = s;
+				writer = new PacketWriter(s.getOutputStream());
+				DataInputStream in = new DataInputStream(s.getInputStream());
+				boolean loggedIn = false;
+				while (true) {
+					byte[] frame = new byte[in.readUnsignedShort()];
+					in.readFully(frame);
+					if (frame.length == 0) {
+						log("client: empty frame");
+						continue;
+					}
+					String text = PacketText.describe(frame);
+					log("client: " + text);
+					synchronized (received) {
+						received.add(text);
+						received.notifyAll();
+					}
+					if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
+						loggedIn = answerLogin(PacketText.loginName(frame));
+					}
 				}
-				String text = PacketText.describe(frame);
-				log("client: " + text);
-				synchronized (received) {
-					received.add(text);
-					received.notifyAll();
-				}
-				if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
-					loggedIn = answerLogin(PacketText.loginName(frame));
+			} catch (IOException e) {
+				if (!closed) {
+					log("server: connection closed");
 				}
 			}
-		} catch (IOException e) {
-			if (!closed) {
-				log("server: connection closed");
-			}
-		} finally {
-			closeQuietly(server);
 		}
 	}
 
@@ -151,19 +149,21 @@ public final class GameServerStub {
 		}
 		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions= art= settings:" + shown);
 		PacketWriter w = writer;
-		w.newPacket(Opcodes.LOGIN_REPLY);
-		w.buffer.putByte(code);
-		w.buffer.putString(message);
-		w.buffer.putString("");
-		w.buffer.putString("");
-		w.buffer.putByte(count(settings.size()));
-		for (String[] setting : settings) {
-			w.buffer.putString(setting[0]);
-			w.buffer.putInt(Integer.parseInt(setting[1]));
+		synchronized (w) {
+			w.newPacket(Opcodes.LOGIN_REPLY);
+			w.buffer.putByte(code);
+			w.buffer.putString(message);
+			w.buffer.putString("");
+			w.buffer.putString("");
+			w.buffer.putByte(count(settings.size()));
+			for (String[] setting : settings) {
+				w.buffer.putString(setting[0]);
+				w.buffer.putInt(Integer.parseInt(setting[1]));
+			}
+			w.finishPacket();
 		}
-		w.finishPacket();
-		if (code != 0) {
-			return false;
+		if (code != 0 || player != null) {
+			return code == 0;
 		}
 		player = new Thread(this::playScript, "game-server-stub-script");
 		player.setDaemon(true);
@@ -192,6 +192,10 @@ public final class GameServerStub {
 						break;
 					case "send":
 						send(rest);
+						break;
+					case "drop":
+						log("server: DROP");
+						closeQuietly(socket);
 						break;
 					default:
 						throw new IllegalArgumentException();
@@ -228,11 +232,16 @@ public final class GameServerStub {
 
 	/** Builds and sends one packet from a "send" line (without the word "send"). */
 	private void send(String packet) {
+		PacketWriter w = writer;
+		synchronized (w) {
+			send(packet, w);
+		}
+	}
+
+	private void send(String packet, PacketWriter w) {
 		String kind = packet.split(" ", 2)[0];
 		String rest = packet.substring(kind.length()).trim();
 		String[] items = rest.isEmpty() ? new String[0] : rest.split("\\s+");
-		// Only this thread sends once the login is answered, so the writer's buffer is its own.
-		PacketWriter w = writer;
 		PacketWriter.Buffer b = w.buffer;
 		String shown;
 		switch (kind) {
@@ -313,6 +322,13 @@ public final class GameServerStub {
 					}
 				}
 				shown = "NPC_LIST " + rest;
+				break;
+			case "raw":
+				w.newPacket(count(Integer.parseInt(items[0])));
+				for (int i = 1; i < items.length; i++) {
+					b.putByte(count(Integer.parseInt(items[i])));
+				}
+				shown = "RAW opcode=" + rest;
 				break;
 			default:
 				throw new IllegalArgumentException(kind);

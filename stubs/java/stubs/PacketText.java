@@ -24,7 +24,11 @@ final class PacketText {
 				case Opcodes.LOGIN:
 					text = "LOGIN name=" + f.string();
 					f.string();
-					text += " password=***";
+					text += " password=*** uid=" + ((long) f.i32() << 32 | f.i32() & 0xffffffffL);
+					break;
+				case Opcodes.CRASH_REPORT:
+					text = "CRASH_REPORT fatal=" + f.u8();
+					text += " text=" + f.string();
 					break;
 				case Opcodes.CHAT:
 					text = "CHAT text=" + f.string();
@@ -67,6 +71,7 @@ final class PacketText {
 			case Opcodes.COMMAND: return "COMMAND";
 			case Opcodes.MENU_ANSWER: return "MENU_ANSWER";
 			case Opcodes.CLIENT_STATE: return "CLIENT_STATE";
+			case Opcodes.CRASH_REPORT: return "CRASH_REPORT";
 			case Opcodes.POKER: return "POKER";
 			case Opcodes.CONSTRUCTION: return "CONSTRUCTION";
 			case Opcodes.MAKING_MENU: return "MAKING_MENU";
@@ -86,6 +91,10 @@ final class PacketText {
 
 		int u8() {
 			return frame[position++] & 0xff;
+		}
+
+		int i32() {
+			return u8() << 24 | u8() << 16 | u8() << 8 | u8();
 		}
 
 		String string() {

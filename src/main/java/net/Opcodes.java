@@ -10,7 +10,7 @@ public final class Opcodes {
 	}
 
 	// Client to server.
-	/** name, password. */
+	/** name, password, i64 installation UID (0 = none). */
 	public static final int LOGIN = 0;
 	/** A typed chat line. */
 	public static final int CHAT = 1;
@@ -20,6 +20,8 @@ public final class Opcodes {
 	public static final int MENU_ANSWER = 3;
 	/** The definitions and art state (DefinitionsLoader.writeState). */
 	public static final int CLIENT_STATE = 4;
+	/** u8 fatal, the summary line of a crash report from an earlier run (CrashReporter). */
+	public static final int CRASH_REPORT = 5;
 	public static final int POKER = 29;
 	public static final int CONSTRUCTION = 33;
 	public static final int MAKING_MENU = 199;

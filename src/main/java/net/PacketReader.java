@@ -1,25 +1,15 @@
 package net;
 
-import java.io.DataInputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Reads the server's frames: next() blocks for one, then the getters read its payload. */
+/** Reads one of the server's frames (opcode, then payload): load() returns its opcode, then the getters read the payload. */
 public final class PacketReader {
 
-	private final DataInputStream in;
 	private byte[] frame = new byte[0];
 	private int position;
 
-	public PacketReader(InputStream in) {
-		this.in = new DataInputStream(in);
-	}
-
-	/** Returns the opcode of the next frame; throws at the end of the stream. */
-	public int next() throws IOException {
-		frame = new byte[in.readUnsignedShort()];
-		in.readFully(frame);
+	public int load(byte[] frame) {
+		this.frame = frame;
 		position = 1;
 		return frame[0] & 0xff;
 	}

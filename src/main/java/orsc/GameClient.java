@@ -1,21 +1,33 @@
 package orsc;
 
+import app.crash.CrashReporter;
+import app.history.ChatTabLayout;
+import app.history.EntryHistory;
+import app.history.HistoryEntry;
+import app.sound.AmbientRegions;
+import app.sound.SoundscapeTracker;
+import app.state.ChatChannel;
 import app.state.MessageType;
 import client.ClientContext;
+import credentials.CredentialStore;
+import credentials.StoredAccount;
 import graphics.Canvas;
 import graphics.Graphics;
+import java.io.DataInputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Random;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
+import restart.RestartTracker;
 
 /**
  * The game client: its frame loop runs on its own thread, reads the server's packets, applies the
@@ -31,6 +43,8 @@ public class GameClient implements Runnable {
 	private static final int BAR_HEIGHT = 12;
 	private static final int FRAME_MS = 20;
 	private static final int CHAT_LINES = 5;
+	/** Lines kept for the chat tabs, of all channels. */
+	private static final int CHAT_HISTORY = 100;
 	private static final int MAX_INPUT = 80;
 
 	// Input state as the features read it; written on the loop thread only.
@@ -45,6 +59,7 @@ public class GameClient implements Runnable {
 	private int mouseWheel;
 
 	public final PacketHandler packetHandler = new PacketHandler();
+	private final PacketReader reader = new PacketReader();
 
 	private Canvas surface;
 	private final Object frameLock = new Object();
@@ -87,12 +102,16 @@ public class GameClient implements Runnable {
 	private int[] inventoryEquipped = new int[0];
 	private int[] skillLevels = new int[0];
 
-	/** The connection to the game server: the outgoing stream and the reader of its packets. */
+	/**
+	 * The connection to the game server: the outgoing stream, and a reader thread that queues the
+	 * server's frames and notices when the connection ends.
+	 */
 	public static final class PacketHandler {
-		private Socket socket;
+		private volatile Socket socket;
 		private PacketWriter stream;
-		private PacketReader reader;
-		private InputStream in;
+		private final ArrayDeque<byte[]> frames = new ArrayDeque<>();
+		/** Set once the server's side of the connection has ended; its frames are all queued by then. */
+		private volatile boolean lost;
 
 		public PacketWriter getClientStream() {
 			return stream;
@@ -102,10 +121,35 @@ public class GameClient implements Runnable {
 			Socket s = new Socket();
 			s.connect(new InetSocketAddress(host, port), 5000);
 			s.setTcpNoDelay(true);
+			synchronized (frames) {
+				frames.clear();
+			}
+			lost = false;
 			socket = s;
-			in = s.getInputStream();
-			reader = new PacketReader(in);
 			stream = new PacketWriter(s.getOutputStream());
+			DataInputStream in = new DataInputStream(s.getInputStream());
+			Thread thread = new Thread(() -> {
+				try {
+					while (true) {
+						byte[] frame = new byte[in.readUnsignedShort()];
+						in.readFully(frame);
+						synchronized (frames) {
+							frames.add(frame);
+						}
+					}
+				} catch (IOException e) {
+					lost = socket == s;
+				}
+			}, "game-client-reader");
+			thread.setDaemon(true);
+			thread.start();
+		}
+
+		/** The next frame the server sent (opcode, then payload), or null. */
+		byte[] nextFrame() {
+			synchronized (frames) {
+				return frames.poll();
+			}
 		}
 
 		boolean isConnected() {
@@ -140,11 +184,17 @@ public class GameClient implements Runnable {
 	public void stop() {
 		running = false;
 		packetHandler.close();
+		soundscape.reset();
 	}
 
 	@Override
 	public void run() {
-		connect();
+		if (!launchAllowed) {
+			loginStatus = "An update is required to play";
+		} else {
+			connect();
+			loadSavedLogin();
+		}
 		while (running) {
 			long started = System.currentTimeMillis();
 			synchronized (this) {
@@ -169,12 +219,8 @@ public class GameClient implements Runnable {
 	}
 
 	private void connect() {
-		String host = ClientConfig.SERVER_IP;
-		int port = ClientConfig.SERVER_PORT;
-		if (host == null && clientContext != null) {
-			host = clientContext.getServerHost();
-			port = clientContext.getServerPort();
-		}
+		String host = clientContext != null ? clientContext.getServerHost() : ClientConfig.SERVER_IP;
+		int port = clientContext != null ? clientContext.getServerPort() : ClientConfig.SERVER_PORT;
 		if (host == null) {
 			loginStatus = "No server is set";
 			return;
@@ -184,6 +230,7 @@ public class GameClient implements Runnable {
 			loginStatus = "";
 		} catch (IOException e) {
 			loginStatus = "Could not reach the server";
+			CrashReporter.report("error", loginStatus, e);
 		}
 	}
 
@@ -191,15 +238,16 @@ public class GameClient implements Runnable {
 		if (!packetHandler.isConnected()) {
 			return;
 		}
-		try {
-			while (packetHandler.in.available() > 0) {
-				handlePacket(packetHandler.reader.next(), packetHandler.reader);
-			}
-		} catch (IOException e) {
+		boolean lost = packetHandler.lost;
+		for (byte[] frame = packetHandler.nextFrame(); frame != null; frame = packetHandler.nextFrame()) {
+			handlePacket(reader.load(frame), reader);
+		}
+		if (lost) {
 			packetHandler.close();
 			loggedIn = false;
 			loginPending = false;
 			loginStatus = "Connection lost";
+			connectionLost();
 		}
 	}
 
@@ -219,6 +267,7 @@ public class GameClient implements Runnable {
 				if (loggedIn) {
 					showMessage(false, null, message, MessageType.GAME, 0, null);
 				}
+				loginAnswered(code);
 				break;
 			}
 			case Opcodes.SERVER_MESSAGE:
@@ -258,6 +307,7 @@ public class GameClient implements Runnable {
 					p.getByte();
 					p.getInt();
 				}
+				keepProfile();
 				break;
 			}
 			case Opcodes.PLAYER_POSITION: {
@@ -337,15 +387,19 @@ public class GameClient implements Runnable {
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
-		return false;
+		return restartSignal(line);
 	}
 
 	/** Each tick, after the mobs moved. */
 	private void updateFeatures() {
+		updateRestart();
+		updateSoundscape();
+		notices.removeExpired();
 	}
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		drawNotices(g);
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
@@ -354,11 +408,208 @@ public class GameClient implements Runnable {
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
-		return false;
+		return chatTabClick();
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
+		return false;
+	}
+
+	// ---- Saved login, installation UID, crash claim and restart reconnect (issue 7) ----
+
+	/** The saved logins of this client's session slot, set by the host; null: typed logins only. */
+	public CredentialStore savedLogins;
+	/** The installation's UID, sent with each login (0 = none). */
+	public long installationUid;
+	/** False when the host's required-update gate refuses a fresh session: no login then. */
+	public boolean launchAllowed = true;
+	/** A crash report from an earlier run, claimed by the host: sent once logged in, then released. */
+	public CrashReporter.ClaimedReport pendingCrash;
+	/** The slot's selected saved account shown on the login screen, or null. */
+	private StoredAccount saved;
+	/** The name and password of the last login sent; a reconnect sends them again. */
+	private String sessionName = "";
+	private String sessionPassword = "";
+	private final RestartTracker restart = new RestartTracker(false);
+	private final Random random = new Random();
+	/** Short-lived notices over the world view, newest first. */
+	private final EntryHistory notices = new EntryHistory();
+
+	private void loadSavedLogin() {
+		saved = savedLogins == null ? null : savedLogins.load().selectedAccount();
+		if (saved != null) {
+			loginName = saved.getUsername();
+			loginPassword = saved.getPassword();
+		}
+	}
+
+	/** The login screen's Forget button, shown while a saved account is: x, y, width, height. */
+	private int[] forgetButton() {
+		return new int[] {getGameWidth() / 2 + 60, loginTop() + 110, 60, 26};
+	}
+
+	private void forgetSavedLogin() {
+		savedLogins.forget(saved.getUsername());
+		saved = null;
+		loginName = loginPassword = chatInput = loginStatus = "";
+		loginField = 0;
+		chatRevision++;
+	}
+
+	private void sendLogin(String name, String password) {
+		PacketWriter out = packetHandler.getClientStream();
+		out.newPacket(Opcodes.LOGIN);
+		out.buffer.putString(name);
+		out.buffer.putString(password);
+		out.buffer.putInt((int) (installationUid >>> 32));
+		out.buffer.putInt((int) installationUid);
+		out.finishPacket();
+		sessionName = name;
+		sessionPassword = password;
+		loginPending = true;
+		loginStatus = "Logging in...";
+	}
+
+	/** After the server's answer to a login: the restart tracker's step, the saved account, the crash report. */
+	private void loginAnswered(int code) {
+		if (restart.isWaiting()) {
+			RestartTracker.RestartOutcome outcome = restart.onResponse(code == 0 ? 64 : code, System.currentTimeMillis(), random);
+			if (outcome == RestartTracker.RestartOutcome.RESUMED) {
+				notices.add(new HistoryEntry("restart", "Reconnected", 0));
+			} else if (outcome == RestartTracker.RestartOutcome.GIVE_UP) {
+				gaveUp();
+			}
+		}
+		if (code != 0) {
+			return;
+		}
+		if (savedLogins != null && (saved == null || !saved.getUsername().equals(sessionName) || !saved.getPassword().equals(sessionPassword))) {
+			saved = savedLogins.upsert(new StoredAccount(sessionName, sessionPassword, sessionName, 0, System.currentTimeMillis(), new LinkedHashMap()), true).selectedAccount();
+		}
+		keepProfile();
+		if (pendingCrash != null) {
+			PacketWriter out = packetHandler.getClientStream();
+			out.newPacket(Opcodes.CRASH_REPORT);
+			out.buffer.putByte(pendingCrash.fatal ? 1 : 0);
+			out.buffer.putString(pendingCrash.message);
+			out.finishPacket();
+			CrashReporter.releaseClaim(pendingCrash);
+			pendingCrash = null;
+		}
+	}
+
+	/** Keeps the logged-in account's display name and combat level (from skills 0 to 3: attack, defence, strength, hits). */
+	private void keepProfile() {
+		if (loggedIn && savedLogins != null) {
+			int combat = skillLevels.length < 4 ? 0 : (int) ((skillLevels[0] + skillLevels[1] + skillLevels[2] + skillLevels[3]) / 4.0 + 0.25);
+			savedLogins.updateProfile(sessionName, sessionName, combat, System.currentTimeMillis());
+		}
+	}
+
+	/** Claims the server's restart signals; each one that changes the tracker's state shows a notice. */
+	private boolean restartSignal(String line) {
+		if (!line.startsWith("@vsrestart@")) {
+			return false;
+		}
+		RestartTracker.RestartSignal signal = RestartTracker.parseSignal(line);
+		if (restart.applySignal(signal, System.currentTimeMillis())) {
+			notices.add(new HistoryEntry("restart", "armed".equals(signal.action)
+					? "Server restart in " + RestartTracker.formatMmSs(signal.countdownSeconds * 1000L) + (signal.reason.isEmpty() ? "" : ": " + signal.reason)
+					: "go".equals(signal.action) ? "The server is restarting" : "Server restart cancelled", 1));
+		}
+		return true;
+	}
+
+	/** The connection ended: when a restart is due, wait for the server and log in again. */
+	private void connectionLost() {
+		long now = System.currentTimeMillis();
+		if (restart.isWaiting()) {
+			if (restart.onResponse(-1, now, random) == RestartTracker.RestartOutcome.GIVE_UP) {
+				gaveUp();
+			}
+		} else if (restart.shouldGo(now, false) && !sessionName.isEmpty()) {
+			restart.startWait(now, "connection lost", random);
+			loginStatus = "The server is restarting: reconnecting...";
+		}
+	}
+
+	private void updateRestart() {
+		long now = System.currentTimeMillis();
+		RestartTracker.WaitCheck check = restart.checkWait(now, false);
+		if (check == RestartTracker.WaitCheck.ATTEMPT) {
+			connect();
+			if (packetHandler.isConnected()) {
+				sendLogin(sessionName, sessionPassword);
+				restart.markAttemptInFlight(now);
+			} else if (restart.onResponse(-1, now, random) == RestartTracker.RestartOutcome.GIVE_UP) {
+				gaveUp();
+			}
+		} else if (check == RestartTracker.WaitCheck.TIMED_OUT) {
+			restart.giveUp(restart.getLastResponse(), "The server did not come back in time.");
+			gaveUp();
+		}
+	}
+
+	private void gaveUp() {
+		String message = restart.getGaveUpMessage();
+		loginStatus = message.isEmpty() ? "Could not log in again after the restart" : message;
+		notices.add(new HistoryEntry("restart", loginStatus, 1));
+	}
+
+	private void drawNotices(Graphics g) {
+		int y = 16;
+		for (Object entry : notices.entries) {
+			HistoryEntry notice = (HistoryEntry) entry;
+			g.drawCenteredString(getGameWidth() / 2, notice.message, notice.level > 0 ? 0xffff00 : 0x00ff00, 0, 1, y);
+			y += 15;
+		}
+	}
+
+	// ---- Soundscape and chat tabs (issue 7) ----
+
+	private final SoundscapeTracker soundscape = new SoundscapeTracker();
+	private final String[] chatTabs = ChatTabLayout.keysFor(false);
+	/** The chat tab shown: ALL shows every line, another channel only its own. */
+	private ChatChannel chatChannel = ChatChannel.ALL;
+
+	/** The player's tile picks the region whose ambient and music tracks play, at full level. */
+	private void updateSoundscape() {
+		if (loggedIn && localPlayer != null) {
+			soundscape.update(System.currentTimeMillis(), AmbientRegions.regionAt(localPlayer.tileX, localPlayer.tileY, false, null), false, 2, 2);
+		}
+	}
+
+	private boolean shownInChatTab(MessageType type) {
+		return chatChannel == ChatChannel.ALL || chatChannel.name().equals(type.name());
+	}
+
+	/** The filter bar under the chat, in the bottom bar: one tab per key. */
+	private void drawChatTabs(Graphics g) {
+		int[][] rects = ChatTabLayout.buildRects(chatTabs.length, getGameWidth(), height(), BAR_HEIGHT);
+		for (int i = 0; i < rects.length; i++) {
+			int[] r = rects[i];
+			boolean selected = chatChannel.name().equalsIgnoreCase(chatTabs[i]);
+			g.fillRect(r[0], r[1], r[2], r[3], selected ? 0x3c3c6e : 0x000000);
+			g.drawRect(r[0], r[1], r[2], r[3], 0x404040);
+			g.drawCenteredString(r[0] + r[2] / 2, chatTabs[i], selected ? 0xffffff : 0xa0a0a0, 0, 0, r[1] + 10);
+		}
+	}
+
+	/** A tap on a tab with a chat channel shows that channel's lines. */
+	private boolean chatTabClick() {
+		int[][] rects = ChatTabLayout.buildRects(chatTabs.length, getGameWidth(), height(), BAR_HEIGHT);
+		for (int i = 0; i < rects.length; i++) {
+			int[] r = rects[i];
+			if (mouseX >= r[0] && mouseX < r[0] + r[2] && mouseY >= r[1] && mouseY < r[1] + r[3]) {
+				for (ChatChannel channel : ChatChannel.values()) {
+					if (channel.name().equalsIgnoreCase(chatTabs[i])) {
+						chatChannel = channel;
+					}
+				}
+				return true;
+			}
+		}
 		return false;
 	}
 
@@ -438,6 +689,9 @@ public class GameClient implements Runnable {
 				showKeyboard();
 			} else if (mouseX >= left + 50 && mouseX < left + 150 && mouseY >= top + 110 && mouseY < top + 136) {
 				submitLogin();
+			} else if (saved != null && mouseX >= forgetButton()[0] && mouseX < forgetButton()[0] + forgetButton()[2]
+					&& mouseY >= forgetButton()[1] && mouseY < forgetButton()[1] + forgetButton()[3]) {
+				forgetSavedLogin();
 			}
 			return;
 		}
@@ -497,6 +751,9 @@ public class GameClient implements Runnable {
 			return;
 		}
 		String name = loginName.trim();
+		if (!launchAllowed) {
+			return;
+		}
 		if (name.isEmpty()) {
 			loginStatus = "Please enter your name";
 			return;
@@ -507,13 +764,7 @@ public class GameClient implements Runnable {
 				return;
 			}
 		}
-		PacketWriter out = packetHandler.getClientStream();
-		out.newPacket(Opcodes.LOGIN);
-		out.buffer.putString(name);
-		out.buffer.putString(loginPassword);
-		out.finishPacket();
-		loginPending = true;
-		loginStatus = "Logging in...";
+		sendLogin(name, loginPassword);
 		setInput("");
 		hideKeyboard();
 	}
@@ -583,7 +834,7 @@ public class GameClient implements Runnable {
 		out.newPacket(Opcodes.CHAT);
 		out.buffer.putString(line);
 		out.finishPacket();
-		showMessage(false, null, loginName.trim() + ": " + line, MessageType.CHAT, 0, null);
+		showMessage(false, null, sessionName + ": " + line, MessageType.CHAT, 0, null);
 		return true;
 	}
 
@@ -645,7 +896,7 @@ public class GameClient implements Runnable {
 	public void showMessage(boolean crowned, String sender, String text, MessageType type, int icon, String extra) {
 		chatLines.add(text);
 		chatTypes.add(type);
-		if (chatLines.size() > CHAT_LINES) {
+		if (chatLines.size() > CHAT_HISTORY) {
 			chatLines.remove(0);
 			chatTypes.remove(0);
 		}
@@ -734,6 +985,12 @@ public class GameClient implements Runnable {
 		g.fillRect(left + 50, top + 110, 100, 26, 0x3c3c6e);
 		g.drawRect(left + 50, top + 110, 100, 26, 0xffffff);
 		g.drawCenteredString(cx, "Log in", 0xffffff, 0, 1, top + 128);
+		if (saved != null) {
+			int[] b = forgetButton();
+			g.fillRect(b[0], b[1], b[2], b[3], 0x6e3c3c);
+			g.drawRect(b[0], b[1], b[2], b[3], 0xffffff);
+			g.drawCenteredString(b[0] + b[2] / 2, "Forget", 0xffffff, 0, 1, b[1] + 18);
+		}
 		g.drawCenteredString(cx, loginStatus, 0xffff00, 0, 1, top + 160);
 	}
 
@@ -759,11 +1016,14 @@ public class GameClient implements Runnable {
 
 	private void drawChat(Graphics g) {
 		int y = height() - 18;
-		for (int i = chatLines.size() - 1; i >= 0; i--, y -= 14) {
-			g.drawString(chatLines.get(i), 6, y, chatTypes.get(i) == MessageType.CHAT ? 0xffff00 : 0xffffff, 1);
+		for (int i = chatLines.size() - 1; i >= 0 && y > height() - 18 - CHAT_LINES * 14; i--) {
+			if (shownInChatTab(chatTypes.get(i))) {
+				g.drawString(chatLines.get(i), 6, y, chatTypes.get(i) == MessageType.CHAT ? 0xffff00 : 0xffffff, 1);
+				y -= 14;
+			}
 		}
-		g.fillRect(0, height(), getGameWidth(), BAR_HEIGHT, 0x000000);
-		g.drawString(loginName.trim() + ": " + chatInput + "*", 6, height() - 2, 0x00ffff, 1);
+		drawChatTabs(g);
+		g.drawString(sessionName + ": " + chatInput + "*", 6, height() - 2, 0x00ffff, 1);
 	}
 
 	private void publishFrame() {

@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import com.zenvivel.android.state.StateClient;
 import com.zenvivel.client.android.SessionActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -18,10 +19,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
-import orsc.ClientConfig;
 import orsc.GameClient;
+import orsc.SoundscapeAudio;
 import stubs.GameServerStub;
 
 /**
@@ -32,7 +34,8 @@ import stubs.GameServerStub;
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
- * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
+ * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the activity is
+ * destroyed and launched again on the same app data, as when the app is closed and opened).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -64,13 +67,17 @@ public class StartProgram {
 		replay(read("input", DEFAULT_INPUT), new File(System.getProperty("shots", "target/shots")));
 		pause(300);
 		stop();
+		System.out.println("launcher: soundscape " + SoundscapeAudio.describeState());
 	}
 
-	/** Starts the stand-in with its script, points the client's endpoint at it and launches the app. */
+	/** Starts the stand-in with its script, sets the app's endpoint to it and launches the app. */
 	void start(List<String> script, PrintStream log) throws Exception {
 		server = new GameServerStub(script, log);
-		ClientConfig.SERVER_IP = "127.0.0.1";
-		ClientConfig.SERVER_PORT = server.start();
+		new StateClient(RuntimeEnvironment.getApplication()).setEndpoint("127.0.0.1", String.valueOf(server.start()));
+		launch();
+	}
+
+	void launch() {
 		controller = Robolectric.buildActivity(SessionActivity.class).setup();
 		activity = controller.get();
 		view = activity.getGameView();
@@ -103,6 +110,7 @@ public class StartProgram {
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
 				case "shot": shot(new File(shots, rest + ".png")); break;
+				case "restart": controller.pause().stop().destroy(); launch(); pause(300); break;
 				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
 			}
 			pause(150);
