@@ -113,12 +113,12 @@ public final class GameServerStub {
 					}
 					String text = PacketText.describe(frame);
 					log("client: " + text);
+					if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
+						loggedIn = answerLogin(PacketText.loginName(frame));
+					}
 					synchronized (received) {
 						received.add(text);
 						received.notifyAll();
-					}
-					if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
-						loggedIn = answerLogin(PacketText.loginName(frame));
 					}
 				}
 			} catch (IOException e) {

@@ -558,7 +558,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void drawNotices(Graphics g) {
-		int y = 16;
+		int y = 20;
 		for (Object entry : notices.entries) {
 			HistoryEntry notice = (HistoryEntry) entry;
 			g.drawCenteredString(getGameWidth() / 2, notice.message, notice.level > 0 ? 0xffff00 : 0x00ff00, 0, 1, y);
