@@ -11,7 +11,7 @@ public final class ClientConfig {
 	private ClientConfig() {
 	}
 
-	/** Server endpoint; when SERVER_IP is null the host's ClientContext names it. */
+	/** Server endpoint when the host has none saved; with a host, its ClientContext names the endpoint. */
 	public static String SERVER_IP = null;
 	public static int SERVER_PORT = 43594;
 

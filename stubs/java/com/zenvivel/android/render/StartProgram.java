@@ -31,7 +31,7 @@ import stubs.GameServerStub;
  * game-server stand-in on a free loopback port and points the client at it, launches
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
- * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
+ * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dendpoint=HOST:PORT]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the activity is
@@ -70,10 +70,13 @@ public class StartProgram {
 		System.out.println("launcher: soundscape " + SoundscapeAudio.describeState());
 	}
 
-	/** Starts the stand-in with its script, sets the app's endpoint to it and launches the app. */
+	/** Starts the stand-in with its script, sets the app's endpoint (the stand-in, or -Dendpoint) and launches the app. */
 	void start(List<String> script, PrintStream log) throws Exception {
 		server = new GameServerStub(script, log);
-		new StateClient(RuntimeEnvironment.getApplication()).setEndpoint("127.0.0.1", String.valueOf(server.start()));
+		String endpoint = System.getProperty("endpoint", "127.0.0.1:" + server.start());
+		int colon = endpoint.lastIndexOf(':');
+		boolean set = new StateClient(RuntimeEnvironment.getApplication()).setEndpoint(endpoint.substring(0, Math.max(colon, 0)), endpoint.substring(colon + 1));
+		log.println("launcher: endpoint " + endpoint + (set ? " set" : " refused"));
 		launch();
 	}
 
