@@ -184,7 +184,9 @@ public class GameClient implements Runnable {
 	public void stop() {
 		running = false;
 		packetHandler.close();
-		soundscape.reset();
+		synchronized (this) {
+			soundscape.reset();
+		}
 	}
 
 	@Override
