@@ -24,10 +24,11 @@ import net.PacketWriter;
 
 /**
  * A stand-in for the game server, which is not rebuilt here. It accepts the client's connections on
- * a loopback port, answers each login, then plays a script of lines ("send ...", "wait ms",
- * "expect text") and logs every packet the client sends in readable form. It has no game logic.
- * It serves the definitions and art artifacts that its leading "login defs" and "login art" lines
- * name, by digest, to a connection that asks with FETCH_ARTIFACT (ArtFetcher).
+ * a loopback port and answers their logins; from the first accepted login it plays a script of
+ * lines ("send ...", "drop", "wait ms", "expect text") on whichever session connection is open, and
+ * logs every packet the client sends in readable form. It has no game logic. It serves the
+ * definitions and art artifacts that its leading "login defs" and "login art" lines name, by
+ * digest, to a connection that asks with FETCH_ARTIFACT (ArtFetcher).
  *
  * <p>Log lines start with "client: " (what the client sent) or "server: " (what the stand-in sent
  * or did). The password of a login is never logged.
@@ -175,29 +176,26 @@ public final class GameServerStub {
 				}
 				String text = PacketText.describe(frame);
 				log("client: " + text);
+				if ((frame[0] & 0xff) == Opcodes.FETCH_ARTIFACT && !session) {
+					answerFetch(out, frame);
+				} else {
+					if (!session) {
+						session = true;
+						socket = s;
+						writer = out;
+					}
+					if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
+						loggedIn = answerLogin(PacketText.loginName(frame));
+					}
+				}
 				synchronized (received) {
 					received.add(text);
 					received.notifyAll();
-				}
-				if ((frame[0] & 0xff) == Opcodes.FETCH_ARTIFACT && !session) {
-					answerFetch(out, frame);
-					continue;
-				}
-				if (!session) {
-					session = true;
-					socket = s;
-					writer = out;
-				}
-				if (!loggedIn && (frame[0] & 0xff) == Opcodes.LOGIN) {
-					loggedIn = answerLogin(PacketText.loginName(frame));
 				}
 			}
 		} catch (IOException e) {
 			if (!closed && session) {
 				log("server: connection closed");
-				if (player != null) {
-					player.interrupt();
-				}
 			}
 		}
 	}
@@ -241,19 +239,21 @@ public final class GameServerStub {
 		}
 		log("server: LOGIN_REPLY code=" + code + " message=" + message + " definitions=" + definitions + " art=" + art + " settings:" + shown);
 		PacketWriter w = writer;
-		w.newPacket(Opcodes.LOGIN_REPLY);
-		w.buffer.putByte(code);
-		w.buffer.putString(message);
-		w.buffer.putString(definitions);
-		w.buffer.putString(art);
-		w.buffer.putByte(count(settings.size()));
-		for (String[] setting : settings) {
-			w.buffer.putString(setting[0]);
-			w.buffer.putInt(Integer.parseInt(setting[1]));
+		synchronized (w) {
+			w.newPacket(Opcodes.LOGIN_REPLY);
+			w.buffer.putByte(code);
+			w.buffer.putString(message);
+			w.buffer.putString(definitions);
+			w.buffer.putString(art);
+			w.buffer.putByte(count(settings.size()));
+			for (String[] setting : settings) {
+				w.buffer.putString(setting[0]);
+				w.buffer.putInt(Integer.parseInt(setting[1]));
+			}
+			w.finishPacket();
 		}
-		w.finishPacket();
-		if (code != 0) {
-			return false;
+		if (code != 0 || player != null) {
+			return code == 0;
 		}
 		player = new Thread(this::playScript, "game-server-stub-script");
 		player.setDaemon(true);
@@ -282,6 +282,10 @@ public final class GameServerStub {
 						break;
 					case "send":
 						send(rest);
+						break;
+					case "drop":
+						log("server: DROP");
+						closeQuietly(socket);
 						break;
 					default:
 						throw new IllegalArgumentException();
@@ -318,11 +322,16 @@ public final class GameServerStub {
 
 	/** Builds and sends one packet from a "send" line (without the word "send"). */
 	private void send(String packet) {
+		PacketWriter w = writer;
+		synchronized (w) {
+			send(packet, w);
+		}
+	}
+
+	private void send(String packet, PacketWriter w) {
 		String kind = packet.split(" ", 2)[0];
 		String rest = packet.substring(kind.length()).trim();
 		String[] items = rest.isEmpty() ? new String[0] : rest.split("\\s+");
-		// Only this thread sends once the login is answered, so the writer's buffer is its own.
-		PacketWriter w = writer;
 		PacketWriter.Buffer b = w.buffer;
 		String shown;
 		switch (kind) {
@@ -404,6 +413,13 @@ public final class GameServerStub {
 					}
 				}
 				shown = "NPC_LIST " + rest;
+				break;
+			case "raw":
+				w.newPacket(count(Integer.parseInt(items[0])));
+				for (int i = 1; i < items.length; i++) {
+					b.putByte(count(Integer.parseInt(items[i])));
+				}
+				shown = "RAW opcode=" + rest;
 				break;
 			default:
 				throw new IllegalArgumentException(kind);

@@ -24,7 +24,11 @@ final class PacketText {
 				case Opcodes.LOGIN:
 					text = "LOGIN name=" + f.string();
 					f.string();
-					text += " password=***";
+					text += " password=*** uid=" + ((long) f.i32() << 32 | f.i32() & 0xffffffffL);
+					break;
+				case Opcodes.CRASH_REPORT:
+					text = "CRASH_REPORT fatal=" + f.u8();
+					text += " text=" + f.string();
 					break;
 				case Opcodes.CHAT:
 					text = "CHAT text=" + f.string();
@@ -89,6 +93,7 @@ final class PacketText {
 			case Opcodes.MENU_ANSWER: return "MENU_ANSWER";
 			case Opcodes.CLIENT_STATE: return "CLIENT_STATE";
 			case Opcodes.FETCH_ARTIFACT: return "FETCH_ARTIFACT";
+			case Opcodes.CRASH_REPORT: return "CRASH_REPORT";
 			case Opcodes.POKER: return "POKER";
 			case Opcodes.CONSTRUCTION: return "CONSTRUCTION";
 			case Opcodes.MAKING_MENU: return "MAKING_MENU";

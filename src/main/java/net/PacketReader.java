@@ -5,21 +5,32 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
 
-/** Reads the server's frames: next() blocks for one, then the getters read its payload. */
+/**
+ * Reads the server's frames (opcode, then payload): load() takes a frame read elsewhere, next() blocks
+ * for one from the stream; either returns its opcode, then the getters read the payload.
+ */
 public final class PacketReader {
 
-	private final DataInputStream in;
+	private DataInputStream in;
 	private byte[] frame = new byte[0];
 	private int position;
+
+	public PacketReader() {
+	}
 
 	public PacketReader(InputStream in) {
 		this.in = new DataInputStream(in);
 	}
 
-	/** Returns the opcode of the next frame; throws at the end of the stream. */
+	/** Returns the opcode of the next frame of the stream; throws at its end. */
 	public int next() throws IOException {
-		frame = new byte[in.readUnsignedShort()];
-		in.readFully(frame);
+		byte[] next = new byte[in.readUnsignedShort()];
+		in.readFully(next);
+		return load(next);
+	}
+
+	public int load(byte[] frame) {
+		this.frame = frame;
 		position = 1;
 		return frame[0] & 0xff;
 	}

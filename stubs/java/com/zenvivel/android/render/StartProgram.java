@@ -5,6 +5,7 @@ import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
+import com.zenvivel.android.state.StateClient;
 import com.zenvivel.client.android.SessionActivity;
 import java.awt.image.BufferedImage;
 import java.io.File;
@@ -24,6 +25,7 @@ import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import orsc.ClientConfig;
 import orsc.GameClient;
+import orsc.SoundscapeAudio;
 import stubs.GameServerStub;
 
 /**
@@ -32,6 +34,7 @@ import stubs.GameServerStub;
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR]
+ *     [-Dendpoint=HOST:PORT]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the app is closed
@@ -68,13 +71,16 @@ public class StartProgram {
 		replay(read("input", DEFAULT_INPUT), new File(System.getProperty("shots", "target/shots")));
 		pause(300);
 		stop();
+		System.out.println("launcher: soundscape " + SoundscapeAudio.describeState());
 	}
 
-	/** Starts the stand-in with its script, points the client's endpoint at it and launches the app. */
+	/** Starts the stand-in with its script, sets the app's endpoint (the stand-in, or -Dendpoint) and launches the app. */
 	void start(List<String> script, PrintStream log) throws Exception {
 		server = new GameServerStub(script, log);
-		ClientConfig.SERVER_IP = "127.0.0.1";
-		ClientConfig.SERVER_PORT = server.start();
+		String endpoint = System.getProperty("endpoint", "127.0.0.1:" + server.start());
+		int colon = endpoint.lastIndexOf(':');
+		boolean set = new StateClient(RuntimeEnvironment.getApplication()).setEndpoint(endpoint.substring(0, Math.max(colon, 0)), endpoint.substring(colon + 1));
+		log.println("launcher: endpoint " + endpoint + (set ? " set" : " refused"));
 		String cache = System.getProperty("cache", "");
 		File[] files = cache.isEmpty() ? new File[0] : new File(cache).listFiles();
 		for (File file : files == null ? new File[0] : files) {
@@ -121,7 +127,7 @@ public class StartProgram {
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
 				case "shot": shot(new File(shots, rest + ".png")); break;
-				case "restart": controller.pause().stop().destroy(); launch(); break;
+				case "restart": controller.pause().stop().destroy(); launch(); pause(300); break;
 				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
 			}
 			pause(150);
