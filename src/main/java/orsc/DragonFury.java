@@ -192,7 +192,7 @@ public final class DragonFury {
         width = candidateWidth; height = candidateHeight; slotIndex = 4; extraValue = candidateExtraValue; state = "server-master-combat-fury";
     }
 
-    public synchronized void startFromRequest(Object candidateActor, String candidateTargetKey, FuryPackets.FuryRequest request, long receivedAt) {
+    public synchronized void startFromRequest(Object candidateActor, String candidateTargetKey, EntityCache.Header request, long receivedAt) {
         // request.key becomes the actor id.
         start(candidateActor, request.key, candidateTargetKey, receivedAt, -1);
         width = request.width; height = request.checksum; slotIndex = request.checkIndex; extraValue = request.stamp; toolFury = request.legacy;

@@ -270,8 +270,8 @@ public final class DuelMastersPanel {
   private int touchTargetSize() {
     if (compact) return 64;
     if (!ClientConfig.isGamepadActive() && !touchInput) return 30;
-    return Math.max(48, GameClient.touchProfile == null ? 48
-        : GameClient.touchProfile.getTouchTargetClientPixels(48));
+    return Math.max(48, GameClient.clientContext == null ? 48
+        : GameClient.clientContext.getTouchTargetClientPixels(48));
   }
 
   /**

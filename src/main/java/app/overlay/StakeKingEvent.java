@@ -1,42 +1,45 @@
 package app.overlay;
 
 /**
- * Immutable arena settings parsed from a descriptor message. Every field is range-checked, and any
- * bad field makes parse() return null.
+ * A custom Stake King event parsed from a descriptor message. Every field is range-checked, and
+ * any bad field makes parse() return null.
  */
-public final class ArenaDescriptor {
-	public final String arenaId;
+public final class StakeKingEvent {
+	public final String eventId;
 	public final String kind;
-	public final int entrants;
+	public final int revision;
 	public final String hash;
-	public final int firstRound;
-	public final int minPots;
-	public final int minHandshakes;
-	public final int minLives;
-	public final int maxPots;
-	public final int maxHandshakes;
-	public final int maxLives;
+	public final int combatLevel;
+	public final int minAttack;
+	public final int minStrength;
+	public final int minDefence;
+	public final int maxAttack;
+	public final int maxStrength;
+	public final int maxDefence;
 	public final int maxSteps;
 	public final String title;
+	/** 1 when every stat's minimum is its maximum: the event fixes the whole build. */
+	public final int fixedBuild;
 
-	private ArenaDescriptor(String[] parts) {
-		arenaId = parseIdentifier(parts[1]);
+	private StakeKingEvent(String[] parts) {
+		eventId = parseIdentifier(parts[1]);
 		kind = parseIdentifier(parts[2]);
-		entrants = parseNumber(parts[3], 1, Integer.MAX_VALUE);
+		revision = parseNumber(parts[3], 1, Integer.MAX_VALUE);
 		if (!parts[4].matches("[0-9a-f]{64}")) {
 			throw new IllegalArgumentException("hash");
 		}
 		hash = parts[4];
-		firstRound = parseNumber(parts[5], 3, 99);
-		minPots = parseNumber(parts[6], 1, 99);
-		minHandshakes = parseNumber(parts[7], 1, 99);
-		minLives = parseNumber(parts[8], 1, 99);
+		combatLevel = parseNumber(parts[5], 3, 99);
+		minAttack = parseNumber(parts[6], 1, 99);
+		minStrength = parseNumber(parts[7], 1, 99);
+		minDefence = parseNumber(parts[8], 1, 99);
 		// Each maximum must be at least its minimum.
-		maxPots = parseNumber(parts[9], minPots, 99);
-		maxHandshakes = parseNumber(parts[10], minHandshakes, 99);
-		maxLives = parseNumber(parts[11], minLives, 99);
+		maxAttack = parseNumber(parts[9], minAttack, 99);
+		maxStrength = parseNumber(parts[10], minStrength, 99);
+		maxDefence = parseNumber(parts[11], minDefence, 99);
 		maxSteps = parseNumber(parts[12], 1, 970299);
 		title = parts[13];
+		fixedBuild = minAttack == maxAttack && minStrength == maxStrength && minDefence == maxDefence ? 1 : 0;
 		// Title is 1..48 printable ASCII characters with no surrounding spaces. '|' is rejected
 		// because it is the field separator.
 		if (title.length() < 1 || title.length() > 48 || !title.equals(title.trim())) {
@@ -71,7 +74,7 @@ public final class ArenaDescriptor {
 		return result;
 	}
 
-	public static ArenaDescriptor parse(String message) {
+	public static StakeKingEvent parse(String message) {
 		if (message == null || message.length() > 600 || !message.startsWith("@vsarena@stakeking-custom:v1|")) {
 			return null;
 		}
@@ -82,7 +85,7 @@ public final class ArenaDescriptor {
 			return null;
 		}
 		try {
-			return new ArenaDescriptor(parts);
+			return new StakeKingEvent(parts);
 		} catch (IllegalArgumentException ex) {
 			return null;
 		}
@@ -91,39 +94,43 @@ public final class ArenaDescriptor {
 	/**
 	 * The parts are joined with spaces. Identifiers and the hash cannot contain spaces.
 	 */
-	public String toBuildString(int entryFee, int signupWindow, int disconnectGrace) {
-		return "stakekingbuild " + arenaId + " " + entrants + " " + hash + " " + entryFee + " " + signupWindow
-			+ " " + disconnectGrace;
+	public String buildCommand(int attack, int strength, int defence) {
+		return "stakekingbuild " + eventId + " " + revision + " " + hash + " " + attack + " " + strength
+			+ " " + defence;
 	}
 
 	/**
-	 * Entrants is compared as canonical decimal text, so a padded form like "08" never matches.
+	 * The revision is compared as canonical decimal text, so a padded form like "08" never matches.
 	 */
-	public boolean matchesIdentity(String otherArenaId, String otherEntrants, String otherHash) {
-		return arenaId.equals(otherArenaId) && String.valueOf(entrants).equals(otherEntrants) && hash.equals(otherHash);
+	public boolean matchesIdentity(String otherEventId, String otherRevision, String otherHash) {
+		return eventId.equals(otherEventId) && String.valueOf(revision).equals(otherRevision) && hash.equals(otherHash);
 	}
 
-	public boolean equalsDescriptor(ArenaDescriptor other) {
-		return sameBuild(other) && firstRound == other.firstRound && minPots == other.minPots
-			&& minHandshakes == other.minHandshakes && minLives == other.minLives && maxPots == other.maxPots
-			&& maxHandshakes == other.maxHandshakes && maxLives == other.maxLives && maxSteps == other.maxSteps
+	public boolean equalsDescriptor(StakeKingEvent other) {
+		return isSameEvent(other) && combatLevel == other.combatLevel && minAttack == other.minAttack
+			&& minStrength == other.minStrength && minDefence == other.minDefence && maxAttack == other.maxAttack
+			&& maxStrength == other.maxStrength && maxDefence == other.maxDefence && maxSteps == other.maxSteps
 			&& title.equals(other.title);
 	}
 
 	/**
 	 * Compares only identity and kind. equalsDescriptor also compares every limit and the title.
 	 */
-	public boolean sameBuild(ArenaDescriptor other) {
-		return other != null && matchesIdentity(other.arenaId, String.valueOf(other.entrants), other.hash)
+	public boolean isSameEvent(StakeKingEvent other) {
+		return other != null && matchesIdentity(other.eventId, String.valueOf(other.revision), other.hash)
 			&& kind.equals(other.kind);
 	}
 
+	public boolean isNewerThan(StakeKingEvent other) {
+		return other == null || revision > other.revision;
+	}
+
 	/**
-	 * Requires 21 fields, with identity in the last three, firstRound at index 14, and "0" at
+	 * Requires 21 fields, with identity in the last three, combatLevel at index 14, and "0" at
 	 * indexes 16 and 17.
 	 */
-	public boolean validateStatusMessage(String[] parts) {
-		if (parts.length != 21 || !matchesIdentity(parts[18], parts[19], parts[20]) || !String.valueOf(firstRound).equals(parts[14])
+	public boolean matchesState(String[] parts) {
+		if (parts.length != 21 || !matchesIdentity(parts[18], parts[19], parts[20]) || !String.valueOf(combatLevel).equals(parts[14])
 			|| !"0".equals(parts[16]) || !"0".equals(parts[17])) {
 			return false;
 		}
@@ -149,10 +156,10 @@ public final class ArenaDescriptor {
 	 * Requires 15 fields with "custom" at index 10. Index 11 must equal the minimums joined by
 	 * ':', for example "1:2:3".
 	 */
-	public boolean validateCustomMessage(String[] parts) {
+	public boolean matchesBuild(String[] parts) {
 		if (parts.length != 15 || !"custom".equals(parts[10]) || !matchesIdentity(parts[12], parts[13], parts[14])
-			|| !String.valueOf(firstRound).equals(parts[9])
-			|| !(minPots + ":" + minHandshakes + ":" + minLives).equals(parts[11])) {
+			|| !String.valueOf(combatLevel).equals(parts[9])
+			|| !(minAttack + ":" + minStrength + ":" + minDefence).equals(parts[11])) {
 			return false;
 		}
 		try {
