@@ -243,12 +243,19 @@ public final class GameServerStub {
 				break;
 			case "menu":
 				w.newPacket(Opcodes.OPTION_MENU);
-				String[] options = rest.isEmpty() ? new String[0] : rest.split("\\|", -1);
+				// A '|' inside an option is written with a backslash before it.
+				String[] options = rest.isEmpty() ? new String[0] : rest.split("(?<!\\\\)\\|", -1);
 				b.putByte(count(options.length));
 				for (String option : options) {
-					b.putString(option);
+					b.putString(option.replace("\\|", "|"));
 				}
 				shown = "OPTION_MENU options=" + rest;
+				break;
+			case "build":
+				w.newPacket(Opcodes.STAKE_KING_BUILD);
+				b.putByte(1);
+				b.putString(rest);
+				shown = "STAKE_KING_BUILD text=" + rest;
 				break;
 			case "menuclosed":
 				w.newPacket(Opcodes.MENU_CLOSED);

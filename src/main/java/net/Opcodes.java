@@ -46,4 +46,6 @@ public final class Opcodes {
 	public static final int PLAYER_POSITION = 7;
 	/** u8 count, then per NPC u16 server index, u16 type id, u16 world tile x, u16 world tile y. */
 	public static final int NPC_LIST = 8;
+	/** u8 count, then that many strings: a Stake King build message, its text the first part. */
+	public static final int STAKE_KING_BUILD = 27;
 }

@@ -1,21 +1,35 @@
 package orsc;
 
+import app.history.UiTheme;
+import app.overlay.DuelGuildPanel;
+import app.overlay.DuelMasters;
+import app.overlay.DuelMastersPanel;
+import app.overlay.GuildRewardPanel;
+import app.overlay.StakeKingPanel;
+import app.overlay.StakeKingPanel2;
 import app.state.MessageType;
 import client.ClientContext;
+import data.Definitions;
 import graphics.Canvas;
 import graphics.Graphics;
+import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import model.ItemDefinition;
+import model.NpcDef;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
+import review.FightReviewState;
 
 /**
  * The game client: its frame loop runs on its own thread, reads the server's packets, applies the
@@ -276,6 +290,9 @@ public class GameClient implements Runnable {
 				}
 				break;
 			}
+			case Opcodes.STAKE_KING_BUILD:
+				readBuildMessage(opcode, p);
+				break;
 			case Opcodes.NPC_LIST: {
 				List<Mob> seen = new ArrayList<>();
 				int count = p.getByte();
@@ -337,29 +354,475 @@ public class GameClient implements Runnable {
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
+		if (offerDuelling(line)) {
+			return true;
+		}
 		return false;
 	}
 
 	/** Each tick, after the mobs moved. */
 	private void updateFeatures() {
+		updateDuelling();
 	}
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		drawFury(g);
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		drawDuelling(g);
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
+		if (duellingClick()) {
+			return true;
+		}
 		return false;
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
+		if (duellingKey(ch)) {
+			return true;
+		}
 		return false;
+	}
+
+	// ---- Duelling (issue 13) ----
+
+	private final DuelMastersPanel duelMasters = new DuelMastersPanel(this);
+	private final DuelGuildPanel duelGuild = new DuelGuildPanel(this);
+	private final GuildRewardPanel guildReward = new GuildRewardPanel(this);
+	private final StakeKingPanel stakeKing = new StakeKingPanel(this);
+	private final StakeKingPanel2 rankings = new StakeKingPanel2(this);
+	private final FightReviewState fightReview = new FightReviewState();
+	private final DuelState duelChips = new DuelState();
+	private final EntityCache furyCache = new EntityCache();
+	private final ArenaActorCache arenaFury = new ArenaActorCache();
+	/** The fury frames by asset folder, shared by every effect that uses them. */
+	private final Map<String, DragonFury> furyFrames = new HashMap<>();
+	/** The named PNGs read so far (null for a missing one). */
+	private final Map<String, Sprite> loadedSprites = new HashMap<>();
+	/** The parts of the server packet being handled (getMessagePart). */
+	private String[] messageParts = new String[0];
+	/** The side tab shown, 0 for none; this client draws no side tabs. */
+	public int openSideTab;
+	private int portraitHover = -1;
+
+	private boolean offerDuelling(String line) {
+		return duelMasters.onServerMessage(line) || guildReward.parseRewardMessage(line) || stakeKing.handleServerMessage(line)
+				|| rankings.handleMessage(line) || duelChips.applyUpdate(line) || fightReview.apply(line) || offerFury(line);
+	}
+
+	private void updateDuelling() {
+		rankings.tick();
+		furyCache.pruneExpired(System.currentTimeMillis());
+	}
+
+	/** The open duelling panels take the click first; the ones that read it while drawing keep it. */
+	private boolean duellingClick() {
+		if (menuOptions != null && duelGuild.isGuildPrompt(menuOptions.length, menuOptions)) {
+			return true;
+		}
+		if (guildReward.onClick(mouseX, mouseY, true) || rankings.clickAt(mouseX, mouseY, true)
+				|| stakeKing.handleRankingsClick(mouseX, mouseY) || stakeKing.handleBarClick(mouseX, mouseY)) {
+			setMouseClick(0);
+			return true;
+		}
+		return stakeKing.isActive() || duelMasters.isInMasterSession();
+	}
+
+	/** The reward modal takes every key; with an empty chat line a Dueling Chips key equips its set. */
+	private boolean duellingKey(char ch) {
+		if (guildReward.onKey(ch)) {
+			return true;
+		}
+		int chip = duelChips.hasSession() && chatInput.isEmpty() ? duelChips.indexOfPiece(ch) : -1;
+		if (chip < 0) {
+			return false;
+		}
+		int[] items = duelChips.getOptions(chip / 2, chip % 2);
+		if (items.length > 0) {
+			sendCommand("duelchips equip " + DuelState.encodeList(items));
+		}
+		return true;
+	}
+
+	private void drawDuelling(Graphics g) {
+		if (stakeKing.handleClick(mouseX, mouseY, clickState, mouseButtonDown, lastMouseButtonDown)) {
+			setMouseClick(0);
+		}
+		stakeKing.updateAndDraw();
+		drawChips(g);
+		duelMasters.draw(g);
+		stakeKing.drawBuildOverlay();
+		rankings.draw();
+		guildReward.draw();
+	}
+
+	/** Draws the Dueling Guild's panel for its option menu and answers the chosen row; false for any other menu. */
+	private boolean drawGuildMenu() {
+		if (!duelGuild.isGuildPrompt(menuOptions.length, menuOptions)) {
+			return false;
+		}
+		int choice = duelGuild.drawMenu(menuOptions.length, menuOptions);
+		if (choice != Integer.MIN_VALUE) {
+			selectMenuOption(choice);
+			setMouseClick(0);
+		}
+		return true;
+	}
+
+	/** The Dueling Chips: six saved sets on keys 1-6 (rows weapon, armour, amulet), and the coach's step when live. */
+	private void drawChips(Graphics g) {
+		if (!duelChips.hasSession()) {
+			return;
+		}
+		int x = getHudRight() - 240;
+		int y = getHudBottom() - 86;
+		UiTheme.drawGlassPanel(g, x, y, 240, 86, 168);
+		g.drawString("DUELING CHIPS", x + 6, y + 13, UiTheme.goldTitle, 0);
+		for (int chip = 0; chip < 6; chip++) {
+			int item = duelChips.getOptionId(chip / 2, chip % 2);
+			String name = item < 0 || Definitions.findItem(item) == null ? "-" : Definitions.findItem(item).getName();
+			g.drawString(fitText((char) duelChips.getPiece(chip / 2, chip % 2) + " " + name, 110, 0), x + 6 + chip % 2 * 117,
+					y + 29 + chip / 2 * 14, UiTheme.textBody, 0);
+		}
+		if (duelChips.isLive()) {
+			String step = duelChips.getRow() == 4 && duelChips.getColumn() == 3 ? "won"
+					: "row " + duelChips.getRow() + ", column " + duelChips.getColumn() + ", choice " + duelChips.getChoice();
+			ItemDefinition piece = Definitions.findItem(duelChips.getPieceType());
+			g.drawString(fitText("Coach " + duelChips.getRound() + ": " + step + (piece == null ? "" : ", " + piece.getName()), 228, 0),
+					x + 6, y + 80, UiTheme.goldHeader, 0);
+		}
+	}
+
+	private void readBuildMessage(int opcode, PacketReader p) {
+		messageParts = new String[p.getByte()];
+		for (int i = 0; i < messageParts.length; i++) {
+			messageParts[i] = p.getString();
+		}
+		if (stakeKing.acceptsBuildMessage(opcode, messageParts)) {
+			stakeKing.handleBuildUpdate();
+		}
+	}
+
+	public String getMessagePart(int index) {
+		return index < messageParts.length ? messageParts[index] : null;
+	}
+
+	/** Dragon's Fury lines: v1, v2 and v4 for a mob by its index, v3 for the Duel Master fought now. */
+	private boolean offerFury(String line) {
+		long now = System.currentTimeMillis();
+		if (line.startsWith("@vsdf@v3|")) {
+			ArenaActorCache.ArenaSnapshot fury = ArenaActorCache.parseSnapshot(line);
+			DuelMasters.GameEntity master = duelMasters.getMastersState().opponent();
+			if (fury != null && master != null) {
+				arenaFury.tryUpdate(fury, master, actorAt(fury.index), fury.index, master.getCurrentStage().stageId,
+						furyFrames(fury.boardId), now);
+			}
+			return true;
+		}
+		if (!line.startsWith("@vsdf@v1|") && !line.startsWith("@vsdf@v2|") && !line.startsWith("@vsdf@v4|")) {
+			return false;
+		}
+		EntityCache.Header fury = EntityCache.parseTag(line);
+		Mob actor = fury == null ? null : actorAt(fury.key);
+		if (actor != null) {
+			furyCache.tryAdd(fury, actor, fury.key, actor == localPlayer ? "player" : "npc", worn(actor), furyFrames(fury.width), now);
+		}
+		return true;
+	}
+
+	/** The mob a server index names: the player first, then the NPCs. */
+	private Mob actorAt(int index) {
+		if (localPlayer != null && localPlayer.bodyStyle == index) {
+			return localPlayer;
+		}
+		for (Mob npc : npcs) {
+			if (npc.bodyStyle == index) {
+				return npc;
+			}
+		}
+		return null;
+	}
+
+	/** An NPC's 12 appearance ids; null for the player, whose worn appearance this client does not get. */
+	private int[] worn(Mob actor) {
+		NpcDef def = actor == localPlayer ? null : Definitions.getNpc(actor.maxHits);
+		return def == null ? null : def.sprites;
+	}
+
+	/**
+	 * The four frames of the weapon's fury, loaded once; a low-memory device, or frames that do not
+	 * load, play the frameless double-cut instead.
+	 */
+	private DragonFury furyFrames(int weaponId) {
+		return furyFrames.computeIfAbsent(DragonFury.assetPath(weaponId), folder -> {
+			DragonFury frames = new DragonFury();
+			Sprite[] sprites = new Sprite[DragonFury.frameFiles.length];
+			for (int i = 0; i < sprites.length; i++) {
+				sprites[i] = loadSprite(folder + DragonFury.frameFiles[i]);
+			}
+			if (ClientConfig.isLowMemory() || !frames.loadFrames(sprites)) {
+				frames.enableDoubleCut();
+			}
+			return frames;
+		});
+	}
+
+	private void drawFury(Graphics g) {
+		if (localPlayer == null) {
+			return;
+		}
+		long now = System.currentTimeMillis();
+		List<Mob> mobs = new ArrayList<>(npcs);
+		mobs.add(localPlayer);
+		for (Mob mob : mobs) {
+			if (actorAt(mob.bodyStyle) == mob) {
+				drawFury(g, furyCache.claim(mob, mob.bodyStyle, mob == localPlayer ? "player" : "npc", worn(mob), now), mob, now);
+			}
+		}
+		DuelMasters.GameEntity master = duelMasters.getMastersState().opponent();
+		Mob npc = master == null ? null : actorAt(master.slot);
+		drawFury(g, npc == null ? null : arenaFury.refresh(master, npc, master.slot, master.getCurrentStage().stageId, now), npc, now);
+	}
+
+	/** The fury's frame over the mob's place in the plot: two frames blended, or the double-cut's two slashes. */
+	private void drawFury(Graphics g, DragonFury fury, Mob mob, long now) {
+		DragonFury.Frame frame = fury == null ? null : fury.currentFrame(now);
+		if (frame == null) {
+			return;
+		}
+		int x = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / 8;
+		int y = height() / 2 + (mob.kind - localPlayer.kind) / 8;
+		DragonFury.Placement at = DragonFury.layoutFromBounds(x - 51, y - 51, 102, 102, 0, false, frame);
+		if (fury.isDoubleCutMode()) {
+			g.drawLine(at.x, at.y, at.x + at.size, at.y + at.size, 0xffd040, frame.alpha);
+			g.drawLine(at.x + at.size, at.y, at.x, at.y + at.size, 0xffd040, frame.alpha);
+			return;
+		}
+		int[] layers = {frame.fromLayer, frame.toLayer};
+		int[] alphas = {frame.alpha, frame.secondaryAlpha};
+		for (int i = 0; i < 2; i++) {
+			if (layers[i] >= 0) {
+				g.drawScaledSprite(fury.getFrame(layers[i]), at.x, at.y, at.size, at.size, 0, 0, 0, false, 0, 1, alphas[i] << 24 | 0xffffff);
+			}
+		}
+	}
+
+	/** A named PNG from the app's assets, read once; null when there is none. */
+	public Sprite loadSprite(String file) {
+		synchronized (loadedSprites) {
+			if (!loadedSprites.containsKey(file)) {
+				loadedSprites.put(file, clientContext == null ? null : clientContext.loadSprite(file));
+			}
+			return loadedSprites.get(file);
+		}
+	}
+
+	/** An item's picture: assets/items/SPRITEID.png. */
+	public Sprite getItemSprite(ItemDefinition item) {
+		return item == null ? null : loadSprite("items/" + item.spriteID + ".png");
+	}
+
+	/** Draws an item's picture with its masks into the box; tint 0xAARRGGBB, -1 for none. */
+	public void drawItemIcon(int itemId, int x, int y, int w, int h, int tint) {
+		ItemDefinition item = Definitions.findItem(itemId);
+		if (item != null) {
+			getGraphics().drawScaledSprite(getItemSprite(item), x, y, w, h, item.getPictureMask(), 0, item.getBlueMask(), false, 0, 1, tint);
+		}
+	}
+
+	public void drawItemSprite(int itemId, int x, int y, int w, int h, int tint) {
+		drawItemIcon(itemId, x, y, w, h, tint);
+	}
+
+	/** This client draws no NPC figures: a portrait is a plain silhouette; true when drawn. */
+	public boolean drawNpcPortrait(int npcId, int spriteId, int x, int y, int w, int h) {
+		Graphics g = getGraphics();
+		g.fillCircle(x + w / 2, y + h / 5, Math.max(1, w / 5), 0x8c7aa8, 255, 0);
+		g.fillRect(x + w / 4, y + h * 2 / 5, w / 2, h * 3 / 5, 0x8c7aa8);
+		portraitHover = UiTheme.containsPoint(x, y, w, h, mouseX, mouseY) ? npcId : -1;
+		return true;
+	}
+
+	public int getPortraitHoverId() {
+		return portraitHover;
+	}
+
+	// The layout the panels place themselves in: no top bar, chat lines at the bottom of the world view.
+
+	public int getOverlayTop() {
+		return 8;
+	}
+
+	public int getHudTop() {
+		return getOverlayTop();
+	}
+
+	public int getPanelTop() {
+		return getOverlayTop();
+	}
+
+	public int getHudLeft() {
+		return 8;
+	}
+
+	public int getHudRight() {
+		return getGameWidth() - 8;
+	}
+
+	public int getHudBottom() {
+		return height() - 8 - CHAT_LINES * 14;
+	}
+
+	public int getPanelBottom() {
+		return getHudBottom();
+	}
+
+	/** Screen parts a popup keeps clear of: none, the chat lines lie below the HUD. */
+	public int[][] getBlockedRegions() {
+		return new int[0][];
+	}
+
+	/** The bottom bar with the chat input. */
+	public int[] getUtilityBounds() {
+		return new int[] {0, height(), getGameWidth(), BAR_HEIGHT};
+	}
+
+	/** How far the world view stops short of the screen's bottom. */
+	public int getWorldViewportBottomOverhang() {
+		return BAR_HEIGHT;
+	}
+
+	public int getButtonHeight() {
+		return 30;
+	}
+
+	public int getRowHeight() {
+		return getButtonHeight();
+	}
+
+	public int getFontHeight() {
+		return getGraphics().fontHeight(1);
+	}
+
+	/** A chat window the panels keep clear of; this client has none. */
+	public interface ChatPanel {
+		int[] getBounds();
+	}
+
+	public ChatPanel getChatPanel() {
+		return null;
+	}
+
+	// The click triple: the click, the button held, the button of the last press.
+
+	public int getClickState() {
+		return clickState;
+	}
+
+	public int getClickDx() {
+		return mouseButtonDown;
+	}
+
+	public int getClickDy() {
+		return lastMouseButtonDown;
+	}
+
+	public void consumeMouseClick() {
+		setMouseClick(0);
+	}
+
+	/** Gamepad focus: this client has none, so no area takes it. */
+	public int pollFocusTarget(int[] area) {
+		return 0;
+	}
+
+	// Side tabs, context menus, input focus and HUD layouts that this client does not have.
+
+	public void clearInputFocus() {
+	}
+
+	public void closeContextMenus() {
+	}
+
+	public void restoreHudLayout() {
+	}
+
+	public void closeSideTab() {
+		openSideTab = 0;
+	}
+
+	public void openInventoryTab() {
+		openSideTab = 1;
+	}
+
+	// Stake King.
+
+	public FightReviewState getFightReview() {
+		return fightReview;
+	}
+
+	public boolean hasFightReview() {
+		return fightReview.isShown();
+	}
+
+	public boolean canOpenFightReview() {
+		return fightReview.isReady();
+	}
+
+	/** Asks the server to show the reviewed fight. */
+	public void openFightReview() {
+		sendCommand("stakekingreview " + fightReview.generation + " " + fightReview.receipt);
+	}
+
+	public StakeKingPanel2 getRankings() {
+		return rankings;
+	}
+
+	public boolean canShowRankings() {
+		return !rankings.isVisible();
+	}
+
+	public void openRankings(int combat) {
+		rankings.openCurrent(combat);
+	}
+
+	public boolean canRequestClient() {
+		return isLoggedIn();
+	}
+
+	public boolean canOpenBoard() {
+		return isLoggedIn();
+	}
+
+	public boolean isInterfaceOpen() {
+		return isLoggedIn();
+	}
+
+	/** Stake King's event ended: its duel's coach goes too. */
+	public void clearStakeKingState() {
+		if ("stakeking".equals(duelChips.getMode())) {
+			duelChips.reset();
+		}
+	}
+
+	/** A Duel Masters build goes through the masters panel (free, or its paid confirm). */
+	public boolean submitMastersBuild(String owner, int attack, int strength, int defence) {
+		return duelMasters.trySetBuild(owner, attack, strength, defence);
+	}
+
+	public void submitGuildBuild(int attack, int strength, int defence) {
+		sendCommand("guildbuild " + attack + " " + strength + " " + defence);
+	}
+
+	public void submitStakeKingBuild(int attack, int strength, int defence) {
+		sendCommand("stakekingbuild " + attack + " " + strength + " " + defence);
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -715,7 +1178,7 @@ public class GameClient implements Runnable {
 		drawWorldEffects(g);
 		drawPanels(g);
 		drawChat(g);
-		if (menuOptions != null) {
+		if (menuOptions != null && !drawGuildMenu()) {
 			for (int i = 0; i < menuOptions.length; i++) {
 				int y = 20 + i * 16;
 				boolean hover = mouseX >= 8 && mouseX < 12 + g.textWidth(1, menuOptions[i]) && mouseY > y - 13 && mouseY <= y + 3;

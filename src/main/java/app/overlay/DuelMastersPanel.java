@@ -3,7 +3,7 @@ package app.overlay;
 import java.util.Locale;
 
 import app.state.MessageType;
-import defs.AppearanceDefs;
+import data.Definitions;
 import graphics.Graphics;
 import orsc.ClientConfig;
 import orsc.GameClient;
@@ -139,9 +139,9 @@ public final class DuelMastersPanel {
     StringBuilder builder = new StringBuilder();
     for (int i = 0; i < 12; i++) {
       int id = ids[i];
-      // Zero ids are skipped by the check. Any other id missing from AppearanceDefs aborts hub
+      // Zero ids are skipped by the check. Any other id the definitions cannot draw aborts hub
       // generation with IllegalStateException.
-      if (id > 0 && AppearanceDefs.byId(id) == null)
+      if (id > 0 && Definitions.appearanceAnimation(id) == null)
         throw new IllegalStateException("Masters fixture appearance unavailable: " + id);
       if (builder.length() > 0) builder.append(':');
       builder.append(id);

@@ -73,6 +73,8 @@ public final class StakeKingPanel2
 		return data.isReady();
 	}
 
+	public boolean isLoaded() { return isAvailable(); }
+
 	public synchronized boolean isVisible()
 	{
 		return visible;

@@ -48,8 +48,8 @@ public final class WindowLayout {
         int mainX = Layout.centerOffset(width, mainW);
         int mainY = Layout.offsetWithMargins(height, mainH, 8, 8);
         this.mainArea = makeRect(mainX, mainY, mainW, mainH);
-        this.rightButton = makeRect(mainX + 4, mainY + 2, Math.max(76, buttonSize), buttonSize);
-        this.leftButton = makeRect(mainX + mainW - buttonSize - 4, mainY + 2, buttonSize, buttonSize);
+        this.leftButton = makeRect(mainX + 4, mainY + 2, Math.max(76, buttonSize), buttonSize);
+        this.rightButton = makeRect(mainX + mainW - buttonSize - 4, mainY + 2, buttonSize, buttonSize);
         int topY = mainY + buttonSize + 8;
         this.contentTop = topY;
         // A single bottom grid row is used only when compact, short and tall-rowed. Two rows would

@@ -1,5 +1,6 @@
 package com.zenvivel.android.render;
 
+import android.app.ActivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -18,6 +19,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import orsc.ClientConfig;
@@ -29,7 +31,7 @@ import stubs.GameServerStub;
  * game-server stand-in on a free loopback port and points the client at it, launches
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
- * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
+ * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-DlowRam=true]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
@@ -60,6 +62,9 @@ public class StartProgram {
 
 	@Test
 	public void run() throws Exception {
+		// -DlowRam=true: the device reports low memory (ActivityManager.isLowRamDevice).
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setIsLowRamDevice(Boolean.getBoolean("lowRam"));
 		start(read("script", Arrays.asList()), System.out);
 		replay(read("input", DEFAULT_INPUT), new File(System.getProperty("shots", "target/shots")));
 		pause(300);

@@ -3,6 +3,8 @@ package com.zenvivel.client.android;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -12,6 +14,7 @@ import client.ClientContext;
 import com.zenvivel.android.render.ChatInputView;
 import data.Definitions;
 import graphics.Graphics;
+import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import orsc.ClientConfig;
@@ -79,5 +82,20 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public int getTouchTargetClientPixels(final int px) {
 		return view.getTouchTargetClientPixels(px);
+	}
+
+	@Override
+	public Sprite loadSprite(final String name) {
+		try (InputStream in = getAssets().open(name)) {
+			Bitmap bitmap = BitmapFactory.decodeStream(in);
+			if (bitmap == null) {
+				return null;
+			}
+			int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
+			bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
+			return new Sprite(pixels, bitmap.getWidth(), bitmap.getHeight());
+		} catch (IOException e) {
+			return null;
+		}
 	}
 }
