@@ -43,8 +43,11 @@ public final class FightReviewState {
 				builder = new ExecutionPage.PageBuilder(p, 0);
 				finishPage();
 			} else if (("impact".equals(kind) || "change".equals(kind)) && builder != null) {
-				if (!builder.addEvent(p)) reject();
-				finishPage();
+				if (builder.addEvent(p)) {
+					finishPage();
+				} else {
+					reject();
+				}
 			}
 		} catch (IllegalArgumentException e) {
 			reject();
