@@ -350,6 +350,12 @@ public final class GameServerStub {
 				}
 				shown = "OPTION_MENU options=" + rest;
 				break;
+			case "build":
+				w.newPacket(Opcodes.STAKE_KING_BUILD);
+				b.putByte(1);
+				b.putString(rest);
+				shown = "STAKE_KING_BUILD text=" + rest;
+				break;
 			case "menuclosed":
 				w.newPacket(Opcodes.MENU_CLOSED);
 				shown = "MENU_CLOSED";

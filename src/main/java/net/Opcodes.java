@@ -60,4 +60,6 @@ public final class Opcodes {
 	public static final int ARTIFACT = 11;
 	/** A piece of an artifact's bytes (the rest of the frame). */
 	public static final int ARTIFACT_DATA = 12;
+	/** u8 count, then that many strings: a Stake King build message, its text the first part. */
+	public static final int STAKE_KING_BUILD = 27;
 }

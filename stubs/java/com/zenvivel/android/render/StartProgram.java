@@ -1,5 +1,6 @@
 package com.zenvivel.android.render;
 
+import android.app.ActivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyEvent;
@@ -21,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
 import orsc.ClientConfig;
@@ -34,7 +36,7 @@ import stubs.GameServerStub;
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR]
- *     [-Dendpoint=HOST:PORT]
+ *     [-Dendpoint=HOST:PORT] [-DlowRam=true]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the app is closed
@@ -67,6 +69,9 @@ public class StartProgram {
 
 	@Test
 	public void run() throws Exception {
+		// -DlowRam=true: the device reports low memory (ActivityManager.isLowRamDevice).
+		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
+				.setIsLowRamDevice(Boolean.getBoolean("lowRam"));
 		start(read("script", Arrays.asList()), System.out);
 		replay(read("input", DEFAULT_INPUT), new File(System.getProperty("shots", "target/shots")));
 		pause(300);

@@ -3,6 +3,8 @@ package com.zenvivel.client.android;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -14,6 +16,7 @@ import com.zenvivel.android.render.ChatInputView;
 import data.Definitions;
 import com.zenvivel.android.state.StateClient;
 import graphics.Graphics;
+import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import orsc.ClientConfig;
