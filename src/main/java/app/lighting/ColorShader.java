@@ -16,6 +16,18 @@ abstract class ColorShader {
    static final int[][] blueMix;
    static final int[] presetTint;
    static final int[] lightRamp;
+   /** The Soft and Full presets: {pitchScale, brightness}. */
+   static final int[] soft = {44, 36};
+   static final int[] full = {66, 55};
+
+   /** Switches to a preset, rebuilding the tables when it differs from the current one. */
+   static void use(int[] preset) {
+      if (pitchScale != preset[0] || brightness != preset[1]) {
+         pitchScale = preset[0];
+         brightness = preset[1];
+         rebuildTables();
+      }
+   }
 
    /**
     * Each multiply and divide runs left to right in integer math, so precision is lost at every

@@ -39,6 +39,10 @@ final class LightGrid {
    final byte[] channel = new byte[1536];
    final byte[] group = new byte[1536];
    final byte[] sector = new byte[1536];
+   /** addSample's radius, heightRadius and lateralRadius per light. */
+   final float[] radius = new float[1536];
+   final float[] rangeX = new float[1536];
+   final float[] rangeZ = new float[1536];
    /**
     * 121 bytes per light, an 11x11 cell visibility window.
     */
@@ -538,6 +542,9 @@ final class LightGrid {
             this.channel[i] = (byte)LightSources.objectTypes[type];
             this.group[i] = (byte)LightSources.typeGroups[this.channel[i]];
             this.sector[i] = (byte)hashPosition(x, z);
+            this.radius[i] = radius;
+            this.rangeX[i] = heightRadius;
+            this.rangeZ[i] = lateralRadius;
             return i;
          }
       } else {

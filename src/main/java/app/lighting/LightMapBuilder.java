@@ -73,15 +73,15 @@ public final class LightMapBuilder
 			{
 				// Vertex i must sit at x = (i / 96) * 128 and z = (i % 96) * 128, so i = 97 sits
 				// at (128, 128). One misplaced vertex rejects the whole map.
-				if (terrain.verticesX[i] != R / 96 * 128 || terrain.verticesZ[i] != R % 96 * 128) return null;
+				if (terrain.vertexX[i] != R / 96 * 128 || terrain.vertexZ[i] != R % 96 * 128) return null;
 				tileValues[i] = heights[i];
 			}
 			byte[] lightFlags = new byte[9216];
 			// Only the first mapWidth faces are scanned, and only triangles.
 			for (int i = 0; i < mapWidth && i < terrain.faceCount; ++i)
 			{
-				if (terrain.faceVertexCounts[i] != 3) continue;
-				int[] fi = terrain.faceVertexIndices[i];
+				if (terrain.faceVertexCount[i] != 3) continue;
+				int[] fi = terrain.faceVertices[i];
 				int terR = 96, terL = 96;
 			for (int k = 0; k < 3; ++k)
 				{
@@ -119,12 +119,12 @@ public final class LightMapBuilder
 int obj = 0; for (; obj < request.faceCount; ++obj)
 				{
 					if (request.faceTags[obj] != 12345678) continue;
-					int vc = request.faceVertexCounts[obj];
+					int vc = request.faceVertexCount[obj];
 					if (vc < 3) continue;
-					int[] vi = request.faceVertexIndices[obj];
+					int[] vi = request.faceVertices[obj];
 					long gx = 0;
 					long gy = 0;
-				for (int v = 0; v < vc; ++v) { gx += request.verticesX[vi[v]]; gy += request.verticesZ[vi[v]]; }
+				for (int v = 0; v < vc; ++v) { gx += request.vertexX[vi[v]]; gy += request.vertexZ[vi[v]]; }
 					// The face centroid divided by 128 gives its tile; a centroid of (300, 140)
 					// lands on tile (2, 1).
 					int tx = (int) (gx / vc) >> 7;

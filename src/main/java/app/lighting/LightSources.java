@@ -1,6 +1,7 @@
 package app.lighting;
 
 import data.Definitions;
+import model.Action;
 import model.ObjectDefinition;
 
 abstract class LightSources
@@ -79,6 +80,33 @@ abstract class LightSources
 	static boolean isLit(int id)
 	{
 		return enabledIds[id & 32_767];
+	}
+
+	/** The lava floor (overlay 11) glows, so WorldLights lights the edges of its cells. */
+	static boolean isLitTile(int tileCode)
+	{
+		return tileCode == 11;
+	}
+
+	// per wall id: 0 = not looked up, otherwise the light type + 2 (1 = no light)
+	private static final byte[] wallCache = new byte[4_096];
+
+	/**
+	 * The light type (an objectNames index) of a wall whose name, spaces as underscores, is one of
+	 * objectNames, else -1. Windows (types 0 to 2) shine only at night. Without reuseCache the
+	 * wall's name is read again.
+	 */
+	static int modelFor(int wallId, boolean reuseCache, boolean night)
+	{
+		if (wallId < 0 || wallId >= wallCache.length) return -1;
+		if (!reuseCache || wallCache[wallId] == 0)
+		{
+			Action wall = Definitions.find(wallId);
+			String name = wall == null || wall.getName() == null ? "" : wall.getName().trim().toLowerCase().replace(' ', '_');
+			wallCache[wallId] = (byte) (java.util.Arrays.asList(objectNames).indexOf(name) + 2);
+		}
+		int type = wallCache[wallId] - 2;
+		return type <= 2 && !night ? -1 : type;
 	}
 
 	static boolean isDoorway(int type)

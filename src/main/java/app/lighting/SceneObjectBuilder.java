@@ -94,7 +94,7 @@ abstract class SceneObjectBuilder {
                      LightRequest copy = model.copy(false, -120, false, false, true);
                      copy.worldObject = true;
                      copy.popped = true;
-                     copy.translate(worldX, -GroundLayers.sampleHeight(ground.heightCache[entry[1]], worldX, worldZ), worldZ);
+                     copy.translate(worldX, -GroundLayers.sampleHeight(ground.heights[entry[1]], worldX, worldZ), worldZ);
                      copy.rotate(0, entry[5] * 32, 0);
                      if (entry[4] == 74) {
                         copy.translate(0, -480, 0);

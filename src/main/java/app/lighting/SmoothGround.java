@@ -45,8 +45,8 @@ final class SmoothGround {
     private int[] vertexMap;
     private int latticeSize;
     private int[] faceSlot;        // output face -> input face producing it (or -1)
-    private ClickAction lastInput; // previous mesh input, for label transfer
-    private ClickAction cachedOutput;
+    private LightRequest lastInput; // previous mesh input, for label transfer
+    private LightRequest cachedOutput;
     private boolean[] hasFace;
     private boolean[] fixed;
     private boolean[] boundary;
@@ -121,7 +121,7 @@ final class SmoothGround {
         return false;
     }
 
-    private ClickAction buildMesh(ClickAction src, int origN) {
+    private LightRequest buildMesh(LightRequest src, int origN) {
         latticeSize = 2 * M - 1;
         int W = latticeSize;
         if (vertexMap == null) {
@@ -148,13 +148,13 @@ final class SmoothGround {
         }
         int vEst = W * W + M * M + (src.vertexCount - M * M) + 16;
         int cEst = origN * 8 + (src.faceCount - origN) + 16;
-        ClickAction dst = cachedOutput;
+        LightRequest dst = cachedOutput;
         if (dst != null && dst.hasCapacity(vEst, cEst)) {
             dst.reset(1);
         } else {
             // Capacities get 25% headroom so later builds can reuse this mesh; faceSlot is sized
             // with it and reallocated only together.
-            cachedOutput = dst = new ClickAction(vEst + (vEst / 4), cEst + (cEst / 4), true, true, false, false, true);
+            cachedOutput = dst = new LightRequest(vEst + (vEst / 4), cEst + (cEst / 4), true, true, false, false, true);
             faceSlot = new int[cEst + (cEst / 4)];
         }
 
@@ -543,7 +543,7 @@ final class SmoothGround {
         return kept;
     }
 
-    private void emitFace(ClickAction dst, int[] oldH, int face, int r, int c, int[] X, int[] Y, int n, int colour,
+    private void emitFace(LightRequest dst, int[] oldH, int face, int r, int c, int[] X, int[] Y, int n, int colour,
             int label, int tier, boolean values, int segment) {
         int[] verts = new int[n];
         for (int k = 0; k < n; k++) {
@@ -669,7 +669,7 @@ final class SmoothGround {
         return interpolateCorner(heights[base], heights[base + M], heights[base + 1], heights[base + M + 1], u, v, cellKind[base]);
     }
 
-    private int emitVertex(ClickAction dst, int[] oldH, int i, int j, int r, int c) {
+    private int emitVertex(LightRequest dst, int[] oldH, int i, int j, int r, int c) {
         int key = latticeSize * i + j;
         // Lattice vertices are shared by every piece that touches them, so neighbouring pieces
         // stay joined.
@@ -728,7 +728,7 @@ final class SmoothGround {
      * Relights the region meshes' vertices inside the given cell rectangle from the shade
      * lattice, adding wall and object lifts where any are near.
      */
-    void relightRegion(ClickAction[] tiles, int[][] walls, byte[][] objects, int objectWeight, int minRow, int minCol,
+    void relightRegion(LightRequest[] tiles, int[][] walls, byte[][] objects, int objectWeight, int minRow, int minCol,
             int maxRow, int maxCol) {
         long start = System.nanoTime();
         int r0 = Math.max(0, minRow);
@@ -758,7 +758,7 @@ final class SmoothGround {
                 for (int tileCol = firstTileCol; tileCol <= lastTileCol; tileCol++) {
                     int index = tileCol * TILES + tileRow;
                     if (index < tiles.length) {
-                        ClickAction tile = tiles[index];
+                        LightRequest tile = tiles[index];
                         if (tile != null) {
                             for (int v = 0; v < tile.vertexCount; v++) {
                                 int gx = tile.vertexX[v];
@@ -797,11 +797,11 @@ final class SmoothGround {
     }
 
     // Resamples every in-range vertex shade of the tiles from the captured corner shades.
-    void refreshHeights(ClickAction[] tiles) {
+    void refreshHeights(LightRequest[] tiles) {
         if (tiles == null) {
             return;
         }
-        for (ClickAction tile : tiles) {
+        for (LightRequest tile : tiles) {
             if (tile == null) {
                 continue;
             }
@@ -826,7 +826,7 @@ final class SmoothGround {
      * For each split face of the output, records in its region mesh the region-mesh vertices of
      * the grid corners of the source face it came from.
      */
-    void transferLabels(ClickAction out, ClickAction[] all) {
+    void transferLabels(LightRequest out, LightRequest[] all) {
         if (faceSlot == null || lastInput == null) {
             return;
         }
@@ -856,7 +856,7 @@ final class SmoothGround {
             int positionIndex = pos[q]++;
             int slot = faceSlot[k];
             if (slot < 0) continue;
-            ClickAction tile = all[q];
+            LightRequest tile = all[q];
             if (tile == null) continue;
             if (tile.faceSourceVertices == null) tile.faceSourceVertices = new int[tile.faceCount][];
             // Built once per mesh: each local grid corner, TILE + 1 per side, maps to the first
@@ -907,7 +907,7 @@ final class SmoothGround {
      * Captures the grid vertices' shades of a region mesh; false when the mesh does not start
      * with the full 96x96 grid in order.
      */
-    boolean captureInput(ClickAction src, int offX, int offY, boolean isDusk) {
+    boolean captureInput(LightRequest src, int offX, int offY, boolean isDusk) {
         long t0 = System.nanoTime();
         splitNanos = 0;
         if (src.vertexCount < M * M) {
@@ -932,7 +932,7 @@ final class SmoothGround {
      * Classifies the first {@code origN} faces (grid faces) by cell and split, marks their
      * sub-cell tiers, builds the split mesh and samples the shade lattice.
      */
-    ClickAction smoothTerrain(ClickAction src, int origN) {
+    LightRequest smoothTerrain(LightRequest src, int origN) {
         long t0 = System.nanoTime();
         if (faceTier.length < origN) {
             int cap = Math.max(origN, 18688);
@@ -1007,7 +1007,7 @@ final class SmoothGround {
                 }
             }
         }
-        ClickAction out = buildMesh(src, origN);
+        LightRequest out = buildMesh(src, origN);
         // Shade lattice at half-tile spacing: corner interpolation plus features.
         for (int i = 0; i < LATTICE; i++) {
             // Clamping r to 94 lets the last lattice row (i = 190) use u = 1 of the last cell
@@ -1047,10 +1047,10 @@ final class SmoothGround {
      * Re-interpolates the colours of off-grid vertices in the tiles from the source mesh's
      * grid vertex colours.
      */
-    void recolour(ClickAction source, ClickAction[] tiles) {
+    void recolour(LightRequest source, LightRequest[] tiles) {
         int[] colours = new int[M * M];
         System.arraycopy(source.vertexColours, 0, colours, 0, colours.length);
-        for (ClickAction tile : tiles) {
+        for (LightRequest tile : tiles) {
             if (tile == null) {
                 continue;
             }

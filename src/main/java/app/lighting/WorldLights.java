@@ -393,7 +393,7 @@ public abstract class WorldLights {
         regionMaxX = x2;
         regionMaxY = y2;
         // The dirty region gets one more tile of margin than the stored region.
-        scene.markDirty(x1 - 1, y1 - 1, x2 + 1, y2 + 1);
+        scene.clearRegion(x1 - 1, y1 - 1, x2 + 1, y2 + 1);
         return true;
     }
 
@@ -608,7 +608,7 @@ public abstract class WorldLights {
         if (lightStrength <= 0) {
             return 0;
         }
-        int colour = scene.sample(starColour, heightFactor - 56, tier);
+        int colour = scene.sampleColor(starColour, heightFactor - 56, tier);
         if (colour == 0) {
             return 0;
         }
@@ -660,7 +660,7 @@ public abstract class WorldLights {
      */
     private static int faceStrength(int model, int plane, boolean lit, int detail) {
         int slot = (plane != 0 || !lit) ? plane : 1;
-        return LightSources.strength[model][slot] * levelBrightness[detail] / 100;
+        return LightSources.offsetTables[model][slot] * levelBrightness[detail] / 100;
     }
 
     /**
@@ -683,11 +683,11 @@ public abstract class WorldLights {
             return -1;
         }
         float factor = shadeStrength[detailLevel] * ambient / 100f;
-        float strength = LightSources.rangeX[model] * factor;
-        float red = LightSources.rangeZ[model] * factor;
+        float strength = LightSources.heights[model] * factor;
+        float red = LightSources.offsets[model] * factor;
         float radius = Math.max(strength, red) * spread * lightPercent / 100f;
-        float height = LightSources.intensity[model] * offset / 100f;
-        int i = scene.add(model, x, z, y, strength, red, radius, height, dirX, dirY);
+        float height = LightSources.widths[model] * offset / 100f;
+        int i = scene.addSample(model, x, z, y, strength, red, radius, height, dirX, dirY);
         if (i >= 0) {
             faceHits[model]++;
         }
@@ -701,7 +701,7 @@ public abstract class WorldLights {
     }
 
     private static void addSprite(HeightField map, int plane, int tier, int detail, int spriteId, int tileX, int tileY, int rotation) {
-        int[] light = LightSources.spriteLight(spriteId);
+        int[] light = LightSources.getLightGroup(spriteId);
         if (light == null) {
             return;
         }
@@ -754,10 +754,10 @@ public abstract class WorldLights {
         float ux = dx / length;
         float uz = dz / length;
         // Sample the tiles on either side of the wall to see which side is covered.
-        boolean insideA = isLit(viewPlane, LightGrid.toTile(midX - uz * 64f),
-                LightGrid.toTile(midZ + ux * 64f));
-        boolean insideB = isLit(viewPlane, LightGrid.toTile(midX + uz * 64f),
-                LightGrid.toTile(midZ - ux * 64f));
+        boolean insideA = isLit(viewPlane, LightGrid.toCell(midX - uz * 64f),
+                LightGrid.toCell(midZ + ux * 64f));
+        boolean insideB = isLit(viewPlane, LightGrid.toCell(midX + uz * 64f),
+                LightGrid.toCell(midZ - ux * 64f));
         // bright means the entry sits on a plane above the one being viewed.
         boolean bright = viewPlane > plane;
         // Model 3 always gets a light 48 units out on each side, whatever the coverage.
@@ -864,14 +864,14 @@ public abstract class WorldLights {
                 continue;
             }
             if (entry.removed) {
-                entry.lights = null;
+                entry.faceLights = null;
                 entry.serial = frameSerial;
                 continue;
             }
             // After a partial rebuild, entries applied at that serial that lie outside the dirty
             // region keep their lights and only move to the new serial.
             if (lastRebuildSerial > 0 && entry.serial == lastRebuildSerial
-                    && !LightGrid.overlaps(entry.bounds,
+                    && !LightGrid.withinBounds(entry.cellBounds,
                     regionMinX - 1, regionMinY - 1, regionMaxX + 1, regionMaxY + 1)) {
                 entry.serial = frameSerial;
                 continue;
@@ -885,7 +885,7 @@ public abstract class WorldLights {
                 continue;
             }
             entry.serial = frameSerial;
-            faces += scene.apply(entry);
+            faces += scene.computeLight(entry);
             scanned++;
         }
         deferredCount = deferred;
@@ -906,16 +906,16 @@ public abstract class WorldLights {
                                 int[] entryDirArr, boolean incremental) {
         detailLevel = detail;
         if (incremental) {
-            scene.snapshot();
+            scene.swapBuffers();
         }
-        scene.clear();
+        scene.reset();
         for (int i = 0; i < faceHits.length; i++) {
             faceHits[i] = 0;
         }
-        scene.tiles = map.tiles;
+        scene.blockerMap = map.tiles;
         scene.heightField = map;
         // Only tier 0 gets a solid mask, and solidColumn reuses one buffer.
-        scene.solidMask = tier == 0 ? solidColumn(plane) : null;
+        scene.obstacleMask = tier == 0 ? solidColumn(plane) : null;
         boolean night = isNight();
         for (int i = 0; i < WorldLights.entryCount; i++) {
             // Entries on the viewed plane and above are lit. Their tile coordinates are scaled by
@@ -994,11 +994,11 @@ public abstract class WorldLights {
             addSprite(map, plane, tier, detail, spriteIdArr[i], spriteXArr[i], spriteYArr[i], spriteHArr[i]);
         }
         LightGrid g = scene;
-        g.finish(incremental, minX, minY, maxX, maxY);
+        g.rebuild(incremental, minX, minY, maxX, maxY);
         // sortKeys runs after finish, so mergeKeys compares this rebuild's lights. marked counts
         // every edge cell, including the thinned-out ones.
         sortKeys();
-        vertexCount = g.count;
+        vertexCount = g.sampleCount;
         markedFaceCount = marked;
     }
 
@@ -1075,7 +1075,7 @@ public abstract class WorldLights {
         long hash = 1_469_598_103_934_665_603L;
         int a = Math.min(spriteCount, spriteIdArr == null ? 0 : spriteIdArr.length);
         for (int i = 0; i < a; i++) {
-            if (LightSources.spriteLight(spriteIdArr[i]) != null) {
+            if (LightSources.getLightGroup(spriteIdArr[i]) != null) {
                 hash = (hash ^ (spriteIdArr[i] * 31L + spriteXArr[i] * 1_009L + spriteYArr[i] * 7_919L + spriteHArr[i]))
                         * 1_099_511_628_211L;
             }
@@ -1188,7 +1188,7 @@ public abstract class WorldLights {
                 // marked dirty and the frame counts as a full rebuild, which also clears the
                 // budget window.
                 if (changed && !mergeKeys(old, oldCount)) {
-                    scene.markDirty(0, 0, 95, 95);
+                    scene.clearRegion(0, 0, 95, 95);
                     changed = false;
                 }
                 lastRebuildMs = (System.nanoTime() - r0) / 1_000_000.0;
@@ -1265,7 +1265,7 @@ public abstract class WorldLights {
         synchronized (sessionStore) {
             String pending = pendingMessage;
             pendingMessage = null;
-            String reason = sessionStore.getReason(true);
+            String reason = sessionStore.getReason();
             return reason != null ? reason : pending;
         }
     }
@@ -1310,7 +1310,7 @@ public abstract class WorldLights {
 
     // Each key holds a hash of the light above bit 20 and its x and z tile (offset by 256) in the low 20 bits.
     private static void sortKeys() {
-        int count = scene.count;
+        int count = scene.sampleCount;
         // The buffer grows to at least 64 and never shrinks. Shifting the hash left by 20 drops
         // its top 20 bits.
         if (sortedKeys.length < count) sortedKeys = new long[Math.max(count, 64)];
@@ -1318,16 +1318,16 @@ public abstract class WorldLights {
         for (int i = 0; i < count; i++) {
             LightGrid g = scene;
             long hash = 0x14650fb0739d0383L;
-            hash = (hash ^ g.models[i]) * 1_099_511_628_211L;
-            hash = (hash ^ Math.round(g.x[i])) * 1_099_511_628_211L;
-            hash = (hash ^ Math.round(g.y[i])) * 1_099_511_628_211L;
-            hash = (hash ^ Math.round(g.z[i])) * 1_099_511_628_211L;
+            hash = (hash ^ g.kind[i]) * 1_099_511_628_211L;
+            hash = (hash ^ Math.round(g.posX[i])) * 1_099_511_628_211L;
+            hash = (hash ^ Math.round(g.posY[i])) * 1_099_511_628_211L;
+            hash = (hash ^ Math.round(g.posZ[i])) * 1_099_511_628_211L;
             hash = (hash ^ Math.round(g.radius[i] * 16f)) * 1_099_511_628_211L;
             hash = (hash ^ Math.round(g.rangeX[i] * 100f) * 7L ^ Math.round(g.rangeZ[i] * 100f)) * 1_099_511_628_211L;
             // For example, tile -3 stores 253 and tile 40 stores 296. Tiles outside -256 to 767
             // clamp to the ends.
-            int depth = Math.max(0, Math.min(1023, LightGrid.toTile(g.x[i]) + 256));
-            int width = Math.max(0, Math.min(1023, LightGrid.toTile(g.z[i]) + 256));
+            int depth = Math.max(0, Math.min(1023, LightGrid.toCell(g.posX[i]) + 256));
+            int width = Math.max(0, Math.min(1023, LightGrid.toCell(g.posZ[i]) + 256));
             keys[i] = (hash << 20) | ((long) depth << 10) | width;
         }
         Arrays.sort(keys, 0, count);
