@@ -45,6 +45,8 @@ public final class ClientConfig {
 	public static boolean S_WANT_PATCH_NOTES = false;
 	public static boolean S_WANT_POKER = false;
 	public static boolean S_WANT_SLAYER = false;
+	/** The World look policy byte (WorldLook.setPolicy); -1 when the server sends none. */
+	public static int S_WORLD_LOOK_POLICY = -1;
 
 	/**
 	 * A setting from the server's login reply: a definitions flag goes through DefinitionFlags, any

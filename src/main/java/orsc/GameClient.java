@@ -2,6 +2,7 @@ package orsc;
 
 import app.lighting.Collision;
 import app.lighting.HeightField;
+import app.lighting.WorldView;
 import app.state.MessageType;
 import client.ClientContext;
 import graphics.Canvas;
@@ -217,6 +218,7 @@ public class GameClient implements Runnable {
 				for (int i = p.getByte(); i > 0; i--) {
 					ClientConfig.applySetting(p.getString(), p.getInt());
 				}
+				worldView.setPolicy(ClientConfig.S_WORLD_LOOK_POLICY);
 				loggedIn = code == 0;
 				loginStatus = loggedIn ? "" : message;
 				if (loggedIn) {
@@ -354,11 +356,12 @@ public class GameClient implements Runnable {
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		worldView.drawPanel(g, mouseX, mouseY);
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
-		return false;
+		return worldView.click(getGameWidth(), mouseX, mouseY);
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
@@ -373,30 +376,22 @@ public class GameClient implements Runnable {
 	public static ArchiveStore mapsArchive;
 	/** The camera's turn (0..255); the top-down view does not turn. */
 	public int cameraRotation;
-	private HeightField heightField;
-	private Collision collision;
+	/** The scene, its lights, look, ground and object pop, and their options panel. */
+	private final WorldView worldView = new WorldView(clientContext, this::addChatMessage);
 
 	/** Loads the region around world tile (x, y): its terrain and its scene. */
 	private void loadRegion(int x, int y) {
-		heightField = null;
-		collision = null;
-		if (landArchive == null) {
-			return;
-		}
-		try {
-			heightField = new HeightField(landArchive, x, y);
-			collision = new Collision(heightField, mapsArchive);
-		} catch (java.io.IOException e) {
-			System.out.println("World: the region at " + x + "," + y + " does not load (" + e.getMessage() + ")");
+		if (landArchive != null) {
+			worldView.loadRegion(landArchive, mapsArchive, x, y);
 		}
 	}
 
 	public HeightField getHeightField() {
-		return heightField;
+		return worldView.getHeightField();
 	}
 
 	public Collision getCollision() {
-		return collision;
+		return worldView.getCollision();
 	}
 
 	public int getOriginX() {
@@ -637,7 +632,7 @@ public class GameClient implements Runnable {
 		}
 		if (line.startsWith("::")) {
 			String command = line.substring(2);
-			if (customCommands == null || !customCommands.test(command)) {
+			if (!worldView.command(command) && (customCommands == null || !customCommands.test(command))) {
 				sendCommand(command);
 			}
 			return true;
@@ -816,12 +811,7 @@ public class GameClient implements Runnable {
 			return;
 		}
 		int[] at = new int[2];
-		if (collision != null) {
-			collision.setTarget(g, height());
-			collision.setCamera(localPlayer.direction, 0, localPlayer.kind, 0, cameraRotation, 0, 0);
-			collision.prepare();
-			collision.render(-113);
-		}
+		worldView.draw(g, height(), localPlayer.direction, localPlayer.kind, System.currentTimeMillis());
 		for (Mob npc : npcs) {
 			mobPoint(npc, at);
 			g.fillRect(at[0] - 3, at[1] - 3, 6, 6, 0xffff00);

@@ -4,6 +4,7 @@ import data.Definitions;
 import graphics.Graphics;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -69,6 +70,12 @@ public final class Collision {
 	int[] wallY = new int[0];
 	int[] wallDirection = new int[0];
 	private final Map<Integer, int[]> textures = new HashMap<>();
+	/** The smooth ground's shades on the half-tile lattice (191 x 191), null before it ran. */
+	private byte[] smoothShades;
+	private LightMapBuilder painted;
+	/** The painted ground drew the last frame. */
+	boolean paintedDrawn;
+	private int frame;
 
 	/** The scene of the terrain, with the scenery that the maps archive places on its plane. */
 	public Collision(HeightField terrain, ArchiveStore maps) {
@@ -368,43 +375,162 @@ public final class Collision {
 	public void prepare() {
 	}
 
-	/** A 128 x 128 texture of the colour, with a little hashed grain. */
-	private int[] texture(int rgb) {
-		return textures.computeIfAbsent(rgb, c -> {
+	/** A 128 x 128 texture of the colour, with a little hashed grain unless flat. */
+	private int[] texture(int rgb, boolean flat) {
+		return textures.computeIfAbsent(flat ? rgb | 0x1000000 : rgb, c -> {
 			int[] t = new int[128 * 128];
 			for (int i = 0; i < t.length; i++) {
-				int grain = HashNoise.offset(c, (i >> 10) * 16 + (i & 127) / 8, 0) * 3;
-				int r = Math.max(0, Math.min(255, (c >> 16 & 255) + grain));
-				int g = Math.max(0, Math.min(255, (c >> 8 & 255) + grain));
-				int b = Math.max(0, Math.min(255, (c & 255) + grain));
-				t[i] = r << 16 | g << 8 | b;
+				int grain = flat ? 0 : HashNoise.offset(rgb, (i >> 10) * 16 + (i & 127) / 8, 0) * 3;
+				t[i] = shadeRgb(rgb, 256, grain);
 			}
 			return t;
 		});
 	}
 
-	/** The fade level (ScanlineRenderer.fadeTable index) of a terrain vertex. */
-	private int fade(int vertex) {
-		return Math.max(0, Math.min(255, 16 - models[TERRAIN].vertexShade[vertex]));
+	/** Path colours by GroundPaths type: dirt, cobblestone, paving, flagstone, moss cobble, mossy flags, granite, sandstone, brick, marble, clay, void stone. */
+	private static final int[] PATH_COLOURS = {0x8a6a44, 0x8c8a86, 0xb0aca2, 0x6a7078, 0x6e8060, 0x748a6c, 0x3e3e44,
+			0xcdb07a, 0xa44a36, 0xe8e6e0, 0xb07048, 0x5a3a86};
+
+	/** A path type's texture: stones (round or square, GroundPaths' scale) in mortar, or plain earth for an edge type. */
+	private int[] pathTexture(int type) {
+		GroundPaths.PathType path = GroundPaths.typeAt(type);
+		return textures.computeIfAbsent(0x2000000 + type, key -> {
+			int[] t = new int[128 * 128];
+			int cell = Math.max(8, (int) (32 * path.scale));
+			for (int u = 0; u < 128; u++) {
+				for (int v = 0; v < 128; v++) {
+					int cu = (u + (v / cell % 2) * cell / 2) % cell - cell / 2;
+					int cv = v % cell - cell / 2;
+					int edge = cell / 2 - 3;
+					boolean stone = path.hasEdges || (path.rounded ? cu * cu + cv * cv < edge * edge : Math.abs(cu) < edge && Math.abs(cv) < edge);
+					t[v * 128 + u] = shadeRgb(PATH_COLOURS[type], stone ? 256 : 150, HashNoise.offset(type, u / 4 * 64 + v / 4, 1) * 4);
+				}
+			}
+			return t;
+		});
 	}
 
-	/** Draws the scene around the camera: ground tile by tile, walls, scenery. */
+	/** rgb scaled by factor / 256, plus add on each channel, clamped. */
+	private static int shadeRgb(int rgb, int factor, int add) {
+		int r = Math.max(0, Math.min(255, (rgb >> 16 & 255) * factor / 256 + add));
+		int g = Math.max(0, Math.min(255, (rgb >> 8 & 255) * factor / 256 + add));
+		int b = Math.max(0, Math.min(255, (rgb & 255) * factor / 256 + add));
+		return r << 16 | g << 8 | b;
+	}
+
+	/** The sky preset around world tile (x, y), or null. */
+	static ParticleEffect skyAt(int x, int y) {
+		for (ParticleEffect sky : new ParticleEffect[] {ParticleEffect.PRESET_GLOW, ParticleEffect.PRESET_DEFAULT, ParticleEffect.PRESET_WIDE}) {
+			if (sky.contains(x, y)) {
+				return sky;
+			}
+		}
+		return null;
+	}
+
+	/** Object footprints of the scenery, [x][y] 1 where an object stands (the smooth ground's lifts). */
+	byte[][] occupancy() {
+		byte[][] cells = new byte[HeightField.SIZE][HeightField.SIZE];
+		for (int i = 0; i < sceneryCount; i++) {
+			cells[sceneryX[i]][sceneryY[i]] = 1;
+		}
+		return cells;
+	}
+
+	/** Takes the smooth ground's shades at its half-tile lattice points, between them the terrain's. */
+	void setSmoothShades(LightRequest smoothed) {
+		int n = 2 * HeightField.SIZE - 1;
+		byte[] lattice = new byte[n * n];
+		byte[] corners = models[TERRAIN].vertexShade;
+		for (int i = 0; i < n; i++) {
+			for (int j = 0; j < n; j++) {
+				int a = (i / 2) * HeightField.SIZE + j / 2;
+				int b = ((i + 1) / 2) * HeightField.SIZE + (j + 1) / 2;
+				lattice[i * n + j] = (byte) ((corners[a] + corners[b]) / 2);
+			}
+		}
+		for (int v = 0; v < smoothed.vertexCount; v++) {
+			int x = smoothed.vertexX[v];
+			int z = smoothed.vertexZ[v];
+			if ((x & 63) == 0 && (z & 63) == 0 && x / 64 < n && z / 64 < n) {
+				lattice[x / 64 * n + z / 64] = smoothed.vertexShade[v];
+			}
+		}
+		smoothShades = lattice;
+	}
+
+	/** The fade level (ScanlineRenderer.fadeTable index) of a shade, by WorldLook's shade offset. */
+	private int fade(int shade) {
+		return Math.max(0, Math.min(255, 16 - shade + shadeOffset / 8));
+	}
+
+	/** Shade at half-tile lattice point (i, j): the smooth ground's, else the terrain corner's. */
+	private int latticeShade(int i, int j) {
+		int n = 2 * HeightField.SIZE - 1;
+		if (smoothShades != null) {
+			return smoothShades[Math.min(i, n - 1) * n + Math.min(j, n - 1)];
+		}
+		int v = Math.min(i / 2, 95) * HeightField.SIZE + Math.min(j / 2, 95);
+		int w = Math.min((i + 1) / 2, 95) * HeightField.SIZE + Math.min((j + 1) / 2, 95);
+		return (models[TERRAIN].vertexShade[v] + models[TERRAIN].vertexShade[w]) / 2;
+	}
+
+	/** The painted ground's snapshot of the terrain (LightMapBuilder), built when first drawn. */
+	private LightMapBuilder paintedMap() {
+		if (painted == null) {
+			int[] shapes = new int[HeightField.SIZE * HeightField.SIZE];
+			int[] colours = new int[shapes.length];
+			for (int i = 0; i < shapes.length; i++) {
+				Tile t = terrain.tile(terrain.plane, i / HeightField.SIZE, i % HeightField.SIZE);
+				shapes[i] = t.overlay;
+				colours[i] = t.texture;
+			}
+			int[] none = new int[shapes.length];
+			painted = LightMapBuilder.build(models[TERRAIN], models[TERRAIN].faceCount, new LightRequest[] {models[SCENERY], popped},
+					terrain.getRegionX(), terrain.getRegionY(), shapes, colours, none, none, none, 128);
+		}
+		return painted;
+	}
+
+	Graphics getTarget() {
+		return target;
+	}
+
+	/** Draws the scene around the camera: the sky behind, the ground tile by tile with its lights, walls, scenery, popped objects. */
 	public void render(int unused) {
 		Graphics g = target;
 		if (g == null) {
 			return;
 		}
+		frame++;
 		int width = g.width;
 		int[] pixels = g.pixels;
-		java.util.Arrays.fill(pixels, 0, width * viewHeight, 0x101018);
+		ParticleEffect sky = skyAt(terrain.getRegionX() + cameraX / 128, terrain.getRegionY() + cameraZ / 128);
+		if (sky != null) {
+			sky.drawBackground(pixels, width, width, viewHeight, frame, frame);
+			sky.drawGlow(pixels, width, width, 100, frame * 3);
+		} else {
+			Arrays.fill(pixels, 0, width * viewHeight, 0x101018);
+		}
 		int left = cameraX - width / 2 * SCALE;
 		int top = cameraZ - viewHeight / 2 * SCALE;
+		LightMapBuilder paint = PaintedGround.isWantedInDaylight() ? paintedMap() : null;
+		paintedDrawn = paint != null;
+		boolean paths = WorldLook.currentLook() == 1 && (GroundPaths.canShowPaths() || GroundPaths.isPathAllowed());
+		int pathType = 0;
+		while (pathType < GroundPaths.typeCount - 1 && !GroundPaths.nameOf(pathType).equals(GroundPaths.currentName())) {
+			pathType++;
+		}
+		LightGrid grid = WorldLights.lightingOn ? WorldLights.getScene() : null;
+		long lights = 0;
+		tintedPixels = 0;
 		int n = HeightField.SIZE;
 		LightRequest ground = models[TERRAIN];
 		int face = 0;
 		for (int tx = 0; tx < n - 1; tx++) {
 			for (int tz = 0; tz < n - 1; tz++) {
-				if (terrain.tile(terrain.plane, tx, tz).overlay == HeightField.VOID) {
+				Tile tile = terrain.tile(terrain.plane, tx, tz);
+				if (tile.overlay == HeightField.VOID) {
 					continue;
 				}
 				int f = face;
@@ -414,34 +540,84 @@ public final class Collision {
 				if (sx >= width || sy >= viewHeight || sx + 16 <= 0 || sy + 16 <= 0) {
 					continue;
 				}
-				int[] tex = texture(faceRgb(ground, f));
-				int v = tx * n + tz;
-				int f00 = fade(v), f10 = fade(v + n), f01 = fade(v + 1), f11 = fade(v + n + 1);
-				int x0 = Math.max(0, sx);
-				int x1 = Math.min(width, sx + 16);
+				int[] tex;
+				if (paths && tile.overlay == 1) {
+					tex = pathTexture(pathType);
+				} else if (paint != null && paint.lightType[tx * n + tz] == 0) {
+					tex = texture(paint.colorIndices[tx * n + tz], true);
+				} else {
+					tex = texture(faceRgb(ground, f), paint != null);
+				}
+				int light = grid == null ? 0 : WorldLights.lightColor(tx * 128 + 64, -terrain.getElevation(tx * 128 + 64, tz * 128 + 64), tz * 128 + 64);
 				for (int r = 0; r < 16; r++) {
 					int y = sy + r;
 					if (y < 0 || y >= viewHeight) {
 						continue;
 					}
-					int l = f00 + (f01 - f00) * r / 16;
-					int rr = f10 + (f11 - f10) * r / 16;
-					int brightness = (l << 17) + ((rr - l) << 17) / 16 * (x0 - sx);
-					ScanlineRenderer.shadeRow(r * 8, 128, 1, brightness, ((rr - l) << 17) / 4, tex, y * width + x0,
-							(x0 - sx) * 8, 0, pixels, 0, x1 - x0);
+					for (int half = 0; half < 2; half++) {
+						int x0 = Math.max(0, sx + half * 8);
+						int x1 = Math.min(width, sx + half * 8 + 8);
+						if (x0 >= x1) {
+							continue;
+						}
+						int i = tx * 2 + half;
+						int j = tz * 2 + r / 8;
+						int fl = paint != null ? fade(0) : fade(latticeShade(i, j) + (latticeShade(i, j + 1) - latticeShade(i, j)) * (r % 8) / 8);
+						int fr = paint != null ? fl : fade(latticeShade(i + 1, j) + (latticeShade(i + 1, j + 1) - latticeShade(i + 1, j)) * (r % 8) / 8);
+						int step = ((fr - fl) << 17) / 2;
+						ScanlineRenderer.shadeRow(r * 8, 64, 1, (fl << 17) + step / 4 * (x0 - sx - half * 8), step, tex, y * width + x0,
+								half * 64 + (x0 - sx - half * 8) * 8, 0, pixels, 0, x1 - x0);
+					}
+					if (light != 0) {
+						long started = System.nanoTime();
+						int x0 = Math.max(0, sx);
+						int channel = light & 0xf;
+						tintedPixels += grid.blendSpan(pixels, y * width + x0, Math.min(width, sx + 16) - x0, left + x0 * SCALE, SCALE,
+								top + y * SCALE, 0, 256, 0, 0, 0, LightSources.typeGroups[channel], channel, WorldLights.shade(tx, tz),
+								-1, 0, 0, 2);
+						lights += System.nanoTime() - started;
+					}
 				}
 			}
 		}
+		lightNanos = lights;
 		for (int i = 0; i < width * viewHeight; i++) {
 			pixels[i] |= 0xff000000;
 		}
+		long edges = System.nanoTime();
 		for (int i = 0; i < wallCount; i++) {
 			int[] end = wallEnds(wallX[i], wallY[i], wallDirection[i]);
 			int ax = (end[0] - left) / SCALE, az = (end[1] - top) / SCALE, bx = (end[2] - left) / SCALE, bz = (end[3] - top) / SCALE;
 			g.drawLine(ax, az, bx, bz, 0xd8cfc0, 255);
 			g.drawLine(ax + 1, az + 1, bx + 1, bz + 1, 0x5a5046, 255);
 		}
+		edgeNanos = System.nanoTime() - edges;
 		drawTops(g, models[SCENERY], left, top, 0);
+		if (WorldLook.isTierActive()) {
+			drawShadows(g, popped, left, top);
+		}
+		drawTops(g, popped, left, top, WorldLook.resolveTierOffset() / SCALE);
+		litFaces = 0;
+		for (int i = 0; ground.faceLights != null && i < ground.faceLights.length; i++) {
+			litFaces += ground.faceLights[i] != null ? 1 : 0;
+		}
+	}
+
+	/** The popped objects' shadows on the ground: inner, per-tile offset and outer span from WorldLook. */
+	private void drawShadows(Graphics g, LightRequest mesh, int left, int top) {
+		int offset = WorldLook.resolveSpanB() / 2;
+		for (int f = 0; f < mesh.faceCount; f++) {
+			int[] v = mesh.faceVertices[f];
+			if (mesh.faceVertexCount[f] == 4 && mesh.vertexY[v[0]] == mesh.vertexY[v[2]]) {
+				int x = (mesh.vertexX[v[0]] - left) / SCALE + offset;
+				int z = (mesh.vertexZ[v[0]] - top) / SCALE + offset;
+				int w = (mesh.vertexX[v[2]] - mesh.vertexX[v[0]]) / SCALE;
+				int h = (mesh.vertexZ[v[2]] - mesh.vertexZ[v[0]]) / SCALE;
+				int outer = WorldLook.resolveSpanC() / 6;
+				g.fillRectAlpha(Math.min(x, x + w) - outer, Math.min(z, z + h) - outer, Math.abs(w) + 2 * outer, Math.abs(h) + 2 * outer, 0, WorldLook.resolveSpanC());
+				g.fillRectAlpha(Math.min(x, x + w), Math.min(z, z + h), Math.abs(w), Math.abs(h), 0, WorldLook.resolveSpanA() * 2);
+			}
+		}
 	}
 
 	/** The upward faces of a mesh, filled in their colours and shades, lifted by lift pixels. */

@@ -3,6 +3,7 @@ package com.zenvivel.client.android;
 import android.app.Activity;
 import android.app.ActivityManager;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -90,5 +91,19 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public int getTouchTargetClientPixels(final int px) {
 		return view.getTouchTargetClientPixels(px);
+	}
+
+	private SharedPreferences preferences() {
+		return getSharedPreferences("voidscape_client_preferences", MODE_PRIVATE);
+	}
+
+	@Override
+	public String loadLocalClientPreference(final String key) {
+		return preferences().getString(key, null);
+	}
+
+	@Override
+	public boolean storeLocalClientPreference(final String key, final String value) {
+		return preferences().edit().putString(key, value).commit();
 	}
 }
