@@ -209,8 +209,9 @@ public final class WorldView {
 		long planned = System.nanoTime() - started;
 		store("world.lighting.session", WorldLights.takeMessage());
 		scene.prepare();
+		long rendering = System.nanoTime();
 		scene.render(-113);
-		WorldLights.recordFrame(planned, x, z, planned + scene.lightNanos);
+		WorldLights.recordFrame(planned, x, z, System.nanoTime() - rendering);
 		groundFrame(now);
 		say(WorldLights.takeNotice());
 		if (PaintedGround.takePendingNotice()) {
@@ -287,7 +288,7 @@ public final class WorldView {
 	}
 
 	/** The look's label; while the server's policy keeps it off, the wanted look's paused label. */
-	static String lookLabel() {
+	public static String lookLabel() {
 		int wanted = WorldLook.effectiveModeLook();
 		return !WorldLook.isWorldLookOn() && (wanted == 1 || wanted == 2)
 				? WorldLook.pausedLabels[wanted] : WorldLook.describeEffective();

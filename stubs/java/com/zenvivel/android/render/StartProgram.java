@@ -32,7 +32,8 @@ import stubs.GameServerStub;
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
- * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
+ * type TEXT (through the soft keyboard's connection), wait MS, shot NAME; restart (the app is closed and started
+ * again, with a new stand-in playing the same script); slow MS (each frame takes MS longer to show).
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -40,6 +41,9 @@ public class StartProgram {
 	private static final List<String> DEFAULT_INPUT = Arrays.asList(
 			"wait 500", "tap 256 331", "type player", "tap 256 366", "type secret", "key ENTER", "wait 1000", "shot start");
 
+	private List<String> script;
+	private PrintStream log;
+	private Runnable shown;
 	GameServerStub server;
 	ActivityController<SessionActivity> controller;
 	SessionActivity activity;
@@ -68,6 +72,8 @@ public class StartProgram {
 
 	/** Starts the stand-in with its script, points the client's endpoint at it and launches the app. */
 	void start(List<String> script, PrintStream log) throws Exception {
+		this.script = script;
+		this.log = log;
 		server = new GameServerStub(script, log);
 		ClientConfig.SERVER_IP = "127.0.0.1";
 		ClientConfig.SERVER_PORT = server.start();
@@ -103,6 +109,8 @@ public class StartProgram {
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
 				case "shot": shot(new File(shots, rest + ".png")); break;
+				case "restart": stop(); shown = null; start(script, log); pause(300); break;
+				case "slow": slow(n[0]); break;
 				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
 			}
 			pause(150);
@@ -147,6 +155,22 @@ public class StartProgram {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** A slow device: from now on each frame the client hands over takes ms longer to show (0: as fast as it can). */
+	private void slow(int ms) {
+		if (shown == null) {
+			shown = client.frameListener;
+		}
+		Runnable show = shown;
+		client.frameListener = ms <= 0 ? show : () -> {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			show.run();
+		};
 	}
 
 	/** Lets the client's loop run for ms while the main thread handles what it posted. */
