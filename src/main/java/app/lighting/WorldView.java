@@ -93,6 +93,9 @@ public final class WorldView {
 			field = new HeightField(land, x, y);
 		} catch (IOException e) {
 			System.out.println("World: the region at " + x + "," + y + " does not load (" + e.getMessage() + ")");
+		}
+		if (field == null || !field.isLoaded(field.plane)) {
+			field = null;
 			return;
 		}
 		int plane = field.plane;
