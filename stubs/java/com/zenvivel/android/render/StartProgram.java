@@ -10,6 +10,7 @@ import java.awt.image.BufferedImage;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
 import java.util.Arrays;
 import java.util.List;
 import javax.imageio.ImageIO;
@@ -17,6 +18,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
@@ -29,11 +31,13 @@ import stubs.GameServerStub;
  * game-server stand-in on a free loopback port and points the client at it, launches
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
- * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
+ * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
- * type TEXT (through the soft keyboard's connection), wait MS, shot NAME; restart (the app is closed and started
- * again, with a new stand-in playing the same script); slow MS (each frame takes MS longer to show).
+ * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the app is closed
+ * and started again, as a user does; its files stay), slow MS (a slow device: each frame takes MS longer to
+ * show). -Dcache copies the files of DIR into the app's cache folder before the start; -Dsmoke makes DIR the
+ * device's smoke-test folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -41,8 +45,6 @@ public class StartProgram {
 	private static final List<String> DEFAULT_INPUT = Arrays.asList(
 			"wait 500", "tap 256 331", "type player", "tap 256 366", "type secret", "key ENTER", "wait 1000", "shot start");
 
-	private List<String> script;
-	private PrintStream log;
 	private Runnable shown;
 	GameServerStub server;
 	ActivityController<SessionActivity> controller;
@@ -72,12 +74,24 @@ public class StartProgram {
 
 	/** Starts the stand-in with its script, points the client's endpoint at it and launches the app. */
 	void start(List<String> script, PrintStream log) throws Exception {
-		this.script = script;
-		this.log = log;
 		server = new GameServerStub(script, log);
 		ClientConfig.SERVER_IP = "127.0.0.1";
 		ClientConfig.SERVER_PORT = server.start();
+		String cache = System.getProperty("cache", "");
+		File[] files = cache.isEmpty() ? new File[0] : new File(cache).listFiles();
+		for (File file : files == null ? new File[0] : files) {
+			Files.copy(file.toPath(), new File(RuntimeEnvironment.getApplication().getCacheDir(), file.getName()).toPath(),
+					StandardCopyOption.REPLACE_EXISTING);
+		}
+		launch();
+	}
+
+	/** Launches SessionActivity as the launcher icon does. */
+	void launch() {
 		controller = Robolectric.buildActivity(SessionActivity.class).setup();
+		if (!System.getProperty("smoke", "").isEmpty()) {
+			ClientConfig.F_ANDROID_SMOKE_DIR = System.getProperty("smoke");
+		}
 		activity = controller.get();
 		view = activity.getGameView();
 		client = activity.getClient();
@@ -109,7 +123,7 @@ public class StartProgram {
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
 				case "shot": shot(new File(shots, rest + ".png")); break;
-				case "restart": stop(); shown = null; start(script, log); pause(300); break;
+				case "restart": controller.pause().stop().destroy(); shown = null; launch(); break;
 				case "slow": slow(n[0]); break;
 				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
 			}
