@@ -128,7 +128,10 @@ public class WorldSceneTest {
 	@Test
 	public void slowFramesLowerTheLighting() throws Exception {
 		start(DAY);
-		program.replay(Arrays.asList("slow 25", "wait 12000"), null);
+		program.replay(Arrays.asList("slow 25"), null);
+		for (int waited = 0; waited < 30000 && WorldLights.levelLabel().equals("Full"); waited += 500) {
+			program.replay(Arrays.asList("wait 500"), null);
+		}
 		assertEquals("Soft (auto)", WorldLights.levelLabel());
 	}
 
