@@ -252,8 +252,11 @@ public final class GameServerStub {
 			}
 			w.finishPacket();
 		}
-		if (code != 0 || player != null) {
+		if (code != 0 || player != null && player.isAlive()) {
 			return code == 0;
+		}
+		synchronized (received) {
+			expectFrom = received.size();
 		}
 		player = new Thread(this::playScript, "game-server-stub-script");
 		player.setDaemon(true);

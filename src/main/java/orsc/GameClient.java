@@ -8,6 +8,7 @@ import app.history.UiTheme;
 import app.overlay.CrackerGame;
 import app.overlay.HalloweenCrackers;
 import app.overlay.PokerTable;
+import app.lighting.WorldView;
 import animation.Animation;
 import app.definitions.DefinitionsLoader;
 import app.defs.SlotRules;
@@ -309,6 +310,7 @@ public class GameClient implements Runnable {
 				for (int i = p.getByte(); i > 0; i--) {
 					ClientConfig.applySetting(p.getString(), p.getInt());
 				}
+				worldView.setPolicy(ClientConfig.S_WORLD_LOOK_POLICY);
 				loggedIn = code == 0;
 				loginStatus = loggedIn ? "" : message;
 				if (loggedIn) {
@@ -480,6 +482,7 @@ public class GameClient implements Runnable {
 			crackerFortune.draw();
 		}
 		drawDuelling(g);
+		worldView.drawPanel(g, mouseX, mouseY);
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
@@ -489,7 +492,7 @@ public class GameClient implements Runnable {
 			return true;
 		}
 		return duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
-				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || chatTabClick();
+				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
@@ -561,30 +564,22 @@ public class GameClient implements Runnable {
 	public static ArchiveStore mapsArchive;
 	/** The camera's turn (0..255); the top-down view does not turn. */
 	public int cameraRotation;
-	private HeightField heightField;
-	private Collision collision;
+	/** The scene, its lights, look, ground and object pop, and their options panel. */
+	private final WorldView worldView = new WorldView(clientContext, this::addChatMessage);
 
 	/** Loads the region around world tile (x, y): its terrain and its scene. */
 	private void loadRegion(int x, int y) {
-		heightField = null;
-		collision = null;
-		if (landArchive == null) {
-			return;
-		}
-		try {
-			heightField = new HeightField(landArchive, x, y);
-			collision = new Collision(heightField, mapsArchive);
-		} catch (java.io.IOException e) {
-			System.out.println("World: the region at " + x + "," + y + " does not load (" + e.getMessage() + ")");
+		if (landArchive != null) {
+			worldView.loadRegion(landArchive, mapsArchive, x, y);
 		}
 	}
 
 	public HeightField getHeightField() {
-		return heightField;
+		return worldView.getHeightField();
 	}
 
 	public Collision getCollision() {
-		return collision;
+		return worldView.getCollision();
 	}
 
 	public int getOriginX() {
@@ -1790,7 +1785,7 @@ public class GameClient implements Runnable {
 		}
 		if (line.startsWith("::")) {
 			String command = line.substring(2);
-			if ((customCommands == null || !customCommands.test(command)) && !featureCommand(command)) {
+			if (!worldView.command(command) && (customCommands == null || !customCommands.test(command)) && !featureCommand(command)) {
 				sendCommand(command);
 			}
 			return true;
@@ -1978,17 +1973,14 @@ public class GameClient implements Runnable {
 	/** The scene around the player (Collision draws it top-down), the mobs over it. */
 	private void drawWorld(Graphics g) {
 		g.fillRect(0, 0, getGameWidth(), height(), 0x1e3c1e);
-		drawGround(g);
+		if (getCollision() == null) {
+			drawGround(g);
+		}
 		if (localPlayer == null) {
 			return;
 		}
 		int[] at = new int[2];
-		if (collision != null) {
-			collision.setTarget(g, height());
-			collision.setCamera(localPlayer.direction, 0, localPlayer.kind, 0, cameraRotation, 0, 0);
-			collision.prepare();
-			collision.render(-113);
-		}
+		worldView.draw(g, height(), localPlayer.direction, localPlayer.kind, System.currentTimeMillis());
 		for (Mob npc : npcs) {
 			mobPoint(npc, at);
 			drawNpc(g, npc, at[0], at[1]);

@@ -40,8 +40,9 @@ import stubs.GameServerStub;
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the app is closed
- * and started again, as a user does; its files stay). -Dcache copies the files of DIR into the app's
- * cache folder before the start; -Dsmoke makes DIR the device's smoke-test folder.
+ * and started again, as a user does; its files stay), slow MS (a slow device: each frame takes MS longer to
+ * show). -Dcache copies the files of DIR into the app's cache folder before the start; -Dsmoke makes DIR the
+ * device's smoke-test folder.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartProgram {
@@ -49,6 +50,7 @@ public class StartProgram {
 	private static final List<String> DEFAULT_INPUT = Arrays.asList(
 			"wait 500", "tap 256 331", "type player", "tap 256 366", "type secret", "key ENTER", "wait 1000", "shot start");
 
+	private Runnable shown;
 	GameServerStub server;
 	ActivityController<SessionActivity> controller;
 	SessionActivity activity;
@@ -132,7 +134,8 @@ public class StartProgram {
 				case "type": view.onCreateInputConnection(new EditorInfo()).commitText(rest, 1); break;
 				case "wait": pause(n[0]); break;
 				case "shot": shot(new File(shots, rest + ".png")); break;
-				case "restart": controller.pause().stop().destroy(); launch(); pause(300); break;
+				case "restart": controller.pause().stop().destroy(); shown = null; launch(); pause(300); break;
+				case "slow": slow(n[0]); break;
 				default: if (!a[0].isEmpty() && !a[0].startsWith("#")) System.out.println("launcher: bad input line: " + line);
 			}
 			pause(150);
@@ -177,6 +180,22 @@ public class StartProgram {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
 		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+	}
+
+	/** A slow device: from now on each frame the client hands over takes ms longer to show (0: as fast as it can). */
+	private void slow(int ms) {
+		if (shown == null) {
+			shown = client.frameListener;
+		}
+		Runnable show = shown;
+		client.frameListener = ms <= 0 ? show : () -> {
+			try {
+				Thread.sleep(ms);
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+			show.run();
+		};
 	}
 
 	/** Lets the client's loop run for ms while the main thread handles what it posted. */

@@ -5,6 +5,7 @@ import android.app.ActivityManager;
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.content.SharedPreferences;
 import android.os.Bundle;
 import android.os.PowerManager;
 
@@ -122,6 +123,20 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public int getTouchTargetClientPixels(final int px) {
 		return view.getTouchTargetClientPixels(px);
+	}
+
+	private SharedPreferences preferences() {
+		return getSharedPreferences("voidscape_client_preferences", MODE_PRIVATE);
+	}
+
+	@Override
+	public String loadLocalClientPreference(final String key) {
+		return preferences().getString(key, null);
+	}
+
+	@Override
+	public boolean storeLocalClientPreference(final String key, final String value) {
+		return preferences().edit().putString(key, value).commit();
 	}
 
 	/** Asked for by the launching intent's extra "voidscape.defs.selfTest". */

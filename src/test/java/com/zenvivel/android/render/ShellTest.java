@@ -138,7 +138,7 @@ public class ShellTest {
 
 	@Test
 	public void crashIsReportedToTheServerOnceInTheNextRun() throws Exception {
-		start("send raw 6 1");
+		start("send raw 6 1", "expect CRASH_REPORT");
 		program.replay(typedLogin("alice"), null);
 		assertEquals(0, count("CRASH_REPORT"));
 		replay("restart", tapLogIn(), "wait 600", "restart", tapLogIn(), "wait 600");
