@@ -5,7 +5,7 @@ abstract class TargetFinder {
 	 * Noted items never count as drinks. A null item, definition or action list counts as no
 	 * drink. The "Drink" match ignores case.
 	 */
-	private static boolean hasDrinkAction(p.InventoryItem inventoryItem) {
+	private static boolean hasDrinkAction(model.InventoryItem inventoryItem) {
 		if (inventoryItem == null || inventoryItem.isNoted() || inventoryItem.getItemDef() == null) {
 			return false;
 		}
@@ -27,7 +27,7 @@ abstract class TargetFinder {
 	 * Bounds the count by the array length, so callers can index up to it. A negative count or a
 	 * null array gives 0.
 	 */
-	private static int clampedCount(p.InventoryItem[] inventory, int inventoryCount) {
+	private static int clampedCount(model.InventoryItem[] inventory, int inventoryCount) {
 		if (inventory == null) {
 			return 0;
 		}
@@ -38,7 +38,7 @@ abstract class TargetFinder {
 	 * Expects a count that is already clamped. Ties keep the earliest slot. A null selectedItem
 	 * matches nothing and gives -1.
 	 */
-	private static int findMatchingDrink(p.InventoryItem[] inventory, int inventoryCount, model.ItemDefinition selectedItem) {
+	private static int findMatchingDrink(model.InventoryItem[] inventory, int inventoryCount, model.ItemDefinition selectedItem) {
 		int bestDrinkSlot = -1;
 		int bestDoseCount = Integer.MAX_VALUE;
 		for (int slot = 0; slot < inventoryCount; slot++) {
@@ -62,7 +62,7 @@ abstract class TargetFinder {
 	 * slot's group, with groups ordered by first appearance; otherwise the
 	 * first drink slot, or -1 when there is none.
 	 */
-	static int findDrinkGroupStart(p.InventoryItem[] inventory, int inventoryCount, int selectedSlot) {
+	static int findDrinkGroupStart(model.InventoryItem[] inventory, int inventoryCount, int selectedSlot) {
 		int count = clampedCount(inventory, inventoryCount);
 		model.ItemDefinition selectedItem = null;
 		if (selectedSlot >= 0 && selectedSlot < count && hasDrinkAction(inventory[selectedSlot])) {
@@ -129,7 +129,7 @@ abstract class TargetFinder {
 	 * Find the drink slot with the fewest doses matching potionDef, else
 	 * the same for the item in the first drinkable slot.
 	 */
-	static int findDrink(p.InventoryItem[] inventory, int inventoryCount, model.ItemDefinition potionDef) {
+	static int findDrink(model.InventoryItem[] inventory, int inventoryCount, model.ItemDefinition potionDef) {
 		int count = clampedCount(inventory, inventoryCount);
 
 		int anyDrink = -1;
