@@ -405,6 +405,20 @@ public final class GameServerStub {
 				}
 				shown = "NPC_LIST " + rest;
 				break;
+			case "grounditems":
+				w.newPacket(Opcodes.GROUND_ITEMS);
+				b.putByte(count(items.length));
+				for (String item : items) {
+					String[] f = item.split(":");
+					if (f.length != 3) {
+						throw new IllegalArgumentException(item);
+					}
+					for (String value : f) {
+						b.putShort(u16(value));
+					}
+				}
+				shown = "GROUND_ITEMS " + rest;
+				break;
 			default:
 				throw new IllegalArgumentException(kind);
 		}

@@ -51,6 +51,8 @@ public final class Opcodes {
 	public static final int PLAYER_POSITION = 7;
 	/** u8 count, then per NPC u16 server index, u16 type id, u16 world tile x, u16 world tile y. */
 	public static final int NPC_LIST = 8;
+	/** u8 count, then per item on the ground u16 item id, u16 world tile x, u16 world tile y. */
+	public static final int GROUND_ITEMS = 34;
 	/**
 	 * The answer to a FETCH_ARTIFACT, in the order asked: u8 status (0 here, 1 refused, 2
 	 * refused as rate-limited, 3 not here), i32 byte count; the bytes follow in ARTIFACT_DATA frames.

@@ -1,5 +1,16 @@
 package orsc;
 
+import app.boss.fx.AbbotRenderer;
+import app.boss.fx.BossFightState;
+import app.boss.fx.BossState;
+import app.boss.fx.BossStrikeOverlay;
+import app.boss.fx.EffectTracker;
+import app.boss.fx.GuardianRunState;
+import app.boss.fx.HudEffects;
+import app.boss.fx.NearbyTracker;
+import app.boss.fx.PixelRestorer;
+import app.boss.fx.SceneEffects;
+import app.boss.fx.WarningRenderer;
 import app.lighting.Collision;
 import app.lighting.HeightField;
 import android.graphics.Bitmap;
@@ -11,6 +22,8 @@ import app.overlay.PokerTable;
 import animation.Animation;
 import app.definitions.DefinitionsLoader;
 import app.defs.SlotRules;
+import app.scan.ScanParser;
+import app.state.GroundItemAction;
 import app.state.MessageType;
 import art.ArtOverlayCache;
 import client.ClientContext;
@@ -38,9 +51,11 @@ import java.util.Map;
 import java.util.Set;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import model.InventoryItem;
 import model.ItemDefinition;
 import model.ItemDefinition;
 import model.NpcDef;
+import model.ObjectDefinition;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -154,6 +169,7 @@ public class GameClient implements Runnable {
 	public GameClient(int width, int height) {
 		resize(width, height);
 		loadSpriteTable();
+		loadEffectArt();
 	}
 
 	// ---- Loop ----
@@ -331,6 +347,9 @@ public class GameClient implements Runnable {
 				npcs.addAll(seen);
 				break;
 			}
+			case Opcodes.GROUND_ITEMS:
+				readGroundItems(p);
+				break;
 			default:
 				break;
 		}
@@ -374,7 +393,8 @@ public class GameClient implements Runnable {
 				|| halloweenCrackers.acceptFound(line, System.currentTimeMillis()) || line.startsWith("@vshalloweencampaign@")
 				|| crackerFortune.handleMessage(line) || crackerFortune.handleVoidMessage(line) || crackerFortune.handleLegacyMessage(line)
 				|| crackerFortune.handleEventMessage(line) || crackerFortune.handleClueMessage(line)
-				|| crackerFortune.handleHalloweenMessage(line) || crackerFortune.handleFortuneMessage(line);
+				|| crackerFortune.handleHalloweenMessage(line) || crackerFortune.handleFortuneMessage(line)
+				|| offerToCombatEffects(line, System.currentTimeMillis());
 	}
 
 	/** A server option menu arrived: a feature may answer it with its own panel. */
@@ -393,6 +413,9 @@ public class GameClient implements Runnable {
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		if (localPlayer != null) {
+			drawCombatEffects(g, System.currentTimeMillis());
+		}
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
@@ -403,6 +426,7 @@ public class GameClient implements Runnable {
 		if (awaitingRoll) {
 			crackerFortune.draw();
 		}
+		drawCombatHud(g, System.currentTimeMillis());
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
@@ -422,6 +446,8 @@ public class GameClient implements Runnable {
 			cancelInputDialog();
 		} else if (ch == 27 && awaitingRoll) {
 			crackerFortune.settleOrSkip();
+		} else if (ch == '\t') {
+			quickDrink();
 		} else {
 			return ch == 27 && crackerGame.dismiss(options != null, options == null ? 0 : options.length, options);
 		}
@@ -892,6 +918,343 @@ public class GameClient implements Runnable {
 		}
 	}
 
+	// ---- Combat effects (issue 16) ----
+
+	/** The box an actor's effects are drawn in (half their 64 x 102 figure), its foot at the foot of the sprite. */
+	private static final int FIGURE_WIDTH = 32;
+	private static final int FIGURE_HEIGHT = 51;
+	private static final String FX = "voidscape/fx/";
+
+	private final BossState bossState = new BossState();
+	private final BossFightState bossFight = new BossFightState();
+	private final GuardianRunState guardianRun = new GuardianRunState();
+	private final EffectTracker chainLightning = new EffectTracker();
+	private final NearbyTracker wardShields = new NearbyTracker();
+	private final ScanParser cannonShots = new ScanParser();
+	private final EffectCache effectCache = new EffectCache();
+	private final CapeEffectCache capeEffects = new CapeEffectCache();
+	private final EffectCache2 weaponEffects = new EffectCache2();
+	private final PixelRestorer pixelRestorer = new PixelRestorer();
+	private final RecipeDatabase shine = new RecipeDatabase();
+	private final RadiusMask rangeOutline = new RadiusMask();
+	/** The world pass's frame number, which the renderers' per-frame state keys on. */
+	private int renderFrame;
+	/** The spawn identity the last new mob got (Mob.lastUpdateTime as the trackers read it). */
+	private long spawnCount;
+	/** The items on the ground: item id, world tile x and y. */
+	private int[] groundItemIds = new int[0];
+	private int[] groundItemX = new int[0];
+	private int[] groundItemY = new int[0];
+	/** The potion quick drink drank last; it keeps to that potion while one is carried. */
+	private ItemDefinition quickDrinkPotion;
+
+	/** The effects' frames: the bosses' 64 x 64 sprites, the four effect sprites, each cape's eight frames. */
+	private void loadEffectArt() {
+		AbbotRenderer.loadAssets(loadFrames(FX + "boss/", AbbotRenderer.assetNames));
+		BossStrikeOverlay.loadFrames(loadFrames(FX + "boss/", BossStrikeOverlay.assetNames));
+		effectCache.load(loadFrames(FX + "effect/", EffectCache.spriteFiles));
+		for (int slot = 0; slot < CapeEffectCache.EFFECT_COUNT; slot++) {
+			Sprite[] frames = new Sprite[8];
+			for (int frame = 0; frame < frames.length; frame++) {
+				frames[frame] = loadAsset(CapeEffectCache.getEffectPath(slot, frame));
+			}
+			capeEffects.setSlot(slot, frames);
+		}
+	}
+
+	private Sprite[] loadFrames(String folder, String[] names) {
+		Sprite[] frames = new Sprite[names.length];
+		for (int i = 0; i < names.length; i++) {
+			frames[i] = loadAsset(folder + names[i]);
+		}
+		return frames;
+	}
+
+	/** The NPCs by server index, as the parsers index them; each new one gets its spawn identity. */
+	private Mob[] npcsByIndex() {
+		int size = 0;
+		for (Mob npc : npcs) {
+			size = Math.max(size, npc.bodyStyle + 1);
+		}
+		Mob[] byIndex = new Mob[size];
+		for (Mob npc : npcs) {
+			if (npc.lastUpdateTime == 0) {
+				npc.lastUpdateTime = ++spawnCount;
+			}
+			byIndex[npc.bodyStyle] = npc;
+		}
+		return byIndex;
+	}
+
+	/** The combat effects' server lines; the @vsdf@ v5, v6 and v7 effects are the local player's. */
+	private boolean offerToCombatEffects(String line, long now) {
+		if (line.startsWith("@vsdf@v5")) {
+			effectCache.offer(EffectCache.parseConfig(line), now);
+		} else if (line.startsWith("@vsdf@v6")) {
+			capeEffects.accept(CapeEffectCache.parseDescriptor(line), now);
+		} else if (line.startsWith("@vsdf@v7")) {
+			EffectCache2.EffectInfo info = EffectCache2.parse(line);
+			boolean own = localPlayer != null && info != null && info.width == localPlayer.bodyStyle;
+			weaponEffects.insert(info, own ? localPlayer : null, loginName.trim(), true, now);
+		} else {
+			Mob[] byIndex = npcsByIndex();
+			return bossState.applyMessage(line, now) || bossFight.applyMessage(line, now) || guardianRun.applyMessage(line, now)
+					|| chainLightning.ingestMessage(line, now, byIndex) || wardShields.applyMessage(line, now, byIndex)
+					|| cannonShots.handleMessage(line, now, byIndex);
+		}
+		return true;
+	}
+
+	private void readGroundItems(PacketReader p) {
+		int count = p.getByte();
+		groundItemIds = new int[count];
+		groundItemX = new int[count];
+		groundItemY = new int[count];
+		for (int i = 0; i < count; i++) {
+			groundItemIds[i] = p.getShort();
+			groundItemX[i] = p.getShort();
+			groundItemY[i] = p.getShort();
+		}
+	}
+
+	/** Screen corners of world tile (x, y): top-left, top-right, bottom-right, bottom-left. */
+	private int[][] tileCorners(int x, int y) {
+		int left = getGameWidth() / 2 + ((x - regionX) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
+		int top = height() / 2 + ((y - regionY) * TILE_SIZE - localPlayer.kind) / Collision.SCALE;
+		int size = TILE_SIZE / Collision.SCALE;
+		return new int[][] {{left, top}, {left + size, top}, {left + size, top + size}, {left, top + size}};
+	}
+
+	/**
+	 * The world pass: the items on the ground with their shine, the boss zones' and the Guardian
+	 * area's tiles (the actors put back over them), the effects on the boss, the warded NPCs and the
+	 * player, the chain lightning, the cannon's shots and reach, then the zone's countdown.
+	 */
+	private void drawCombatEffects(Graphics g, long now) {
+		AbbotRenderer.beginFrame(renderFrame);
+		BossStrikeOverlay.setRenderFrame(renderFrame);
+		WarningRenderer.beginFrame(renderFrame);
+		HudEffects.onFrame(renderFrame);
+		pixelRestorer.saveFrame();
+		for (int i = 0; i < groundItemIds.length; i++) {
+			ItemDefinition item = Definitions.getItemDef(groundItemIds[i]);
+			int[] at = tileCorners(groundItemX[i], groundItemY[i])[0];
+			if (item != null) {
+				Sprite picture = shine.apply(getItemSprite(item), RecipeDatabase.getTileIndex(now));
+				g.drawScaledSprite(picture, at[0], at[1], 16, 16, item.pictureMask, 0, item.blueMask, false, 0, 1);
+			}
+		}
+		for (int[] cell : pixelRestorer.getCellIndex(bossState.zones)) {
+			int[][] c = tileCorners(cell[1], cell[2]);
+			AbbotRenderer.drawAbbotEffects(g, bossState, cell[0], cell[1], cell[2], c[0], c[1], c[2], c[3], now);
+			BossStrikeOverlay.drawAttackBurst(g, bossState, cell[0], cell[2], cell[1], c[0], c[1], c[3], c[2], now);
+			WarningRenderer.drawTrails(g, bossState, cell[0], cell[1], cell[2], c[0], c[1], c[2], c[3], now);
+			HudEffects.drawMarker(g, bossState, 0, cell[1], cell[2], c[0], c[1], c[2], c[3], now);
+		}
+		// The Guardian's area (SLAM and WARD only): flames to move clear of, or the ward to hold inside.
+		int[] area = guardianRun.isActive(now) && guardianRun.area != null ? guardianRun.area : new int[] {0, 0, -1, -1};
+		for (int x = area[0]; x <= area[2]; x++) {
+			for (int y = area[1]; y <= area[3]; y++) {
+				int[][] c = tileCorners(x, y);
+				if ("SLAM".equals(guardianRun.phase)) {
+					SceneEffects.drawRisingFlame(g, c[0], c[1], c[2], c[3], now, false, x * 31 + y);
+				} else {
+					SceneEffects.drawSquareFrame(g, c[0], c[1], c[2], c[3], true, now, x * 31 + y);
+				}
+			}
+		}
+		pixelRestorer.restoreFrame();
+		int[] at = new int[2];
+		for (Mob npc : npcs) {
+			mobPoint(npc, at);
+			// The figure as EffectTracker reads it: walkStep and hitpoints its left and width,
+			// animFrame and height its top and height, lastTarget the frame it was drawn in.
+			int x = npc.walkStep = at[0] - FIGURE_WIDTH / 2;
+			int y = npc.animFrame = at[1] + 12 - FIGURE_HEIGHT;
+			npc.hitpoints = FIGURE_WIDTH;
+			npc.height = FIGURE_HEIGHT;
+			npc.lastTarget = renderFrame;
+			if (npc.bodyStyle == bossState.actor) {
+				AbbotRenderer.drawAbbot(g, bossState, Math.max(0, AbbotRenderer.phaseOf(bossState)), false, x, y, FIGURE_WIDTH, FIGURE_HEIGHT, 0, now);
+				BossStrikeOverlay.drawStrikeEffects(g, bossState, BossStrikeOverlay.resolveDisplayPose(bossState, 0, now), false, x, y,
+						FIGURE_WIDTH, FIGURE_HEIGHT, 0, now);
+				WarningRenderer.drawWarning(g, bossState, x, y, FIGURE_WIDTH, FIGURE_HEIGHT, now);
+				HudEffects.drawEffect(g, bossState, x, y, FIGURE_WIDTH, FIGURE_HEIGHT, now);
+			}
+			wardShields.drawTracked(g, npc, x, y, FIGURE_WIDTH, FIGURE_HEIGHT, now, true);
+		}
+		mobPoint(localPlayer, at);
+		drawPlayerEffects(g, at[0] - FIGURE_WIDTH / 2, at[1] + 12 - FIGURE_HEIGHT, now);
+		chainLightning.renderBatches(g, renderFrame, now);
+		drawCannon(g, now);
+		HudEffects.flushText(g);
+	}
+
+	/** The local player's cape effect, four-sprite effect and weapon effects, in its figure at (x, y). */
+	private void drawPlayerEffects(Graphics g, int x, int y, long now) {
+		int index = localPlayer.bodyStyle;
+		String name = loginName.trim();
+		CapeEffectCache.CachedEffect cape = capeEffects.findEntry(index, name, now);
+		if (cape != null) {
+			CapeEffectCache.ScaledBounds b = CapeEffectCache.scaleRect(x, y, FIGURE_WIDTH, FIGURE_HEIGHT, FIGURE_HEIGHT);
+			Sprite frame = capeEffects.getFrame(cape.descriptor.slotIndex, Math.max(0, cape.ageMs(now)) * 8 / 800);
+			g.drawSprite(frame, b.x, b.y, b.width, b.height, false, 0, -1);
+		}
+		// A kind 2 effect is bound to the player by index and name, a kind 1 by its index alone.
+		EffectCache.CacheEntry effect = effectCache.findEntry(index, name, now);
+		for (EffectCache.CacheEntry entry : effectCache.snapshot(now)) {
+			effect = effect == null && entry.config.kind == 1 && entry.config.width == index ? entry : effect;
+		}
+		EffectCache.EffectFrame frame = effect == null ? null : effect.frameAt(now);
+		EffectCache.Bounds b = EffectCache.computeBounds(x, y, FIGURE_WIDTH, FIGURE_HEIGHT, 0, frame);
+		if (b != null) {
+			g.drawSprite(effectCache.getFrame(frame.layer), b.left, b.top, b.width, b.height, false, 0, frame.alpha << 24 | 0xffffff);
+			if (frame.step >= 0) {
+				g.drawSprite(effectCache.getFrame(frame.step), b.left, b.top, b.width, b.height, false, 0, frame.fade << 24 | 0xffffff);
+			}
+		}
+		int[] hand = SceneEffects.projectPoint(0, false, x, y, FIGURE_WIDTH, FIGURE_HEIGHT, 0);
+		for (int type = 681; type <= 688; type++) {
+			EffectCache2.Entry weapon = weaponEffects.find(localPlayer, name, type, now);
+			if (weapon != null) {
+				EffectRenderer.draw(g, type, weapon.info.flag, (int) (now - weapon.time), x, y, FIGURE_WIDTH, FIGURE_HEIGHT, 0, false, 0,
+						true, renderFrame, false, hand);
+			}
+		}
+	}
+
+	/** Each cannon shot in flight, and the cannon's reach (8 tiles each way) while the last one flies. */
+	private void drawCannon(Graphics g, long now) {
+		for (ScanParser.ScanRecord shot : cannonShots.records) {
+			double progress = shot == null ? 1 : shot.progressAt(now);
+			if (progress < 1) {
+				int[] from = tileCorners(shot.startX, shot.startY)[0];
+				int[] to = tileCorners(shot.endX, shot.endY)[0];
+				SceneEffects.drawTrail(g, from[0] + 8, from[1] + 8, to[0] + 8, to[1] + 8, progress);
+			}
+		}
+		ScanParser.ScanRecord last = cannonShots.latest;
+		if (last != null && last.progressAt(now) < 1) {
+			for (int[] edge : rangeOutline.getCircleMask(8, 1)) {
+				int[] a = tileCorners(last.startX + edge[0], last.startY + edge[1])[0];
+				int[] b = tileCorners(last.startX + edge[2], last.startY + edge[3])[0];
+				g.drawLine(a[0], a[1], b[0], b[1], 0xffd27a, 200);
+			}
+		}
+	}
+
+	/** The damage meter and the Guardian's hint at the top left, the boss panel where findPanelSlot puts it. */
+	private void drawCombatHud(Graphics g, long now) {
+		List<String> lines = new ArrayList<>();
+		if (guardianRun.isActive(now)) {
+			lines.add(guardianRun.getPhaseHint());
+		}
+		if (bossFight.isVisible(now)) {
+			for (String line : new String[] {bossFight.getDamageLine(), bossFight.getRateLine(), bossFight.getLootLine()}) {
+				if (!line.isEmpty()) {
+					lines.add(line);
+				}
+			}
+		}
+		int meterWidth = 0;
+		for (int i = 0; i < lines.size(); i++) {
+			meterWidth = Math.max(meterWidth, g.textWidth(1, lines.get(i)) + 12);
+			g.drawString(lines.get(i), 14, 26 + i * 14, 0xffff00, 1);
+		}
+		if (!bossState.isActive(now)) {
+			return;
+		}
+		int[] slot = BossState.findPanelSlot(getGameWidth(), height(),
+				new int[][] {{8, 12, meterWidth, lines.size() * 14 + 4}, {getGameWidth() - 160, 8, 152, inventoryIds.length * 36}});
+		if (slot == null) {
+			return;
+		}
+		int x = slot[0], y = slot[1], w = slot[2];
+		UiTheme.drawGlassPanel(g, x, y, w, slot[3], 220);
+		g.drawString(fitText(bossState.displayName(), w - 90, 1), x + 6, y + 14, UiTheme.goldTitle, 1);
+		String hp = bossState.hp + "/" + bossState.maxHp;
+		g.drawString(hp, x + w - 6 - g.textWidth(1, hp), y + 14, 0xffffff, 1);
+		g.fillRect(x + 6, y + 18, w - 12, 5, 0x400000, 255);
+		g.fillRect(x + 6, y + 18, (w - 12) * bossState.hp / bossState.maxHp, 5, 0xc02020, 255);
+		String phase = "xulkari".equals(bossState.key) ? bossState.phaseDescription() : bossState.phase.replace('_', ' ');
+		g.drawString(fitText(phase + " (" + bossState.remaining + ")", w - 12, 0), x + 6, y + 35, 0xffffff, 0);
+		g.drawString(fitText(bossState.instruction, w - 12, 0), x + 6, y + 49, UiTheme.textBody, 0);
+	}
+
+	/** A tap on the world: the item on the ground there, else the scenery there, as the rules choose. */
+	private void tapWorld() {
+		if (localPlayer == null) {
+			return;
+		}
+		int x = regionX + Math.floorDiv((mouseX - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE);
+		int y = regionY + Math.floorDiv((mouseY - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE);
+		GroundItemAction take = GroundItemAction.GROUND_ITEM_TAKE;
+		for (int i = 0; i < groundItemIds.length; i++) {
+			if (groundItemX[i] == x && groundItemY[i] == y && GroundItemActions.isGroundItemUsable(take)) {
+				sendCommand("grounditem take " + groundItemIds[i] + " " + x + " " + y);
+				return;
+			}
+		}
+		for (int i = 0; i < getObjectCount(); i++) {
+			String action = objectAction(getObjectId(i));
+			if (regionX + getObjectX(i) == x && regionY + getObjectY(i) == y && action != null) {
+				sendCommand("object " + action + " " + getObjectId(i) + " " + x + " " + y);
+				return;
+			}
+		}
+	}
+
+	/** What a tap on scenery does: a touch target's touch, a ladder's or climbing rock's first usable option; else nothing. */
+	private static String objectAction(int id) {
+		ObjectDefinition object = Definitions.getObject(id);
+		if (InteractionRules.isTouchTarget(id, object)) {
+			return object.getOption1();
+		}
+		if (InteractionRules.isRockClimb(id, object) || InteractionRules.isLadder(id, object)) {
+			return InteractionRules.isUsableAction(object.getOption1()) ? object.getOption1() : object.getOption2();
+		}
+		return null;
+	}
+
+	/** The quick-drink key (Tab): the potion drunk last, else the first carried, from its slot with the fewest doses. */
+	private void quickDrink() {
+		InventoryItem[] items = new InventoryItem[inventoryIds.length];
+		for (int i = 0; i < items.length; i++) {
+			items[i] = getInventoryItem(i);
+		}
+		int slot = TargetFinder.findDrink(items, items.length, quickDrinkPotion);
+		if (slot >= 0) {
+			quickDrinkPotion = items[slot].getItemDef();
+			sendCommand("drink " + slot);
+		}
+	}
+
+	/** The item in an inventory slot; the inventory packet carries no note flag, so none is noted. */
+	public InventoryItem getInventoryItem(int slot) {
+		return new InventoryItem(Definitions.getItemDef(inventoryIds[slot]), false);
+	}
+
+	/** The scenery of the loaded region: object id, region-local tile x and y, direction. */
+	public int getObjectCount() {
+		return collision == null ? 0 : collision.sceneryCount();
+	}
+
+	public int getObjectId(int index) {
+		return collision.scenery(index)[0];
+	}
+
+	public int getObjectX(int index) {
+		return collision.scenery(index)[1];
+	}
+
+	public int getObjectY(int index) {
+		return collision.scenery(index)[2];
+	}
+
+	public int getObjectDirection(int index) {
+		return collision.scenery(index)[3];
+	}
+
 	// ---- Input from the host (any thread) ----
 
 	public static final int PRESS = 0;
@@ -986,6 +1349,8 @@ public class GameClient implements Runnable {
 		}
 		if (mouseY >= height() - 2 - CHAT_LINES * 14) {
 			showKeyboard();
+		} else {
+			tapWorld();
 		}
 	}
 
@@ -1298,12 +1663,17 @@ public class GameClient implements Runnable {
 			collision.prepare();
 			collision.render(-113);
 		}
+		pixelRestorer.beginFrame(++renderFrame, g.pixels, getGameWidth(), height(), bossState.isActive(System.currentTimeMillis()));
 		for (Mob npc : npcs) {
 			mobPoint(npc, at);
+			pixelRestorer.computeRegion(at[0] - 8, at[1] - 12, 16, 24, 16);
 			drawNpc(g, npc, at[0], at[1]);
+			pixelRestorer.recordChanges();
 		}
 		mobPoint(localPlayer, at);
+		pixelRestorer.computeRegion(at[0] - 3, at[1] - 3, 6, 6, 16);
 		g.fillRect(at[0] - 3, at[1] - 3, 6, 6, 0xffffff);
+		pixelRestorer.recordChanges();
 	}
 
 	private void mobPoint(Mob mob, int[] at) {
@@ -1495,6 +1865,11 @@ public class GameClient implements Runnable {
 	/** The server's tick in milliseconds. */
 	public static int tickDuration() {
 		return 600;
+	}
+
+	/** A countdown of server ticks in whole seconds, rounded up. */
+	public static int countdownValue(int remainingTicks) {
+		return (remainingTicks * tickDuration() + 999) / 1000;
 	}
 
 	public static int parseIntOr(String text, int fallback) {

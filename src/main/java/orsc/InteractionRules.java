@@ -23,7 +23,7 @@ public abstract class InteractionRules {
 	/**
 	 * Blank options and WalkTo or Examine, in any case, do not count as usable actions.
 	 */
-	private static boolean isUsableAction(final String value) {
+	static boolean isUsableAction(final String value) {
 		return value != null && !value.isEmpty() && !value.equalsIgnoreCase("WalkTo")
 				&& !value.equalsIgnoreCase("Examine");
 	}

@@ -282,6 +282,15 @@ public final class Collision {
 		popped = merge(copies);
 	}
 
+	public int sceneryCount() {
+		return sceneryCount;
+	}
+
+	/** Scenery i of the loaded plane: {object id, local tile x, local tile y, rotation}. */
+	public int[] scenery(int i) {
+		return new int[] {sceneryId[i], sceneryX[i], sceneryY[i], sceneryRotation[i]};
+	}
+
 	/** True when the landscape editor changed the terrain since this scene was built. */
 	public boolean isStale() {
 		return terrain.revision != builtRevision;
