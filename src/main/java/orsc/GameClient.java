@@ -1103,7 +1103,9 @@ public class GameClient implements Runnable {
 		// A kind 2 effect is bound to the player by index and name, a kind 1 by its index alone.
 		EffectCache.CacheEntry effect = effectCache.findEntry(index, name, now);
 		for (EffectCache.CacheEntry entry : effectCache.snapshot(now)) {
-			effect = effect == null && entry.config.kind == 1 && entry.config.width == index ? entry : effect;
+			if (effect == null && entry.config.kind == 1 && entry.config.width == index) {
+				effect = entry;
+			}
 		}
 		EffectCache.EffectFrame frame = effect == null ? null : effect.frameAt(now);
 		EffectCache.Bounds b = EffectCache.computeBounds(x, y, FIGURE_WIDTH, FIGURE_HEIGHT, 0, frame);
