@@ -13,6 +13,7 @@ import app.lighting.WorldView;
 import com.zenvivel.client.android.SessionActivity;
 import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
+import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
@@ -37,7 +38,22 @@ public class WorldSceneTest {
 
 	/** The choices live in static state that a test before may have changed. */
 	@Before
-	public void defaults() {
+	public void defaults() throws Exception {
+		// The session guards are kept once per process, and this process runs every test: each test
+		// starts them as a new process does.
+		for (Class<?> owner : new Class<?>[] {WorldLights.class, PaintedGround.class}) {
+			for (Field field : owner.getDeclaredFields()) {
+				if (field.getType().getSimpleName().equals("TriggerState")) {
+					field.setAccessible(true);
+					Object guard = field.get(null);
+					for (String name : new String[] {"state", "accumulated", "cancelled", "fallbackPending", "lastTime"}) {
+						Field f = guard.getClass().getDeclaredField(name);
+						f.setAccessible(true);
+						f.set(guard, name.equals("lastTime") ? (Object) (-1L) : f.getType() == boolean.class ? (Object) false : (Object) 0);
+					}
+				}
+			}
+		}
 		WorldLights.setLevel(2);
 		ObjectPopConfig.applyPreset("auto");
 		GroundPaths.setCurrentType(null);
