@@ -6,8 +6,14 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import app.history.UiTheme;
 import app.overlay.CrackerGame;
+import app.overlay.EventDonation;
+import app.overlay.EventVotePanel;
+import app.overlay.GameOverlay;
 import app.overlay.HalloweenCrackers;
+import app.overlay.KillScoreboard;
+import app.overlay.MageBattleOverlay;
 import app.overlay.PokerTable;
+import app.overlay.RoyaleOverlay;
 import app.state.MessageType;
 import client.ClientContext;
 import data.Definitions;
@@ -354,7 +360,7 @@ public class GameClient implements Runnable {
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
-		return pokerTable.handleMessage(line) || crackerGame.acceptMessage(line)
+		return eventHudMessage(line) || pokerTable.handleMessage(line) || crackerGame.acceptMessage(line)
 				|| halloweenCrackers.acceptFound(line, System.currentTimeMillis()) || line.startsWith("@vshalloweencampaign@")
 				|| crackerFortune.handleMessage(line) || crackerFortune.handleVoidMessage(line) || crackerFortune.handleLegacyMessage(line)
 				|| crackerFortune.handleEventMessage(line) || crackerFortune.handleClueMessage(line)
@@ -364,23 +370,27 @@ public class GameClient implements Runnable {
 	/** A server option menu arrived: a feature may answer it with its own panel. */
 	private void offerMenuToFeatures(String[] options) {
 		fortuneMenuActive = crackerFortune.handleOption(options, options.length);
+		mageBattle.resetSync();
 	}
 
 	/** The open server menu is shown by a feature's panel instead of the plain list. */
 	private boolean menuTakenByFeatures() {
-		return fortuneMenuActive || trickMenu() != null;
+		return fortuneMenuActive || trickMenu() != null || godMenu() != null;
 	}
 
 	/** Each tick, after the mobs moved. */
 	private void updateFeatures() {
+		killScoreboard.tick();
 	}
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		royaleOverlay.drawDangerTiles();
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		drawEventHuds();
 		pokerTable.draw(g);
 		drawTrickGame();
 		halloweenCrackers.draw(this, g, getGameWidth() / 2, 8, System.currentTimeMillis());
@@ -395,7 +405,7 @@ public class GameClient implements Runnable {
 			inputDialogClick();
 			return true;
 		}
-		return awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
+		return eventHudsClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
 				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis());
 	}
 
@@ -404,6 +414,8 @@ public class GameClient implements Runnable {
 		String[] options = menuOptions;
 		if (ch == 27 && inputDialogLines != null) {
 			cancelInputDialog();
+		} else if (eventDonation.handleKey(ch)) {
+			return true;
 		} else if (ch == 27 && awaitingRoll) {
 			crackerFortune.settleOrSkip();
 		} else {
@@ -703,6 +715,173 @@ public class GameClient implements Runnable {
 		}
 	}
 
+	// ---- Event HUDs (issue 12) ----
+
+	private final GameOverlay gameOverlay = new GameOverlay(this);
+	private final KillScoreboard killScoreboard = new KillScoreboard(this);
+	private final RoyaleOverlay royaleOverlay = new RoyaleOverlay(this);
+	private final MageBattleOverlay mageBattle = new MageBattleOverlay(this);
+	private final EventDonation eventDonation = new EventDonation(this);
+	private final EventVotePanel eventVotePanel = new EventVotePanel(this);
+	/** The Mage Battles welcome panel shows (after its briefing line), with its ENTER THE GALLERY button. */
+	private boolean mageWelcome;
+	private final int[] mageWelcomePanel = new int[4];
+	private final int[] mageWelcomeButton = new int[4];
+	/** The vote cards' art, by card (FLATS, STAKING, ROYALE, SURVIVAL). */
+	private static final String[] EVENT_ART = {"event-flats.png", "event-staking.png", "event-royale.png", "event-survival.png"};
+	private int frameCounter;
+
+	private boolean eventHudMessage(String line) {
+		if (mageBattle.isBriefingMessage(line)) {
+			mageWelcome = true;
+			return true;
+		}
+		return gameOverlay.applyServerUpdate(line) || killScoreboard.parseUpdate(line) || royaleOverlay.handleMessage(line)
+				|| mageBattle.handleServerMessage(line) || eventDonation.handleServerMessage(line) || eventVotePanel.parseUpdate(line);
+	}
+
+	/** The server's option menu when it is the Mage Battles god menu, else null. */
+	private String[] godMenu() {
+		String[] options = menuOptions;
+		return options != null && mageBattle.matchesGodMenuOptions(options.length, options) ? options : null;
+	}
+
+	private void drawEventHuds() {
+		gameOverlay.render();
+		killScoreboard.draw();
+		royaleOverlay.draw();
+		royaleOverlay.drawZoneArrow();
+		mageBattle.drawOverlay();
+		eventVotePanel.draw(menuOptions != null || eventDonation.isActive());
+		eventDonation.draw();
+		if (mageWelcome) {
+			int w = Math.min(420, getGameWidth() - 16);
+			setRect(mageWelcomePanel, (getGameWidth() - w) / 2, Math.max(8, (height() - 270) / 2), w, 270);
+			setRect(mageWelcomeButton, mageWelcomePanel[0] + (w - 200) / 2, mageWelcomePanel[1] + 230, 200, 30);
+			mageBattle.drawWelcomePanel(mageWelcomePanel, mageWelcomeButton);
+		}
+		if (godMenu() != null) {
+			// The chooser answers the god menu: a card or NOT NOW by its index, the emblem dismisses it.
+			int pick = mageBattle.drawChooser();
+			if (pick != Integer.MIN_VALUE) {
+				selectMenuOption(Math.max(-1, pick));
+				setMouseClick(0);
+			}
+		}
+	}
+
+	private static void setRect(int[] rect, int x, int y, int w, int h) {
+		rect[0] = x;
+		rect[1] = y;
+		rect[2] = w;
+		rect[3] = h;
+	}
+
+	private boolean eventHudsClick() {
+		if (eventDonation.handleClick() || godMenu() != null) {
+			return true;
+		}
+		if (mageWelcome && clickedInside(mageWelcomeButton[0], mageWelcomeButton[1], mageWelcomeButton[2], mageWelcomeButton[3])) {
+			mageWelcome = false;
+			mageBattle.clearBriefingFields();
+		}
+		return mageWelcome && clickedInside(mageWelcomePanel[0], mageWelcomePanel[1], mageWelcomePanel[2], mageWelcomePanel[3])
+				|| eventVotePanel.handleClick(menuOptions != null) || royaleOverlay.handleClick(mouseX, mouseY, clickState)
+				|| gameOverlay.clickRoom();
+	}
+
+	/** While the donation's amount is typed, the soft keyboard's text goes to it key by key and the text line stays empty. */
+	private boolean donationTyped(String text) {
+		if (!eventDonation.isInputActive()) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			eventDonation.handleKey(text.charAt(i));
+		}
+		setInput("");
+		return true;
+	}
+
+	public int getFrameCounter() {
+		return frameCounter;
+	}
+
+	/** The y below which overlays may start: no bar covers the top of the world view. */
+	public int getOverlayTop() {
+		return 0;
+	}
+
+	public int getTopInset() {
+		return getOverlayTop();
+	}
+
+	public int getTopOverlayY() {
+		return getOverlayTop();
+	}
+
+	/** The bottom of the HUD bar along the top of the screen, at least minimum. */
+	public int getBarBottom(int minimum) {
+		return Math.max(minimum, getOverlayTop());
+	}
+
+	/** The close button's side, as PanelRenderer draws it by default. */
+	public int getCloseButtonSize() {
+		return 20;
+	}
+
+	public int getButtonHeight() {
+		return 30;
+	}
+
+	/** The panels use their larger, touch-sized layout. */
+	public boolean isScaledUi() {
+		return isTouchDevice();
+	}
+
+	/** A size in density-independent pixels as client pixels. */
+	public int scaleUi(int px) {
+		return clientContext == null ? px : clientContext.getTouchTargetClientPixels(px);
+	}
+
+	public boolean isClickInBox(int x, int y, int w, int h) {
+		return clickedInside(x, y, w, h);
+	}
+
+	public boolean isClickInside(int x, int y, int w, int h) {
+		return clickedInside(x, y, w, h);
+	}
+
+	public int getMouseButtonClick() {
+		return getMouseClick();
+	}
+
+	public void showTextInput() {
+		showKeyboard();
+	}
+
+	public void hideTextInput() {
+		hideKeyboard();
+	}
+
+	public Sprite getItemSpriteId(ItemDefinition item) {
+		return getItemSprite(item);
+	}
+
+	/** Draws the UI art file (loadSprite) into (x, y, w, h); nothing when it does not ship. */
+	public void drawSprite(String fileName, int x, int y, int w, int h) {
+		getSurface().drawSprite(loadSprite(fileName), x, y, w, h, false, 0, -1);
+	}
+
+	/** The art of a vote card. */
+	public void drawEventArt(int option, int x, int y, int w, int h) {
+		drawSprite(EVENT_ART[option], x, y, w, h);
+	}
+
+	/** The patch notes' button (x, y, w, h) that the Royale HUD keeps clear of; null: the patch notes are not joined yet. */
+	public int[] getUpdateNotesButton() {
+		return null;
+	}
+
 	// ---- Input from the host (any thread) ----
 
 	public static final int PRESS = 0;
@@ -881,6 +1060,9 @@ public class GameClient implements Runnable {
 		if (revision != chatRevision) {
 			return null;
 		}
+		if (donationTyped(text)) {
+			return chatInput;
+		}
 		StringBuilder kept = new StringBuilder();
 		for (int i = 0; i < text.length() && kept.length() < MAX_INPUT; i++) {
 			if (text.charAt(i) >= ' ') {
@@ -907,6 +1089,9 @@ public class GameClient implements Runnable {
 		}
 		if (inputDialogLines != null) {
 			submitInputDialog();
+			return true;
+		}
+		if (eventDonation.handleKey('\n')) {
 			return true;
 		}
 		String line = chatInput.trim();
@@ -1051,6 +1236,7 @@ public class GameClient implements Runnable {
 
 	private void draw() {
 		Graphics g = getSurface();
+		frameCounter++;
 		g.fillRect(0, 0, getGameWidth(), getGameHeight(), 0x000000);
 		if (!loggedIn) {
 			drawLogin(g);

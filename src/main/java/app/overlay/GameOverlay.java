@@ -92,7 +92,7 @@ public final class GameOverlay {
         if (hf == null || col == null) return;
         // Converts the player's world position to an absolute tile by subtracting the 64 offset
         // and adding the region origin. startRoomWalk uses the same conversion.
-        int x = (host.getLocalPlayer().worldX - 64) / host.getTileSize() + host.getRegionX(), y = (host.getLocalPlayer().worldZ - 64) / host.getTileSize() + host.getRegionZ();
+        int x = (host.getLocalPlayer().direction - 64) / host.getTileSize() + host.getRegionX(), y = (host.getLocalPlayer().kind - 64) / host.getTileSize() + host.getRegionZ();
         if (!isInMingleZone(x, y)) return;
 
         List<int[]> rooms = new ArrayList<>();
@@ -410,7 +410,7 @@ public final class GameOverlay {
         // Cleared first so any failed start leaves no cooldown behind.
         cooldown = 0;
         if (!isFresh() || !"MINGLE".equals(phase) || host == null || host.getLocalPlayer() == null || host.getHeightField() == null || host.getCollision() == null) return false;
-        int x = (host.getLocalPlayer().worldX - 64) / host.getTileSize() + host.getRegionX(), y = (host.getLocalPlayer().worldZ - 64) / host.getTileSize() + host.getRegionZ();
+        int x = (host.getLocalPlayer().direction - 64) / host.getTileSize() + host.getRegionX(), y = (host.getLocalPlayer().kind - 64) / host.getTileSize() + host.getRegionZ();
         if (!isInMingleZone(x, y)) return false;
         // Tile (839, 3671) is the centre of the zone tested in isInMingleZone.
         int wx = (839 - host.getRegionX()) * host.getTileSize() + 64, wz = (3671 - host.getRegionZ()) * host.getTileSize() + 64;

@@ -674,9 +674,7 @@ public final class RoyaleOverlay {
 		hudRect[2] = height;
 		hudRect[3] = isObserving() ? 90
 				: phase == Phase.LIVE ? 56 : 72;
-		UpdateNotesPanel updateNotes = game.getUpdateNotesPanel();
-		int[] button = updateNotes == null
-			? null : updateNotes.getButtonBoundsCopy();
+		int[] button = game.getUpdateNotesButton();
 		if (button != null
 				&& hudRect[0] < button[0] + button[2]
 				&& hudRect[0] + hudRect[2] > button[0]
