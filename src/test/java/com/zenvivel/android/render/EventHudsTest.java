@@ -1,0 +1,146 @@
+package com.zenvivel.android.render;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import app.history.UiTheme;
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.io.PrintStream;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+import org.junit.After;
+import org.junit.BeforeClass;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+
+/** The event HUDs as the program runs them, from the examples' scripts and inputs (README). */
+@RunWith(RobolectricTestRunner.class)
+public class EventHudsTest {
+
+	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
+	private final StartProgram program = new StartProgram();
+	private List<String> input;
+	private int at;
+
+	@BeforeClass
+	public static void platformCrashHandler() {
+		StartProgram.platformCrashHandler();
+	}
+
+	@After
+	public void stop() {
+		program.stop();
+	}
+
+	private void start(String example) throws Exception {
+		program.start(Files.readAllLines(new File("examples/" + example + "-script.txt").toPath()), new PrintStream(log, true));
+		input = Files.readAllLines(new File("examples/" + example + "-input.txt").toPath());
+		at = 0;
+	}
+
+	/** Replays the example's input up to its shot NAME, or to its end; no shot is taken. */
+	private void until(String shot) throws Exception {
+		List<String> lines = new ArrayList<>();
+		while (at < input.size() && !input.get(at).equals("shot " + shot)) {
+			if (!input.get(at++).startsWith("shot ")) {
+				lines.add(input.get(at - 1));
+			}
+		}
+		at++;
+		program.replay(lines, null);
+	}
+
+	private void assertSentInOrder(String... prefixes) {
+		List<String> sent = new ArrayList<>();
+		for (String line : log.toString().split("\n")) {
+			if (line.startsWith("client: ")) {
+				sent.add(line.substring(8));
+			}
+		}
+		int from = 0;
+		for (String prefix : prefixes) {
+			while (from < sent.size() && !sent.get(from).startsWith(prefix)) {
+				from++;
+			}
+			assertTrue(prefix + " in " + sent, from++ < sent.size());
+		}
+	}
+
+	/** Pixels of the colour (0xRRGGBB) in rows y0..y1 of the frame. */
+	private int count(int y0, int y1, int colour) throws Exception {
+		int[] frame = program.frame();
+		int n = 0;
+		for (int i = y0 * program.client.getGameWidth(); i < y1 * program.client.getGameWidth(); i++) {
+			n += frame[i] == (0xff000000 | colour) ? 1 : 0;
+		}
+		return n;
+	}
+
+	@Test
+	public void voidGamesBridgeButtonSendsTheLeapAndEndClearsTheHud() throws Exception {
+		start("games");
+		int emblem = 0xe040a0;
+		until("games-lobby");
+		assertTrue(count(58, 130, emblem) > 0);
+		until("games-bridge");
+		until("games-end");
+		assertSentInOrder("CHAT text=bridge", "COMMAND text=vg leap left");
+		assertEquals(0, count(58, 130, emblem));
+	}
+
+	@Test
+	public void castleFfaShowsTheLiveBoardThenTheResultAndEndClearsIt() throws Exception {
+		start("ffa");
+		until("ffa-live");
+		assertTrue(count(8, 30, UiTheme.goldHot) > 0);
+		until("ffa-result");
+		assertTrue(count(8, 30, UiTheme.good) > 0);
+		assertEquals(0, count(8, 30, UiTheme.goldHot));
+		until("ffa-end");
+		assertEquals(0, count(8, 30, UiTheme.good));
+	}
+
+	@Test
+	public void royaleWarnsOutsideTheZoneAndItsObserverButtonsSendTheirCommands() throws Exception {
+		start("royale");
+		until("royale-signup");
+		assertTrue(count(8, 30, UiTheme.goldHot) > 0);
+		until("royale-zone");
+		assertTrue("the HUD turns red outside the zone", count(8, 30, UiTheme.bad) > 0);
+		until("royale-end");
+		assertSentInOrder("COMMAND text=royale watch", "COMMAND text=royale next", "COMMAND text=royale leave");
+		assertEquals(0, count(8, 30, UiTheme.goldHot));
+	}
+
+	@Test
+	public void mageBattlesWelcomePanelClosesAndTheChooserAnswersTheGodMenu() throws Exception {
+		start("mage");
+		int zamorakStaff = 0xff7040;
+		until("mage-welcome");
+		assertTrue(count(230, 510, zamorakStaff) > 0);
+		until("mage-signup");
+		assertEquals(0, count(230, 510, zamorakStaff));
+		until("mage-result");
+		assertSentInOrder("CHAT text=gods", "MENU_ANSWER index=1");
+	}
+
+	@Test
+	public void donationRefusesAmountsOverTheCoinsOrNotNumbersAndSendsTheChosenOne() throws Exception {
+		start("donate");
+		until("end");
+		assertSentInOrder("CHAT text=donate", "COMMAND text=event donate 42 300000 ROYALE");
+		assertFalse("the letters typed went to the amount, not to chat", log.toString().contains("CHAT text=abc"));
+		assertEquals(1, log.toString().split("event donate", -1).length - 1);
+	}
+
+	@Test
+	public void voteSendsTheCardAndTheVotedBarsCloseHidesIt() throws Exception {
+		start("vote");
+		until("end");
+		assertSentInOrder("COMMAND text=event votehello 1", "COMMAND text=event vote 7 C", "COMMAND text=event hide");
+	}
+}
