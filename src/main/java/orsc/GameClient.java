@@ -784,9 +784,10 @@ public class GameClient implements Runnable {
 		if (mageWelcome && clickedInside(mageWelcomeButton[0], mageWelcomeButton[1], mageWelcomeButton[2], mageWelcomeButton[3])) {
 			mageWelcome = false;
 			mageBattle.clearBriefingFields();
+			return true;
 		}
 		return mageWelcome && clickedInside(mageWelcomePanel[0], mageWelcomePanel[1], mageWelcomePanel[2], mageWelcomePanel[3])
-				|| eventVotePanel.handleClick(menuOptions != null) || royaleOverlay.handleClick(mouseX, mouseY, clickState)
+				|| eventVotePanel.handleClick(menuOptions != null || eventDonation.isActive()) || royaleOverlay.handleClick(mouseX, mouseY, clickState)
 				|| gameOverlay.clickRoom();
 	}
 
