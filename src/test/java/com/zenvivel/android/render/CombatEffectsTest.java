@@ -148,9 +148,9 @@ public class CombatEffectsTest {
 	public void tapsTakeTheRulesActionsAndQuickDrinkTakesTheFewestDoses() throws Exception {
 		start("tap", "tap");
 		// The table (97, 865) has no action a tap takes; the ladder (99, 862) climbs; the bones are taken.
+		int before = commands().size();
 		input("tap 271 385", "tap 303 337", "tap 223 401", "key TAB", "wait 300");
 		List<String> sent = commands();
-		sent.removeIf(command -> command.startsWith("stakeking"));
-		assertEquals(Arrays.asList("object Climb-Up 1 99 862", "grounditem take 20 94 866", "drink 2"), sent);
+		assertEquals(Arrays.asList("object Climb-Up 1 99 862", "grounditem take 20 94 866", "drink 2"), sent.subList(before, sent.size()));
 	}
 }

@@ -157,8 +157,8 @@ public class DuellingTest {
 		Canvas card = new Canvas(1, 1);
 		assertTrue(shows("POT", 256 - card.textWidth(5, "POT") / 2, 341, UiTheme.goldHot, 5));
 		input("wait 1500");
-		assertTrue(shows("80% execution  (4/5)", 125, 115, UiTheme.textBody, 0));
-		input("tap 237 141", "tap 315 62", "wait 500");
+		assertTrue(shows("80% execution  (4/5)", 125, 107, UiTheme.textBody, 0));
+		input("tap 237 133", "tap 315 54", "wait 500");
 		assertEquals(1, sent("stakekingreview 1 5001"));
 		assertEquals(1, sent("stakekingrank board abc123 1 61 S000013 0"));
 	}
@@ -174,12 +174,12 @@ public class DuellingTest {
 				"expect COMMAND text=stakekingrank board abc123 2", "wait 9000", "expect COMMAND text=stakekingrank board abc123 4",
 				"send message " + RANK + "4" + String.format(page, 10),
 				"send message " + RANK + "4" + entry.replace("|1|120|", "|11|120|"), "send message " + RANK + "4|reward|owed|1|player",
-				"send message " + RANK + "4|end|board|7|2"), "tap 315 62", "wait 800");
-		assertTrue(shows("player", 71, 337, UiTheme.textBody, 1));
-		input("tap 459 463", "wait 10500");
+				"send message " + RANK + "4|end|board|7|2"), "tap 315 54", "wait 800");
+		assertTrue(shows("player", 71, 333, UiTheme.textBody, 1));
+		input("tap 459 459", "wait 10500");
 		assertEquals(1, sent("stakekingrank board abc123 2 61 S000013 10"));
-		assertTrue(shows("Standings unavailable", 18, 216, UiTheme.goldTitle, 1));
-		input("tap 68 263", "wait 800", "tap 450 505", "wait 300");
+		assertTrue(shows("Standings unavailable", 18, 212, UiTheme.goldTitle, 1));
+		input("tap 68 259", "wait 800", "tap 450 501", "wait 300");
 		// The timed-out request used up id 3.
 		assertEquals(1, sent("stakekingrank board abc123 4 61 S000013 10"));
 		assertEquals(1, sent("stakekingrank claim abc123 5 player"));
