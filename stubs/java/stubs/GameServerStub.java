@@ -259,12 +259,12 @@ public final class GameServerStub {
 				b.putByte(count(items.length));
 				for (String item : items) {
 					String[] f = item.split(":");
-					if (f.length < 2 || f.length > 3 || (f.length == 3 && !f[2].equals("e"))) {
+					if (f.length < 2 || f.length > 3 || (f.length == 3 && !f[2].matches("e|n|en"))) {
 						throw new IllegalArgumentException(item);
 					}
 					b.putShort(u16(f[0]));
 					b.putInt(Integer.parseInt(f[1]));
-					b.putByte(f.length == 3 ? 1 : 0);
+					b.putByte(f.length == 3 ? (f[2].contains("e") ? 1 : 0) | (f[2].contains("n") ? 2 : 0) : 0);
 				}
 				shown = "INVENTORY " + rest;
 				break;
@@ -313,6 +313,19 @@ public final class GameServerStub {
 					}
 				}
 				shown = "NPC_LIST " + rest;
+				break;
+			case "vars":
+				w.newPacket(Opcodes.PLAYER_VARS);
+				b.putByte(count(items.length));
+				for (String pair : items) {
+					String[] f = pair.split("=");
+					if (f.length != 2) {
+						throw new IllegalArgumentException(pair);
+					}
+					b.putString(f[0]);
+					b.putInt(Integer.parseInt(f[1]));
+				}
+				shown = "PLAYER_VARS " + rest;
 				break;
 			default:
 				throw new IllegalArgumentException(kind);

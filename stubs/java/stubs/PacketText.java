@@ -35,6 +35,16 @@ final class PacketText {
 				case Opcodes.MENU_ANSWER:
 					text = "MENU_ANSWER index=" + f.u8();
 					break;
+				case Opcodes.CONSTRUCTION:
+					text = construction(f);
+					break;
+				case Opcodes.MAKING_MENU:
+					text = "MAKING_MENU " + f.u8() + " " + f.u8() + " batch=" + f.u32() + " recipe=" + f.u16()
+							+ (f.u8() == 1 ? " all" : " exact") + " amount=" + f.u16();
+					break;
+				case Opcodes.POINTS_EXCHANGE:
+					text = frame.length == 1 ? "POINTS_EXCHANGE closed" : "POINTS_EXCHANGE amount=" + f.u32();
+					break;
 				default:
 					text = null;
 			}
@@ -49,6 +59,20 @@ final class PacketText {
 			out.append(String.format(" %02x", frame[i] & 0xff));
 		}
 		return out.toString();
+	}
+
+	/** A construction command: its kind, then the sequence, placement or piece, tile and rotation. */
+	private static String construction(Fields f) {
+		int kind = f.u8();
+		switch (kind) {
+			case 0: return "CONSTRUCTION ping";
+			case 1: return "CONSTRUCTION mode " + (f.u8() == 1 ? "on" : "off");
+			case 2: return "CONSTRUCTION build seq=" + f.u32() + " piece=" + f.u16() + " x=" + f.u16() + " y=" + f.u16() + " rot=" + f.u8();
+			case 3: return "CONSTRUCTION setdown seq=" + f.u32() + " id=" + f.u32() + " x=" + f.u16() + " y=" + f.u16() + " rot=" + f.u8();
+			case 4: return "CONSTRUCTION move seq=" + f.u32() + " id=" + f.u32();
+			case 5: return "CONSTRUCTION remove seq=" + f.u32() + " id=" + f.u32();
+			default: return null;
+		}
 	}
 
 	/** The name in a LOGIN frame, or null when the frame does not hold one. */
@@ -86,6 +110,14 @@ final class PacketText {
 
 		int u8() {
 			return frame[position++] & 0xff;
+		}
+
+		int u16() {
+			return u8() << 8 | u8();
+		}
+
+		long u32() {
+			return (long) u16() << 16 | u16();
 		}
 
 		String string() {

@@ -9,4 +9,10 @@ public interface ClientContext {
 
 	/** The size in client pixels of a touch target px density-independent pixels wide. */
 	int getTouchTargetClientPixels(int px);
+
+	/** A value the client keeps on this device under key, null when none is kept. */
+	String loadLocalClientPreference(String key);
+
+	/** Keeps value under key on this device; false when it could not be written. */
+	boolean storeLocalClientPreference(String key, String value);
 }

@@ -36,7 +36,7 @@ public final class Opcodes {
 	/** u8 count, then that many option strings. */
 	public static final int OPTION_MENU = 2;
 	public static final int MENU_CLOSED = 3;
-	/** u8 count, then per slot u16 item id, i32 amount, u8 equipped. */
+	/** u8 count, then per slot u16 item id, i32 amount, u8 flags (1 equipped, 2 noted). */
 	public static final int INVENTORY = 4;
 	/** u8 count, then per slot u16 item id. */
 	public static final int EQUIPMENT = 5;
@@ -46,4 +46,6 @@ public final class Opcodes {
 	public static final int PLAYER_POSITION = 7;
 	/** u8 count, then per NPC u16 server index, u16 type id, u16 world tile x, u16 world tile y. */
 	public static final int NPC_LIST = 8;
+	/** u8 count, then per value its name and an i32: the player's state by name (status, prayer8, points, ...). */
+	public static final int PLAYER_VARS = 30;
 }

@@ -1,18 +1,41 @@
 package orsc;
 
+import app.overlay.BorderVowPanel;
+import app.overlay.BuildMenu;
+import app.overlay.ClueCrackerPanel;
+import app.overlay.CollectionLogPanel;
+import app.overlay.ConstructionPanel;
+import app.overlay.CraftingMenu;
+import app.overlay.DrawUtil;
+import app.overlay.IronmanPanel;
+import app.overlay.ItemsOnDeathPanel;
+import app.overlay.LayoutSyncState;
+import app.overlay.MountGuide;
+import app.overlay.PanelRenderer;
+import app.overlay.PanelState;
+import app.overlay.PrayerState;
+import app.overlay.ReferralPanel;
+import app.overlay.SkillExchangePanel;
+import app.history.UiTheme;
 import app.state.MessageType;
+import app.state.StateAction;
+import data.Definitions;
 import client.ClientContext;
 import graphics.Canvas;
 import graphics.Graphics;
+import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import model.ItemDefinition;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -48,6 +71,7 @@ public class GameClient implements Runnable {
 
 	private Canvas surface;
 	private final Object frameLock = new Object();
+	private int frameCount;
 	private int[] frame;
 	private volatile boolean running;
 	private Thread thread;
@@ -85,6 +109,7 @@ public class GameClient implements Runnable {
 	private int[] inventoryIds = new int[0];
 	private int[] inventoryAmounts = new int[0];
 	private int[] inventoryEquipped = new int[0];
+	private boolean[] inventoryNoted = new boolean[0];
 	private int[] skillLevels = new int[0];
 
 	/** The connection to the game server: the outgoing stream and the reader of its packets. */
@@ -233,23 +258,43 @@ public class GameClient implements Runnable {
 					options[i] = p.getString();
 				}
 				menuOptions = options;
+				menuClaimed = offerMenuToFeatures(options);
 				break;
 			}
 			case Opcodes.MENU_CLOSED:
 				menuOptions = null;
+				menuClaimed = false;
 				break;
 			case Opcodes.INVENTORY: {
 				int count = p.getByte();
 				inventoryIds = new int[count];
 				inventoryAmounts = new int[count];
 				inventoryEquipped = new int[count];
+				inventoryNoted = new boolean[count];
 				for (int i = 0; i < count; i++) {
 					inventoryIds[i] = p.getShort();
 					inventoryAmounts[i] = p.getInt();
-					inventoryEquipped[i] = p.getByte();
+					int flags = p.getByte();
+					inventoryEquipped[i] = flags & 1;
+					inventoryNoted[i] = (flags & 2) != 0;
 				}
 				break;
 			}
+			case Opcodes.EQUIPMENT:
+				equipmentIds = new int[p.getByte()];
+				for (int i = 0; i < equipmentIds.length; i++) {
+					equipmentIds[i] = p.getShort();
+				}
+				break;
+			case Opcodes.PLAYER_VARS:
+				for (int i = p.getByte(); i > 0; i--) {
+					playerVars.put(p.getString(), p.getInt());
+				}
+				prayerState.setMode(playerVars.getOrDefault("prayermode", 0));
+				if (localPlayer != null) {
+					localPlayer.statusFlags = playerVars.getOrDefault("status", 0);
+				}
+				break;
 			case Opcodes.SKILLS: {
 				// Per skill: current level, then the base level and experience, which nothing reads yet.
 				skillLevels = new int[p.getByte()];
@@ -337,29 +382,617 @@ public class GameClient implements Runnable {
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
-		return false;
+		return offerSkillingPanels(line);
+	}
+
+	/** Offers the server's option menu to the features; true when one draws and answers it itself. */
+	private boolean offerMenuToFeatures(String[] options) {
+		return offerMenuToSkillingPanels(options);
+	}
+
+	/** Offers a "::" command to the features first; true when one handled it (not sent). */
+	private boolean panelsCommand(String command) {
+		return skillingPanelsCommand(command);
 	}
 
 	/** Each tick, after the mobs moved. */
 	private void updateFeatures() {
+		updateSkillingPanels();
 	}
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		drawHomeBuilding(g);
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		drawSkillingPanels(g);
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
-		return false;
+		return skillingPanelsClick();
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
+		return skillingPanelsKey(ch);
+	}
+
+	// ---- Skilling and account panels (issue 14) ----
+
+	private final BuildMenu buildMenu = new BuildMenu(this);
+	private final PanelState constructionGuide = new PanelState();
+	private final ConstructionPanel constructionPanel = new ConstructionPanel(this, constructionGuide);
+	private final CraftingMenu craftingMenu = new CraftingMenu(this);
+	private final CollectionLogPanel collectionLog = new CollectionLogPanel(this);
+	private final ClueCrackerPanel clueCracker = new ClueCrackerPanel(this);
+	private final BorderVowPanel borderVow = new BorderVowPanel(this);
+	private ItemsOnDeathPanel itemsOnDeath;
+	private final IronmanPanel ironman = new IronmanPanel(this);
+	private boolean ironmanOpen;
+	private final ReferralPanel referral = new ReferralPanel();
+	/** The referral line being shown (its first 27 characters are the header), null when closed. */
+	private String referralText;
+	private SkillExchangePanel pointsExchange;
+	private final MountGuide mountGuide = new MountGuide(this);
+	/** Server lines shown by overlays: 0 is the Border Vow's build state. */
+	private final String[] overlayMessages = new String[1];
+	/** The server's option menu is drawn and answered by a feature, not as a plain list. */
+	private boolean menuClaimed;
+	/** The open number input: the opcode its value goes out with (-1 closed) and what it asks. */
+	private int inputDialogAction = -1;
+	private StateAction inputDialogState;
+	/** The player's values the server reports by name (status, prayer8, points, run, mount, ...). */
+	private final Map<String, Integer> playerVars = new HashMap<>();
+	public final PrayerState prayerState = new PrayerState();
+	/** The skill the experience counter follows; the points panel's picker sets it. */
+	public int trackedSkill = -1;
+	private int[] equipmentIds = new int[0];
+
+	private boolean offerSkillingPanels(String line) {
+		if (buildMenu.handleCommand(line) || craftingMenu.handlePacket(line) || collectionLog.handleSyncMessage(line)
+				|| clueCracker.handleMessage(line) || mountGuide.handleMessage(line)) {
+			return true;
+		}
+		if (borderVow.isVowBuildMessage(19, new String[] {line})) {
+			overlayMessages[0] = line;
+			return true;
+		}
+		if (line.startsWith("@vsiron@")) {
+			String[] f = line.substring(8).split("\\|");
+			ironman.setStatus(parseIntOr(f[0], 0));
+			ironman.setVariant(f.length > 1 ? parseIntOr(f[1], 1) : 1);
+			ironman.setSurrenderType(f.length > 2 ? parseIntOr(f[2], 0) : 0);
+			ironman.setFinished(false);
+			ironmanOpen = true;
+			return true;
+		}
+		if (line.startsWith("Your referral reward codes:")) {
+			referralText = line;
+			return true;
+		}
 		return false;
+	}
+
+	/** A "::" command that opens one of these panels; the others go to the server. */
+	private boolean skillingPanelsCommand(String command) {
+		switch (command.trim().toLowerCase(java.util.Locale.ROOT)) {
+			case "itemsondeath":
+				if (localPlayer == null) {
+					return false;
+				}
+				if (itemsOnDeath == null) {
+					itemsOnDeath = new ItemsOnDeathPanel(this);
+				}
+				itemsOnDeath.setVisible(true);
+				return true;
+			case "construction":
+				constructionPanel.reset();
+				constructionGuide.setOpen(true);
+				return true;
+			case "collectionlog":
+				collectionLog.show();
+				return collectionLog.isFeatureEnabled();
+			case "points":
+			case "trackskill":
+				if (!ClientConfig.S_WANT_OPENPK_POINTS) {
+					return false;
+				}
+				if (pointsExchange == null) {
+					pointsExchange = new SkillExchangePanel(this);
+				}
+				pointsExchange.setHidden(false);
+				pointsExchange.skillMode = command.trim().equalsIgnoreCase("trackskill");
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/** The server's option menu goes to the features that draw and answer it themselves. */
+	private boolean offerMenuToSkillingPanels(String[] options) {
+		craftingMenu.applyRecipeList(options, options.length);
+		return craftingMenu.isOpen() || borderVow.selectDialogOption(options.length, options)
+				|| mountGuide.acceptMenu(options.length, options);
+	}
+
+	private void updateSkillingPanels() {
+		clueCracker.pollPack();
+		if (mouseWheel != 0) {
+			scrollSkillingPanels(mouseWheel);
+		}
+	}
+
+	/** The home's pieces and the held piece's ghost, on the world view. */
+	private void drawHomeBuilding(Graphics g) {
+		if (localPlayer == null || !buildMenu.isBuildMode()) {
+			return;
+		}
+		for (Object each : buildMenu.getModel().getPlacements()) {
+			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
+			int[] size = LayoutSyncState.rotatedSize(buildMenu.getFootprint(buildMenu.getModel().getPiece(p.pieceId).modelId), p.rotation);
+			g.fillRectAlpha(tileScreenX(p.x), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
+		}
+		if (buildMenu.hasGhost()) {
+			int[] size = buildMenu.getGhostFootprint();
+			int x = tileScreenX(buildMenu.getTargetX());
+			int y = tileScreenY(buildMenu.getTargetY());
+			g.fillRectAlpha(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
+			g.drawRect(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040);
+		}
+	}
+
+	private void drawSkillingPanels(Graphics g) {
+		mountGuide.drawHud(false);
+		clueCracker.clearHitRects();
+		clueCracker.drawCollapsedStrip(g, 4, getOverlayTop() + 4, 18);
+		buildMenu.render(g, ClientConfig.S_WANT_CONSTRUCTION);
+		if (constructionGuide.isOpen()) {
+			constructionPanel.render(g);
+		}
+		collectionLog.draw(g);
+		clueCracker.draw(g);
+		if (itemsOnDeath != null && itemsOnDeath.isVisible()) {
+			itemsOnDeath.draw();
+		}
+		if (ironmanOpen) {
+			ironman.draw(g);
+			ironmanOpen = !ironman.isFinished();
+		}
+		if (referralText != null) {
+			drawReferral(g);
+		}
+		if (pointsExchange != null && !pointsExchange.isHidden()) {
+			pointsExchange.draw(g);
+		}
+		if (overlayMessages[0] != null) {
+			answerBorderVow(borderVow.handleClick());
+		}
+		if (menuOptions != null && menuClaimed) {
+			int row = craftingMenu.isOpen() ? Integer.MIN_VALUE
+					: mountGuide.hasMenu() ? mountGuide.getPendingOption() : borderVow.handleDialogClick(menuOptions.length);
+			if (row != Integer.MIN_VALUE) {
+				mountGuide.clearSelections();
+				selectMenuOption(row);
+			}
+		}
+		craftingMenu.render();
+		if (inputDialogAction >= 0) {
+			int w = Math.min(360, getGameWidth() - 16);
+			int x = (getGameWidth() - w) / 2;
+			int y = height() / 2 - 40;
+			UiTheme.drawGlassPanel(g, x, y, w, 70, 230);
+			g.drawCenteredString(getGameWidth() / 2, inputDialogState.prompt, UiTheme.goldHeader, 0, 1, y + 24);
+			g.drawCenteredString(getGameWidth() / 2, chatInput + "*", UiTheme.textBody, 0, 1, y + 50);
+		}
+	}
+
+	/** Border Vow codes: 1-16 a stat button (row * 4 + sign), 17 swear, 18 close. */
+	private void answerBorderVow(int code) {
+		if (code >= 1 && code <= 16) {
+			String[] stats = {"attack", "strength", "defence", "ranged"};
+			String[] steps = {"-5", "-1", "+1", "+5"};
+			sendCommand("bordervow " + stats[(code - 1) / 4] + " " + steps[(code - 1) % 4]);
+		} else if (code == 17 || code == 18) {
+			overlayMessages[0] = null;
+			if (code == 17) {
+				sendCommand("bordervow swear");
+			}
+		}
+	}
+
+	/** The referral codes: the panel's frame and Close button here, its scrolling list inside. */
+	private void drawReferral(Graphics g) {
+		int w = Math.min(400, getGameWidth() - 16);
+		int h = Math.min(280, height() - 16);
+		int[] panel = {(getGameWidth() - w) / 2, (height() - h) / 2, w, h};
+		int[] close = {panel[0] + w / 2 - 45, panel[1] + h - 34, 90, 26};
+		PanelRenderer.drawFrame(g, panel[0], panel[1], w, h);
+		boolean hovered = DrawUtil.drawToggle(g, close[0], close[1], close[2], close[3], "Close", 1, false, false, mouseX, mouseY);
+		if (hovered && clickState == 1) {
+			referralText = null;
+			clickState = 0;
+			return;
+		}
+		referral.draw(g, referralText, panel, close, isTouchInput(), mouseX, mouseY, mouseButtonDown, getMouseWheel());
+	}
+
+	/** The panel under the pointer takes the click (they act on it as they draw); true when one did. */
+	private boolean skillingPanelsClick() {
+		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
+			clickState = 0;
+			return true;
+		}
+		if (menuClaimed && menuOptions != null || inputDialogAction >= 0 || craftingMenu.isOpen() || overlayMessages[0] != null
+				|| referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible() || constructionGuide.isOpen()
+				|| collectionLog.getVisible() || clueCracker.isVisible()
+				|| pointsExchange != null && !pointsExchange.isHidden()) {
+			return true;
+		}
+		return buildMenu.isBuildMode() && tapHomeTile();
+	}
+
+	/**
+	 * A tap on the world in build mode: with a piece held it becomes the target (Place builds it);
+	 * with none, a tap on one of the home's pieces picks it up to move.
+	 */
+	private boolean tapHomeTile() {
+		int x = getHoverTileX();
+		int y = getHoverTileY();
+		if (buildMenu.hasSelectedPiece()) {
+			buildMenu.setPick(true, x, y, 0);
+			buildMenu.acceptPick();
+			return true;
+		}
+		for (Object each : buildMenu.getModel().getPlacements()) {
+			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
+			if (p.x == x && p.y == y && buildMenu.requestMove(p.id)) {
+				buildMenu.selectPlacement(p.id);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean skillingPanelsKey(char ch) {
+		int code = ch == '\n' ? 10 : ch;
+		if (craftingMenu.onKeyPressed(code)) {
+			craftingMenu.onKeyReleased(code);
+			return true;
+		}
+		if (ch == '\b' && buildMenu.getPlacementIndex() >= 0) {
+			return buildMenu.removePlacement(buildMenu.getPlacementIndex());
+		}
+		if (ch == 27) {
+			return buildMenu.onBack();
+		}
+		int option = menuClaimed && menuOptions != null ? mountGuide.optionForKey(ch - '0') : Integer.MIN_VALUE;
+		if (option != Integer.MIN_VALUE) {
+			selectMenuOption(option);
+			return true;
+		}
+		return buildMenu.onKey(ch);
+	}
+
+	/** The wheel goes to the open panel under the pointer. */
+	private void scrollSkillingPanels(int notches) {
+		if (!constructionGuide.isOpen() || !constructionPanel.scroll(notches)) {
+			collectionLog.scroll(notches);
+			craftingMenu.scrollList(notches);
+			buildMenu.onScroll(notches, mouseX, mouseY);
+		}
+	}
+
+	/** Enter in a number input: its value goes out with the input's opcode. */
+	private boolean submitInputDialog() {
+		int value = parseIntOr(chatInput, -1);
+		PacketWriter out = packetHandler.getClientStream();
+		if (value > 0 && out != null) {
+			out.newPacket(inputDialogAction);
+			out.buffer.putInt(value);
+			out.finishPacket();
+		}
+		inputDialogAction = -1;
+		setInput("");
+		hideKeyboard();
+		return true;
+	}
+
+	/** Opens a number input whose value goes out as packet action (a MenuActions opcode). */
+	public void openInputDialog(int action, StateAction state, boolean numeric) {
+		inputDialogAction = action;
+		inputDialogState = state;
+		setInput("");
+		showKeyboard();
+	}
+
+	public String getOverlayMessage(int index) {
+		return overlayMessages[index];
+	}
+
+	// What these panels ask of the client, under the names the notes' alias groups use.
+
+	public int getMouseButton() {
+		return getMouseClick();
+	}
+
+	public int getLastMouseButton() {
+		return getMouseButtonDown();
+	}
+
+	public int getTouchButton() {
+		return getLastMouseButtonDown();
+	}
+
+	/** Was this frame's click inside the rectangle? */
+	public boolean clickedInside(int x, int y, int w, int h) {
+		return clickState == 1 && mouseX >= x && mouseX < x + w && mouseY >= y && mouseY < y + h;
+	}
+
+	/** As clickedInside, and a click inside is used up. */
+	public boolean consumeClick(int x, int y, int w, int h) {
+		boolean inside = clickedInside(x, y, w, h);
+		if (inside) {
+			clickState = 0;
+		}
+		return inside;
+	}
+
+	/** The top of the area that overlays may use: the world view has no bar above it. */
+	public int getOverlayTop() {
+		return 0;
+	}
+
+	public int getTopInset() {
+		return getOverlayTop();
+	}
+
+	public int getContentTop() {
+		return getOverlayTop();
+	}
+
+	/** The bottom of the area that overlays may use: the world view's, above the input bar. */
+	public int getHudBottom() {
+		return height();
+	}
+
+	public int getContentBottom() {
+		return getHudBottom();
+	}
+
+	/** {right edge, top, bottom} of the area that panels hang in from the right. */
+	public int[] getOverlayBounds() {
+		return new int[] {getGameWidth() - 4, getOverlayTop() + 4, getHudBottom() - 4};
+	}
+
+	/** The plain option menu's area (x, y, w, h), which side panels move away from; null when none shows. */
+	public int[] getOccupiedRect() {
+		if (menuOptions == null || menuClaimed) {
+			return null;
+		}
+		int w = 0;
+		for (String option : menuOptions) {
+			w = Math.max(w, getGraphics().textWidth(1, option) + 4);
+		}
+		return new int[] {8, 4, w, menuOptions.length * 16 + 4};
+	}
+
+	/** A size in density-independent pixels as client pixels. */
+	public int scaleUi(int px) {
+		return clientContext == null ? px : clientContext.getTouchTargetClientPixels(px);
+	}
+
+	public int scaleSize(int px) {
+		return scaleUi(px);
+	}
+
+	public int getTouchTargetSize() {
+		return scaleUi(48);
+	}
+
+	public boolean isTouchInput() {
+		return ClientConfig.isTouchDevice();
+	}
+
+	public boolean isMobileLayout() {
+		return ClientConfig.isMobile();
+	}
+
+	/** A drag belongs to the world only when it moves the camera, which this client has not: never. */
+	public boolean isDragSuppressed() {
+		return false;
+	}
+
+	public int getRegionBaseX() {
+		return getRegionX();
+	}
+
+	public int getRegionBaseY() {
+		return getRegionY();
+	}
+
+	/** Left and top screen edges of a world tile on the world view (16 pixels a tile). */
+	public int tileScreenX(int tileX) {
+		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / 8;
+	}
+
+	public int tileScreenY(int tileY) {
+		return height() / 2 + ((tileY - regionY) * TILE_SIZE - localPlayer.kind) / 8;
+	}
+
+	/** The world tile under the pointer, -1 when no player stands in the world yet. */
+	public int getHoverTileX() {
+		return localPlayer == null ? -1 : regionX + Math.floorDiv(localPlayer.direction + (mouseX - getGameWidth() / 2) * 8, TILE_SIZE);
+	}
+
+	public int getHoverTileY() {
+		return localPlayer == null ? -1 : regionY + Math.floorDiv(localPlayer.kind + (mouseY - height() / 2) * 8, TILE_SIZE);
+	}
+
+	/** A tile is blocked while an NPC stands on it. */
+	public boolean isTileBlocked(int x, int y) {
+		for (Mob npc : npcs) {
+			if (npc.tileX == x && npc.tileY == y) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int[] getInventoryItems() {
+		return inventoryIds;
+	}
+
+	/** Worn items: {ids, amounts}, one of each. */
+	public Object[] getEquipment() {
+		int[] amounts = new int[equipmentIds.length];
+		java.util.Arrays.fill(amounts, 1);
+		return new Object[] {equipmentIds, amounts};
+	}
+
+	public boolean isPrayerActive(int prayer) {
+		return playerVars.getOrDefault("prayer" + prayer, 0) != 0;
+	}
+
+	public int getPoints() {
+		return playerVars.getOrDefault("points", 0);
+	}
+
+	public int getRunEnergy() {
+		return playerVars.getOrDefault("run", 0);
+	}
+
+	public boolean isMounted() {
+		return playerVars.getOrDefault("mount", 0) > 0;
+	}
+
+	/** The name of the ridden mount's item, null when not riding. */
+	public String getMountName() {
+		return isMounted() ? getItemName(playerVars.get("mount")) : null;
+	}
+
+	public String[] getSkillNames() {
+		return SKILL_NAMES;
+	}
+
+	public int getAgilityLevel(int skill) {
+		return getSkillLevel(skill);
+	}
+
+	public int getConstructionLevel() {
+		return getSkillLevel(CONSTRUCTION);
+	}
+
+	/** The skills in the order of the server's skill list; Construction is the last. */
+	private static final String[] SKILL_NAMES = {"Attack", "Defense", "Strength", "Hits", "Ranged", "Prayer", "Magic",
+			"Cooking", "Woodcut", "Fletching", "Fishing", "Firemaking", "Crafting", "Smithing", "Mining", "Herblaw",
+			"Agility", "Thieving", "Construction"};
+	private static final int CONSTRUCTION = 18;
+	public static int skillCount = SKILL_NAMES.length;
+
+	public String getItemName(int itemId) {
+		ItemDefinition item = Definitions.getItemDef(itemId);
+		return item == null ? "Item " + itemId : item.getName();
+	}
+
+	/** Item pictures by sprite id: the art has none yet, so each is a plain shape in a colour of its own. */
+	private final Map<Integer, Sprite> itemPictures = new HashMap<>();
+
+	public Sprite getItemSprite(ItemDefinition item) {
+		return itemPictures.computeIfAbsent(item == null ? 0 : item.spriteID, id -> {
+			int colour = 0xff000000 | java.awt.Color.HSBtoRGB(id * 0.137f % 1, 0.6f, 0.9f);
+			int[] pixels = new int[48 * 32];
+			for (int y = 4; y < 28; y++) {
+				for (int x = 10; x < 38; x++) {
+					pixels[y * 48 + x] = colour;
+				}
+			}
+			return new Sprite(pixels, 48, 32);
+		});
+	}
+
+	/** Draws the item's picture into the box; tint 0xAARRGGBB shades it, -1 draws it plain. */
+	public void drawItemIcon(int itemId, int x, int y, int w, int h, int tint) {
+		ItemDefinition item = Definitions.getItemDef(itemId);
+		getGraphics().drawScaledSprite(getItemSprite(item), x, y, w, h, item == null ? 0 : item.getPictureMask(), 0,
+				item == null ? 0 : item.getBlueMask(), false, 0, 1, tint);
+	}
+
+	public void drawItemSprite(int itemId, int x, int y, int w, int h, int tint) {
+		drawItemIcon(itemId, x, y, w, h, tint);
+	}
+
+	/** Draws a named picture into the box: a plain placeholder square with the name's first letter. */
+	public void drawSprite(String fileName, int x, int y, int w, int h) {
+		getGraphics().fillRect(x, y, w, h, 0x6a4fa0);
+		getGraphics().drawCenteredString(x + w / 2, fileName.substring(0, 1).toUpperCase(), 0xffffff, 0, 0, y + h / 2 + 4);
+	}
+
+	public void drawImage(String fileName, int x, int y, int w, int h) {
+		drawSprite(fileName, x, y, w, h);
+	}
+
+	/** An amount as the item pictures show it: thousands grouped. */
+	public static String formatAmount(int amount) {
+		return String.format(java.util.Locale.ROOT, "%,d", amount);
+	}
+
+	/** A carried stack held as bank notes. */
+	public boolean isInventoryItemNoted(int slot) {
+		return inventoryNoted[slot];
+	}
+
+	/** How many of the item are carried; noted FALSE counts only unnoted stacks, null every stack. */
+	public int countInventoryItem(int itemId, Boolean noted) {
+		int total = 0;
+		for (int i = 0; i < inventoryIds.length; i++) {
+			if (inventoryIds[i] == itemId && (noted == null || noted == inventoryNoted[i])) {
+				total += inventoryAmounts[i];
+			}
+		}
+		return total;
+	}
+
+	/** A collection log source's picture: n an NPC, s a skill, a an activity, each its own colour. */
+	public void drawSourceIcon(char type, int keyA, int keyB, int x, int y, int w, int h) {
+		getGraphics().fillRect(x, y, w, h, type == 'n' ? 0xb0a020 : type == 's' ? 0x3d5fcc : 0x4ba074);
+		getGraphics().drawCenteredString(x + w / 2, String.valueOf(type).toUpperCase(), 0xffffff, 0, 1, y + h / 2 + 6);
+	}
+
+	/** A source's name: the NPC (keyA), the skill (keyA) or the activity number. */
+	public String getSourceName(char type, int keyA, int keyB, int weight) {
+		if (type == 'n') {
+			return Definitions.getNpc(keyA) == null ? "NPC " + keyA : Definitions.getNpc(keyA).getName();
+		}
+		return type == 's' && keyA < SKILL_NAMES.length ? SKILL_NAMES[keyA] : "Activity " + keyA;
+	}
+
+	/** A source's detail: an NPC's drop weight, a skill's level (keyB), an activity's reward weight. */
+	public String getSourceDetail(char type, int keyA, int keyB, int weight) {
+		return type == 'n' ? "Drop, weight " + weight : type == 's' ? "Level " + keyB + " and up, weight " + weight
+				: "Reward, weight " + weight;
+	}
+
+	/** The client keeps no walls of the scene, so no wall stands on any edge. */
+	public boolean canPlaceWallAt(int x, int y, int edge) {
+		return true;
+	}
+
+	/** Clue Cracker actions: 0 refresh, 1 open, 2 pull (with the begin pin). */
+	public void sendClueAction(int action, long pin) {
+		sendCommand("clue action " + action + " " + pin);
+	}
+
+	/** A solved puzzle board: the tiles pressed, as a 25-bit mask. */
+	public void sendClueMove(int kind, long pin, int mask) {
+		sendCommand("clue move " + kind + " " + pin + " " + mask);
+	}
+
+	/** Collection log actions: 0 request the log, 1 deliver the prize. */
+	public void sendCollectionLogAction(int action) {
+		sendCommand("collectionlog " + (action == 0 ? "request" : "deliver"));
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -564,6 +1197,9 @@ public class GameClient implements Runnable {
 			}
 			return true;
 		}
+		if (inputDialogAction >= 0) {
+			return submitInputDialog();
+		}
 		String line = chatInput.trim();
 		setInput("");
 		if (line.isEmpty()) {
@@ -571,7 +1207,7 @@ public class GameClient implements Runnable {
 		}
 		if (line.startsWith("::")) {
 			String command = line.substring(2);
-			if (customCommands == null || !customCommands.test(command)) {
+			if ((customCommands == null || !customCommands.test(command)) && !panelsCommand(command)) {
 				sendCommand(command);
 			}
 			return true;
@@ -683,6 +1319,7 @@ public class GameClient implements Runnable {
 			out.finishPacket();
 		}
 		menuOptions = null;
+		menuClaimed = false;
 	}
 
 	public void setSelection(int index) {
@@ -705,6 +1342,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void draw() {
+		frameCount++;
 		Graphics g = getSurface();
 		g.fillRect(0, 0, getGameWidth(), getGameHeight(), 0x000000);
 		if (!loggedIn) {
@@ -715,7 +1353,7 @@ public class GameClient implements Runnable {
 		drawWorldEffects(g);
 		drawPanels(g);
 		drawChat(g);
-		if (menuOptions != null) {
+		if (menuOptions != null && !menuClaimed) {
 			for (int i = 0; i < menuOptions.length; i++) {
 				int y = 20 + i * 16;
 				boolean hover = mouseX >= 8 && mouseX < 12 + g.textWidth(1, menuOptions[i]) && mouseY > y - 13 && mouseY <= y + 3;
@@ -829,6 +1467,11 @@ public class GameClient implements Runnable {
 	}
 
 	// ---- Input state ----
+
+	/** Frames drawn so far. */
+	public int getFrameCount() {
+		return frameCount;
+	}
 
 	public int getMouseX() {
 		return mouseX;

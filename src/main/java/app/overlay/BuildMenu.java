@@ -124,7 +124,7 @@ public final class BuildMenu
 
     public static byte[] encodePacket(int kind, int enabled, long version, long placeId,
             int pieceId, int x, int y, int rotationValue) {
-        return LayoutSyncState.encodePacket(kind, enabled, version, placeId, pieceId, x, y, rotationValue);
+        return LayoutSyncState.encodeCommand(kind, enabled, version, placeId, pieceId, x, y, rotationValue);
     }
 
     private boolean sendAction(int kind, int enabled, long version, long placeId,
@@ -176,7 +176,7 @@ public final class BuildMenu
     public int[] getGhostFootprint() {
         LayoutSyncState.PieceSpec piece = getSelectedPiece();
         if (piece != null && !piece.wall) {
-            return LayoutSyncState.rotateFootprint(getFootprint(piece.modelId), this.rotation);
+            return LayoutSyncState.rotatedSize(getFootprint(piece.modelId), this.rotation);
         }
         return new int[] { 1, 1 };
     }
@@ -366,7 +366,7 @@ public final class BuildMenu
         return this.host.isTileBlocked(x, y);
     }
     @Override public boolean canPlaceWall(int x, int y, int edge) {
-        return this.host.canPlaceWallAt(x, y, edge);
+        return !this.host.canPlaceWallAt(x, y, edge);
     }
     private boolean isStocked(LayoutSyncState.PieceSpec piece) {
         for (int i = 0; i < piece.materialIds.length; i++) {
@@ -677,7 +677,7 @@ public final class BuildMenu
 
     private void drawToast(Graphics gfx, int rightX, int bottomY, int maximumWidth) {
         String[] wrapped = new String[2];
-        int count = QuestOverlay.wrapText(gfx, this.messageText, maximumWidth - 16, 0, wrapped);
+        int count = PanelRenderer.wrapText(gfx, this.messageText, maximumWidth - 16, 0, wrapped);
         int windowWidth = 0;
         for (int i = 0; i < count; i++) windowWidth = Math.max(windowWidth, gfx.textWidth(0, wrapped[i]));
         windowWidth += 16;
@@ -809,7 +809,7 @@ public final class BuildMenu
 
     private void addWrappedLine(Graphics gfx, String text, int width, int color, int icon) {
         String[] wrapped = new String[16];
-        int count = QuestOverlay.wrapText(gfx, text, width, 1, wrapped);
+        int count = PanelRenderer.wrapText(gfx, text, width, 1, wrapped);
         for (int i = 0; i < count; i++) {
             this.lineTexts.add(wrapped[i]);
             this.lineColors.add(Integer.valueOf(color));
@@ -932,7 +932,7 @@ public final class BuildMenu
         }
         String detail = movingExisting ? "Moving: " : label;
         String[] wrapped = new String[2];
-        int lines = QuestOverlay.wrapText(gfx, detail + status, width - 14, 1, wrapped);
+        int lines = PanelRenderer.wrapText(gfx, detail + status, width - 14, 1, wrapped);
         for (int i = 0; i < lines; i++) {
             gfx.drawString(wrapped[i], x + 7, infoY + i * 14, statusColor, 1);
         }

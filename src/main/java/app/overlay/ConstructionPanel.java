@@ -8,7 +8,7 @@ import app.history.UiTheme;
 import orsc.GameClient;
 
 /**
- * Paged browser over RecipeDatabase with three tabs. Besides drawing, it publishes its layout as
+ * Paged browser over ConstructionGuide with three tabs. Besides drawing, it publishes its layout as
  * JSON, listing every clickable and text rectangle, for readers on other threads.
  */
 public final class ConstructionPanel {
@@ -75,7 +75,7 @@ public final class ConstructionPanel {
         for (int i = 0; i < this.rowRects.size(); i++) {
             if (i > 0) out.append(',');
             // rowKeys holds indices into the current tab's entries, in the same order as rowRects.
-            RecipeDatabase.Recipe recipe = this.currentEntries()[((Integer) this.rowKeys.get(i)).intValue()];
+            ConstructionGuide.GuideEntry recipe = this.currentEntries()[((Integer) this.rowKeys.get(i)).intValue()];
             out.append("{\"key\":").append(quote(recipe.key));
             out.append(",\"name\":").append(quote(recipe.title));
             out.append(",\"rect\":").append(rectJson((int[]) this.rowRects.get(i))).append('}');
@@ -97,7 +97,7 @@ public final class ConstructionPanel {
         return Math.max(min, Math.min(max, value));
     }
 
-    private List buildDetailLines(Graphics graphics, RecipeDatabase.Recipe recipe, int width) {
+    private List buildDetailLines(Graphics graphics, ConstructionGuide.GuideEntry recipe, int width) {
         List lines = new ArrayList();
         wrapText(graphics, lines, recipe.subtitle, width);
         if (recipe.materials.length > 0) {
@@ -107,12 +107,12 @@ public final class ConstructionPanel {
                 int itemId = recipe.materials[i];
                 int required = recipe.materials[i + 1];
                 int carried = this.game.getInventoryCount(itemId);
-                wrapText(graphics, lines, RecipeDatabase.itemName(itemId) + ": " + required + " needed / "
+                wrapText(graphics, lines, ConstructionGuide.getItemName(itemId) + ": " + required + " needed / "
                     + carried + " carried" + (carried < required ? " (missing " + (required - carried) + ")" : " (ready)"), width);
             }
         }
         for (int i = 0; i < recipe.tools.length; i++) {
-            wrapText(graphics, lines, "Tool: " + RecipeDatabase.itemName(recipe.tools[i]) + " / "
+            wrapText(graphics, lines, "Tool: " + ConstructionGuide.getItemName(recipe.tools[i]) + " / "
                 + this.game.getInventoryCount(recipe.tools[i]) + " carried (kept)", width);
         }
         if (recipe.materials.length > 0 || recipe.tools.length > 0) {
@@ -137,12 +137,12 @@ public final class ConstructionPanel {
         return lines;
     }
 
-    private RecipeDatabase.Recipe[] currentEntries() {
+    private ConstructionGuide.GuideEntry[] currentEntries() {
         if (this.tab == 0) {
             // Tab 0 is topics, tab 1 is pieces, and any other tab is materials.
-            return RecipeDatabase.topics;
+            return ConstructionGuide.GUIDE_TOPICS;
         }
-        return this.tab == 1 ? RecipeDatabase.pieces : RecipeDatabase.materials;
+        return this.tab == 1 ? ConstructionGuide.PIECES : ConstructionGuide.MATERIALS;
     }
 
     private static String fitText(Graphics graphics, String text, int width) {
@@ -183,7 +183,7 @@ public final class ConstructionPanel {
     }
 
     private void addIngredientSource(Graphics graphics, List lines, int itemId, int width) {
-        RecipeDatabase.Recipe source = RecipeDatabase.findRecipe(itemId);
+        ConstructionGuide.GuideEntry source = ConstructionGuide.getMaterial(itemId);
         if (source == null) {
             return;
         }
@@ -193,10 +193,10 @@ public final class ConstructionPanel {
             wrapText(graphics, lines, line, width);
         }
         for (int i = 0; i < source.materials.length; i += 2) {
-            wrapText(graphics, lines, "Input: " + source.materials[i + 1] + " x " + RecipeDatabase.itemName(source.materials[i]), width);
+            wrapText(graphics, lines, "Input: " + source.materials[i + 1] + " x " + ConstructionGuide.getItemName(source.materials[i]), width);
         }
         for (int tool : source.tools) {
-            wrapText(graphics, lines, "Carry: " + RecipeDatabase.itemName(tool), width);
+            wrapText(graphics, lines, "Carry: " + ConstructionGuide.getItemName(tool), width);
         }
     }
 
@@ -265,7 +265,7 @@ public final class ConstructionPanel {
         int headingHeight = this.selected < 0 && detailRoom < this.targetSize ? 0 : 22;
         int listTop = contentTop + headingHeight;
         int listHeight = Math.max(1, navY - listTop - 6);
-        RecipeDatabase.Recipe[] entries = this.currentEntries();
+        ConstructionGuide.GuideEntry[] entries = this.currentEntries();
         // A tab switch can leave the selection past the end of the new entry list.
         if (this.selected >= entries.length) {
             this.selected = -1;
@@ -282,7 +282,7 @@ public final class ConstructionPanel {
                     + " - tap to read", width - 20), x + 10, y + tabTop + this.targetSize + 27, UiTheme.textDim);
             }
             for (int i = this.listPage * this.pageSize; i < Math.min(entries.length, (this.listPage + 1) * this.pageSize); i++) {
-                RecipeDatabase.Recipe recipe = entries[i];
+                ConstructionGuide.GuideEntry recipe = entries[i];
                 int[] rect = new int[]{x + 8, listTop + (i - this.listPage * this.pageSize) * (this.targetSize + 2),
                     width - 16, this.targetSize};
                 this.rowRects.add(rect);
@@ -295,7 +295,7 @@ public final class ConstructionPanel {
                     rect[0] + 8, rect[1] + 30, UiTheme.textBody);
             }
         } else {
-            RecipeDatabase.Recipe recipe = entries[this.selected];
+            ConstructionGuide.GuideEntry recipe = entries[this.selected];
             this.addText(graphics, fitText(graphics, recipe.title, width - 20), x + 10,
                 y + tabTop + this.targetSize + 27, UiTheme.goldHot);
             List lines = this.buildDetailLines(graphics, recipe, width - 24);

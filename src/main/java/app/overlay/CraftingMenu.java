@@ -9,7 +9,7 @@ import model.ItemDefinition;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import orsc.GameConfig;
-import platform.ClientContext;
+import client.ClientContext;
 import app.history.UiTheme;
 
 /**

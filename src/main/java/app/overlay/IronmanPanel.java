@@ -37,7 +37,7 @@ public final class IronmanPanel {
 	}
 
 	/**
-	 * Always returns true. A click on the close button sets finished to false, consumes the click
+	 * Always returns true. A click on the close button sets finished, consumes the click
 	 * and skips the body text for that frame.
 	 */
 	public boolean draw(Graphics g) {
@@ -49,14 +49,14 @@ public final class IronmanPanel {
 		DrawUtil.drawFrame(g, dialogX, dialogY, WIDTH, HEIGHT, "Ironman Status", closeHover);
 		if (closeHover) {
 			if (client.getMouseClick() == 1) {
-				setFinished(false);
+				setFinished(true);
 				client.setMouseClick(0);
 				return true;
 			}
 		}
 
-		final String title = IronmanText.getTitle(status, variant, surrenderType);
-		final String body = IronmanText.getDescription(status, variant, surrenderType);
+		final String title = IronmanModes.resolveName(status, variant, surrenderType);
+		final String body = IronmanModes.describe(status, variant, surrenderType);
 		g.drawBoxAlpha(dialogX + 18, dialogY + 42, WIDTH - 36, 104, UiTheme.voidBox, 200);
 		// drawBoxBorder takes (x, width, y, height), unlike drawBoxAlpha's (x, y, width, height).
 		g.drawBoxBorder(dialogX + 18, WIDTH - 36, dialogY + 42, 104, UiTheme.voidLine);

@@ -313,7 +313,7 @@ public final class ItemsOnDeathPanel {
                noted = false;
             } else {
                amount = this.client.getInventoryItemAmount(index);
-               noted = this.client.getInventoryItem(index).isNoted();
+               noted = this.client.isInventoryItemNoted(index);
             }
 
             this.lostItems.add(new LostItem(inventoryItems[index], definition.getBasePrice(), amount, false, noted));

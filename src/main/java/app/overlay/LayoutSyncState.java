@@ -932,7 +932,7 @@ public final class LayoutSyncState {
    /**
     * Returns the live values view in insertion order, not a copy.
     */
-   public Iterable getPlacements() {
+   public Iterable<Placement> getPlacements() {
       return this.placements.values();
    }
 

@@ -3,7 +3,7 @@ package app.overlay;
 import app.history.Layout;
 import app.history.UiTheme;
 import model.ItemDefinition;
-import display.ClientContext;
+import client.ClientContext;
 import data.Definitions;
 import graphics.Graphics;
 import graphics.Sprite;

@@ -81,4 +81,82 @@ public abstract class PanelRenderer {
   public static int offsetX(int x, int width) { return defaultCloseButtonX(x, width); }
   public static int computeX(int x, int width, int size) { return closeButtonX(x, width, size); }
   public static int paddedOffset(int y) { return closeButtonY(y); }
+
+  // The text helpers of QuestOverlay, which other panels share.
+
+  public static int wrapText(final Graphics g, final String text,
+    final int maxWidth, final int font, final String[] out) {
+    return wrapLinesInto(g, text, maxWidth, font, out,
+      out == null ? 0 : out.length);
+  }
+
+  /**
+   * Greedy word wrap into at most min(limit, out.length) lines. It returns the number of lines
+   * written. A null text or zero capacity gives 0.
+   */
+  public static int wrapLinesInto(final Graphics g, final String text,
+    final int maxWidth, final int font, final String[] out,
+    final int limit) {
+
+    final int cap = out == null ? 0 : Math.min(out.length,
+      Math.max(0, limit));
+    if (text == null || cap == 0) {
+      return 0;
+    }
+
+    final int length = text.length();
+    int start = 0;
+    int used = 0;
+    while (start < length && used < cap) {
+      // The last available line takes the rest of the text, shortened.
+      if (used == cap - 1) {
+        out[used] = ellipsize(g, text.substring(start), maxWidth, font);
+        return used + 1;
+      }
+
+      int end = length;
+      while (end > start && g.textWidth(font, text.substring(start, end))
+          > maxWidth) {
+        // If there is no space after start, the line is cut at half the remaining length,
+        // at least one character. That cut is not checked against maxWidth again.
+        final int space = text.lastIndexOf(' ', end - 1);
+        if (space <= start) {
+          end = start + Math.max(1, (end - start) / 2);
+          break;
+        }
+        end = space;
+      }
+
+      out[used++] = text.substring(start, end);
+      start = end;
+      // Spaces at a break are dropped so the next line does not start with blanks.
+      while (start < length && text.charAt(start) == ' ') {
+        start++;
+      }
+    }
+    return used;
+  }
+
+  /**
+   * Removes characters from the end until text plus "..." fits. If nothing fits, it returns
+   * "..." alone, even when that is wider than maxWidth.
+   */
+  public static String ellipsize(final Graphics g, final String text,
+    final int maxWidth, final int font) {
+    if (text == null) {
+      return "";
+    }
+    if (g.textWidth(font, text) <= maxWidth) {
+      return text;
+    }
+
+    int end = text.length();
+    final String more = "...";
+    while (end > 0
+      && g.textWidth(font, text.substring(0, end) + more)
+      > maxWidth) {
+      end--;
+    }
+    return end == 0 ? more : text.substring(0, end) + more;
+  }
 }

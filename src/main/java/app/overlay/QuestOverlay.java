@@ -80,55 +80,7 @@ public final class QuestOverlay {
 
 	public static int wrapText(final Graphics g, final String text,
 		final int maxWidth, final int font, final String[] out) {
-		return wrapLinesInto(g, text, maxWidth, font, out,
-			out == null ? 0 : out.length);
-	}
-
-	/**
-	 * Greedy word wrap into at most min(limit, out.length) lines. It returns the number of lines
-	 * written. A null text or zero capacity gives 0.
-	 */
-	private static int wrapLinesInto(final Graphics g, final String text,
-		final int maxWidth, final int font, final String[] out,
-		final int limit) {
-
-		final int cap = out == null ? 0 : Math.min(out.length,
-			Math.max(0, limit));
-		if (text == null || cap == 0) {
-			return 0;
-		}
-
-		final int length = text.length();
-		int start = 0;
-		int used = 0;
-		while (start < length && used < cap) {
-			// The last available line takes the rest of the text, shortened.
-			if (used == cap - 1) {
-				out[used] = ellipsize(g, text.substring(start), maxWidth, font);
-				return used + 1;
-			}
-
-			int end = length;
-			while (end > start && g.textWidth(font, text.substring(start, end))
-					> maxWidth) {
-				// If there is no space after start, the line is cut at half the remaining length,
-				// at least one character. That cut is not checked against maxWidth again.
-				final int space = text.lastIndexOf(' ', end - 1);
-				if (space <= start) {
-					end = start + Math.max(1, (end - start) / 2);
-					break;
-				}
-				end = space;
-			}
-
-			out[used++] = text.substring(start, end);
-			start = end;
-			// Spaces at a break are dropped so the next line does not start with blanks.
-			while (start < length && text.charAt(start) == ' ') {
-				start++;
-			}
-		}
-		return used;
+		return PanelRenderer.wrapText(g, text, maxWidth, font, out);
 	}
 
 	private final GameClient client;
@@ -908,29 +860,6 @@ public final class QuestOverlay {
 	}
 
 	/**
-	 * Removes characters from the end until text plus "..." fits. If nothing fits, it returns
-	 * "..." alone, even when that is wider than maxWidth.
-	 */
-	private static String ellipsize(final Graphics g, final String text,
-		final int maxWidth, final int font) {
-		if (text == null) {
-			return "";
-		}
-		if (g.textWidth(font, text) <= maxWidth) {
-			return text;
-		}
-
-		int end = text.length();
-		final String more = "...";
-		while (end > 0
-			&& g.textWidth(font, text.substring(0, end) + more)
-			> maxWidth) {
-			end--;
-		}
-		return end == 0 ? more : text.substring(0, end) + more;
-	}
-
-	/**
 	 * This reverses the conversion in drawRouteArrow, which adds MAXMARKSPAN to a tile's scaled
 	 * offset. Integer division truncates toward zero.
 	 */
@@ -1451,7 +1380,7 @@ public final class QuestOverlay {
 			? name + "  COMPLETE"
 			: name + "  " + progressDone
 				+ " / " + progressTotal;
-		g.drawString(ellipsize(g, headline, titleWidth, 1),
+		g.drawString(PanelRenderer.ellipsize(g, headline, titleWidth, 1),
 			textX, panelBounds[1] + 16, accent, 1);
 
 		final String staticText = completed ? messageText : hintText;
@@ -1465,7 +1394,7 @@ public final class QuestOverlay {
 			// The hint shrinks to leave room for the requirement boxes plus the gap.
 			final int staticWidth = x + width - 8 - reqsWidth
 				- (reqsWidth > 0 ? gap : 0);
-			g.drawString(ellipsize(g, staticText, staticWidth - textX, 0), textX,
+			g.drawString(PanelRenderer.ellipsize(g, staticText, staticWidth - textX, 0), textX,
 				panelBounds[1] + 41, completed ? UiTheme.textBody
 					: UiTheme.goldTitle,
 				0);
@@ -1475,7 +1404,7 @@ public final class QuestOverlay {
 					UiTheme.textBody, 0);
 			}
 		} else {
-			g.drawString(ellipsize(g, staticText,
+			g.drawString(PanelRenderer.ellipsize(g, staticText,
 				panelBounds[2] - 20, 0),
 				textX, panelBounds[1] + 34, UiTheme.textBody, 0);
 		}
@@ -1514,7 +1443,7 @@ public final class QuestOverlay {
 	private void wrapDetail(final Graphics g, final String text,
 		final int width) {
 		// Up to WRAP lines when expanded, otherwise 2. The last line is ellipsized.
-		wrappedLineCount = wrapLinesInto(g, text, width, 0,
+		wrappedLineCount = PanelRenderer.wrapLinesInto(g, text, width, 0,
 			wrappedLines, expanded ? WRAP : 2);
 	}
 

@@ -46,7 +46,7 @@ public final class SkillExchangePanel {
 
     private void drawExchangePanel() {
         this.updatePosition();
-        this.menu.handleMouse(this.game.getMouseX(), this.game.getMouseY(), this.game.getLastMouseButtonDown(), this.game.getMouseButtonDown());
+        this.menu.handleMouse(this.game.getMouseX(), this.game.getMouseY(), this.game.getMouseClick(), this.game.getMouseWheel());
         boolean hovered = UiTheme.containsPoint(
             DrawUtil.offsetX(this.panelX, this.panelWidth), DrawUtil.paddedOffset(this.panelY - 50),
             20, 20, this.game.getMouseX(), this.game.getMouseY());
@@ -56,9 +56,9 @@ public final class SkillExchangePanel {
         if (hovered && this.game.getMouseClick() == 1) {
             if (!this.skillMode) {
                 // Sends opcode 212 with an empty body, but not while the skill picker is open.
-                this.game.connection.getStream().newPacket(212);
-                this.game.connection.getStream().sendPacket();
-                this.setHidden(false);
+                this.game.packetHandler.getClientStream().newPacket(212);
+                this.game.packetHandler.getClientStream().sendPacket();
+                this.setHidden(true);
             }
             // The click is consumed even in skill mode, so it does not reach controls drawn later.
             this.game.setMouseClick(0);
@@ -101,7 +101,7 @@ public final class SkillExchangePanel {
 
         index = this.menu.getSelectedIndex(this.menuId);
         // A selection is applied only on a click. It sets the tracked skill and closes the picker.
-        if (index >= 0 && this.game.mouseButtonClick == 1) {
+        if (index >= 0 && this.game.getMouseClick() == 1) {
             this.game.trackedSkill = index;
             this.menu.clearSelection(this.menuId);
             this.skillMode = false;

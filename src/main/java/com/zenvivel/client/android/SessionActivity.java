@@ -80,4 +80,14 @@ public class SessionActivity extends Activity implements ClientContext {
 	public int getTouchTargetClientPixels(final int px) {
 		return view.getTouchTargetClientPixels(px);
 	}
+
+	@Override
+	public String loadLocalClientPreference(final String key) {
+		return getSharedPreferences("client", MODE_PRIVATE).getString(key, null);
+	}
+
+	@Override
+	public boolean storeLocalClientPreference(final String key, final String value) {
+		return getSharedPreferences("client", MODE_PRIVATE).edit().putString(key, value).commit();
+	}
 }
