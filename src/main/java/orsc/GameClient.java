@@ -525,14 +525,16 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** The home's pieces and the held piece's ghost, on the world view. */
+	/** The next obstacle of a running lap, then the home's pieces and the held piece's ghost, on the world view. */
 	private void drawHomeBuilding(Graphics g) {
+		mountGuide.showMountOverlay(false);
 		if (localPlayer == null || !buildMenu.isBuildMode()) {
 			return;
 		}
 		for (Object each : buildMenu.getModel().getPlacements()) {
 			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
-			int[] size = LayoutSyncState.rotatedSize(buildMenu.getFootprint(buildMenu.getModel().getPiece(p.pieceId).modelId), p.rotation);
+			LayoutSyncState.PieceSpec piece = buildMenu.getModel().getPiece(p.pieceId);
+			int[] size = LayoutSyncState.rotatedSize(piece == null ? null : buildMenu.getFootprint(piece.modelId), p.rotation);
 			g.fillRectAlpha(tileScreenX(p.x), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
 		}
 		if (buildMenu.hasGhost()) {
@@ -580,7 +582,7 @@ public class GameClient implements Runnable {
 		}
 		craftingMenu.render();
 		if (inputDialogAction >= 0) {
-			int w = Math.min(360, getGameWidth() - 16);
+			int w = Math.min(420, getGameWidth() - 16);
 			int x = (getGameWidth() - w) / 2;
 			int y = height() / 2 - 40;
 			UiTheme.drawGlassPanel(g, x, y, w, 70, 230);
@@ -619,19 +621,22 @@ public class GameClient implements Runnable {
 		referral.draw(g, referralText, panel, close, isTouchInput(), mouseX, mouseY, mouseButtonDown, getMouseWheel());
 	}
 
-	/** The panel under the pointer takes the click (they act on it as they draw); true when one did. */
+	/**
+	 * A click goes to the open panel (which acts on it as it draws), else to the HUDs under the
+	 * pointer, else to the home's tiles in build mode; true when one of them took it.
+	 */
 	private boolean skillingPanelsClick() {
-		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
-			clickState = 0;
-			return true;
-		}
 		if (menuClaimed && menuOptions != null || inputDialogAction >= 0 || craftingMenu.isOpen() || overlayMessages[0] != null
 				|| referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible() || constructionGuide.isOpen()
 				|| collectionLog.getVisible() || clueCracker.isVisible()
 				|| pointsExchange != null && !pointsExchange.isHidden()) {
 			return true;
 		}
-		return buildMenu.isBuildMode() && tapHomeTile();
+		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
+			clickState = 0;
+			return true;
+		}
+		return mountGuide.claimObstacle(false) || buildMenu.isBuildMode() && tapHomeTile();
 	}
 
 	/**

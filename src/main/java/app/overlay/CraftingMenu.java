@@ -191,7 +191,7 @@ public final class CraftingMenu {
     }
 
     private void syncIfNeeded() {
-        if ((ClientConfig.isAndroid() || ClientConfig.isIos()) && GameConfig.debugMode) {
+        if ((ClientConfig.isAndroid() || ClientConfig.isIos()) && !GameConfig.debugMode) {
             client.hideKeyboard();
         }
     }
@@ -1354,7 +1354,7 @@ public final class CraftingMenu {
     }
 
     private void handleMouseInput() {
-        int buttons = client.getMouseButtonDown();
+        int buttons = client.getMouseClick();
         if (buttons == 0) {
             return;
         }

@@ -127,12 +127,14 @@ public final class ChatInputView extends View {
 		}
 	}
 
-	/** A mouse wheel or scroll gesture: one step a notch, positive when scrolled down. */
+	/** A mouse wheel or scroll gesture where the pointer is: one step a notch, positive when scrolled down. */
 	@Override
 	public boolean onGenericMotionEvent(final MotionEvent event) {
-		if (event.getActionMasked() != MotionEvent.ACTION_SCROLL) {
+		if (event.getActionMasked() != MotionEvent.ACTION_SCROLL || placement == null) {
 			return super.onGenericMotionEvent(event);
 		}
+		final ViewportScaler.ScaleOffset t = placement.transform;
+		client.pointer(GameClient.MOVE, (int) ((event.getX() - t.offsetX) / t.scale), (int) ((event.getY() - t.offsetY) / t.scale), 0);
 		client.wheel(-Math.round(event.getAxisValue(MotionEvent.AXIS_VSCROLL)));
 		return true;
 	}
