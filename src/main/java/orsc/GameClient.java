@@ -456,6 +456,7 @@ public class GameClient implements Runnable {
 				|| clueCracker.handleMessage(line) || mountGuide.handleMessage(line)) {
 			return true;
 		}
+		// A server line reaches the vow panel as an overlay message (types 19 and up).
 		if (borderVow.isVowBuildMessage(19, new String[] {line})) {
 			overlayMessages[0] = line;
 			return true;
@@ -514,8 +515,9 @@ public class GameClient implements Runnable {
 	/** The server's option menu goes to the features that draw and answer it themselves. */
 	private boolean offerMenuToSkillingPanels(String[] options) {
 		craftingMenu.applyRecipeList(options, options.length);
-		return craftingMenu.isOpen() || borderVow.selectDialogOption(options.length, options)
-				|| mountGuide.acceptMenu(options.length, options);
+		boolean mounts = mountGuide.acceptMenu(options.length, options);
+		boolean warden = borderVow.selectDialogOption(options.length, options);
+		return craftingMenu.isOpen() || mounts || warden;
 	}
 
 	private void updateSkillingPanels() {
@@ -662,16 +664,12 @@ public class GameClient implements Runnable {
 	}
 
 	private boolean skillingPanelsKey(char ch) {
-		int code = ch == '\n' ? 10 : ch;
-		if (craftingMenu.onKeyPressed(code)) {
-			craftingMenu.onKeyReleased(code);
+		if (craftingMenu.onKeyPressed(ch)) {
+			craftingMenu.onKeyReleased(ch);
 			return true;
 		}
 		if (ch == '\b' && buildMenu.getPlacementIndex() >= 0) {
 			return buildMenu.removePlacement(buildMenu.getPlacementIndex());
-		}
-		if (ch == 27) {
-			return buildMenu.onBack();
 		}
 		int option = menuClaimed && menuOptions != null ? mountGuide.optionForKey(ch - '0') : Integer.MIN_VALUE;
 		if (option != Integer.MIN_VALUE) {
