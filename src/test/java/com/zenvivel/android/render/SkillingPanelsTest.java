@@ -16,6 +16,7 @@ import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import orsc.ClientConfig;
 
 /** The skilling and account panels as the program runs them: the stand-in's lines, the user's taps, the client's sends. */
 @RunWith(RobolectricTestRunner.class)
@@ -29,9 +30,12 @@ public class SkillingPanelsTest {
 		StartProgram.platformCrashHandler();
 	}
 
+	/** The server's switches these sessions turned on stay set for the run's later tests: off again. */
 	@After
 	public void stop() {
 		program.stop();
+		ClientConfig.S_WANT_CONSTRUCTION = ClientConfig.S_WANT_COLLECTION_LOG = ClientConfig.S_WANT_CLUE_CRACKERS = false;
+		ClientConfig.S_WANT_EQUIPMENT_TAB = ClientConfig.S_WANT_OPENPK_POINTS = false;
 	}
 
 	/** Starts the stand-in with the script and logs in. */
