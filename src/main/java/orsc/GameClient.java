@@ -1,12 +1,12 @@
 package orsc;
 
+import app.history.UiTheme;
 import app.overlay.BorderVowPanel;
 import app.overlay.BuildMenu;
 import app.overlay.ClueCrackerPanel;
 import app.overlay.CollectionLogPanel;
 import app.overlay.ConstructionPanel;
 import app.overlay.CraftingMenu;
-import app.overlay.DrawUtil;
 import app.overlay.IronmanPanel;
 import app.overlay.ItemsOnDeathPanel;
 import app.overlay.LayoutSyncState;
@@ -16,11 +16,10 @@ import app.overlay.PanelState;
 import app.overlay.PrayerState;
 import app.overlay.ReferralPanel;
 import app.overlay.SkillExchangePanel;
-import app.history.UiTheme;
 import app.state.MessageType;
 import app.state.StateAction;
-import data.Definitions;
 import client.ClientContext;
+import data.Definitions;
 import graphics.Canvas;
 import graphics.Graphics;
 import graphics.Sprite;
@@ -614,7 +613,7 @@ public class GameClient implements Runnable {
 		int[] panel = {(getGameWidth() - w) / 2, (height() - h) / 2, w, h};
 		int[] close = {panel[0] + w / 2 - 45, panel[1] + h - 34, 90, 26};
 		PanelRenderer.drawFrame(g, panel[0], panel[1], w, h);
-		boolean hovered = DrawUtil.drawToggle(g, close[0], close[1], close[2], close[3], "Close", 1, false, false, mouseX, mouseY);
+		boolean hovered = PanelRenderer.drawToggle(g, close[0], close[1], close[2], close[3], "Close", 1, false, false, mouseX, mouseY);
 		if (hovered && clickState == 1) {
 			referralText = null;
 			clickState = 0;
