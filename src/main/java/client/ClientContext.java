@@ -11,12 +11,6 @@ public interface ClientContext {
 	/** The size in client pixels of a touch target px density-independent pixels wide. */
 	int getTouchTargetClientPixels(int px);
 
-	/** A value the client saved on this device, or null. */
-	String loadLocalClientPreference(String key);
-
-	/** Saves a value on this device; false when it could not be saved. */
-	boolean storeLocalClientPreference(String key, String value);
-
 	/** The host asks for the definitions self-test (the served tables compared with the compiled ones). */
 	boolean isDefinitionsSelfTestRequested();
 
@@ -31,4 +25,10 @@ public interface ClientContext {
 
 	/** The art overlay state as JSON, and the sprite-table dump as ASCII when one was kept. */
 	void publishArtState(String json, String dumpAscii);
+
+	/** A value the client keeps on this device under key, null when none is kept. */
+	String loadLocalClientPreference(String key);
+
+	/** Keeps value under key on this device; false when it could not be written. */
+	boolean storeLocalClientPreference(String key, String value);
 }

@@ -45,12 +45,30 @@ import app.overlay.StakeKingPanel2;
 import app.scan.ScanParser;
 import app.state.GroundItemAction;
 import app.overlay.RoyaleOverlay;
+import app.history.UiTheme;
+import app.overlay.BorderVowPanel;
+import app.overlay.BuildMenu;
+import app.overlay.ClueCrackerPanel;
+import app.overlay.CollectionLogPanel;
+import app.overlay.ConstructionPanel;
+import app.overlay.CraftingMenu;
+import app.overlay.IronmanPanel;
+import app.overlay.ItemsOnDeathPanel;
+import app.overlay.LayoutSyncState;
+import app.overlay.MountGuide;
+import app.overlay.PanelRenderer;
+import app.overlay.PanelState;
+import app.overlay.PrayerState;
+import app.overlay.ReferralPanel;
+import app.overlay.SkillExchangePanel;
 import app.state.MessageType;
 import art.ArtOverlayCache;
+import app.state.StateAction;
 import client.ClientContext;
 import data.Definitions;
 import credentials.CredentialStore;
 import credentials.StoredAccount;
+import data.Definitions;
 import data.Definitions;
 import graphics.Canvas;
 import data.Definitions;
@@ -59,6 +77,7 @@ import graphics.Graphics;
 import graphics.Sprite;
 import java.io.File;
 import java.io.DataInputStream;
+import graphics.Sprite;
 import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
@@ -73,11 +92,13 @@ import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map;
 import java.util.Set;
 import java.util.Random;
+import java.util.Map;
 import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
@@ -88,6 +109,7 @@ import model.NpcDef;
 import model.ItemDefinition;
 import model.NpcDef;
 import model.ObjectDefinition;
+import model.ItemDefinition;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -129,6 +151,7 @@ public class GameClient implements Runnable {
 
 	private Canvas surface;
 	private final Object frameLock = new Object();
+	private int frameCount;
 	private int[] frame;
 	private volatile boolean running;
 	private Thread thread;
@@ -166,6 +189,7 @@ public class GameClient implements Runnable {
 	private int[] inventoryIds = new int[0];
 	private int[] inventoryAmounts = new int[0];
 	private int[] inventoryEquipped = new int[0];
+	private boolean[] inventoryNoted = new boolean[0];
 	private int[] skillLevels = new int[0];
 
 	/**
@@ -359,19 +383,38 @@ public class GameClient implements Runnable {
 			}
 			case Opcodes.MENU_CLOSED:
 				menuOptions = null;
+				menuClaimed = false;
 				break;
 			case Opcodes.INVENTORY: {
 				int count = p.getByte();
 				inventoryIds = new int[count];
 				inventoryAmounts = new int[count];
 				inventoryEquipped = new int[count];
+				inventoryNoted = new boolean[count];
 				for (int i = 0; i < count; i++) {
 					inventoryIds[i] = p.getShort();
 					inventoryAmounts[i] = p.getInt();
-					inventoryEquipped[i] = p.getByte();
+					int flags = p.getByte();
+					inventoryEquipped[i] = flags & 1;
+					inventoryNoted[i] = (flags & 2) != 0;
 				}
 				break;
 			}
+			case Opcodes.EQUIPMENT:
+				equipmentIds = new int[p.getByte()];
+				for (int i = 0; i < equipmentIds.length; i++) {
+					equipmentIds[i] = p.getShort();
+				}
+				break;
+			case Opcodes.PLAYER_VARS:
+				for (int i = p.getByte(); i > 0; i--) {
+					playerVars.put(p.getString(), p.getInt());
+				}
+				prayerState.setMode(playerVars.getOrDefault("prayermode", 0));
+				if (localPlayer != null) {
+					localPlayer.statusFlags = playerVars.getOrDefault("status", 0);
+				}
+				break;
 			case Opcodes.SKILLS: {
 				// Per skill: current level, then the base level and experience, which nothing reads yet.
 				skillLevels = new int[p.getByte()];
@@ -472,18 +515,19 @@ public class GameClient implements Runnable {
 				|| crackerFortune.handleMessage(line) || crackerFortune.handleVoidMessage(line) || crackerFortune.handleLegacyMessage(line)
 				|| crackerFortune.handleEventMessage(line) || crackerFortune.handleClueMessage(line)
 				|| crackerFortune.handleHalloweenMessage(line) || crackerFortune.handleFortuneMessage(line)
-				|| offerToCombatEffects(line, System.currentTimeMillis());
+				|| offerToCombatEffects(line, System.currentTimeMillis()) || offerSkillingPanels(line);
 	}
 
 	/** A server option menu arrived: a feature may answer it with its own panel. */
 	private void offerMenuToFeatures(String[] options) {
 		fortuneMenuActive = crackerFortune.handleOption(options, options.length);
 		mageBattle.resetSync();
+		menuClaimed = offerMenuToSkillingPanels(options);
 	}
 
 	/** The open server menu is shown by a feature's panel instead of the plain list. */
 	private boolean menuTakenByFeatures() {
-		return fortuneMenuActive || trickMenu() != null || godMenu() != null;
+		return fortuneMenuActive || menuClaimed || trickMenu() != null || godMenu() != null;
 	}
 
 	/** Each tick, after the mobs moved. */
@@ -493,6 +537,7 @@ public class GameClient implements Runnable {
 		notices.removeExpired();
 		updateDuelling();
 		killScoreboard.tick();
+		updateSkillingPanels();
 	}
 
 	/** The world-pass effects, over the world view. */
@@ -503,6 +548,7 @@ public class GameClient implements Runnable {
 			drawCombatEffects(g, System.currentTimeMillis());
 		}
 		royaleOverlay.drawDangerTiles();
+		drawHomeBuilding(g);
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
@@ -517,6 +563,8 @@ public class GameClient implements Runnable {
 		drawDuelling(g);
 		worldView.drawPanel(g, mouseX, mouseY);
 		drawCombatHud(g, System.currentTimeMillis());
+		drawSkillingPanels(g);
+		drawInputDialog(g);
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
@@ -526,7 +574,7 @@ public class GameClient implements Runnable {
 			return true;
 		}
 		return eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
-				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
+				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
@@ -541,7 +589,7 @@ public class GameClient implements Runnable {
 		} else if (ch == '\t') {
 			quickDrink();
 		} else {
-			return duellingKey(ch) || ch == 27 && crackerGame.dismiss(options != null, options == null ? 0 : options.length, options);
+			return duellingKey(ch) || skillingPanelsKey(ch) || ch == 27 && crackerGame.dismiss(options != null, options == null ? 0 : options.length, options);
 		}
 		return true;
 	}
@@ -558,6 +606,7 @@ public class GameClient implements Runnable {
 	public boolean fortuneMenuActive;
 	/** The lines of the open amount dialog (typed on the text line), or null. */
 	private String[] inputDialogLines;
+	private Predicate<String> inputDialogSubmit;
 	private final int[] inputDialogBounds = new int[4];
 	/** Named art, loaded once; a name that does not ship maps to null. */
 	private final Map<String, Sprite> namedSprites = new HashMap<>();
@@ -591,6 +640,60 @@ public class GameClient implements Runnable {
 		if (command.equals("fortune")) {
 			// Using the Edgeville fortune machine (object 1323 at 214, 458) arms its panel for the server's menu.
 			crackerFortune.onKeyCombo(1323, 214, 458, 4);
+		}
+		return skillingPanelsCommand(command);
+	}
+
+	// ---- Skilling and account panels (issue 14) ----
+
+	private final BuildMenu buildMenu = new BuildMenu(this);
+	private final PanelState constructionGuide = new PanelState();
+	private final ConstructionPanel constructionPanel = new ConstructionPanel(this, constructionGuide);
+	private final CraftingMenu craftingMenu = new CraftingMenu(this);
+	private final CollectionLogPanel collectionLog = new CollectionLogPanel(this);
+	private final ClueCrackerPanel clueCracker = new ClueCrackerPanel(this);
+	private final BorderVowPanel borderVow = new BorderVowPanel(this);
+	private ItemsOnDeathPanel itemsOnDeath;
+	private final IronmanPanel ironman = new IronmanPanel(this);
+	private boolean ironmanOpen;
+	private final ReferralPanel referral = new ReferralPanel();
+	/** The referral line being shown (its first 27 characters are the header), null when closed. */
+	private String referralText;
+	private SkillExchangePanel pointsExchange;
+	private final MountGuide mountGuide = new MountGuide(this);
+	/** Server lines shown by overlays: 0 is the Border Vow's build state. */
+	private final String[] overlayMessages = new String[1];
+	/** The server's option menu is drawn and answered by a feature, not as a plain list. */
+	private boolean menuClaimed;
+	/** The player's values the server reports by name (status, prayer8, points, run, mount, ...). */
+	private final Map<String, Integer> playerVars = new HashMap<>();
+	public final PrayerState prayerState = new PrayerState();
+	/** The skill the experience counter follows; the points panel's picker sets it. */
+	public int trackedSkill = -1;
+	private int[] equipmentIds = new int[0];
+
+	private boolean offerSkillingPanels(String line) {
+		if (buildMenu.handleCommand(line) || craftingMenu.handlePacket(line) || collectionLog.handleSyncMessage(line)
+				|| clueCracker.handleMessage(line) || mountGuide.handleMessage(line)) {
+			return true;
+		}
+		// A server line reaches the vow panel as an overlay message (types 19 and up).
+		if (borderVow.isVowBuildMessage(19, new String[] {line})) {
+			overlayMessages[0] = line;
+			return true;
+		}
+		if (line.startsWith("@vsiron@")) {
+			String[] f = line.substring(8).split("\\|");
+			ironman.setStatus(parseIntOr(f[0], 0));
+			ironman.setVariant(f.length > 1 ? parseIntOr(f[1], 1) : 1);
+			ironman.setSurrenderType(f.length > 2 ? parseIntOr(f[2], 0) : 0);
+			ironman.setFinished(false);
+			ironmanOpen = true;
+			return true;
+		}
+		if (line.startsWith("Your referral reward codes:")) {
+			referralText = line;
+			return true;
 		}
 		return false;
 	}
@@ -666,7 +769,27 @@ public class GameClient implements Runnable {
 
 	/** Opens the amount dialog: the prompt lines over the text line, typed on the soft keyboard. */
 	public void openInputDialog(String[] promptLines) {
+		openInputDialog(promptLines, pokerTable::submitCustomAmount);
+	}
+
+	/** Opens a number input whose value goes out as packet action (a MenuActions opcode). */
+	public void openInputDialog(int action, StateAction state, boolean numeric) {
+		openInputDialog(new String[] {state.prompt}, text -> {
+			int value = parseIntOr(text, -1);
+			PacketWriter out = packetHandler.getClientStream();
+			if (value > 0 && out != null) {
+				out.newPacket(action);
+				out.buffer.putInt(value);
+				out.finishPacket();
+			}
+			return true;
+		});
+	}
+
+	/** submit takes the typed text on Enter or OK; true closes the dialog. */
+	private void openInputDialog(String[] promptLines, Predicate<String> submit) {
 		inputDialogLines = promptLines;
+		inputDialogSubmit = submit;
 		setInput("");
 		showKeyboard();
 	}
@@ -694,9 +817,8 @@ public class GameClient implements Runnable {
 		return inputDialogLines != null && x >= b[0] && y >= b[1] && x < b[0] + b[2] && y < b[1] + b[3];
 	}
 
-	/** Enter: the amount goes to the poker table, which closes the dialog when it sends it. */
 	private void submitInputDialog() {
-		if (pokerTable.submitCustomAmount(chatInput.trim())) {
+		if (inputDialogSubmit.test(chatInput.trim())) {
 			closeInputDialog();
 		}
 	}
@@ -2109,6 +2231,439 @@ public class GameClient implements Runnable {
 		return null;
 	}
 
+	/** A "::" command that opens one of these panels; the others go to the server. */
+	private boolean skillingPanelsCommand(String command) {
+		switch (command.trim().toLowerCase(java.util.Locale.ROOT)) {
+			case "itemsondeath":
+				if (localPlayer == null) {
+					return false;
+				}
+				if (itemsOnDeath == null) {
+					itemsOnDeath = new ItemsOnDeathPanel(this);
+				}
+				itemsOnDeath.setVisible(true);
+				return true;
+			case "construction":
+				constructionPanel.reset();
+				constructionGuide.setOpen(true);
+				return true;
+			case "collectionlog":
+				collectionLog.show();
+				return collectionLog.isFeatureEnabled();
+			case "points":
+			case "trackskill":
+				if (!ClientConfig.S_WANT_OPENPK_POINTS) {
+					return false;
+				}
+				if (pointsExchange == null) {
+					pointsExchange = new SkillExchangePanel(this);
+				}
+				pointsExchange.setHidden(false);
+				pointsExchange.skillMode = command.trim().equalsIgnoreCase("trackskill");
+				return true;
+			default:
+				return false;
+		}
+	}
+
+	/** The server's option menu goes to the features that draw and answer it themselves. */
+	private boolean offerMenuToSkillingPanels(String[] options) {
+		craftingMenu.applyRecipeList(options, options.length);
+		boolean mounts = mountGuide.acceptMenu(options.length, options);
+		boolean warden = borderVow.selectDialogOption(options.length, options);
+		return craftingMenu.isOpen() || mounts || warden;
+	}
+
+	private void updateSkillingPanels() {
+		clueCracker.pollPack();
+		if (mouseWheel != 0) {
+			scrollSkillingPanels(mouseWheel);
+		}
+	}
+
+	/** The next obstacle of a running lap, then the home's pieces and the held piece's ghost, on the world view. */
+	private void drawHomeBuilding(Graphics g) {
+		mountGuide.showMountOverlay(false);
+		if (localPlayer == null || !buildMenu.isBuildMode()) {
+			return;
+		}
+		for (Object each : buildMenu.getModel().getPlacements()) {
+			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
+			LayoutSyncState.PieceSpec piece = buildMenu.getModel().getPiece(p.pieceId);
+			int[] size = LayoutSyncState.rotatedSize(piece == null ? null : buildMenu.getFootprint(piece.modelId), p.rotation);
+			g.fillRectAlpha(tileScreenX(p.x), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
+		}
+		if (buildMenu.hasGhost()) {
+			int[] size = buildMenu.getGhostFootprint();
+			int x = tileScreenX(buildMenu.getTargetX());
+			int y = tileScreenY(buildMenu.getTargetY());
+			g.fillRectAlpha(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
+			g.drawRect(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040);
+		}
+	}
+
+	private void drawSkillingPanels(Graphics g) {
+		mountGuide.drawHud(false);
+		clueCracker.clearHitRects();
+		clueCracker.drawCollapsedStrip(g, 4, getOverlayTop() + 4, 18);
+		buildMenu.render(g, ClientConfig.S_WANT_CONSTRUCTION);
+		if (constructionGuide.isOpen()) {
+			constructionPanel.render(g);
+		}
+		collectionLog.draw(g);
+		clueCracker.draw(g);
+		if (itemsOnDeath != null && itemsOnDeath.isVisible()) {
+			itemsOnDeath.draw();
+		}
+		if (ironmanOpen) {
+			ironman.draw(g);
+			ironmanOpen = !ironman.isFinished();
+		}
+		if (referralText != null) {
+			drawReferral(g);
+		}
+		if (pointsExchange != null && !pointsExchange.isHidden()) {
+			pointsExchange.draw(g);
+		}
+		if (overlayMessages[0] != null) {
+			answerBorderVow(borderVow.handleClick());
+		}
+		if (menuOptions != null && menuClaimed) {
+			int row = craftingMenu.isOpen() ? Integer.MIN_VALUE
+					: mountGuide.hasMenu() ? mountGuide.getPendingOption() : borderVow.handleDialogClick(menuOptions.length);
+			if (row != Integer.MIN_VALUE) {
+				mountGuide.clearSelections();
+				selectMenuOption(row);
+			}
+		}
+		craftingMenu.render();
+	}
+
+	/** Border Vow codes: 1-16 a stat button (row * 4 + sign), 17 swear, 18 close. */
+	private void answerBorderVow(int code) {
+		if (code >= 1 && code <= 16) {
+			String[] stats = {"attack", "strength", "defence", "ranged"};
+			String[] steps = {"-5", "-1", "+1", "+5"};
+			sendCommand("bordervow " + stats[(code - 1) / 4] + " " + steps[(code - 1) % 4]);
+		} else if (code == 17 || code == 18) {
+			overlayMessages[0] = null;
+			if (code == 17) {
+				sendCommand("bordervow swear");
+			}
+		}
+	}
+
+	/** The referral codes: the panel's frame and Close button here, its scrolling list inside. */
+	private void drawReferral(Graphics g) {
+		int w = Math.min(400, getGameWidth() - 16);
+		int h = Math.min(280, height() - 16);
+		int[] panel = {(getGameWidth() - w) / 2, (height() - h) / 2, w, h};
+		int[] close = {panel[0] + w / 2 - 45, panel[1] + h - 34, 90, 26};
+		PanelRenderer.drawFrame(g, panel[0], panel[1], w, h);
+		boolean hovered = PanelRenderer.drawToggle(g, close[0], close[1], close[2], close[3], "Close", 1, false, false, mouseX, mouseY);
+		if (hovered && clickState == 1) {
+			referralText = null;
+			clickState = 0;
+			return;
+		}
+		referral.draw(g, referralText, panel, close, isTouchInput(), mouseX, mouseY, mouseButtonDown, getMouseWheel());
+	}
+
+	/**
+	 * A click goes to the open panel (which acts on it as it draws), else to the HUDs under the
+	 * pointer, else to the home's tiles in build mode; true when one of them took it.
+	 */
+	private boolean skillingPanelsClick() {
+		if (menuClaimed && menuOptions != null || craftingMenu.isOpen() || overlayMessages[0] != null
+				|| referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible() || constructionGuide.isOpen()
+				|| collectionLog.getVisible() || clueCracker.isVisible()
+				|| pointsExchange != null && !pointsExchange.isHidden()) {
+			return true;
+		}
+		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
+			clickState = 0;
+			return true;
+		}
+		return mountGuide.claimObstacle(false) || buildMenu.isBuildMode() && tapHomeTile();
+	}
+
+	/**
+	 * A tap on the world in build mode: with a piece held it becomes the target (Place builds it);
+	 * with none, a tap on one of the home's pieces picks it up to move.
+	 */
+	private boolean tapHomeTile() {
+		int x = getHoverTileX();
+		int y = getHoverTileY();
+		if (buildMenu.hasSelectedPiece()) {
+			buildMenu.setPick(true, x, y, 0);
+			buildMenu.acceptPick();
+			return true;
+		}
+		for (Object each : buildMenu.getModel().getPlacements()) {
+			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
+			if (p.x == x && p.y == y && buildMenu.requestMove(p.id)) {
+				buildMenu.selectPlacement(p.id);
+				return true;
+			}
+		}
+		return false;
+	}
+
+	private boolean skillingPanelsKey(char ch) {
+		if (craftingMenu.onKeyPressed(ch)) {
+			craftingMenu.onKeyReleased(ch);
+			return true;
+		}
+		if (ch == '\b' && buildMenu.getPlacementIndex() >= 0) {
+			return buildMenu.removePlacement(buildMenu.getPlacementIndex());
+		}
+		int option = menuClaimed && menuOptions != null ? mountGuide.optionForKey(ch - '0') : Integer.MIN_VALUE;
+		if (option != Integer.MIN_VALUE) {
+			selectMenuOption(option);
+			return true;
+		}
+		return buildMenu.onKey(ch);
+	}
+
+	/** The wheel goes to the open panel under the pointer. */
+	private void scrollSkillingPanels(int notches) {
+		if (!constructionGuide.isOpen() || !constructionPanel.scroll(notches)) {
+			collectionLog.scroll(notches);
+			craftingMenu.scrollList(notches);
+			buildMenu.onScroll(notches, mouseX, mouseY);
+		}
+	}
+
+	public String getOverlayMessage(int index) {
+		return overlayMessages[index];
+	}
+
+	// What these panels ask of the client, under the names the notes' alias groups use.
+
+	public int getMouseButton() {
+		return getMouseClick();
+	}
+
+	public int getLastMouseButton() {
+		return getMouseButtonDown();
+	}
+
+	public int getTouchButton() {
+		return getLastMouseButtonDown();
+	}
+
+
+	/** As clickedInside, and a click inside is used up. */
+	public boolean consumeClick(int x, int y, int w, int h) {
+		boolean inside = clickedInside(x, y, w, h);
+		if (inside) {
+			clickState = 0;
+		}
+		return inside;
+	}
+
+
+
+	public int getContentTop() {
+		return getOverlayTop();
+	}
+
+
+	public int getContentBottom() {
+		return getHudBottom();
+	}
+
+	/** {right edge, top, bottom} of the area that panels hang in from the right. */
+	public int[] getOverlayBounds() {
+		return new int[] {getGameWidth() - 4, getOverlayTop() + 4, getHudBottom() - 4};
+	}
+
+	/** The plain option menu's area (x, y, w, h), which side panels move away from; null when none shows. */
+	public int[] getOccupiedRect() {
+		if (menuOptions == null || menuClaimed) {
+			return null;
+		}
+		int w = 0;
+		for (String option : menuOptions) {
+			w = Math.max(w, getGraphics().textWidth(1, option) + 4);
+		}
+		return new int[] {8, 4, w, menuOptions.length * 16 + 4};
+	}
+
+
+	public int scaleSize(int px) {
+		return scaleUi(px);
+	}
+
+	public int getTouchTargetSize() {
+		return scaleUi(48);
+	}
+
+	public boolean isTouchInput() {
+		return ClientConfig.isTouchDevice();
+	}
+
+	public boolean isMobileLayout() {
+		return ClientConfig.isMobile();
+	}
+
+	/** A drag belongs to the world only when it moves the camera, which this client has not: never. */
+	public boolean isDragSuppressed() {
+		return false;
+	}
+
+
+
+	/** Left and top screen edges of a world tile on the world view (16 pixels a tile). */
+	public int tileScreenX(int tileX) {
+		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / 8;
+	}
+
+	public int tileScreenY(int tileY) {
+		return height() / 2 + ((tileY - regionY) * TILE_SIZE - localPlayer.kind) / 8;
+	}
+
+	/** The world tile under the pointer, -1 when no player stands in the world yet. */
+	public int getHoverTileX() {
+		return localPlayer == null ? -1 : regionX + Math.floorDiv(localPlayer.direction + (mouseX - getGameWidth() / 2) * 8, TILE_SIZE);
+	}
+
+	public int getHoverTileY() {
+		return localPlayer == null ? -1 : regionY + Math.floorDiv(localPlayer.kind + (mouseY - height() / 2) * 8, TILE_SIZE);
+	}
+
+	/** A tile is blocked while an NPC stands on it. */
+	public boolean isTileBlocked(int x, int y) {
+		for (Mob npc : npcs) {
+			if (npc.tileX == x && npc.tileY == y) {
+				return true;
+			}
+		}
+		return false;
+	}
+
+	public int[] getInventoryItems() {
+		return inventoryIds;
+	}
+
+	/** Worn items: {ids, amounts}, one of each. */
+	public Object[] getEquipment() {
+		int[] amounts = new int[equipmentIds.length];
+		java.util.Arrays.fill(amounts, 1);
+		return new Object[] {equipmentIds, amounts};
+	}
+
+	public boolean isPrayerActive(int prayer) {
+		return playerVars.getOrDefault("prayer" + prayer, 0) != 0;
+	}
+
+	public int getPoints() {
+		return playerVars.getOrDefault("points", 0);
+	}
+
+	public int getRunEnergy() {
+		return playerVars.getOrDefault("run", 0);
+	}
+
+	public boolean isMounted() {
+		return playerVars.getOrDefault("mount", 0) > 0;
+	}
+
+	/** The name of the ridden mount's item, null when not riding. */
+	public String getMountName() {
+		return isMounted() ? getItemName(playerVars.get("mount")) : null;
+	}
+
+	public String[] getSkillNames() {
+		return SKILL_NAMES;
+	}
+
+	public int getAgilityLevel(int skill) {
+		return getSkillLevel(skill);
+	}
+
+	public int getConstructionLevel() {
+		return getSkillLevel(CONSTRUCTION);
+	}
+
+	/** The skills in the order of the server's skill list; Construction is the last. */
+	private static final String[] SKILL_NAMES = {"Attack", "Defense", "Strength", "Hits", "Ranged", "Prayer", "Magic",
+			"Cooking", "Woodcut", "Fletching", "Fishing", "Firemaking", "Crafting", "Smithing", "Mining", "Herblaw",
+			"Agility", "Thieving", "Construction"};
+	private static final int CONSTRUCTION = 18;
+	public static int skillCount = SKILL_NAMES.length;
+
+
+
+
+
+
+
+	public void drawImage(String fileName, int x, int y, int w, int h) {
+		drawSprite(fileName, x, y, w, h);
+	}
+
+	/** An amount as the item pictures show it: thousands grouped. */
+	public static String formatAmount(int amount) {
+		return String.format(java.util.Locale.ROOT, "%,d", amount);
+	}
+
+	/** A carried stack held as bank notes. */
+	public boolean isInventoryItemNoted(int slot) {
+		return inventoryNoted[slot];
+	}
+
+	/** How many of the item are carried; noted FALSE counts only unnoted stacks, null every stack. */
+	public int countInventoryItem(int itemId, Boolean noted) {
+		int total = 0;
+		for (int i = 0; i < inventoryIds.length; i++) {
+			if (inventoryIds[i] == itemId && (noted == null || noted == inventoryNoted[i])) {
+				total += inventoryAmounts[i];
+			}
+		}
+		return total;
+	}
+
+	/** A collection log source's picture: n an NPC, s a skill, a an activity, each its own colour. */
+	public void drawSourceIcon(char type, int keyA, int keyB, int x, int y, int w, int h) {
+		getGraphics().fillRect(x, y, w, h, type == 'n' ? 0xb0a020 : type == 's' ? 0x3d5fcc : 0x4ba074);
+		getGraphics().drawCenteredString(x + w / 2, String.valueOf(type).toUpperCase(), 0xffffff, 0, 1, y + h / 2 + 6);
+	}
+
+	/** A source's name: the NPC (keyA), the skill (keyA) or the activity number. */
+	public String getSourceName(char type, int keyA, int keyB, int weight) {
+		if (type == 'n') {
+			return Definitions.getNpc(keyA) == null ? "NPC " + keyA : Definitions.getNpc(keyA).getName();
+		}
+		return type == 's' && keyA < SKILL_NAMES.length ? SKILL_NAMES[keyA] : "Activity " + keyA;
+	}
+
+	/** A source's detail: an NPC's drop weight, a skill's level (keyB), an activity's reward weight. */
+	public String getSourceDetail(char type, int keyA, int keyB, int weight) {
+		return type == 'n' ? "Drop, weight " + weight : type == 's' ? "Level " + keyB + " and up, weight " + weight
+				: "Reward, weight " + weight;
+	}
+
+	/** The client keeps no walls of the scene, so no wall stands on any edge. */
+	public boolean canPlaceWallAt(int x, int y, int edge) {
+		return true;
+	}
+
+	/** Clue Cracker actions: 0 refresh, 1 open, 2 pull (with the begin pin). */
+	public void sendClueAction(int action, long pin) {
+		sendCommand("clue action " + action + " " + pin);
+	}
+
+	/** A solved puzzle board: the tiles pressed, as a 25-bit mask. */
+	public void sendClueMove(int kind, long pin, int mask) {
+		sendCommand("clue move " + kind + " " + pin + " " + mask);
+	}
+
+	/** Collection log actions: 0 request the log, 1 deliver the prize. */
+	public void sendCollectionLogAction(int action) {
+		sendCommand("collectionlog " + (action == 0 ? "request" : "deliver"));
+	}
+
 	// ---- Input from the host (any thread) ----
 
 	public static final int PRESS = 0;
@@ -2442,6 +2997,7 @@ public class GameClient implements Runnable {
 			out.finishPacket();
 		}
 		menuOptions = null;
+		menuClaimed = false;
 	}
 
 	public void setSelection(int index) {
@@ -2466,6 +3022,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void draw() {
+		frameCount++;
 		Graphics g = getSurface();
 		frameCounter++;
 		g.fillRect(0, 0, getGameWidth(), getGameHeight(), 0x000000);
@@ -2620,6 +3177,11 @@ public class GameClient implements Runnable {
 	}
 
 	// ---- Input state ----
+
+	/** Frames drawn so far. */
+	public int getFrameCount() {
+		return frameCount;
+	}
 
 	public int getMouseX() {
 		return mouseX;
