@@ -35,6 +35,21 @@ final class PacketText {
 				case Opcodes.MENU_ANSWER:
 					text = "MENU_ANSWER index=" + f.u8();
 					break;
+				case Opcodes.WALK:
+					text = "WALK x=" + f.u16() + " y=" + f.u16();
+					break;
+				case Opcodes.QUEST_ACTION:
+					text = "QUEST_ACTION action=" + f.u8() + " quest=" + f.i32() + " value=" + f.i32() + " stamp=" + f.i64();
+					break;
+				case Opcodes.TUTORIAL_EVENT:
+					text = "TUTORIAL_EVENT event=" + f.u8() + " a=" + f.i32() + " b=" + f.i32();
+					break;
+				case Opcodes.SLAYER_ACTION:
+					text = "SLAYER_ACTION action=" + f.u8() + " value=" + f.i32() + " stamp=" + f.i64();
+					break;
+				case Opcodes.UPDATE_NOTES:
+					text = "UPDATE_NOTES kind=" + f.u8() + " revision=" + f.i32();
+					break;
 				default:
 					text = null;
 			}
@@ -66,6 +81,11 @@ final class PacketText {
 			case Opcodes.CHAT: return "CHAT";
 			case Opcodes.COMMAND: return "COMMAND";
 			case Opcodes.MENU_ANSWER: return "MENU_ANSWER";
+			case Opcodes.WALK: return "WALK";
+			case Opcodes.QUEST_ACTION: return "QUEST_ACTION";
+			case Opcodes.TUTORIAL_EVENT: return "TUTORIAL_EVENT";
+			case Opcodes.SLAYER_ACTION: return "SLAYER_ACTION";
+			case Opcodes.UPDATE_NOTES: return "UPDATE_NOTES";
 			case Opcodes.CLIENT_STATE: return "CLIENT_STATE";
 			case Opcodes.POKER: return "POKER";
 			case Opcodes.CONSTRUCTION: return "CONSTRUCTION";
@@ -86,6 +106,18 @@ final class PacketText {
 
 		int u8() {
 			return frame[position++] & 0xff;
+		}
+
+		int u16() {
+			return u8() << 8 | u8();
+		}
+
+		int i32() {
+			return u16() << 16 | u16();
+		}
+
+		long i64() {
+			return (long) i32() << 32 | i32() & 0xffffffffL;
 		}
 
 		String string() {

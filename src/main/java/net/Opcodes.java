@@ -20,6 +20,16 @@ public final class Opcodes {
 	public static final int MENU_ANSWER = 3;
 	/** The definitions and art state (DefinitionsLoader.writeState). */
 	public static final int CLIENT_STATE = 4;
+	/** u16 world tile x, u16 world tile y: walk there (a tap on the world map). */
+	public static final int WALK = 40;
+	/** u8 action (0 untrack, 2 refresh), i32 quest id, i32 value, i64 stamp: the quest helper. */
+	public static final int QUEST_ACTION = 41;
+	/** u8 event (0 step done, 1 skip, 2 idle, 3 resume, 4 close, 5 say hi, 6 journal), i32 a, i32 b. */
+	public static final int TUTORIAL_EVENT = 42;
+	/** u8 action, i32 value, i64 snapshot time of the shown state: the Slayer panel. */
+	public static final int SLAYER_ACTION = 43;
+	/** u8 kind (1 a revision's notes), i32 revision id: the patch notes. */
+	public static final int UPDATE_NOTES = 44;
 	public static final int POKER = 29;
 	public static final int CONSTRUCTION = 33;
 	public static final int MAKING_MENU = 199;

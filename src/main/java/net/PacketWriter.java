@@ -32,6 +32,11 @@ public final class PacketWriter {
 			putShort(value);
 		}
 
+		public void putLong(long value) {
+			putInt((int) (value >> 32));
+			putInt((int) value);
+		}
+
 		public void putString(String value) {
 			byte[] bytes = value.getBytes(StandardCharsets.UTF_8);
 			putShort(bytes.length);

@@ -1,18 +1,32 @@
 package orsc;
 
+import app.history.UiTheme;
+import app.history.WorldMap;
+import app.overlay.PanelState;
+import app.overlay.QuestOverlay;
+import app.overlay.QuestTracker;
+import app.overlay.SlayerPanel;
+import app.overlay.TutorialOverlay;
+import app.overlay.UpdateNotesPanel;
 import app.state.MessageType;
 import client.ClientContext;
+import data.Definitions;
 import graphics.Canvas;
 import graphics.Graphics;
+import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.util.ArrayDeque;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.function.Consumer;
 import java.util.function.Predicate;
+import loader.SpriteCache;
+import model.NpcDef;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -124,6 +138,7 @@ public class GameClient implements Runnable {
 
 	public GameClient(int width, int height) {
 		resize(width, height);
+		updateNotesPanel = new UpdateNotesPanel(this);
 	}
 
 	// ---- Loop ----
@@ -152,6 +167,7 @@ public class GameClient implements Runnable {
 				handleInput();
 				update();
 				draw();
+				frameCounter++;
 				clickState = 0;
 				lastMouseButtonDown = 0;
 				mouseWheel = 0;
@@ -337,29 +353,463 @@ public class GameClient implements Runnable {
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
-		return false;
+		return questOverlay.handleMessage(line) || tutorialOverlay.handleMessage(line) || slayerPanel.handleServerMessage(line)
+				|| updateNotesPanel.handleMessage(line) || questTracker.parseMessage(line);
 	}
 
 	/** Each tick, after the mobs moved. */
 	private void updateFeatures() {
+		tutorialOverlay.tick();
+		handleMapInput();
+		if (mouseWheel != 0 && mapTarget.isVisible()) {
+			mapTarget.scroll(-mouseWheel, mouseX, mouseY);
+		} else if (mouseWheel != 0) {
+			slayerPanel.scroll(mouseWheel);
+		}
 	}
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		questOverlay.drawTileBox();
+		questOverlay.drawRoutePath();
+		questTracker.updateMarker();
+		tutorialOverlay.drawHintOverlay();
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		slayerPanel.drawOverlay(g);
+		questOverlay.updateVisibility(true);
+		questOverlay.drawPanel();
+		questOverlay.drawRouteDirection();
+		questTracker.drawPanel();
+		updateNotesPanel.drawButton();
+		drawMapButton(g);
+		tutorialOverlay.updatePointerState();
+		if (mapTarget.isVisible()) {
+			drawWorldMap(g);
+		}
+		slayerPanel.drawPanel(g);
+		updateNotesPanel.draw(g);
+		tutorialOverlay.render();
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
-		return false;
+		// The map takes the pointer through queuePointer; the Slayer and notes panels take the click as they draw.
+		if (mapTarget.isVisible() || slayerPanel.isVisible() || updateNotesPanel.isVisible()) {
+			return true;
+		}
+		int[] b = mapButton();
+		if (UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY)) {
+			mapTarget.setVisible(true);
+		} else if (!tutorialOverlay.handleClick(mouseX, mouseY, 1, false) && !questOverlay.handleClick(mouseX, mouseY, 1)
+				&& !updateNotesPanel.handleClick(mouseX, mouseY)) {
+			return false;
+		}
+		setMouseClick(0);
+		return true;
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
+		if (ch == '\n' && mapTarget.isSearchActive()) {
+			typeIntoMapSearch();
+			mapTarget.keyPressed(ch, 0);
+			setInput("");
+			hideKeyboard();
+			return true;
+		}
 		return false;
+	}
+
+	// ---- World map, quest helper, start tracker, tutorial, slayer, patch notes (issue 11) ----
+
+	/** The host's files and images (its assets); the same host as clientContext. */
+	public static ClientContext clientPort;
+
+	/** The world map; the Slayer panel puts its task marker on it. */
+	public final WorldMap mapTarget = new WorldMap();
+	private final QuestOverlay questOverlay = new QuestOverlay(this);
+	private final QuestTracker questTracker = new QuestTracker(this);
+	private final TutorialOverlay tutorialOverlay = new TutorialOverlay(this);
+	private final SlayerPanel slayerPanel = new SlayerPanel(this);
+	private UpdateNotesPanel updateNotesPanel;
+	/** The open state of the home-building panel, when the client has one. */
+	public PanelState panelState;
+	/** The camera's turn, 0..255; this client's view looks straight down and does not turn. */
+	public int cameraRotation;
+	private int frameCounter;
+	private final Map<String, Sprite> namedSprites = new HashMap<>();
+	private final int[] mapTile = new int[2];
+	/** Where the player last asked to walk from the map, -1 when nowhere. */
+	private int walkX = -1;
+	private int walkY = -1;
+	private static final String[] SKILL_NAMES = {"Attack", "Defense", "Strength", "Hits", "Ranged", "Prayer", "Magic",
+		"Cooking", "Woodcut", "Fletching", "Fishing", "Firemaking", "Crafting", "Smithing", "Mining", "Herblaw",
+		"Agility", "Thieving"};
+
+	/** The "Map" button that opens the world map: x, y, width, height. */
+	private int[] mapButton() {
+		return new int[] {getGameWidth() - 56, height() - getChatBarHeight() - 28, 48, 22};
+	}
+
+	private void drawMapButton(Graphics g) {
+		int[] b = mapButton();
+		UiTheme.drawButton(g, b[0], b[1], b[2], b[3], "Map", UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY),
+				mapTarget.isVisible(), false, 1);
+	}
+
+	private void drawWorldMap(Graphics g) {
+		int[] xs = new int[npcs.size()];
+		int[] ys = new int[npcs.size()];
+		for (int i = 0; i < xs.length; i++) {
+			xs[i] = npcs.get(i).tileX;
+			ys[i] = npcs.get(i).tileY;
+		}
+		Mob me = localPlayer;
+		mapTarget.draw(g, getGameWidth(), getGameHeight() - getChatBarHeight(), me == null ? 0 : me.tileX, me == null ? 0 : me.tileY, xs, ys,
+				ClientConfig.isTouchDevice(), scaleUi(32));
+		g.resetClip();
+	}
+
+	/** Acts on the world map's taps: walks, stores waypoints, opens the keyboard for its search. */
+	private void handleMapInput() {
+		WorldMap.InputResult result;
+		while ((result = mapTarget.processPointerEvents(1, mapTile)) != WorldMap.InputResult.UI_BUTTON
+				&& result != WorldMap.InputResult.OUTSIDE) {
+			if (result == WorldMap.InputResult.MAP_TILE || result == WorldMap.InputResult.WAYPOINT_WALK) {
+				walkTo(mapTile[0], mapTile[1]);
+			} else if (result == WorldMap.InputResult.WAYPOINT_SET) {
+				mapTarget.setWaypoint(mapTarget.lastWaypointIndex(),
+						new WorldMap.Waypoint(mapTile[0], mapTile[1], mapTarget.describePosition(mapTile[0], mapTile[1])));
+			} else if (result == WorldMap.InputResult.SEARCH_FOCUS) {
+				setInput(mapTarget.getSearchQuery());
+				showKeyboard();
+			}
+		}
+		if (mapTarget.isSearchActive()) {
+			typeIntoMapSearch();
+		}
+		Mob me = localPlayer;
+		if (me != null && me.tileX == walkX && me.tileY == walkY) {
+			walkX = walkY = -1;
+		}
+		mapTarget.setDestination(walkX >= 0, walkX, walkY, 0);
+		boolean route = mapTarget.isRouteEnabled() && walkX >= 0 && me != null;
+		mapTarget.setRoute(route ? new int[] {me.tileX, walkX} : null, route ? new int[] {me.tileY, walkY} : null, 2);
+	}
+
+	/** While the map's search field has focus, the text input types into it. */
+	private void typeIntoMapSearch() {
+		String query = mapTarget.getSearchQuery();
+		int keep = 0;
+		while (keep < query.length() && keep < chatInput.length() && query.charAt(keep) == chatInput.charAt(keep)) {
+			keep++;
+		}
+		for (int i = query.length(); i > keep; i--) {
+			mapTarget.keyPressed('\b', 0);
+		}
+		for (int i = keep; i < chatInput.length(); i++) {
+			mapTarget.keyPressed(chatInput.charAt(i), 0);
+		}
+	}
+
+	/** Asks the server to walk the player to the world tile. */
+	public void walkTo(int x, int y) {
+		walkX = x;
+		walkY = y;
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.WALK);
+			out.buffer.putShort(x);
+			out.buffer.putShort(y);
+			out.finishPacket();
+		}
+	}
+
+	public void sendQuestAction(int action, int questId, int value, long stamp) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.QUEST_ACTION);
+			out.buffer.putByte(action);
+			out.buffer.putInt(questId);
+			out.buffer.putInt(value);
+			out.buffer.putLong(stamp);
+			out.finishPacket();
+		}
+	}
+
+	public void sendTutorialEvent(int event, int a, int b) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.TUTORIAL_EVENT);
+			out.buffer.putByte(event);
+			out.buffer.putInt(a);
+			out.buffer.putInt(b);
+			out.finishPacket();
+		}
+	}
+
+	/** A Slayer action with the snapshot time of the state it was taken on. */
+	public void sendAction(int action, int value, long stamp) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.SLAYER_ACTION);
+			out.buffer.putByte(action);
+			out.buffer.putInt(value);
+			out.buffer.putLong(stamp);
+			out.finishPacket();
+		}
+	}
+
+	/** Asks for the notes of a release (kind 1: one revision's body). */
+	public void requestUpdateNotes(int kind, int revisionId) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.UPDATE_NOTES);
+			out.buffer.putByte(kind);
+			out.buffer.putInt(revisionId);
+			out.finishPacket();
+		}
+	}
+
+	/** An image the app ships under art/, decoded once; null when there is none. */
+	public Sprite loadSprite(String fileName) {
+		if (!namedSprites.containsKey(fileName)) {
+			Sprite sprite = null;
+			if (clientPort != null) {
+				try (InputStream in = clientPort.openCacheResource("art/" + fileName)) {
+					sprite = SpriteCache.decode(in);
+				} catch (IOException e) {
+					// Art the app does not ship.
+				}
+			}
+			namedSprites.put(fileName, sprite);
+		}
+		return namedSprites.get(fileName);
+	}
+
+	/** An item's picture in a box: a disc in the item's colour (the client ships no item art). */
+	public void drawItemIcon(int itemId, int x, int y, int w, int h) {
+		int colour = 0x808080 + (itemId * 0x9e3779b1 & 0x7f7f7f);
+		getGraphics().fillCircle(x + w / 2, y + h / 2, Math.max(2, Math.min(w, h) / 2 - 1), colour, 255, 0);
+	}
+
+	/** An NPC's picture in a box: a block in its own colour (the client ships no NPC art). */
+	public void drawDefinition(NpcDef npc, int x, int y, int w, int h) {
+		getGraphics().fillRect(x, y, w, h, 0x808080 + (npc.id * 0x9e3779b1 & 0x7f7f7f));
+		getGraphics().drawRect(x, y, w, h, 0);
+	}
+
+	public QuestOverlay getQuestOverlay() {
+		return questOverlay;
+	}
+
+	public UpdateNotesPanel getUpdateNotesPanel() {
+		return updateNotesPanel;
+	}
+
+	/** The quest helper's panel is the overlay other panels keep clear of. */
+	public boolean getOverlayBounds(int[] out) {
+		return questOverlay.getPanelBounds(out);
+	}
+
+	/** The world map is the one tab this client has (tutorial tab 7). */
+	public boolean isTabOpen(int tab) {
+		return tab == 7 && mapTarget.isVisible();
+	}
+
+	/** The bounds of the control that opens a tab, and in out[4] 0: the tab's own button. */
+	public boolean getTabButtonBounds(int tab, int[] out) {
+		if (tab != 7) {
+			return false;
+		}
+		System.arraycopy(mapButton(), 0, out, 0, 4);
+		out[4] = 0;
+		return true;
+	}
+
+	/** The client has no spell book. */
+	public boolean getSpellButtonBounds(int spell, int[] out) {
+		return false;
+	}
+
+	public int getSelectedSpell() {
+		return -1;
+	}
+
+	public String getSkillName(int skill) {
+		return skill >= 0 && skill < SKILL_NAMES.length ? SKILL_NAMES[skill] : null;
+	}
+
+	/** The client keeps no quest journal; the quest helper then names the quest "Quest". */
+	public String getQuestName(int questId) {
+		return null;
+	}
+
+	public boolean isInventoryItemNoted(int slot) {
+		Object item = Definitions.getItem(inventoryIds[slot]);
+		return item == Definitions.noteDef || item == Definitions.certificateDef;
+	}
+
+	/** The tutorial's effects: 0 all, 1 without sparkles and particles on a low-end device. */
+	public int getUiMode() {
+		return ClientConfig.isLowEndDevice() ? 1 : 0;
+	}
+
+	public boolean isUiHidden() {
+		return false;
+	}
+
+	public boolean isTouchMode() {
+		return ClientConfig.isTouchDevice();
+	}
+
+	/** A UI size in device-independent pixels as client pixels. */
+	public int scaleUi(int px) {
+		return clientContext == null ? px : clientContext.getTouchTargetClientPixels(px);
+	}
+
+	/** Sound is off until the player turns it on; the tutorial then offers "Sound on". */
+	public boolean isSoundAvailable() {
+		return !SoundPlayer.enabled;
+	}
+
+	public void toggleSound() {
+		SoundPlayer.enabled = !SoundPlayer.enabled;
+	}
+
+	public void onTutorialStarted() {
+		showMessage(false, null, "@cya@The wisp is here to guide you.", MessageType.QUEST, 0, null);
+	}
+
+	public int getFrameCounter() {
+		return frameCounter;
+	}
+
+	public int getFrameCount() {
+		return getFrameCounter();
+	}
+
+	public int getAnimTick() {
+		return getFrameCounter();
+	}
+
+	/** Added to the region's y for the floor's base; the region's y already holds the floor. */
+	public int getPlaneOffset() {
+		return 0;
+	}
+
+	public int getRegionOffsetY() {
+		return getPlaneOffset();
+	}
+
+	public int getOriginX() {
+		return getRegionX();
+	}
+
+	public int getOriginY() {
+		return getRegionY();
+	}
+
+	/** The y below which panels may start: no bar covers the top of this client's screen. */
+	public int getOverlayTop() {
+		return 0;
+	}
+
+	public int getTopBarHeight() {
+		return getOverlayTop();
+	}
+
+	/** The bottom of the top bar, under which the patch-notes banner sits. */
+	public int getViewportBottom() {
+		return getOverlayTop();
+	}
+
+	/** The height of the chat area and the input bar at the bottom. */
+	public int getChatBarHeight() {
+		return BAR_HEIGHT + 18 + CHAT_LINES * 14;
+	}
+
+	public int getMouseButton() {
+		return getMouseClick();
+	}
+
+	public int getLastMouseClick() {
+		return getMouseClick();
+	}
+
+	public void consumeInput(int value) {
+		setMouseClick(value);
+	}
+
+	public void setLastMouseClick(int value) {
+		setMouseClick(value);
+	}
+
+	// What covers the game view, as the patch-notes banner asks before it shows.
+	/** The server's option menu while it is open, else null. */
+	public Object getOpenDialog() {
+		return menuOptions;
+	}
+
+	public boolean isMenuOpen() {
+		return isBlockingDialogOpen();
+	}
+
+	/** "worldMap" while the world map is open, else null. */
+	public String getActiveInterface() {
+		return mapTarget.isVisible() ? "worldMap" : null;
+	}
+
+	public boolean isWindowOpen() {
+		return mapTarget.isVisible() || slayerPanel.isVisible();
+	}
+
+	public boolean isPopupOpen() {
+		return tutorialOverlay.isTaskPanelShown();
+	}
+
+	public boolean isPromptOpen() {
+		return false;
+	}
+
+	public boolean isInputActive() {
+		return mapTarget.isSearchActive();
+	}
+
+	public boolean isTransitionActive() {
+		return false;
+	}
+
+	public boolean isUiLocked() {
+		return !loggedIn;
+	}
+
+	/** A part of a fuller client's screen (side panel, interface manager, overlay); this client has none. */
+	public interface ScreenPart {
+		boolean isExpanded();
+
+		boolean isBusy();
+
+		ScreenPart getCurrentScreen();
+
+		boolean isModal();
+
+		boolean isShown();
+	}
+
+	public ScreenPart getSidePanel() {
+		return null;
+	}
+
+	public ScreenPart getInterfaceManager() {
+		return null;
+	}
+
+	public ScreenPart getOverlay() {
+		return null;
 	}
 
 	// ---- Input from the host (any thread) ----
@@ -398,6 +848,9 @@ public class GameClient implements Runnable {
 			}
 			if (e == null) {
 				return;
+			}
+			if (e[0] <= MOVE && loggedIn) {
+				mapTarget.queuePointer(e[0], e[1], e[2]);
 			}
 			switch (e[0]) {
 				case PRESS:

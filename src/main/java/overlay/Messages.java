@@ -271,6 +271,15 @@ public final class Messages {
 		return tutorialActive;
 	}
 
+	// The names the tutorial overlay calls these by.
+	public boolean isOpen() { return isTutorialActive(); }
+	public void showCelebration(final int kind, final int message, final String text) { enqueue(kind, message, text); }
+	public void showDoneMessage(final String text) { addLine(text); }
+	public void openPanel(final int phase, final String completion) { startTutorial(phase, completion); }
+	public boolean isCelebrating() { return isStepActive(); }
+	public int getChatMode() { return getMode(); }
+	public void close() { dismiss(); }
+
 	private void drawFanfare(final Graphics g, final long now, final int width,
 			final int height, final boolean allowClickDismiss) {
 		if (!fanfareStarted) {
@@ -859,13 +868,13 @@ public final class Messages {
 	}
 
 	// remembers the last shortened text so it is only measured again on change
-	static final class WrapCache {
+	public static final class WrapCache {
 		private String sourceText;
 		private int maxWidth = -1;
 		private int font = -1;
 		private String wrappedText = "";
 
-		String wrap(final Graphics g, final String text, final int width, final int fontId) {
+		public String wrap(final Graphics g, final String text, final int width, final int fontId) {
 			if (text == null) {
 				return "";
 			}

@@ -10,9 +10,9 @@ import java.util.Locale;
 
 final class LocationIndex {
 	static final class LocationEntry {
-		final String kind, name, label, detail, searchText;
+		final String kind, name, area, access, searchText;
 		final int x, y;
-		final int mapX, mapY;
+		final int entranceX, entranceY;
 		int npcId = -1;
 
 		LocationEntry(final String kind, final String name, final int x, final int y, final String label, final String detail, final String searchExtra, final int mapX, final int mapY) {
@@ -20,15 +20,15 @@ final class LocationIndex {
 			this.name = LocationIndex.sanitizeText(name);
 			this.x = x;
 			this.y = y;
-			this.label = LocationIndex.sanitizeText(label);
-			this.detail = LocationIndex.sanitizeText(detail);
-			this.mapX = mapX;
-			this.mapY = mapY;
+			this.area = LocationIndex.sanitizeText(label);
+			this.access = LocationIndex.sanitizeText(detail);
+			this.entranceX = mapX;
+			this.entranceY = mapY;
 			this.searchText = LocationIndex.normalize(name + ' ' + label + ' ' + searchExtra);
 		}
 
 		boolean hasMapPosition() {
-			return mapX >= 0 && mapY >= 0;
+			return entranceX >= 0 && entranceY >= 0;
 		}
 	}
 
@@ -57,7 +57,7 @@ final class LocationIndex {
 		final String name = normalize(entry.name);
 		if (name.equals(query)) return 0;
 		if (name.startsWith(query)) return 1;
-		if (normalize(entry.label).equals(query)) return 2;
+		if (normalize(entry.area).equals(query)) return 2;
 		if (name.contains(query)) return 3;
 		return 4;
 	}
@@ -161,7 +161,7 @@ final class LocationIndex {
 		}
 	}
 
-	LocationEntry findNpcSpot(final int npcId, final String name, final int x, final int y, final boolean wilderness) {
+	LocationEntry createSlayerEntry(final int npcId, final String name, final int x, final int y, final boolean wilderness) {
 		LocationEntry best = null;
 		int distance = Integer.MAX_VALUE;
 		for (final LocationEntry entry : (List<LocationEntry>) entries) {
@@ -176,8 +176,8 @@ final class LocationIndex {
 			}
 		}
 		// A spot supplies its label and map dot only when it lies within 32 tiles.
-		int mapDotX = best != null && distance <= 32 && best.hasMapPosition() ? best.mapX : -1;
-		int mapDotY = best != null && distance <= 32 && best.hasMapPosition() ? best.mapY : -1;
+		int mapDotX = best != null && distance <= 32 && best.hasMapPosition() ? best.entranceX : -1;
+		int mapDotY = best != null && distance <= 32 && best.hasMapPosition() ? best.entranceY : -1;
 		// No nearby spot with a map position: fall back to fixed map points
 		// for known wilderness areas.
 		if (wilderness && y >= 2832 && mapDotX < 0) {
@@ -200,7 +200,7 @@ final class LocationIndex {
 		}
 		// The returned entry is new and not indexed, and its npcId stays -1.
 		return new LocationEntry("npc", name, x, y,
-			best != null && distance <= 32 ? best.label : "Slayer task",
+			best != null && distance <= 32 ? best.area : "Slayer task",
 			wilderness ? "Wilderness task; teleport unavailable" : "Slayer task",
 			"", mapDotX, mapDotY);
 	}

@@ -2220,6 +2220,10 @@ public final class WorldMap {
         }
     }
 
+    public boolean hasSlayerTask() {
+        return this.slayerEntry != null;
+    }
+
     public synchronized void clearSlayerTask() {
         if (this.searchSelected == this.slayerEntry) {
             this.searchSelected = null;

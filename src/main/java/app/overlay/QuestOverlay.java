@@ -1354,6 +1354,11 @@ public final class QuestOverlay {
 		return true;
 	}
 
+	/** The quest helper's own button is its panel: what the tutorial points at for a quest step. */
+	public boolean getQuestButtonBounds(final int[] out) {
+		return getPanelBounds(out);
+	}
+
 	public void updateRequirements() {
 		updateRequirementProgress();
 	}
@@ -1733,7 +1738,7 @@ public final class QuestOverlay {
 			return;
 		}
 
-		final int yaw = client.cameraYaw & 255;
+		final int yaw = client.cameraRotation & 255;
 		// Maps the 0..255 yaw onto 1024 steps (0..1023). index + 1024 therefore reads entries
 		// 1024..2047.
 		final int index = 1024 - yaw * 4 & 1023;

@@ -73,4 +73,8 @@ public final class SceneCache {
 
     private static abstract class Frame {
     }
+
+    /** What onUpdate is handed; the cache only clears on it. */
+    public static final class Update {
+    }
 }

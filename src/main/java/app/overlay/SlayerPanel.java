@@ -190,7 +190,7 @@ public final class SlayerPanel {
 		// The map target belongs to one task, so it is dropped when the task changes or the batch
 		// carries no task.
 		if (taskChanged || !pendingTaskReceived) {
-			client.mapTarget.clearSlayerTarget();
+			client.mapTarget.clearSlayerTask();
 		}
 		syncTimestamp = syncStart;
 		slayerLevel = pendingSlayerLevel;
@@ -405,7 +405,7 @@ public final class SlayerPanel {
 		// Drawn only while a task has kills left, the panel is closed and no map target is shown,
 		// and within PROGRESS_UPDATE_TIMEOUT of the last progress.
 		if (client.isLoggedIn() && hasSynced && assigned && remaining > 0 && !visible
-			&& !client.mapTarget.hasSlayerTarget()
+			&& !client.mapTarget.hasSlayerTask()
 			&& System.currentTimeMillis() - lastProgressTime < PROGRESS_UPDATE_TIMEOUT) {
 			int width = Math.min(220, client.getWidth() - 16);
 			int x = (client.getWidth() - width) / 2;
@@ -676,7 +676,7 @@ public final class SlayerPanel {
 				&& (x <= 944 || WorldMap.isUndercryptArea(x, y))
 				&& y >= 0 && y < 3_776) {
 				hide();
-				client.mapTarget.setSlayerTarget(x, y, taskId, taskName, wildernessTask);
+				client.mapTarget.showSlayerTask(x, y, taskId, taskName, wildernessTask);
 			}
 		}
 	}
@@ -1278,7 +1278,7 @@ public final class SlayerPanel {
 		scrollOffset = 0;
 		lastRequestTime = 0L;
 		lastProgressTime = 0L;
-		client.mapTarget.clearSlayerTarget();
+		client.mapTarget.clearSlayerTask();
 		syncTimestamp = 0L;
 		slayerLevel = 0;
 		points = 0;

@@ -7,6 +7,7 @@ import math.Trig;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import orsc.Mob;
+import overlay.Messages;
 import app.lighting.Collision;
 import app.lighting.HeightField;
 import app.history.Layout;
@@ -40,7 +41,7 @@ public final class TutorialOverlay {
    };
    private final GameClient client;
    private final OverlayCanvas overlayCache = new OverlayCanvas(76800);
-   private final TutorialOverlay2 overlayUi;
+   private final Messages overlayUi;
    private final boolean extendedUi;
    private final String[] partsBuffer = new String[12];
    private final int[] mainPanelBox = new int[4];
@@ -92,9 +93,9 @@ public final class TutorialOverlay {
    private int lineSpacing;
    private int headerHeight;
    private int panelWidth;
-   private final TutorialOverlay2.WrapCache bodyWrapper = new TutorialOverlay2.WrapCache();
-   private final TutorialOverlay2.WrapCache[] taskWrappers = new TutorialOverlay2.WrapCache[32];
-   private final TutorialOverlay2.WrapCache titleWrapper = new TutorialOverlay2.WrapCache();
+   private final Messages.WrapCache bodyWrapper = new Messages.WrapCache();
+   private final Messages.WrapCache[] taskWrappers = new Messages.WrapCache[32];
+   private final Messages.WrapCache titleWrapper = new Messages.WrapCache();
    private boolean active;
    private boolean hasStarted;
    private boolean openedTutorial;
@@ -197,12 +198,12 @@ public final class TutorialOverlay {
 
    public TutorialOverlay(GameClient client) {
       this.client = client;
-      this.overlayUi = new TutorialOverlay2(client);
+      this.overlayUi = new Messages(client);
       // Fixed at construction; selects touch wording and larger controls.
       this.extendedUi = ClientConfig.isTouchInterface();
 
       for(int i = 0; i < 32; ++i) {
-         this.taskWrappers[i] = new TutorialOverlay2.WrapCache();
+         this.taskWrappers[i] = new Messages.WrapCache();
       }
 
    }
@@ -2658,7 +2659,7 @@ public final class TutorialOverlay {
                   }
                   break;
                case 2:
-                  if (QuestOverlay.highlightObject(this.client, heightField, collision, this.stepTarget, this.secondaryTarget, this.tertiaryTarget, 4, this.tilePoints, this.targetPoint)) {
+                  if (QuestOverlay.drawObjectOutline(this.client, heightField, collision, this.stepTarget, this.secondaryTarget, this.tertiaryTarget, 4, this.tilePoints, this.targetPoint)) {
                      this.pointerDrawn = true;
                      this.drawHintText(canvas, sprite, this.targetPoint[0], this.targetPoint[1] - 34 - bob);
                   }

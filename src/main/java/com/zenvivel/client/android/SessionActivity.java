@@ -12,8 +12,12 @@ import client.ClientContext;
 import com.zenvivel.android.render.ChatInputView;
 import data.Definitions;
 import graphics.Graphics;
+import graphics.Sprite;
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import loader.SpriteCache;
 import orsc.ClientConfig;
 import orsc.GameClient;
 
@@ -35,7 +39,7 @@ public class SessionActivity extends Activity implements ClientContext {
 		} catch (IOException e) {
 			throw new IllegalStateException("the built-in definitions do not load", e);
 		}
-		GameClient.clientContext = this;
+		GameClient.clientContext = GameClient.clientPort = this;
 		client = new GameClient(512, 346);
 		view = new ChatInputView(this, client);
 		setContentView(view);
@@ -79,5 +83,19 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public int getTouchTargetClientPixels(final int px) {
 		return view.getTouchTargetClientPixels(px);
+	}
+
+	@Override
+	public InputStream openCacheResource(final String path) throws FileNotFoundException {
+		try {
+			return getAssets().open(path);
+		} catch (IOException e) {
+			throw new FileNotFoundException(path);
+		}
+	}
+
+	@Override
+	public Sprite getSpriteFromByteArray(final ByteArrayInputStream in) {
+		return SpriteCache.decode(in);
 	}
 }
