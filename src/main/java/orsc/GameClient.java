@@ -2,6 +2,8 @@ package orsc;
 
 import app.history.UiTheme;
 import app.history.WorldMap;
+import app.lighting.Collision;
+import app.lighting.HeightField;
 import app.overlay.PanelState;
 import app.overlay.QuestOverlay;
 import app.overlay.QuestTracker;
@@ -30,6 +32,7 @@ import model.NpcDef;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
+import util.ArchiveStore;
 
 /**
  * The game client: its frame loop runs on its own thread, reads the server's packets, applies the
@@ -280,13 +283,14 @@ public class GameClient implements Runnable {
 				int index = p.getShort();
 				int x = p.getShort();
 				int y = p.getShort();
-				// The region is the 48-tile block around the player, one block of margin each way.
-				int newRegionX = x / 48 * 48 - 48;
-				int newRegionY = y / 48 * 48 - 48;
+				// The region is the 2x2 block of 48-tile sectors that keeps the player central.
+				int newRegionX = HeightField.originX(x);
+				int newRegionY = HeightField.originY(y);
 				if (localPlayer == null || newRegionX != regionX || newRegionY != regionY) {
 					regionX = newRegionX;
 					regionY = newRegionY;
 					localPlayer = placeMob(localPlayer == null ? new Mob() : localPlayer, index, x, y, true);
+					loadRegion(x, y);
 				} else {
 					placeMob(localPlayer, index, x, y, false);
 				}
@@ -423,6 +427,68 @@ public class GameClient implements Runnable {
 		return false;
 	}
 
+	// ---- World scene (issue 9) ----
+
+	/** The landscape archives (sectors "h<plane>x<sx>y<sy>"): terrain, and the scenery placed on it. */
+	public static ArchiveStore landArchive;
+	public static ArchiveStore mapsArchive;
+	/** The camera's turn (0..255); the top-down view does not turn. */
+	public int cameraRotation;
+	private HeightField heightField;
+	private Collision collision;
+
+	/** Loads the region around world tile (x, y): its terrain and its scene. */
+	private void loadRegion(int x, int y) {
+		heightField = null;
+		collision = null;
+		if (landArchive == null) {
+			return;
+		}
+		try {
+			heightField = new HeightField(landArchive, x, y);
+			collision = new Collision(heightField, mapsArchive);
+		} catch (java.io.IOException e) {
+			System.out.println("World: the region at " + x + "," + y + " does not load (" + e.getMessage() + ")");
+		}
+	}
+
+	public HeightField getHeightField() {
+		return heightField;
+	}
+
+	public Collision getCollision() {
+		return collision;
+	}
+
+	public int getOriginX() {
+		return getRegionX();
+	}
+
+	public int getRegionBaseX() {
+		return getRegionX();
+	}
+
+	public int getOriginY() {
+		return getRegionY();
+	}
+
+	public int getRegionZ() {
+		return getRegionY();
+	}
+
+	public int getRegionBaseY() {
+		return getRegionY();
+	}
+
+	/** Added to getRegionY() it gives the player's world y, whose plane is y / 944. */
+	public int getPlaneOffset() {
+		return localPlayer == null ? 0 : localPlayer.tileY - regionY;
+	}
+
+	public int getRegionOffsetY() {
+		return getPlaneOffset();
+	}
+
 	// ---- World map, quest helper, start tracker, tutorial, slayer, patch notes (issue 11) ----
 
 	/** The host's files and images (its assets); the same host as clientContext. */
@@ -437,8 +503,6 @@ public class GameClient implements Runnable {
 	private UpdateNotesPanel updateNotesPanel;
 	/** The open state of the home-building panel, when the client has one. */
 	public PanelState panelState;
-	/** The camera's turn, 0..255; this client's view looks straight down and does not turn. */
-	public int cameraRotation;
 	private int frameCounter;
 	private final Map<String, Sprite> namedSprites = new HashMap<>();
 	private final int[] mapTile = new int[2];
@@ -602,6 +666,17 @@ public class GameClient implements Runnable {
 		getGraphics().drawRect(x, y, w, h, 0);
 	}
 
+	// The region's scenery and walls (local tiles), as the scene holds them.
+	public int getObjectCount() { return collision == null ? 0 : collision.getObjectCount(); }
+	public int getObjectId(int i) { return collision.getObjectId(i); }
+	public int getObjectX(int i) { return collision.getObjectX(i); }
+	public int getObjectY(int i) { return collision.getObjectY(i); }
+	public int getObjectDirection(int i) { return collision.getObjectDirection(i); }
+	public int getWallObjectCount() { return collision == null ? 0 : collision.getWallObjectCount(); }
+	public int getWallObjectId(int i) { return collision.getWallObjectId(i); }
+	public int getWallObjectX(int i) { return collision.getWallObjectX(i); }
+	public int getWallObjectY(int i) { return collision.getWallObjectY(i); }
+
 	public QuestOverlay getQuestOverlay() {
 		return questOverlay;
 	}
@@ -694,23 +769,6 @@ public class GameClient implements Runnable {
 
 	public int getAnimTick() {
 		return getFrameCounter();
-	}
-
-	/** Added to the region's y for the floor's base; the region's y already holds the floor. */
-	public int getPlaneOffset() {
-		return 0;
-	}
-
-	public int getRegionOffsetY() {
-		return getPlaneOffset();
-	}
-
-	public int getOriginX() {
-		return getRegionX();
-	}
-
-	public int getOriginY() {
-		return getRegionY();
 	}
 
 	/** The y below which panels may start: no bar covers the top of this client's screen. */
@@ -1196,18 +1254,30 @@ public class GameClient implements Runnable {
 		g.drawString(label + " " + value + (focused ? "*" : ""), x + 6, y + 19, 0xffffff, 1);
 	}
 
-	/** The scene renderer is not part of this client: a plain plot of the mobs around the player. */
+	/** The scene around the player (Collision draws it top-down), the mobs over it. */
 	private void drawWorld(Graphics g) {
 		g.fillRect(0, 0, getGameWidth(), height(), 0x1e3c1e);
 		if (localPlayer == null) {
 			return;
 		}
-		int cx = getGameWidth() / 2;
-		int cy = height() / 2;
-		for (Mob npc : npcs) {
-			g.fillRect(cx + (npc.direction - localPlayer.direction) / 8 - 3, cy + (npc.kind - localPlayer.kind) / 8 - 3, 6, 6, 0xffff00);
+		int[] at = new int[2];
+		if (collision != null) {
+			collision.setTarget(g, height());
+			collision.setCamera(localPlayer.direction, 0, localPlayer.kind, 0, cameraRotation, 0, 0);
+			collision.prepare();
+			collision.render(-113);
 		}
-		g.fillRect(cx - 3, cy - 3, 6, 6, 0xffffff);
+		for (Mob npc : npcs) {
+			mobPoint(npc, at);
+			g.fillRect(at[0] - 3, at[1] - 3, 6, 6, 0xffff00);
+		}
+		mobPoint(localPlayer, at);
+		g.fillRect(at[0] - 3, at[1] - 3, 6, 6, 0xffffff);
+	}
+
+	private void mobPoint(Mob mob, int[] at) {
+		at[0] = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / Collision.SCALE;
+		at[1] = height() / 2 + (mob.kind - localPlayer.kind) / Collision.SCALE;
 	}
 
 	private void drawChat(Graphics g) {
