@@ -103,6 +103,7 @@ public class GameClient implements Runnable {
 	private int[] inventoryAmounts = new int[0];
 	private int[] inventoryEquipped = new int[0];
 	private int[] skillLevels = new int[0];
+	private int[] baseLevels = new int[0];
 
 	/** The connection to the game server: the outgoing stream and the reader of its packets. */
 	public static final class PacketHandler {
@@ -236,6 +237,7 @@ public class GameClient implements Runnable {
 				loggedIn = code == 0;
 				loginStatus = loggedIn ? "" : message;
 				if (loggedIn) {
+					resetGuides();
 					showMessage(false, null, message, MessageType.GAME, 0, null);
 				}
 				break;
@@ -270,12 +272,15 @@ public class GameClient implements Runnable {
 				break;
 			}
 			case Opcodes.SKILLS: {
-				// Per skill: current level, then the base level and experience, which nothing reads yet.
+				// Per skill: current level, then the base level (a rise is a level up) and experience, which nothing reads yet.
 				skillLevels = new int[p.getByte()];
+				int[] before = baseLevels;
+				baseLevels = new int[skillLevels.length];
 				for (int i = 0; i < skillLevels.length; i++) {
 					skillLevels[i] = p.getByte();
-					p.getByte();
+					baseLevels[i] = p.getByte();
 					p.getInt();
+					tutorialOverlay.announceLevelUp(i, i < before.length ? before[i] : 0, baseLevels[i]);
 				}
 				break;
 			}
@@ -756,7 +761,17 @@ public class GameClient implements Runnable {
 	}
 
 	public void onTutorialStarted() {
-		showMessage(false, null, "@cya@The wisp is here to guide you.", MessageType.QUEST, 0, null);
+		showMessage(false, null, "@cya@Tutorial started", MessageType.QUEST, 0, null);
+	}
+
+	/** A new session starts the guides afresh. */
+	private void resetGuides() {
+		questOverlay.resetAll();
+		questTracker.reset();
+		tutorialOverlay.reset();
+		slayerPanel.reset();
+		updateNotesPanel.reset();
+		mapTarget.setVisible(false);
 	}
 
 	public int getFrameCounter() {

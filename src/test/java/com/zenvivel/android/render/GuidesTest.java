@@ -75,12 +75,13 @@ public class GuidesTest {
 		}
 		int[] frame = program.frame();
 		for (int origin = 0; origin < w * h; origin++) {
-			boolean all = true;
-			for (int k = 0; k < lit.size() && all; k++) {
+			// Nine in ten of the text's pixels, as sparkles may cross it.
+			int missed = 0;
+			for (int k = 0; k < lit.size() && missed * 10 <= lit.size(); k++) {
 				int p = origin + lit.get(k);
-				all = p >= 0 && p < frame.length && frame[p] == (0xff000000 | colour);
+				missed += p >= 0 && p < frame.length && frame[p] == (0xff000000 | colour) ? 0 : 1;
 			}
-			if (all) {
+			if (missed * 10 <= lit.size()) {
 				return true;
 			}
 		}
@@ -166,15 +167,19 @@ public class GuidesTest {
 	}
 
 	@Test
-	public void celebrationsTheTutorialsEndAndTheJournalShow() throws Exception {
-		start("send message @vstut@v1|celebrate|2|level-up|Woodcut 5", "wait 3000",
+	public void levelUpAndCelebrateLinesCelebrateAndTheTutorialsEndAndTheJournalShow() throws Exception {
+		start("send message @vstut@v1|state|1|tutorial|1", "send skills 5/5/0", "send skills 5/6/100", "wait 3000",
+				"send message @vstut@v1|celebrate|5|task-complete|Reached the field", "wait 3200",
 				"send message @vstut@v1|done|1|You finished the tutorial!", "wait 3000",
 				"send message @vstut@v1|state|1|journal|0",
 				"send message @vstut@v1|journal|1|Week one|2|5|chest-1|3|10|Chop ten logs this week.");
 		assertTrue(shows("Level up!", 4, UiTheme.goldHot));
+		assertTrue(shows("Attack 6", 1, UiTheme.goldTitle));
 		input("wait 2400");
+		assertTrue(shows("TASK COMPLETE!", 1, UiTheme.goldHot));
+		input("wait 3200");
 		assertTrue(shows("TUTORIAL COMPLETE!", 1, UiTheme.goldTitle));
-		input("wait 2600");
+		input("wait 2800");
 		assertTrue(shows("Chop ten logs this week.", 0, UiTheme.textBody));
 	}
 
