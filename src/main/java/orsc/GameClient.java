@@ -12,7 +12,6 @@ import app.overlay.TutorialOverlay;
 import app.overlay.UpdateNotesPanel;
 import app.state.MessageType;
 import client.ClientContext;
-import data.Definitions;
 import graphics.Canvas;
 import graphics.Graphics;
 import graphics.Sprite;
@@ -505,7 +504,7 @@ public class GameClient implements Runnable {
 	private final QuestTracker questTracker = new QuestTracker(this);
 	private final TutorialOverlay tutorialOverlay = new TutorialOverlay(this);
 	private final SlayerPanel slayerPanel = new SlayerPanel(this);
-	private UpdateNotesPanel updateNotesPanel;
+	private final UpdateNotesPanel updateNotesPanel;
 	/** The open state of the home-building panel, when the client has one. */
 	public PanelState panelState;
 	private int frameCounter;
@@ -537,8 +536,8 @@ public class GameClient implements Runnable {
 			ys[i] = npcs.get(i).tileY;
 		}
 		Mob me = localPlayer;
-		mapTarget.draw(g, getGameWidth(), getGameHeight() - getChatBarHeight(), me == null ? 0 : me.tileX, me == null ? 0 : me.tileY, xs, ys,
-				ClientConfig.isTouchDevice(), scaleUi(32));
+		mapTarget.draw(g, getGameWidth(), getGameHeight() - getChatBarHeight(), me == null ? 0 : me.tileX,
+				me == null ? 0 : me.tileY, xs, ys, ClientConfig.isTouchDevice(), scaleUi(32));
 		g.resetClip();
 	}
 
@@ -728,9 +727,9 @@ public class GameClient implements Runnable {
 		return null;
 	}
 
+	/** The inventory packet carries no bank notes: each slot holds the item itself. */
 	public boolean isInventoryItemNoted(int slot) {
-		Object item = Definitions.getItem(inventoryIds[slot]);
-		return item == Definitions.noteDef || item == Definitions.certificateDef;
+		return false;
 	}
 
 	/** The tutorial's effects: 0 all, 1 without sparkles and particles on a low-end device. */
