@@ -70,6 +70,21 @@ final class PacketText {
 				case Opcodes.POINTS_EXCHANGE:
 					text = frame.length == 1 ? "POINTS_EXCHANGE closed" : "POINTS_EXCHANGE amount=" + f.u32();
 					break;
+				case Opcodes.WALK:
+					text = "WALK x=" + f.u16() + " y=" + f.u16();
+					break;
+				case Opcodes.QUEST_ACTION:
+					text = "QUEST_ACTION action=" + f.u8() + " quest=" + f.i32() + " value=" + f.i32() + " stamp=" + f.i64();
+					break;
+				case Opcodes.TUTORIAL_EVENT:
+					text = "TUTORIAL_EVENT event=" + f.u8() + " a=" + f.i32() + " b=" + f.i32();
+					break;
+				case Opcodes.SLAYER_ACTION:
+					text = "SLAYER_ACTION action=" + f.u8() + " value=" + f.i32() + " stamp=" + f.i64();
+					break;
+				case Opcodes.UPDATE_NOTES:
+					text = "UPDATE_NOTES kind=" + f.u8() + " revision=" + f.i32();
+					break;
 				default:
 					text = null;
 			}
@@ -115,6 +130,11 @@ final class PacketText {
 			case Opcodes.CHAT: return "CHAT";
 			case Opcodes.COMMAND: return "COMMAND";
 			case Opcodes.MENU_ANSWER: return "MENU_ANSWER";
+			case Opcodes.WALK: return "WALK";
+			case Opcodes.QUEST_ACTION: return "QUEST_ACTION";
+			case Opcodes.TUTORIAL_EVENT: return "TUTORIAL_EVENT";
+			case Opcodes.SLAYER_ACTION: return "SLAYER_ACTION";
+			case Opcodes.UPDATE_NOTES: return "UPDATE_NOTES";
 			case Opcodes.CLIENT_STATE: return "CLIENT_STATE";
 			case Opcodes.FETCH_ARTIFACT: return "FETCH_ARTIFACT";
 			case Opcodes.CRASH_REPORT: return "CRASH_REPORT";
@@ -157,6 +177,10 @@ final class PacketText {
 
 		long u32() {
 			return (long) u16() << 16 | u16();
+		}
+
+		long i64() {
+			return (long) i32() << 32 | i32() & 0xffffffffL;
 		}
 
 		String string() {

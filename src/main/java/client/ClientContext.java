@@ -1,5 +1,10 @@
 package client;
 
+import graphics.Sprite;
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
+import java.io.InputStream;
+
 /** What the client asks of its host (the Android activity): the server endpoint, screen metrics, the
  * loading screen and the definitions and art requests and reports. */
 public interface ClientContext {
@@ -31,4 +36,10 @@ public interface ClientContext {
 
 	/** Keeps value under key on this device; false when it could not be written. */
 	boolean storeLocalClientPreference(String key, String value);
+
+	/** A file the app ships (its assets), e.g. "worldmap/search.tsv". */
+	InputStream openCacheResource(String path) throws FileNotFoundException;
+
+	/** The image in the bytes, or null when they do not decode. */
+	Sprite getSpriteFromByteArray(ByteArrayInputStream in);
 }

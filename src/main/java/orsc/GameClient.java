@@ -11,10 +11,10 @@ import app.boss.fx.NearbyTracker;
 import app.boss.fx.PixelRestorer;
 import app.boss.fx.SceneEffects;
 import app.boss.fx.WarningRenderer;
+import app.history.UiTheme;
+import app.history.WorldMap;
 import app.lighting.Collision;
 import app.lighting.HeightField;
-import android.graphics.Bitmap;
-import android.graphics.BitmapFactory;
 import app.history.UiTheme;
 import app.overlay.CrackerGame;
 import app.overlay.EventDonation;
@@ -61,6 +61,12 @@ import app.overlay.PanelState;
 import app.overlay.PrayerState;
 import app.overlay.ReferralPanel;
 import app.overlay.SkillExchangePanel;
+import app.overlay.PanelState;
+import app.overlay.QuestOverlay;
+import app.overlay.QuestTracker;
+import app.overlay.SlayerPanel;
+import app.overlay.TutorialOverlay;
+import app.overlay.UpdateNotesPanel;
 import app.state.MessageType;
 import art.ArtOverlayCache;
 import app.state.StateAction;
@@ -79,6 +85,7 @@ import java.io.File;
 import java.io.DataInputStream;
 import graphics.Sprite;
 import graphics.Sprite;
+import graphics.Sprite;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetSocketAddress;
@@ -93,11 +100,13 @@ import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.HashMap;
 import java.util.HashMap;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map;
 import java.util.Set;
 import java.util.Random;
+import java.util.Map;
 import java.util.Map;
 import java.util.Map;
 import java.util.function.Consumer;
@@ -110,6 +119,8 @@ import model.ItemDefinition;
 import model.NpcDef;
 import model.ObjectDefinition;
 import model.ItemDefinition;
+import loader.SpriteCache;
+import model.NpcDef;
 import net.Opcodes;
 import net.PacketReader;
 import net.PacketWriter;
@@ -151,7 +162,6 @@ public class GameClient implements Runnable {
 
 	private Canvas surface;
 	private final Object frameLock = new Object();
-	private int frameCount;
 	private int[] frame;
 	private volatile boolean running;
 	private Thread thread;
@@ -191,6 +201,7 @@ public class GameClient implements Runnable {
 	private int[] inventoryEquipped = new int[0];
 	private boolean[] inventoryNoted = new boolean[0];
 	private int[] skillLevels = new int[0];
+	private int[] baseLevels = new int[0];
 
 	/**
 	 * The connection to the game server: the outgoing stream, and a reader thread that queues the
@@ -260,6 +271,7 @@ public class GameClient implements Runnable {
 		resize(width, height);
 		loadSpriteTable();
 		loadEffectArt();
+		updateNotesPanel = new UpdateNotesPanel(this);
 	}
 
 	// ---- Loop ----
@@ -360,6 +372,7 @@ public class GameClient implements Runnable {
 				loggedIn = code == 0;
 				loginStatus = loggedIn ? "" : message;
 				if (loggedIn) {
+					resetGuides();
 					showMessage(false, null, message, MessageType.GAME, 0, null);
 					startLoading(definitions, art);
 				}
@@ -416,12 +429,15 @@ public class GameClient implements Runnable {
 				}
 				break;
 			case Opcodes.SKILLS: {
-				// Per skill: current level, then the base level and experience, which nothing reads yet.
+				// Per skill: current level, then the base level (a rise is a level up) and experience, which nothing reads yet.
 				skillLevels = new int[p.getByte()];
+				int[] before = baseLevels;
+				baseLevels = new int[skillLevels.length];
 				for (int i = 0; i < skillLevels.length; i++) {
 					skillLevels[i] = p.getByte();
-					p.getByte();
+					baseLevels[i] = p.getByte();
 					p.getInt();
+					tutorialOverlay.announceLevelUp(i, i < before.length ? before[i] : 0, baseLevels[i]);
 				}
 				keepProfile();
 				break;
@@ -515,7 +531,9 @@ public class GameClient implements Runnable {
 				|| crackerFortune.handleMessage(line) || crackerFortune.handleVoidMessage(line) || crackerFortune.handleLegacyMessage(line)
 				|| crackerFortune.handleEventMessage(line) || crackerFortune.handleClueMessage(line)
 				|| crackerFortune.handleHalloweenMessage(line) || crackerFortune.handleFortuneMessage(line)
-				|| offerToCombatEffects(line, System.currentTimeMillis()) || offerSkillingPanels(line);
+				|| offerToCombatEffects(line, System.currentTimeMillis()) || offerSkillingPanels(line)
+				|| questOverlay.handleMessage(line) || tutorialOverlay.handleMessage(line) || slayerPanel.handleServerMessage(line)
+				|| updateNotesPanel.handleMessage(line) || questTracker.parseMessage(line);
 	}
 
 	/** A server option menu arrived: a feature may answer it with its own panel. */
@@ -538,6 +556,13 @@ public class GameClient implements Runnable {
 		updateDuelling();
 		killScoreboard.tick();
 		updateSkillingPanels();
+		tutorialOverlay.tick();
+		handleMapInput();
+		if (mouseWheel != 0 && mapTarget.isVisible()) {
+			mapTarget.scroll(-mouseWheel, mouseX, mouseY);
+		} else if (mouseWheel != 0) {
+			slayerPanel.scroll(mouseWheel);
+		}
 	}
 
 	/** The world-pass effects, over the world view. */
@@ -549,6 +574,10 @@ public class GameClient implements Runnable {
 		}
 		royaleOverlay.drawDangerTiles();
 		drawHomeBuilding(g);
+		questOverlay.drawTileBox();
+		questOverlay.drawRoutePath();
+		questTracker.updateMarker();
+		tutorialOverlay.drawHintOverlay();
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
@@ -565,6 +594,20 @@ public class GameClient implements Runnable {
 		drawCombatHud(g, System.currentTimeMillis());
 		drawSkillingPanels(g);
 		drawInputDialog(g);
+		slayerPanel.drawOverlay(g);
+		questOverlay.updateVisibility(true);
+		questOverlay.drawPanel();
+		questOverlay.drawRouteDirection();
+		questTracker.drawPanel();
+		updateNotesPanel.drawButton();
+		drawMapButton(g);
+		tutorialOverlay.updatePointerState();
+		if (mapTarget.isVisible()) {
+			drawWorldMap(g);
+		}
+		slayerPanel.drawPanel(g);
+		updateNotesPanel.draw(g);
+		tutorialOverlay.render();
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
@@ -573,13 +616,37 @@ public class GameClient implements Runnable {
 			inputDialogClick();
 			return true;
 		}
-		return eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
+		return guidesClick() || eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
 				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
+	}
+
+	/** The world map, Slayer and patch notes panels, the map button, the tutorial and the quest helper. */
+	private boolean guidesClick() {
+		// The map takes the pointer through queuePointer; the Slayer and notes panels take the click as they draw.
+		if (mapTarget.isVisible() || slayerPanel.isVisible() || updateNotesPanel.isVisible()) {
+			return true;
+		}
+		int[] b = mapButton();
+		if (UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY)) {
+			mapTarget.setVisible(true);
+		} else if (!tutorialOverlay.handleClick(mouseX, mouseY, 1, false) && !questOverlay.handleClick(mouseX, mouseY, 1)
+				&& !updateNotesPanel.handleClick(mouseX, mouseY)) {
+			return false;
+		}
+		setMouseClick(0);
+		return true;
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
 		String[] options = menuOptions;
+		if (ch == '\n' && mapTarget.isSearchActive()) {
+			typeIntoMapSearch();
+			mapTarget.keyPressed(ch, 0);
+			setInput("");
+			hideKeyboard();
+			return true;
+		}
 		if (ch == 27 && inputDialogLines != null) {
 			cancelInputDialog();
 		} else if (eventDonation.handleKey(ch)) {
@@ -888,12 +955,7 @@ public class GameClient implements Runnable {
 		if (!namedSprites.containsKey(path)) {
 			Sprite sprite = null;
 			try (InputStream in = Graphics.openAsset(path)) {
-				Bitmap bitmap = BitmapFactory.decodeStream(in);
-				if (bitmap != null) {
-					int[] pixels = new int[bitmap.getWidth() * bitmap.getHeight()];
-					bitmap.getPixels(pixels, 0, bitmap.getWidth(), 0, 0, bitmap.getWidth(), bitmap.getHeight());
-					sprite = new Sprite(pixels, bitmap.getWidth(), bitmap.getHeight());
-				}
+				sprite = SpriteCache.decode(in);
 			} catch (IOException | RuntimeException e) {
 				// Not shipped: the caller draws its own fallback.
 			}
@@ -2044,23 +2106,23 @@ public class GameClient implements Runnable {
 
 	/** The scenery of the loaded region: object id, region-local tile x and y, direction. */
 	public int getObjectCount() {
-		return getCollision() == null ? 0 : getCollision().sceneryCount();
+		return getCollision() == null ? 0 : getCollision().getObjectCount();
 	}
 
 	public int getObjectId(int index) {
-		return getCollision().scenery(index)[0];
+		return getCollision().getObjectId(index);
 	}
 
 	public int getObjectX(int index) {
-		return getCollision().scenery(index)[1];
+		return getCollision().getObjectX(index);
 	}
 
 	public int getObjectY(int index) {
-		return getCollision().scenery(index)[2];
+		return getCollision().getObjectY(index);
 	}
 
 	public int getObjectDirection(int index) {
-		return getCollision().scenery(index)[3];
+		return getCollision().getObjectDirection(index);
 	}
 
 	// ---- Event HUDs (issue 12) ----
@@ -2224,11 +2286,6 @@ public class GameClient implements Runnable {
 	/** The art of a vote card. */
 	public void drawEventArt(int option, int x, int y, int w, int h) {
 		drawSprite(EVENT_ART[option], x, y, w, h);
-	}
-
-	/** The patch notes' button (x, y, w, h) that the Royale HUD keeps clear of; null: the patch notes are not joined yet. */
-	public int[] getUpdateNotesButton() {
-		return null;
 	}
 
 	/** A "::" command that opens one of these panels; the others go to the server. */
@@ -2664,6 +2721,342 @@ public class GameClient implements Runnable {
 		sendCommand("collectionlog " + (action == 0 ? "request" : "deliver"));
 	}
 
+	// ---- World map, quest helper, start tracker, tutorial, slayer, patch notes (issue 11) ----
+
+	/** The host's files and images (its assets); the same host as clientContext. */
+	public static ClientContext clientPort;
+
+	/** The world map; the Slayer panel puts its task marker on it. */
+	public final WorldMap mapTarget = new WorldMap();
+	private final QuestOverlay questOverlay = new QuestOverlay(this);
+	private final QuestTracker questTracker = new QuestTracker(this);
+	private final TutorialOverlay tutorialOverlay = new TutorialOverlay(this);
+	private final SlayerPanel slayerPanel = new SlayerPanel(this);
+	private final UpdateNotesPanel updateNotesPanel;
+	/** The open state of the home-building panel, when the client has one. */
+	public PanelState panelState;
+	private final int[] mapTile = new int[2];
+	/** Where the player last asked to walk from the map, -1 when nowhere. */
+	private int walkX = -1;
+	private int walkY = -1;
+
+	/** The "Map" button that opens the world map: x, y, width, height. */
+	private int[] mapButton() {
+		return new int[] {getGameWidth() - 56, height() - getChatBarHeight() - 28, 48, 22};
+	}
+
+	private void drawMapButton(Graphics g) {
+		int[] b = mapButton();
+		UiTheme.drawButton(g, b[0], b[1], b[2], b[3], "Map", UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY),
+				mapTarget.isVisible(), false, 1);
+	}
+
+	private void drawWorldMap(Graphics g) {
+		int[] xs = new int[npcs.size()];
+		int[] ys = new int[npcs.size()];
+		for (int i = 0; i < xs.length; i++) {
+			xs[i] = npcs.get(i).tileX;
+			ys[i] = npcs.get(i).tileY;
+		}
+		Mob me = localPlayer;
+		mapTarget.draw(g, getGameWidth(), getGameHeight() - getChatBarHeight(), me == null ? 0 : me.tileX,
+				me == null ? 0 : me.tileY, xs, ys, ClientConfig.isTouchDevice(), scaleUi(32));
+		g.resetClip();
+	}
+
+	/** Acts on the world map's taps: walks, stores waypoints, opens the keyboard for its search. */
+	private void handleMapInput() {
+		WorldMap.InputResult result;
+		while ((result = mapTarget.processPointerEvents(1, mapTile)) != WorldMap.InputResult.UI_BUTTON
+				&& result != WorldMap.InputResult.OUTSIDE) {
+			if (result == WorldMap.InputResult.MAP_TILE || result == WorldMap.InputResult.WAYPOINT_WALK) {
+				walkTo(mapTile[0], mapTile[1]);
+			} else if (result == WorldMap.InputResult.WAYPOINT_SET) {
+				mapTarget.setWaypoint(mapTarget.lastWaypointIndex(),
+						new WorldMap.Waypoint(mapTile[0], mapTile[1], mapTarget.describePosition(mapTile[0], mapTile[1])));
+			} else if (result == WorldMap.InputResult.SEARCH_FOCUS) {
+				setInput(mapTarget.getSearchQuery());
+				showKeyboard();
+			}
+		}
+		if (mapTarget.isSearchActive()) {
+			typeIntoMapSearch();
+		}
+		Mob me = localPlayer;
+		if (me != null && me.tileX == walkX && me.tileY == walkY) {
+			walkX = walkY = -1;
+		}
+		mapTarget.setDestination(walkX >= 0, walkX, walkY, 0);
+		boolean route = mapTarget.isRouteEnabled() && walkX >= 0 && me != null;
+		mapTarget.setRoute(route ? new int[] {me.tileX, walkX} : null, route ? new int[] {me.tileY, walkY} : null, 2);
+	}
+
+	/** While the map's search field has focus, the text input types into it. */
+	private void typeIntoMapSearch() {
+		String query = mapTarget.getSearchQuery();
+		int keep = 0;
+		while (keep < query.length() && keep < chatInput.length() && query.charAt(keep) == chatInput.charAt(keep)) {
+			keep++;
+		}
+		for (int i = query.length(); i > keep; i--) {
+			mapTarget.keyPressed('\b', 0);
+		}
+		for (int i = keep; i < chatInput.length(); i++) {
+			mapTarget.keyPressed(chatInput.charAt(i), 0);
+		}
+	}
+
+	/** Asks the server to walk the player to the world tile. */
+	public void walkTo(int x, int y) {
+		walkX = x;
+		walkY = y;
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.WALK);
+			out.buffer.putShort(x);
+			out.buffer.putShort(y);
+			out.finishPacket();
+		}
+	}
+
+	public void sendQuestAction(int action, int questId, int value, long stamp) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.QUEST_ACTION);
+			out.buffer.putByte(action);
+			out.buffer.putInt(questId);
+			out.buffer.putInt(value);
+			out.buffer.putLong(stamp);
+			out.finishPacket();
+		}
+	}
+
+	public void sendTutorialEvent(int event, int a, int b) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.TUTORIAL_EVENT);
+			out.buffer.putByte(event);
+			out.buffer.putInt(a);
+			out.buffer.putInt(b);
+			out.finishPacket();
+		}
+	}
+
+	/** A Slayer action with the snapshot time of the state it was taken on. */
+	public void sendAction(int action, int value, long stamp) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.SLAYER_ACTION);
+			out.buffer.putByte(action);
+			out.buffer.putInt(value);
+			out.buffer.putLong(stamp);
+			out.finishPacket();
+		}
+	}
+
+	/** Asks for the notes of a release (kind 1: one revision's body). */
+	public void requestUpdateNotes(int kind, int revisionId) {
+		PacketWriter out = packetHandler.getClientStream();
+		if (out != null) {
+			out.newPacket(Opcodes.UPDATE_NOTES);
+			out.buffer.putByte(kind);
+			out.buffer.putInt(revisionId);
+			out.finishPacket();
+		}
+	}
+
+	public void drawItemIcon(int itemId, int x, int y, int w, int h) {
+		drawItemSprite(itemId, x, y, w, h, -1);
+	}
+
+	/** An NPC's picture in a box: a block in its own colour (the client ships no NPC art). */
+	public void drawDefinition(NpcDef npc, int x, int y, int w, int h) {
+		getGraphics().fillRect(x, y, w, h, 0x808080 + (npc.id * 0x9e3779b1 & 0x7f7f7f));
+		getGraphics().drawRect(x, y, w, h, 0);
+	}
+
+	// The region's walls (local tiles), as the scene holds them.
+	public int getWallObjectCount() { return getCollision() == null ? 0 : getCollision().getWallObjectCount(); }
+	public int getWallObjectId(int i) { return getCollision().getWallObjectId(i); }
+	public int getWallObjectX(int i) { return getCollision().getWallObjectX(i); }
+	public int getWallObjectY(int i) { return getCollision().getWallObjectY(i); }
+
+	public QuestOverlay getQuestOverlay() {
+		return questOverlay;
+	}
+
+	public UpdateNotesPanel getUpdateNotesPanel() {
+		return updateNotesPanel;
+	}
+
+	/** The quest helper's panel is the overlay other panels keep clear of. */
+	public boolean getOverlayBounds(int[] out) {
+		return questOverlay.getPanelBounds(out);
+	}
+
+	/** The world map is the one tab this client has (tutorial tab 7). */
+	public boolean isTabOpen(int tab) {
+		return tab == 7 && mapTarget.isVisible();
+	}
+
+	/** The bounds of the control that opens a tab, and in out[4] 0: the tab's own button. */
+	public boolean getTabButtonBounds(int tab, int[] out) {
+		if (tab != 7) {
+			return false;
+		}
+		System.arraycopy(mapButton(), 0, out, 0, 4);
+		out[4] = 0;
+		return true;
+	}
+
+	/** The client has no spell book. */
+	public boolean getSpellButtonBounds(int spell, int[] out) {
+		return false;
+	}
+
+	public int getSelectedSpell() {
+		return -1;
+	}
+
+	public String getSkillName(int skill) {
+		return skill >= 0 && skill < SKILL_NAMES.length ? SKILL_NAMES[skill] : null;
+	}
+
+	/** The client keeps no quest journal; the quest helper then names the quest "Quest". */
+	public String getQuestName(int questId) {
+		return null;
+	}
+
+	/** The tutorial's effects: 0 all, 1 without sparkles and particles on a low-end device. */
+	public int getUiMode() {
+		return ClientConfig.isLowEndDevice() ? 1 : 0;
+	}
+
+	public boolean isUiHidden() {
+		return false;
+	}
+
+	public boolean isTouchMode() {
+		return ClientConfig.isTouchDevice();
+	}
+
+	/** Sound is off until the player turns it on; the tutorial then offers "Sound on". */
+	public boolean isSoundAvailable() {
+		return !SoundPlayer.enabled;
+	}
+
+	public void toggleSound() {
+		SoundPlayer.enabled = !SoundPlayer.enabled;
+	}
+
+	public void onTutorialStarted() {
+		showMessage(false, null, "@cya@Tutorial started", MessageType.QUEST, 0, null);
+	}
+
+	/** A new session starts the guides afresh. */
+	private void resetGuides() {
+		questOverlay.resetAll();
+		questTracker.reset();
+		tutorialOverlay.reset();
+		slayerPanel.reset();
+		updateNotesPanel.reset();
+		mapTarget.setVisible(false);
+	}
+
+	public int getFrameCount() {
+		return getFrameCounter();
+	}
+
+	public int getAnimTick() {
+		return getFrameCounter();
+	}
+
+	public int getTopBarHeight() {
+		return getOverlayTop();
+	}
+
+	/** The bottom of the top bar, under which the patch-notes banner sits. */
+	public int getViewportBottom() {
+		return getOverlayTop();
+	}
+
+	/** The height of the chat area and the input bar at the bottom. */
+	public int getChatBarHeight() {
+		return BAR_HEIGHT + 18 + CHAT_LINES * 14;
+	}
+
+	public int getLastMouseClick() {
+		return getMouseClick();
+	}
+
+	public void consumeInput(int value) {
+		setMouseClick(value);
+	}
+
+	public void setLastMouseClick(int value) {
+		setMouseClick(value);
+	}
+
+	// What covers the game view, as the patch-notes banner asks before it shows.
+	/** The server's option menu while it is open, else null. */
+	public Object getOpenDialog() {
+		return menuOptions;
+	}
+
+	public boolean isMenuOpen() {
+		return isBlockingDialogOpen();
+	}
+
+	/** "worldMap" while the world map is open, else null. */
+	public String getActiveInterface() {
+		return mapTarget.isVisible() ? "worldMap" : null;
+	}
+
+	public boolean isWindowOpen() {
+		return mapTarget.isVisible() || slayerPanel.isVisible();
+	}
+
+	public boolean isPopupOpen() {
+		return tutorialOverlay.isTaskPanelShown();
+	}
+
+	public boolean isPromptOpen() {
+		return false;
+	}
+
+	public boolean isInputActive() {
+		return mapTarget.isSearchActive();
+	}
+
+	public boolean isTransitionActive() {
+		return false;
+	}
+
+	/** A part of a fuller client's screen (side panel, interface manager, overlay); this client has none. */
+	public interface ScreenPart {
+		boolean isExpanded();
+
+		boolean isBusy();
+
+		ScreenPart getCurrentScreen();
+
+		boolean isModal();
+
+		boolean isShown();
+	}
+
+	public ScreenPart getSidePanel() {
+		return null;
+	}
+
+	public ScreenPart getInterfaceManager() {
+		return null;
+	}
+
+	public ScreenPart getOverlay() {
+		return null;
+	}
+
 	// ---- Input from the host (any thread) ----
 
 	public static final int PRESS = 0;
@@ -2700,6 +3093,9 @@ public class GameClient implements Runnable {
 			}
 			if (e == null) {
 				return;
+			}
+			if (e[0] <= MOVE && loggedIn) {
+				mapTarget.queuePointer(e[0], e[1], e[2]);
 			}
 			switch (e[0]) {
 				case PRESS:
@@ -3022,7 +3418,6 @@ public class GameClient implements Runnable {
 	}
 
 	private void draw() {
-		frameCount++;
 		Graphics g = getSurface();
 		frameCounter++;
 		g.fillRect(0, 0, getGameWidth(), getGameHeight(), 0x000000);
@@ -3179,9 +3574,6 @@ public class GameClient implements Runnable {
 	// ---- Input state ----
 
 	/** Frames drawn so far. */
-	public int getFrameCount() {
-		return frameCount;
-	}
 
 	public int getMouseX() {
 		return mouseX;

@@ -289,15 +289,6 @@ public final class Collision {
 		popped = merge(copies);
 	}
 
-	public int sceneryCount() {
-		return sceneryCount;
-	}
-
-	/** Scenery i of the loaded plane: {object id, local tile x, local tile y, rotation}. */
-	public int[] scenery(int i) {
-		return new int[] {sceneryId[i], sceneryX[i], sceneryY[i], sceneryRotation[i]};
-	}
-
 	/** True when the landscape editor changed the terrain since this scene was built. */
 	public boolean isStale() {
 		return terrain.revision != builtRevision;
@@ -646,4 +637,16 @@ public final class Collision {
 					(mesh.vertexX[v[3]] - left) / SCALE, (mesh.vertexZ[v[3]] - top) / SCALE - lift, colour, 255);
 		}
 	}
+
+	// ---- The scenery and the walls as the overlays read them: local tiles, by index ----
+
+	public int getObjectCount() { return sceneryCount; }
+	public int getObjectId(int i) { return sceneryId[i]; }
+	public int getObjectX(int i) { return sceneryX[i]; }
+	public int getObjectY(int i) { return sceneryY[i]; }
+	public int getObjectDirection(int i) { return sceneryRotation[i]; }
+	public int getWallObjectCount() { return wallCount; }
+	public int getWallObjectId(int i) { return wallId[i]; }
+	public int getWallObjectX(int i) { return wallX[i]; }
+	public int getWallObjectY(int i) { return wallY[i]; }
 }

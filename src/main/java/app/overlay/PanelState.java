@@ -1,7 +1,7 @@
 package app.overlay;
 
-/** Whether a panel that the client holds is open; the panel closes itself through it. */
-public final class PanelState {
+/** Whether a panel is open: a panel shares it with the client, which keeps other panels shut while it is. */
+public class PanelState {
 	private boolean open;
 
 	public boolean isOpen() {

@@ -1283,6 +1283,11 @@ public final class QuestOverlay {
 		return true;
 	}
 
+	/** The quest helper's own button is its panel: what the tutorial points at for a quest step. */
+	public boolean getQuestButtonBounds(final int[] out) {
+		return getPanelBounds(out);
+	}
+
 	public void updateRequirements() {
 		updateRequirementProgress();
 	}

@@ -674,7 +674,9 @@ public final class RoyaleOverlay {
 		hudRect[2] = height;
 		hudRect[3] = isObserving() ? 90
 				: phase == Phase.LIVE ? 56 : 72;
-		int[] button = game.getUpdateNotesButton();
+		UpdateNotesPanel updateNotes = game.getUpdateNotesPanel();
+		int[] button = updateNotes == null
+			? null : updateNotes.getCurrentButtonBounds();
 		if (button != null
 				&& hudRect[0] < button[0] + button[2]
 				&& hudRect[0] + hudRect[2] > button[0]

@@ -18,8 +18,12 @@ import data.Definitions;
 import com.zenvivel.android.state.StateClient;
 import graphics.Graphics;
 import graphics.Sprite;
+import graphics.Sprite;
+import java.io.ByteArrayInputStream;
+import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.InputStream;
+import loader.SpriteCache;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import util.ArchiveStore;
@@ -51,7 +55,7 @@ public class SessionActivity extends Activity implements ClientContext {
 		GameClient.landArchive = new ArchiveStore(asset("landscape/land"));
 		GameClient.mapsArchive = new ArchiveStore(asset("landscape/maps"));
 		ClientConfig.F_CACHE_DIR = getCacheDir().getPath();
-		GameClient.clientContext = this;
+		GameClient.clientContext = GameClient.clientPort = this;
 		state = new StateClient(this);
 		client = new GameClient(512, 346);
 		client.savedLogins = state.getPrimarySession();
@@ -164,5 +168,19 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public void publishArtState(final String json, final String dumpAscii) {
 		System.out.println("VOIDSCAPE_ART_STATE " + json + (dumpAscii == null ? "" : "\n" + dumpAscii));
+	}
+
+	@Override
+	public InputStream openCacheResource(final String path) throws FileNotFoundException {
+		try {
+			return getAssets().open(path);
+		} catch (IOException e) {
+			throw new FileNotFoundException(path);
+		}
+	}
+
+	@Override
+	public Sprite getSpriteFromByteArray(final ByteArrayInputStream in) {
+		return SpriteCache.decode(in);
 	}
 }

@@ -170,12 +170,14 @@ public class ShellTest {
 		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
 		start("send position 0 100 100", "wait 1000", "send position 0 60 680");
 		program.replay(typedLogin("alice"), null);
-		for (int i = 0; i < 50 && !SoundscapeAudio.describeState().contains("\"id\":\"amb_desert\""); i++) {
-			replay("wait 200");
-		}
-		assertTrue(SoundscapeAudio.describeState(), SoundscapeAudio.describeState().contains("\"id\":\"amb_desert\""));
-		replay("wait 4000");
 		String state = SoundscapeAudio.describeState();
+		for (int i = 0; i < 50 && !state.contains("\"id\":\"amb_desert\""); i++) {
+			replay("wait 200");
+			state = SoundscapeAudio.describeState();
+		}
+		assertTrue(state, state.contains("\"id\":\"amb_desert\""));
+		replay("wait 4000");
+		state = SoundscapeAudio.describeState();
 		assertTrue(state, state.contains("\"musicPending\":false") && !state.contains("mus_desert"));
 	}
 
