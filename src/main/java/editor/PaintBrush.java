@@ -1,6 +1,6 @@
-package app.overlay;
+package editor;
 
-public final class EditorActions {
+public final class PaintBrush {
    /**
     * Does nothing.
     */
@@ -10,7 +10,7 @@ public final class EditorActions {
    /**
     * Editor commands, each paired with a short label that getLabel returns.
     */
-   public static enum EditorAction {
+   public static enum BrushButton {
       TOOLBAR_COLLAPSE("Dock"),
       TOOLBAR_EXPAND("Open"),
       MODE_NAVIGATE("Nav"),
@@ -31,7 +31,7 @@ public final class EditorActions {
 
       private final String label;
 
-      private EditorAction(String label) {
+      private BrushButton(String label) {
          this.label = label;
       }
 
