@@ -314,8 +314,8 @@ public final class LandscapeEditor {
         applyHistory(world, entries);
     }
 
-    public DraftSnapshot snapshot() {
-        return new DraftSnapshot(getDraftTerrain(), placementChanges(), baseline, canvas);
+    public ModelData snapshot() {
+        return new ModelData(getDraftTerrain(), placementChanges(), baseline, canvas);
     }
 
     /**
@@ -323,7 +323,7 @@ public final class LandscapeEditor {
      * targets. Everything is checked before applyDraft writes terrain, and the loaded state
      * becomes the new saved marker.
      */
-    public void restoreSnapshot(DraftSnapshot restored) {
+    public void restoreSnapshot(ModelData restored) {
         MapZones.checkCanvas(restored.offsetsY);
         if (!Arrays.equals(baseline, restored.offsetsX)) {
             throw new IllegalArgumentException("Draft canvas source differs from this landscape.");
@@ -381,7 +381,7 @@ public final class LandscapeEditor {
     }
 
     /** Updates saved markers without disturbing the live editable history. */
-    public void applySnapshot(DraftSnapshot saved) {
+    public void applySnapshot(ModelData saved) {
         savedDraft = deepCopy(saved.grid);
         savedPlacementChanges = saved.parts.clone();
         savedCanvas = saved.offsetsY.clone();

@@ -1,6 +1,6 @@
 package orsc;
 
-import orsc.PlacementPair;
+import orsc.Placement.PlacementPair;
 
 import java.util.Arrays;
 

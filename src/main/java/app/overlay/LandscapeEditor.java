@@ -1,8 +1,10 @@
 package app.overlay;
 
+import editor.DockState;
 import editor.DockState.DockAction;
-import editor.DraftSession.DraftField;
+import editor.KeyBindings;
 import editor.KeyBindings.KeyAction;
+import editor.PaintBrush;
 import editor.PaintBrush.BrushButton;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -10,7 +12,9 @@ import java.util.LinkedHashMap;
 import java.util.Map;
 import orsc.ClientConfig;
 import orsc.GameClient;
-import orsc.ObjectPlacement;
+import orsc.Placement;
+import overlay.DraftSession;
+import overlay.DraftSession.PickerKind;
 
 public final class LandscapeEditor extends ui.Panel {
 
@@ -69,12 +73,12 @@ public final class LandscapeEditor extends ui.Panel {
 		 */
 		int[] inspectTerrain(int x, int y);
 		default void setBuildGrid(boolean enabled) {}
-		ObjectPlacement getPlacement(long id);
+		Placement getPlacement(long id);
 		/**
-		 * Called with id 0 to add and with ObjectPlacement.EMPTY to delete. The returned id
+		 * Called with id 0 to add and with Placement.EMPTY to delete. The returned id
 		 * becomes the selection.
 		 */
-		long replacePlacement(long id, ObjectPlacement placement);
+		long replacePlacement(long id, Placement placement);
 	}
 	private final EditorHost host;
 	private long selectedPlacementId;
@@ -434,8 +438,8 @@ public final class LandscapeEditor extends ui.Panel {
 		this.closeWarned = false;
 	}
 	private String describeSelection() {
-		ObjectPlacement placement = this.host.getPlacement(this.selectedPlacementId);
-		return placement == ObjectPlacement.EMPTY ? "No existing placement selected." : placement.getDefinitionName() + " (#" + placement.definitionId + ") at " + placement.x + ", " + placement.y;
+		Placement placement = this.host.getPlacement(this.selectedPlacementId);
+		return placement == Placement.EMPTY ? "No existing placement selected." : placement.getDefinitionName() + " (#" + placement.definitionId + ") at " + placement.x + ", " + placement.y;
 	}
 	private void drawInspectPanel(int x, int y) {
 		this.getSurface().drawString(ellipsize(this.statusText, 28), x + 8, y + 47, 16776960, 1);
@@ -683,7 +687,7 @@ public final class LandscapeEditor extends ui.Panel {
 			this.getSurface().drawString("Facing: " + this.directionLabel(), x + 14, rowY + 108, 16777215, 1);
 			this.drawButton(x + this.getWidth() - 138, rowY + 91, 124, this.currentTool == Tool.WALL ? "Next direction" : "Turn 90 degrees");
 		}
-		if (this.host.getPlacement(this.selectedPlacementId) != ObjectPlacement.EMPTY) {
+		if (this.host.getPlacement(this.selectedPlacementId) != Placement.EMPTY) {
 			this.drawButton(x + 14, rowY + 125, this.getWidth() - 28, "Delete selected placement");
 		} else {
 			this.drawDisabledButton(x + 14, rowY + 125, this.getWidth() - 28, "Select an existing placement to delete it");
@@ -785,10 +789,10 @@ public final class LandscapeEditor extends ui.Panel {
 		try { return Integer.parseInt(text.substring(start, end)); } catch (Exception caught2) { return -1; }
 	}
 	/**
-	 * takeSelection below 0 means nothing was chosen.
+	 * consumePick below 0 means nothing was chosen.
 	 */
 	private void pickDefinition() {
-		int selected = this.draftHost.takeSelection();
+		int selected = this.draftHost.consumePick();
 		if (selected < 0) return;
 		if (this.currentTool == Tool.TERRAIN) {
 			// A chosen texture switches painting to texture only, so applying it leaves height and
@@ -805,7 +809,7 @@ public final class LandscapeEditor extends ui.Panel {
 			this.placeAction = "place";
 			this.selectedPlacementId = 0L;
 		}
-		this.statusText = this.currentTool == Tool.TERRAIN ? "Ground texture chosen. Select ground and Apply; height is unchanged." : "Chosen " + this.draftHost.selectedName() + ". Select ground and press Apply.";
+		this.statusText = this.currentTool == Tool.TERRAIN ? "Ground texture chosen. Select ground and Apply; height is unchanged." : "Chosen " + this.draftHost.describeSelected() + ". Select ground and press Apply.";
 	}
 	/**
 	 * y 158 to 181 is the Copy button drawn by drawInspectPanel. It does nothing until something
@@ -994,7 +998,7 @@ public final class LandscapeEditor extends ui.Panel {
 				this.placeAction = "select";
 				this.statusText = "Click a placement's ground tile. Click again to cycle.";
 			} else if (action == 2) {
-				if (this.host.getPlacement(this.selectedPlacementId) == ObjectPlacement.EMPTY) {
+				if (this.host.getPlacement(this.selectedPlacementId) == Placement.EMPTY) {
 					this.showError("Select an existing placement first.");
 				} else {
 					this.placeAction = "move";
@@ -1013,12 +1017,12 @@ public final class LandscapeEditor extends ui.Panel {
 				if (x >= 142 && x < 202) this.selectRow(5);
 			} else if (x >= this.getWidth() - 138) {
 				try {
-					ObjectPlacement current = this.host.getPlacement(this.selectedPlacementId);
+					Placement current = this.host.getPlacement(this.selectedPlacementId);
 					// An existing selection outside Place mode is rotated through the host, and
 					// the panel facing takes its rotation. Otherwise only the facing for new
 					// placements changes.
-					if (current != ObjectPlacement.EMPTY && !"place".equals(this.placeAction)) {
-						ObjectPlacement rotated = current.rotate();
+					if (current != Placement.EMPTY && !"place".equals(this.placeAction)) {
+						Placement rotated = current.rotate();
 						this.host.replacePlacement(this.selectedPlacementId, rotated);
 						this.facingIndex = rotated.rotation;
 						this.statusText = "Placement turned. Undo reverses it.";
@@ -1036,7 +1040,7 @@ public final class LandscapeEditor extends ui.Panel {
 		}
 		if (y >= rowY + 125 && y < rowY + 149) {
 			try {
-				this.host.replacePlacement(this.selectedPlacementId, ObjectPlacement.EMPTY);
+				this.host.replacePlacement(this.selectedPlacementId, Placement.EMPTY);
 				this.selectedPlacementId = 0L;
 				this.statusText = "Deleted from this draft. Undo restores it.";
 			} catch (IllegalArgumentException failed) {
@@ -1324,7 +1328,7 @@ public final class LandscapeEditor extends ui.Panel {
 	private void selectTool(Tool tool) {
 		this.clickArmed = false;
 		if (tool == Tool.CANVAS) this.refreshRegionFields();
-		this.draftHost.close();
+		this.draftHost.reset();
 		this.selectedPlacementId = 0L;
 		this.placeAction = "place";
 		this.facingIndex = 0;
@@ -1357,20 +1361,20 @@ public final class LandscapeEditor extends ui.Panel {
 	private void applyPlacement() {
 		try {
 			if (!this.hasSelection()) throw new IllegalArgumentException("Select ground in the world first.");
-			ObjectPlacement desired;
+			Placement desired;
 			long replacing = this.selectedPlacementId;
 			if ("place".equals(this.placeAction)) {
-				desired = ObjectPlacement.create(this.definitionKind(), this.currentDefinitionIndex(), this.selX, this.selY, this.facingIndex, this.radiusValue);
+				desired = Placement.create(this.definitionKind(), this.currentDefinitionIndex(), this.selX, this.selY, this.facingIndex, this.radiusValue);
 				replacing = 0L;
 			} else {
-				ObjectPlacement current = this.host.getPlacement(this.selectedPlacementId);
-				if (current == ObjectPlacement.EMPTY) throw new IllegalArgumentException("Select an existing placement first.");
+				Placement current = this.host.getPlacement(this.selectedPlacementId);
+				if (current == Placement.EMPTY) throw new IllegalArgumentException("Select an existing placement first.");
 				if ("move".equals(this.placeAction)) {
 					desired = current.moveTo(this.selX, this.selY);
 				} else if (this.currentTool == Tool.NPC) {
 					// Re-creating an NPC in place keeps its kind, definition and position. The
 					// facing becomes 0 and only the radius comes from the panel.
-					desired = ObjectPlacement.create(current.kind, current.definitionId, current.x, current.y, 0, this.radiusValue);
+					desired = Placement.create(current.kind, current.definitionId, current.x, current.y, 0, this.radiusValue);
 				} else { return; }
 			}
 			this.selectedPlacementId = this.host.replacePlacement(replacing, desired);
@@ -1594,9 +1598,9 @@ public final class LandscapeEditor extends ui.Panel {
 	private void openFieldPicker() {
 		if (this.editFieldIndex != 0) this.commitFieldText(this.currentFieldText());
 		this.draftHost.open(
-			this.currentTool == Tool.TERRAIN ? DraftField.SURFACE :
-				(this.currentTool == Tool.WALL ? DraftField.WALL :
-				(this.currentTool == Tool.NPC ? DraftField.NPC : DraftField.SCENERY)),
+			this.currentTool == Tool.TERRAIN ? PickerKind.SURFACE :
+				(this.currentTool == Tool.WALL ? PickerKind.WALL :
+				(this.currentTool == Tool.NPC ? PickerKind.NPC : PickerKind.SCENERY)),
 			this.currentTool == Tool.TERRAIN ? this.floorTextureValue : this.currentDefinitionIndex());
 	}
 	private void setDecorationIndex(int index) {
@@ -2016,7 +2020,7 @@ public final class LandscapeEditor extends ui.Panel {
 	 * editorActive is set by enterEditor and cleared by closeEditor.
 	 */
 	public boolean isEditorEnabled() { return this.isVisible() && this.editorActive != 0L; }
-	public ObjectPlacement selectedPlacement() { return this.host.getPlacement(this.selectedPlacementId); }
+	public Placement selectedPlacement() { return this.host.getPlacement(this.selectedPlacementId); }
 	public boolean isNavigateMode() { return this.isEditorEnabled() && this.currentTool == Tool.NAVIGATE; }
 	public boolean isCanvasMode() { return this.isEditorEnabled() && this.currentTool == Tool.CANVAS; }
 	public boolean isTerrainMode() { return this.isEditorEnabled() && this.currentTool == Tool.TERRAIN; }
@@ -2077,7 +2081,7 @@ public final class LandscapeEditor extends ui.Panel {
 		this.statusText = "Select a tile in the world, adjust checked fields, then Apply.";
 	}
 	public void closeEditor() {
-		draftHost.close();
+		draftHost.reset();
 		this.helpVisible = false;
 		this.clickArmed = false;
 		this.setBuildView(false);
