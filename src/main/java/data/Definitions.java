@@ -3,6 +3,7 @@ package data;
 import animation.Animation;
 import app.defs.DefinitionSchema;
 import content.AppearanceTable;
+import definitions.FloorDef;
 import entity.BaseDef;
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -18,6 +19,7 @@ import model.Action;
 import model.ItemDefinition;
 import model.NpcDef;
 import model.ObjectDefinition;
+import textures.TextureDef;
 
 /**
  * The client's definition tables: items, NPCs, animations, scenery objects and walls, the note and
@@ -38,6 +40,8 @@ public final class Definitions {
 	private static volatile int[] fallbacks = {0, 0, 0};
 	private static List<ObjectDefinition> objects = List.of();
 	private static List<Action> walls = List.of();
+	private static List<FloorDef> tiles = List.of();
+	private static List<TextureDef> textures = List.of();
 	private static Set<Integer> specialAppearances = Set.of();
 	private static List<ItemDefinition> compiledItems = List.of();
 	private static List<NpcDef> compiledNpcs = List.of();
@@ -97,6 +101,8 @@ public final class Definitions {
 		compiledAnimations = cast(tables.get(2));
 		objects = cast(tables.get(3));
 		walls = cast(tables.get(4));
+		tiles = cast(tables.get(5));
+		textures = cast(tables.get(6));
 		specialAppearances = special;
 		List<AppearanceTable.AppearanceEntry> entries = new ArrayList<>();
 		for (String[] cells : appearances) {
@@ -149,7 +155,7 @@ public final class Definitions {
 	/** A row of the type (DefinitionSchema.typeNames) with its id and template values. */
 	public static Object newRow(int type, int id, Object[] values) {
 		Object row = type == 0 ? new ItemDefinition() : type == 1 ? new NpcDef() : type == 2 ? new Animation()
-				: type == 3 ? new ObjectDefinition() : new Action();
+				: type == 3 ? new ObjectDefinition() : type == 4 ? new Action() : type == 5 ? new FloorDef() : new TextureDef();
 		if (row instanceof BaseDef) {
 			((BaseDef) row).id = id;
 		}
@@ -316,5 +322,33 @@ public final class Definitions {
 
 	public static int getWallCount() {
 		return wallCount();
+	}
+
+	// ---- Floor overlays (tiles) and textures ----
+
+	/** Floor overlay definition id; a tile's overlay value v > 0 names definition v - 1. */
+	public static FloorDef getTile(int id) {
+		return row(tiles, id);
+	}
+
+	public static FloorDef getTileDef(int id) {
+		return getTile(id);
+	}
+
+	public static int tileCount() {
+		return tiles.size();
+	}
+
+	public static TextureDef getTexture(int id) {
+		return row(textures, id);
+	}
+
+	public static int textureCount() {
+		return textures.size();
+	}
+
+	/** The client has no roof table. */
+	public static int getRoofCount() {
+		return 0;
 	}
 }

@@ -120,7 +120,7 @@ public final class LandscapeEditor {
             if (keyLayer(entry.getKey()) == 2
                     && entry.getValue() > 0
                     && before != entry.getValue()
-                    && Overlays.Definitions.lookup(entry.getValue() - 1) == null) {
+                    && data.Definitions.getTile(entry.getValue() - 1) == null) {
                 throw new IllegalArgumentException("Unknown floor overlay; nothing changed.");
             }
             if (before != entry.getValue()) {
@@ -605,7 +605,7 @@ public final class LandscapeEditor {
                 }
                 if (layer == 2
                         && cell[6 + layer] != 0
-                        && Overlays.Definitions.lookup(cell[6 + layer] - 1) == null) {
+                        && data.Definitions.getTile(cell[6 + layer] - 1) == null) {
                     throw new IllegalArgumentException("Draft contains an unknown surface.");
                 }
                 values.put(packKey(cell[1], cell[2], layer), cell[6 + layer]);
