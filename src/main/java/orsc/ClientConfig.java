@@ -48,11 +48,16 @@ public final class ClientConfig {
 
 	/**
 	 * A setting from the server's login reply: a definitions flag goes through DefinitionFlags, any
-	 * other S_* switch is the field of that name (boolean: value != 0); other names are ignored.
+	 * other S_* switch is the field of that name (boolean: value != 0), "debugMode" is
+	 * GameConfig.debugMode (it unlocks the world editor); other names are ignored.
 	 */
 	public static void applySetting(String name, int value) {
 		if (DefinitionFlags.isKnownFlag(name)) {
 			DefinitionFlags.setFlag(name, value != 0);
+			return;
+		}
+		if (name.equals("debugMode")) {
+			GameConfig.debugMode = value != 0;
 			return;
 		}
 		try {

@@ -346,24 +346,27 @@ public class GameClient implements Runnable {
 
 	/** Each tick, after the mobs moved. */
 	private void updateFeatures() {
+		refreshEditedScene();
 	}
 
 	/** The world-pass effects, over the world view. */
 	private void drawWorldEffects(Graphics g) {
+		drawEditorMarks(g);
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
 	private void drawPanels(Graphics g) {
+		worldEditor.draw();
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
 	private boolean panelsClick() {
-		return false;
+		return editorPress();
 	}
 
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
-		return false;
+		return worldEditor.isEditorEnabled() && worldEditor.onKeyPress(ch);
 	}
 
 	// ---- World scene (issue 9) ----
@@ -428,6 +431,153 @@ public class GameClient implements Runnable {
 		return getPlaneOffset();
 	}
 
+	// ---- World editor (issue 10) ----
+
+	private final LandscapeHost editorHost = new LandscapeHost(this);
+	/** The world editor's panel, opened by "::editor" unless the editor is locked. */
+	private final app.overlay.LandscapeEditor worldEditor = new app.overlay.LandscapeEditor(this, editorHost);
+	/** The world tile a press outside the editor's panel began on (x -1: none), and whether its drag paints. */
+	private int editorPressX = -1;
+	private int editorPressY;
+	private boolean editorStroke;
+	/** Screen offsets of the eight directions, north first, clockwise. */
+	private static final int[] DIRECTION_X = {0, 1, 1, 1, 0, -1, -1, -1};
+	private static final int[] DIRECTION_Y = {-1, -1, 0, 1, 1, 1, 0, -1};
+
+	private boolean editorCommand(String command) {
+		if (!command.equals("editor")) {
+			return false;
+		}
+		worldEditor.enterEditor();
+		return true;
+	}
+
+	/** The account, world and source the editor's draft belongs to. */
+	String editorIdentity() {
+		return loginName.trim() + "@" + ClientConfig.SERVER_IP + ":" + ClientConfig.SERVER_PORT;
+	}
+
+	/** The world tile under a point of the top-down view. */
+	private int[] tileAt(int x, int y) {
+		return new int[] {regionX + Math.floorDiv((x - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE),
+				regionY + Math.floorDiv((y - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE)};
+	}
+
+	/** Screen x of a world tile's left edge, y of its top edge. */
+	private int tileScreenX(int tileX) {
+		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
+	}
+
+	private int tileScreenY(int tileY) {
+		return height() / 2 + ((tileY - regionY) * TILE_SIZE - localPlayer.kind) / Collision.SCALE;
+	}
+
+	/** A press goes to the editor's panel; on the world it selects the tile (not in Navigate) and may start a stroke. */
+	private boolean editorPress() {
+		editorPressX = -1;
+		if (!worldEditor.isEditorEnabled()) {
+			return false;
+		}
+		worldEditor.mouseMove(mouseX, mouseY);
+		if (worldEditor.mouseEvent(mouseX, mouseY, mouseButtonDown, mouseButtonDown)) {
+			return true;
+		}
+		if (localPlayer == null || mouseY >= height() - 2 - CHAT_LINES * 14) {
+			return false;
+		}
+		int[] tile = tileAt(mouseX, mouseY);
+		editorPressX = tile[0];
+		editorPressY = tile[1];
+		editorStroke = false;
+		if (!worldEditor.isNavigateMode()) {
+			worldEditor.setHoverTile(tile[0], tile[1]);
+			try {
+				int[] f = editorHost.inspectTerrain(tile[0], tile[1]);
+				int plane = Math.floorDiv(tile[1], 944);
+				int y = tile[1] - plane * 944;
+				worldEditor.setInspection(0, tile[0], tile[1], plane, Math.floorDiv(tile[0] + 2304, 48), Math.floorDiv(y + 1776, 48),
+						Math.floorMod(tile[0], 48), Math.floorMod(y, 48), f[0], f[1], f[2], f[3], f[4], f[5], f[6], 0, false, false, "");
+			} catch (IllegalArgumentException e) {
+				worldEditor.showError(e.getMessage());
+			}
+		}
+		return true;
+	}
+
+	/** A move with the button held drags the panel, or paints once it leaves the pressed tile (Terrain). */
+	private void editorDrag() {
+		worldEditor.mouseMove(mouseX, mouseY);
+		if (mouseButtonDown == 0 || !worldEditor.isEditorEnabled()) {
+			return;
+		}
+		if (editorPressX < 0) {
+			worldEditor.mouseEvent(mouseX, mouseY, mouseButtonDown, 0);
+			return;
+		}
+		int[] tile = tileAt(mouseX, mouseY);
+		if (!editorStroke && (tile[0] != editorPressX || tile[1] != editorPressY)) {
+			editorStroke = worldEditor.onMouseDrag(true, true, editorPressX, editorPressY);
+		}
+		if (editorStroke) {
+			worldEditor.onMouseDrag(true, true, tile[0], tile[1]);
+		}
+	}
+
+	/** A release ends a stroke, which the editor then applies as one batch. */
+	private void editorRelease() {
+		if (worldEditor.isEditorEnabled()) {
+			worldEditor.mouseEvent(mouseX, mouseY, 0, 0);
+			if (editorStroke) {
+				int[] tile = tileAt(mouseX, mouseY);
+				worldEditor.onMouseDrag(false, false, tile[0], tile[1]);
+			}
+		}
+		editorStroke = false;
+		editorPressX = -1;
+	}
+
+	/** Painted terrain shows once the scene is built again from it. */
+	private void refreshEditedScene() {
+		if (collision != null && collision.isStale()) {
+			collision = new Collision(heightField, mapsArchive);
+		}
+	}
+
+	/**
+	 * The editor's marks on the world view: the canvas edge (green; on the Size tab the proposed
+	 * one yellow), the selected tile (green) and the placements (scenery violet, walls grey, NPCs
+	 * gold), each with a line for its facing (a wall's line lies along it).
+	 */
+	private void drawEditorMarks(Graphics g) {
+		if (!worldEditor.isEditorEnabled() || localPlayer == null) {
+			return;
+		}
+		int[] canvas = editorHost.getLandscapeRect();
+		int[] proposed = worldEditor.isCanvasMode() && !java.util.Arrays.equals(worldEditor.readRegion(), canvas) ? worldEditor.readRegion() : null;
+		for (int[] box : new int[][] {canvas, proposed}) {
+			if (box != null) {
+				g.drawRect(tileScreenX(box[0]), tileScreenY(box[1]), (box[2] - box[0] + 1) * 16, (box[3] - box[1] + 1) * 16, box == canvas ? 0x00ff00 : 0xffff00);
+			}
+		}
+		if (worldEditor.selectedX() >= 0) {
+			g.drawRect(tileScreenX(worldEditor.selectedX()), tileScreenY(worldEditor.selectedY()), 16, 16, 0x00ff00);
+		}
+		LandscapeEditor model = editorHost.model();
+		for (Placement p : model == null ? new Placement[0] : model.getVisiblePlacements()) {
+			int x = tileScreenX(p.x) + 8;
+			int y = tileScreenY(p.y) + 8;
+			int d = p.kind == 1 ? new int[] {2, 0, 1, 3}[p.rotation] : p.rotation;
+			int back = p.kind == 1 ? -7 : 0;
+			g.fillRect(x - 4, y - 4, 9, 9, p.kind == 0 ? 0xb070ff : p.kind == 1 ? 0xc8c8c8 : 0xffc830);
+			g.drawLine(x + DIRECTION_X[d] * back, y + DIRECTION_Y[d] * back, x + DIRECTION_X[d] * 7, y + DIRECTION_Y[d] * 7, 0xffffff, 255);
+		}
+	}
+
+	/** An NPC definition's picture in a box: a plain shape, red for one that can be attacked (the client has no NPC sprites). */
+	public void drawNpcSprite(model.NpcDef npc, int x, int y, int w, int h) {
+		getSurface().fillRect(x + w / 4, y, w / 2, h, npc.attackable ? 0xc04040 : 0x4070c0);
+	}
+
 	// ---- Input from the host (any thread) ----
 
 	public static final int PRESS = 0;
@@ -476,10 +626,12 @@ public class GameClient implements Runnable {
 					mouseX = e[1];
 					mouseY = e[2];
 					mouseButtonDown = 0;
+					editorRelease();
 					break;
 				case MOVE:
 					mouseX = e[1];
 					mouseY = e[2];
+					editorDrag();
 					break;
 				case KEY:
 					typeKey((char) e[1]);
@@ -637,7 +789,7 @@ public class GameClient implements Runnable {
 		}
 		if (line.startsWith("::")) {
 			String command = line.substring(2);
-			if (customCommands == null || !customCommands.test(command)) {
+			if (!editorCommand(command) && (customCommands == null || !customCommands.test(command))) {
 				sendCommand(command);
 			}
 			return true;

@@ -2,6 +2,7 @@ package com.zenvivel.android.render;
 
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -31,7 +32,7 @@ import stubs.GameServerStub;
  *
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR]
  *
- * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
+ * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C|#,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -143,10 +144,14 @@ public class StartProgram {
 				0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
 	}
 
+	/** A key by its name, or a character (such as #) as the keyboard types it, with shift where it needs one. */
 	private void key(String name) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		KeyEvent[] events = code != KeyEvent.KEYCODE_UNKNOWN ? new KeyEvent[] {new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code)}
+				: KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(name.toCharArray());
+		for (KeyEvent event : events) {
+			view.dispatchKeyEvent(event);
+		}
 	}
 
 	/** Lets the client's loop run for ms while the main thread handles what it posted. */

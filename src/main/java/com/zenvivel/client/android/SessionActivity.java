@@ -30,6 +30,7 @@ public class SessionActivity extends Activity implements ClientContext {
 		ScreenOrientation.applySavedOrientation(this);
 		ClientConfig.lowMemory = getSystemService(ActivityManager.class).isLowRamDevice();
 		ClientConfig.lowPower = getSystemService(PowerManager.class).isPowerSaveMode();
+		ClientConfig.F_CACHE_DIR = getFilesDir().getPath();
 		Graphics.setFontSource(getAssets()::open);
 		try (InputStream in = getAssets().open("definitions.tsv")) {
 			Definitions.loadCompiled(in);
