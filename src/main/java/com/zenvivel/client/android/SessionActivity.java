@@ -31,8 +31,8 @@ public class SessionActivity extends Activity implements ClientContext {
 		ScreenOrientation.applySavedOrientation(this);
 		ClientConfig.lowMemory = getSystemService(ActivityManager.class).isLowRamDevice();
 		ClientConfig.lowPower = getSystemService(PowerManager.class).isPowerSaveMode();
-		ClientConfig.F_CACHE_DIR = getFilesDir().getPath();
 		Graphics.setFontSource(getAssets()::open);
+		ClientConfig.F_CACHE_DIR = getCacheDir().getAbsolutePath();
 		try (InputStream in = getAssets().open("definitions.tsv")) {
 			Definitions.loadCompiled(in);
 		} catch (IOException e) {
