@@ -33,10 +33,13 @@ public class SessionActivity extends Activity implements ClientContext {
 		ClientConfig.lowPower = getSystemService(PowerManager.class).isPowerSaveMode();
 		Graphics.setFontSource(getAssets()::open);
 		ClientConfig.F_CACHE_DIR = getCacheDir().getAbsolutePath();
-		try (InputStream in = getAssets().open("definitions.tsv")) {
+		java.io.File smoke = getExternalFilesDir("smoke");
+		ClientConfig.F_ANDROID_SMOKE_DIR = smoke == null ? null : smoke.getAbsolutePath();
+		try (InputStream in = getAssets().open("definitions.tsv"); InputStream sprites = getAssets().open("sprites.archive")) {
 			Definitions.loadCompiled(in);
+			Graphics.setArchive(new ArchiveStore(sprites.readAllBytes()));
 		} catch (IOException e) {
-			throw new IllegalStateException("the built-in definitions do not load", e);
+			throw new IllegalStateException("the built-in definitions and sprites do not load", e);
 		}
 		GameClient.landArchive = new ArchiveStore(asset("landscape/land"));
 		GameClient.mapsArchive = new ArchiveStore(asset("landscape/maps"));
@@ -106,5 +109,32 @@ public class SessionActivity extends Activity implements ClientContext {
 	@Override
 	public boolean storeLocalClientPreference(final String key, final String value) {
 		return preferences().edit().putString(key, value).commit();
+	}
+
+	/** Asked for by the launching intent's extra "voidscape.defs.selfTest". */
+	@Override
+	public boolean isDefinitionsSelfTestRequested() {
+		return getIntent().getBooleanExtra("voidscape.defs.selfTest", false);
+	}
+
+	/** Asked for by the launching intent's extra "voidscape.art.dump". */
+	@Override
+	public boolean isArtDumpRequested() {
+		return getIntent().getBooleanExtra("voidscape.art.dump", false);
+	}
+
+	@Override
+	public void showLoadingProgress(final int step, final String text) {
+		client.showLoadingProgress(step, text);
+	}
+
+	@Override
+	public void publishDefinitionsState(final String json) {
+		System.out.println("VOIDSCAPE_DEFS_STATE " + json);
+	}
+
+	@Override
+	public void publishArtState(final String json, final String dumpAscii) {
+		System.out.println("VOIDSCAPE_ART_STATE " + json + (dumpAscii == null ? "" : "\n" + dumpAscii));
 	}
 }
