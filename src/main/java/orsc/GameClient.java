@@ -578,6 +578,7 @@ public class GameClient implements Runnable {
 		questOverlay.drawRoutePath();
 		questTracker.updateMarker();
 		tutorialOverlay.drawHintOverlay();
+		drawEditorMarks(g);
 	}
 
 	/** The features' HUDs and panels, over the world and under chat and menus. */
@@ -608,6 +609,7 @@ public class GameClient implements Runnable {
 		slayerPanel.drawPanel(g);
 		updateNotesPanel.draw(g);
 		tutorialOverlay.render();
+		worldEditor.draw();
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
@@ -616,7 +618,7 @@ public class GameClient implements Runnable {
 			inputDialogClick();
 			return true;
 		}
-		return guidesClick() || eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
+		return editorPress() || guidesClick() || eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
 				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
 	}
 
@@ -640,6 +642,9 @@ public class GameClient implements Runnable {
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
 		String[] options = menuOptions;
+		if (worldEditor.isEditorEnabled() && worldEditor.onKeyPress(ch)) {
+			return true;
+		}
 		if (ch == '\n' && mapTarget.isSearchActive()) {
 			typeIntoMapSearch();
 			mapTarget.keyPressed(ch, 0);
@@ -1160,14 +1165,19 @@ public class GameClient implements Runnable {
 	/** An NPC: frame 0 of its first body part's animation, or a dot, with its name above. */
 	private void drawNpc(Graphics g, Mob npc, int x, int y) {
 		BaseDef definition = Definitions.npcOrFallback(npc.maxHits);
-		int[] parts = definition instanceof NpcDef ? ((NpcDef) definition).sprites : null;
-		Sprite sprite = parts == null || parts.length == 0 || parts[0] < 0 ? null : getSprite(Definitions.getAnimation(parts[0]).number);
+		Sprite sprite = definition instanceof NpcDef ? npcSprite((NpcDef) definition) : null;
 		if (sprite != null) {
 			g.drawSprite(sprite, x - 8, y - 12, 16, 24, false, 0, -1);
 		} else {
 			g.fillRect(x - 3, y - 3, 6, 6, 0xffff00);
 		}
 		g.drawCenteredString(x, definition.getName(), 0xffff00, 0, 0, y - 14);
+	}
+
+	/** Frame 0 of the NPC's first body part's animation, or null. */
+	private Sprite npcSprite(NpcDef npc) {
+		int[] parts = npc.sprites;
+		return parts == null || parts.length == 0 || parts[0] < 0 ? null : getSprite(Definitions.getAnimation(parts[0]).number);
 	}
 
 	/** The inventory down the right side: each item's picture, name and amount. */
@@ -1887,8 +1897,8 @@ public class GameClient implements Runnable {
 
 	/** Screen corners of world tile (x, y): top-left, top-right, bottom-right, bottom-left. */
 	private int[][] tileCorners(int x, int y) {
-		int left = getGameWidth() / 2 + ((x - regionX) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
-		int top = height() / 2 + ((y - regionY) * TILE_SIZE - localPlayer.kind) / Collision.SCALE;
+		int left = tileScreenX(x);
+		int top = tileScreenY(y);
 		int size = TILE_SIZE / Collision.SCALE;
 		return new int[][] {{left, top}, {left + size, top}, {left + size, top + size}, {left, top + size}};
 	}
@@ -2509,7 +2519,6 @@ public class GameClient implements Runnable {
 		return getLastMouseButtonDown();
 	}
 
-
 	/** As clickedInside, and a click inside is used up. */
 	public boolean consumeClick(int x, int y, int w, int h) {
 		boolean inside = clickedInside(x, y, w, h);
@@ -2519,12 +2528,9 @@ public class GameClient implements Runnable {
 		return inside;
 	}
 
-
-
 	public int getContentTop() {
 		return getOverlayTop();
 	}
-
 
 	public int getContentBottom() {
 		return getHudBottom();
@@ -2547,7 +2553,6 @@ public class GameClient implements Runnable {
 		return new int[] {8, 4, w, menuOptions.length * 16 + 4};
 	}
 
-
 	public int scaleSize(int px) {
 		return scaleUi(px);
 	}
@@ -2569,24 +2574,22 @@ public class GameClient implements Runnable {
 		return false;
 	}
 
-
-
 	/** Left and top screen edges of a world tile on the world view (16 pixels a tile). */
 	public int tileScreenX(int tileX) {
-		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / 8;
+		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
 	}
 
 	public int tileScreenY(int tileY) {
-		return height() / 2 + ((tileY - regionY) * TILE_SIZE - localPlayer.kind) / 8;
+		return height() / 2 + ((tileY - regionY) * TILE_SIZE - localPlayer.kind) / Collision.SCALE;
 	}
 
 	/** The world tile under the pointer, -1 when no player stands in the world yet. */
 	public int getHoverTileX() {
-		return localPlayer == null ? -1 : regionX + Math.floorDiv(localPlayer.direction + (mouseX - getGameWidth() / 2) * 8, TILE_SIZE);
+		return localPlayer == null ? -1 : tileAt(mouseX, mouseY)[0];
 	}
 
 	public int getHoverTileY() {
-		return localPlayer == null ? -1 : regionY + Math.floorDiv(localPlayer.kind + (mouseY - height() / 2) * 8, TILE_SIZE);
+		return localPlayer == null ? -1 : tileAt(mouseX, mouseY)[1];
 	}
 
 	/** A tile is blocked while an NPC stands on it. */
@@ -2649,12 +2652,6 @@ public class GameClient implements Runnable {
 			"Agility", "Thieving", "Construction"};
 	private static final int CONSTRUCTION = 18;
 	public static int skillCount = SKILL_NAMES.length;
-
-
-
-
-
-
 
 	public void drawImage(String fileName, int x, int y, int w, int h) {
 		drawSprite(fileName, x, y, w, h);
@@ -2869,10 +2866,8 @@ public class GameClient implements Runnable {
 		drawItemSprite(itemId, x, y, w, h, -1);
 	}
 
-	/** An NPC's picture in a box: a block in its own colour (the client ships no NPC art). */
 	public void drawDefinition(NpcDef npc, int x, int y, int w, int h) {
-		getGraphics().fillRect(x, y, w, h, 0x808080 + (npc.id * 0x9e3779b1 & 0x7f7f7f));
-		getGraphics().drawRect(x, y, w, h, 0);
+		drawNpcSprite(npc, x, y, w, h);
 	}
 
 	// The region's walls (local tiles), as the scene holds them.
@@ -3057,6 +3052,142 @@ public class GameClient implements Runnable {
 		return null;
 	}
 
+	// ---- World editor (issue 10) ----
+
+	private final LandscapeHost editorHost = new LandscapeHost(this);
+	/** The world editor's panel, opened by "::editor" unless the editor is locked. */
+	private final app.overlay.LandscapeEditor worldEditor = new app.overlay.LandscapeEditor(this, editorHost);
+	/** The world tile a press outside the editor's panel began on (x -1: none), and whether its drag paints. */
+	private int editorPressX = -1;
+	private int editorPressY;
+	private boolean editorStroke;
+	/** Screen offsets of the eight directions, north first, clockwise. */
+	private static final int[] DIRECTION_X = {0, 1, 1, 1, 0, -1, -1, -1};
+	private static final int[] DIRECTION_Y = {-1, -1, 0, 1, 1, 1, 0, -1};
+
+	private boolean editorCommand(String command) {
+		if (!command.equals("editor")) {
+			return false;
+		}
+		worldEditor.enterEditor();
+		return true;
+	}
+
+	/** The account, world and source the editor's draft belongs to. */
+	String editorIdentity() {
+		return loginName.trim() + "@" + ClientConfig.SERVER_IP + ":" + ClientConfig.SERVER_PORT;
+	}
+
+	/** The world tile under a point of the top-down view. */
+	private int[] tileAt(int x, int y) {
+		return new int[] {regionX + Math.floorDiv((x - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE),
+				regionY + Math.floorDiv((y - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE)};
+	}
+
+	/** A press goes to the editor's panel; on the world it selects the tile (not in Navigate) and may start a stroke. */
+	private boolean editorPress() {
+		editorPressX = -1;
+		if (!worldEditor.isEditorEnabled()) {
+			return false;
+		}
+		worldEditor.mouseMove(mouseX, mouseY);
+		if (worldEditor.mouseEvent(mouseX, mouseY, mouseButtonDown, mouseButtonDown)) {
+			return true;
+		}
+		if (localPlayer == null || mouseY >= height() - 2 - CHAT_LINES * 14) {
+			return false;
+		}
+		int[] tile = tileAt(mouseX, mouseY);
+		editorPressX = tile[0];
+		editorPressY = tile[1];
+		editorStroke = false;
+		if (!worldEditor.isNavigateMode()) {
+			worldEditor.setHoverTile(tile[0], tile[1]);
+			try {
+				int[] f = editorHost.inspectTerrain(tile[0], tile[1]);
+				int plane = Math.floorDiv(tile[1], 944);
+				int y = tile[1] - plane * 944;
+				worldEditor.setInspection(0, tile[0], tile[1], plane, Math.floorDiv(tile[0] + 2304, 48), Math.floorDiv(y + 1776, 48),
+						Math.floorMod(tile[0], 48), Math.floorMod(y, 48), f[0], f[1], f[2], f[3], f[4], f[5], f[6], 0, false, false, "");
+			} catch (IllegalArgumentException e) {
+				worldEditor.showError(e.getMessage());
+			}
+		}
+		return true;
+	}
+
+	/** A move with the button held drags the panel, or paints once it leaves the pressed tile (Terrain). */
+	private void editorDrag() {
+		worldEditor.mouseMove(mouseX, mouseY);
+		if (mouseButtonDown == 0 || !worldEditor.isEditorEnabled()) {
+			return;
+		}
+		if (editorPressX < 0) {
+			worldEditor.mouseEvent(mouseX, mouseY, mouseButtonDown, 0);
+			return;
+		}
+		int[] tile = tileAt(mouseX, mouseY);
+		if (!editorStroke && (tile[0] != editorPressX || tile[1] != editorPressY)) {
+			editorStroke = worldEditor.onMouseDrag(true, true, editorPressX, editorPressY);
+		}
+		if (editorStroke) {
+			worldEditor.onMouseDrag(true, true, tile[0], tile[1]);
+		}
+	}
+
+	/** A release ends a stroke, which the editor then applies as one batch. */
+	private void editorRelease() {
+		if (worldEditor.isEditorEnabled()) {
+			worldEditor.mouseEvent(mouseX, mouseY, 0, 0);
+			if (editorStroke) {
+				int[] tile = tileAt(mouseX, mouseY);
+				worldEditor.onMouseDrag(false, false, tile[0], tile[1]);
+			}
+		}
+		editorStroke = false;
+		editorPressX = -1;
+	}
+
+	/**
+	 * The editor's marks on the world view: the canvas edge (green; on the Size tab the proposed
+	 * one yellow), the selected tile (green) and the placements (scenery violet, walls grey, NPCs
+	 * gold), each with a line for its facing (a wall's line lies along it).
+	 */
+	private void drawEditorMarks(Graphics g) {
+		if (!worldEditor.isEditorEnabled() || localPlayer == null) {
+			return;
+		}
+		int[] canvas = editorHost.getLandscapeRect();
+		int[] proposed = worldEditor.isCanvasMode() && !java.util.Arrays.equals(worldEditor.readRegion(), canvas) ? worldEditor.readRegion() : null;
+		for (int[] box : new int[][] {canvas, proposed}) {
+			if (box != null) {
+				g.drawRect(tileScreenX(box[0]), tileScreenY(box[1]), (box[2] - box[0] + 1) * 16, (box[3] - box[1] + 1) * 16, box == canvas ? 0x00ff00 : 0xffff00);
+			}
+		}
+		if (worldEditor.selectedX() >= 0) {
+			g.drawRect(tileScreenX(worldEditor.selectedX()), tileScreenY(worldEditor.selectedY()), 16, 16, 0x00ff00);
+		}
+		LandscapeEditor model = editorHost.model();
+		for (Placement p : model == null ? new Placement[0] : model.getVisiblePlacements()) {
+			int x = tileScreenX(p.x) + 8;
+			int y = tileScreenY(p.y) + 8;
+			int d = p.kind == 1 ? new int[] {2, 0, 1, 3}[p.rotation] : p.rotation;
+			int back = p.kind == 1 ? -7 : 0;
+			g.fillRect(x - 4, y - 4, 9, 9, p.kind == 0 ? 0xb070ff : p.kind == 1 ? 0xc8c8c8 : 0xffc830);
+			g.drawLine(x + DIRECTION_X[d] * back, y + DIRECTION_Y[d] * back, x + DIRECTION_X[d] * 7, y + DIRECTION_Y[d] * 7, 0xffffff, 255);
+		}
+	}
+
+	/** An NPC definition's picture in a box: its sprite, else a plain shape, red for one that can be attacked. */
+	public void drawNpcSprite(model.NpcDef npc, int x, int y, int w, int h) {
+		Sprite sprite = npcSprite(npc);
+		if (sprite != null) {
+			getSurface().drawSprite(sprite, x, y, w, h, false, 0, -1);
+		} else {
+			getSurface().fillRect(x + w / 4, y, w / 2, h, npc.attackable ? 0xc04040 : 0x4070c0);
+		}
+	}
+
 	// ---- Input from the host (any thread) ----
 
 	public static final int PRESS = 0;
@@ -3108,10 +3239,12 @@ public class GameClient implements Runnable {
 					mouseX = e[1];
 					mouseY = e[2];
 					mouseButtonDown = 0;
+					editorRelease();
 					break;
 				case MOVE:
 					mouseX = e[1];
 					mouseY = e[2];
+					editorDrag();
 					break;
 				case KEY:
 					typeKey((char) e[1]);
@@ -3281,7 +3414,7 @@ public class GameClient implements Runnable {
 		}
 		if (line.startsWith("::")) {
 			String command = line.substring(2);
-			if (!worldView.command(command) && (customCommands == null || !customCommands.test(command)) && !featureCommand(command)) {
+			if (!editorCommand(command) && !worldView.command(command) && (customCommands == null || !customCommands.test(command)) && !featureCommand(command)) {
 				sendCommand(command);
 			}
 			return true;

@@ -3,6 +3,7 @@ package com.zenvivel.android.render;
 import android.app.ActivityManager;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.KeyCharacterMap;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
 import android.view.inputmethod.EditorInfo;
@@ -38,7 +39,7 @@ import stubs.GameServerStub;
  * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR]
  *     [-Dendpoint=HOST:PORT] [-DlowRam=true]
  *
- * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C,
+ * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C|#,
  * type TEXT (through the soft keyboard's connection), wait MS, shot NAME, restart (the app is closed
  * and started again, as a user does; its files stay), slow MS (a slow device: each frame takes MS longer to
  * show). -Dcache copies the files of DIR into the app's cache folder before the start; -Dsmoke makes DIR the
@@ -176,10 +177,14 @@ public class StartProgram {
 				0, 0, 1f, 1f, 0, 0, android.view.InputDevice.SOURCE_MOUSE, 0));
 	}
 
+	/** A key by its name, or a character (such as #) as the keyboard types it, with shift where it needs one. */
 	private void key(String name) {
 		int code = KeyEvent.keyCodeFromString("KEYCODE_" + name.toUpperCase());
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, code));
-		view.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, code));
+		KeyEvent[] events = code != KeyEvent.KEYCODE_UNKNOWN ? new KeyEvent[] {new KeyEvent(KeyEvent.ACTION_DOWN, code), new KeyEvent(KeyEvent.ACTION_UP, code)}
+				: KeyCharacterMap.load(KeyCharacterMap.VIRTUAL_KEYBOARD).getEvents(name.toCharArray());
+		for (KeyEvent event : events) {
+			view.dispatchKeyEvent(event);
+		}
 	}
 
 	/** A slow device: from now on each frame the client hands over takes ms longer to show (0: as fast as it can). */
