@@ -70,8 +70,8 @@ public class DefinitionsAndArtTest {
 		assertTrue(log.toString(), log.toString().contains("client: CLIENT_STATE flags=2 definitions=format1:"));
 		assertEquals(1, fetches());
 
-		program.replay(List.of("restart"), null);
-		login();
+		// The second start logs in with the saved account: Log in needs no typing.
+		program.replay(List.of("restart", "wait 300", "tap 256 " + (program.client.getGameHeight() / 2 + 33), "wait 2000"), null);
 		assertEquals("Void shards", program.client.getItemName(10));
 		assertEquals(1, fetches());
 	}

@@ -77,9 +77,11 @@ public class WorldSceneTest {
 				"type secret", "tap " + cx + " " + (top + 123), "wait 1500"), null);
 	}
 
+	/** The app starts again; its saved account is on the login screen, so Log in needs no typing. */
 	private void restart() throws Exception {
-		program.replay(Arrays.asList("restart"), null);
-		login();
+		int cx = program.client.getGameWidth() / 2;
+		program.replay(Arrays.asList("restart", "wait 300"), null);
+		program.replay(Arrays.asList("tap " + cx + " " + (program.client.getGameHeight() / 2 + 33), "wait 1500"), null);
 	}
 
 	/** Opens the options panel and taps rows (0 Lighting, 1 World look, 2 Ground, 3 Paths, 4 Object pop). */
