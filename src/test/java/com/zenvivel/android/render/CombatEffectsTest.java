@@ -3,38 +3,19 @@ package com.zenvivel.android.render;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /**
  * The combat effects as the program runs them, from the examples' stand-in scripts (README). The
  * player's tile is drawn centred on (256, 370), 16 pixels a tile.
  */
-@RunWith(RobolectricTestRunner.class)
-public class CombatEffectsTest {
-
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
-
-	@After
-	public void stop() {
-		program.stop();
-	}
+public class CombatEffectsTest extends ProgramTest {
 
 	/** Logs in, then types the chat line that starts the example's script. */
 	private void start(String example, String line) throws Exception {

@@ -9,29 +9,22 @@ import app.definitions.DefinitionsLoader;
 import art.ArtOverlayCache;
 import data.Definitions;
 import graphics.Sprite;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import orsc.ClientConfig;
 import stubs.ArtifactWriter;
 
 /** The definitions and art jobs, run as the program runs them: login reply, loader thread, stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class DefinitionsAndArtTest {
+public class DefinitionsAndArtTest extends ProgramTest {
 
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
 	private final PrintStream stdout = System.out;
 
 	@Before
@@ -42,9 +35,8 @@ public class DefinitionsAndArtTest {
 	}
 
 	@After
-	public void stop() {
+	public void restoreOut() {
 		System.setOut(stdout);
-		program.stop();
 	}
 
 	private void run(String... script) throws Exception {

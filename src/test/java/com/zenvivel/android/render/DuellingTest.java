@@ -8,22 +8,16 @@ import android.app.ActivityManager;
 import app.history.UiTheme;
 import data.Definitions;
 import graphics.Canvas;
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 
 /** The duelling jobs as the program runs them, on the default 512 x 752 screen. */
-@RunWith(RobolectricTestRunner.class)
-public class DuellingTest {
+public class DuellingTest extends ProgramTest {
 
 	private static final String T = "0123456789abcdef0123456789abcdef";
 	private static final String A = "1:34:42:575:576:568:0:0:0:0:81:226";
@@ -31,18 +25,6 @@ public class DuellingTest {
 			+ A + ";3,3,The Grand Master,Master,All,0,0,1000000," + A;
 	private static final String RANK = "@vsskrank@v2|abc123|";
 
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
-
-	@After
-	public void stop() {
-		program.stop();
-	}
 
 	/** Starts the program with the stand-in's script, logs in, then plays the input lines. */
 	private void run(List<String> script, String... input) throws Exception {

@@ -6,36 +6,18 @@ import static org.junit.Assert.assertTrue;
 
 import app.history.UiTheme;
 import data.Definitions;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The event HUDs as the program runs them, from the examples' scripts and inputs (README). */
-@RunWith(RobolectricTestRunner.class)
-public class EventHudsTest {
+public class EventHudsTest extends ProgramTest {
 
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
 	private List<String> input;
 	private int at;
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
-
-	@After
-	public void stop() {
-		program.stop();
-	}
 
 	private void start(String example) throws Exception {
 		program.start(Files.readAllLines(new File("examples/" + example + "-script.txt").toPath()), new PrintStream(log, true));

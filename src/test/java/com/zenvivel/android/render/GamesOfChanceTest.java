@@ -5,36 +5,17 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import graphics.Sprite;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import orsc.ClientConfig;
 
 /** The games of chance as the program runs them, from the examples' stand-in scripts (README). */
-@RunWith(RobolectricTestRunner.class)
-public class GamesOfChanceTest {
-
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
-
-	@After
-	public void stop() {
-		program.stop();
-	}
+public class GamesOfChanceTest extends ProgramTest {
 
 	private void start(String example) throws Exception {
 		ClientConfig.S_WANT_POKER = false;

@@ -6,42 +6,24 @@ import static org.junit.Assert.assertTrue;
 
 import app.history.UiTheme;
 import graphics.Canvas;
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import orsc.ClientConfig;
 import ui.Drawing;
 
 /** The world map, quest helper, start tracker, tutorial, Slayer and patch notes as the program runs them. */
-@RunWith(RobolectricTestRunner.class)
-public class GuidesTest {
+public class GuidesTest extends ProgramTest {
 
 	private static final String MAP_BUTTON = "tap 480 622";
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
 
 	@Before
 	public void switchesOff() {
 		ClientConfig.S_WANT_SLAYER = false;
 		ClientConfig.S_WANT_PATCH_NOTES = false;
-	}
-
-	@After
-	public void stop() {
-		program.stop();
 	}
 
 	private String log() {

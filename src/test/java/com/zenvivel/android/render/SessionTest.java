@@ -6,35 +6,15 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import graphics.Canvas;
-import java.io.ByteArrayOutputStream;
-import java.io.File;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import orsc.ClientConfig;
 import orsc.GameClient;
 
 /** The client's jobs as the program runs them: SessionActivity, its game view, GameClient and the stand-in. */
-@RunWith(RobolectricTestRunner.class)
-public class SessionTest {
-
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
-
-	@After
-	public void stop() {
-		program.stop();
-	}
+public class SessionTest extends ProgramTest {
 
 	private String log() {
 		return log.toString();

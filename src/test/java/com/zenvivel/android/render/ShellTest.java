@@ -6,17 +6,11 @@ import static org.junit.Assert.assertTrue;
 
 import android.media.MediaFormat;
 import com.zenvivel.android.state.StateClient;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.PrintStream;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowMediaExtractor;
@@ -25,21 +19,7 @@ import orsc.ClientConfig;
 import orsc.SoundscapeAudio;
 
 /** The Android shell's jobs as the program runs them: saved logins, endpoint, crash claim, restart reconnect, soundscape, chat tabs. */
-@RunWith(RobolectricTestRunner.class)
-public class ShellTest {
-
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
-
-	@After
-	public void stop() {
-		program.stop();
-	}
+public class ShellTest extends ProgramTest {
 
 	private void start(String... script) throws Exception {
 		program.start(Arrays.asList(script), new PrintStream(log, true));

@@ -6,34 +6,20 @@ import static org.junit.Assert.assertTrue;
 
 import app.history.UiTheme;
 import graphics.Canvas;
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.After;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import orsc.ClientConfig;
 
 /** The skilling and account panels as the program runs them: the stand-in's lines, the user's taps, the client's sends. */
-@RunWith(RobolectricTestRunner.class)
-public class SkillingPanelsTest {
-
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
+public class SkillingPanelsTest extends ProgramTest {
 
 	/** The server's switches these sessions turned on stay set for the run's later tests: off again. */
 	@After
-	public void stop() {
-		program.stop();
+	public void switchesOff() {
 		ClientConfig.S_WANT_CONSTRUCTION = ClientConfig.S_WANT_COLLECTION_LOG = ClientConfig.S_WANT_CLUE_CRACKERS = false;
 		ClientConfig.S_WANT_EQUIPMENT_TAB = ClientConfig.S_WANT_OPENPK_POINTS = false;
 	}

@@ -11,12 +11,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 import orsc.ClientConfig;
 import orsc.GameConfig;
 
@@ -25,26 +21,14 @@ import orsc.GameConfig;
  * screen): the player stands at 767,3695 in the Sanctum, whose tile (x, y) has its corner at
  * 248 + (x - 767) * 16, 362 + (y - 3695) * 16; below the panel the rows 3707..3713 show.
  */
-@RunWith(RobolectricTestRunner.class)
-public class WorldEditorTest {
+public class WorldEditorTest extends ProgramTest {
 
 	private static final int PANEL_HEADER = 0xff4a3620;
 	private static final int SCENERY_MARK = 0xffb070ff;
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
 
 	@Before
 	public void locked() {
 		GameConfig.debugMode = false;
-	}
-
-	@After
-	public void stop() {
-		program.stop();
 	}
 
 	/** Logs in at the Sanctum with the script's first lines and types ::editor. */

@@ -11,30 +11,17 @@ import app.lighting.WorldLights;
 import app.lighting.WorldLook;
 import app.lighting.WorldView;
 import com.zenvivel.client.android.SessionActivity;
-import java.io.ByteArrayOutputStream;
 import java.io.PrintStream;
 import java.lang.reflect.Field;
 import java.util.Arrays;
 import java.util.List;
-import org.junit.After;
 import org.junit.Before;
-import org.junit.BeforeClass;
 import org.junit.Test;
-import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
 /** The world scene's jobs as the program runs them: the start tile's ground, the options panel and the saved choices. */
-@RunWith(RobolectricTestRunner.class)
-public class WorldSceneTest {
+public class WorldSceneTest extends ProgramTest {
 
 	private static final String[] DAY = {"login set S_WORLD_LOOK_POLICY 24", "send position 1 96 864"};
-	private final ByteArrayOutputStream log = new ByteArrayOutputStream();
-	private final StartProgram program = new StartProgram();
-
-	@BeforeClass
-	public static void platformCrashHandler() {
-		StartProgram.platformCrashHandler();
-	}
 
 	/** The choices live in static state that a test before may have changed. */
 	@Before
@@ -58,11 +45,6 @@ public class WorldSceneTest {
 		ObjectPopConfig.applyPreset("auto");
 		GroundPaths.setCurrentType(null);
 		PaintedGround.setSavedMode("smooth");
-	}
-
-	@After
-	public void stop() {
-		program.stop();
 	}
 
 	private void start(String... script) throws Exception {
