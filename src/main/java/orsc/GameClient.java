@@ -594,7 +594,6 @@ public class GameClient implements Runnable {
 		worldView.drawPanel(g, mouseX, mouseY);
 		drawCombatHud(g, System.currentTimeMillis());
 		drawSkillingPanels(g);
-		drawInputDialog(g);
 		slayerPanel.drawOverlay(g);
 		questOverlay.updateVisibility(true);
 		questOverlay.drawPanel();
@@ -610,6 +609,10 @@ public class GameClient implements Runnable {
 		updateNotesPanel.draw(g);
 		tutorialOverlay.render();
 		worldEditor.draw();
+		if (!pokerTable.isClaimed()) {
+			// The poker table draws the dialog within its own panel.
+			drawInputDialog(g);
+		}
 	}
 
 	/** A click goes to the open panels first; true when one handled it. */
