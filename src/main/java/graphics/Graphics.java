@@ -26,8 +26,8 @@ public class Graphics {
 	private static volatile ArchiveStore archive;
 	private static final PsfFont[] fonts = new PsfFont[8];
 	// Colour tags the callers embed in text, e.g. "@yel@"; other @abc@ tags are hidden and keep the colour.
-	private static final String[] TAGS = {"whi", "yel", "gre", "cya", "ora"};
-	private static final int[] TAG_COLOURS = {0xffffff, 0xffff00, 0x00ff00, 0x00ffff, 0xff9040};
+	private static final String[] TAGS = {"whi", "yel", "gre", "cya", "ora", "red"};
+	private static final int[] TAG_COLOURS = {0xffffff, 0xffff00, 0x00ff00, 0x00ffff, 0xff9040, 0xff0000};
 
 	public int[] pixels;
 	public int width, height;

@@ -581,8 +581,10 @@ public class GameClient implements Runnable {
 		drawEditorMarks(g);
 	}
 
-	/** The features' HUDs and panels, over the world and under chat and menus. */
+	/** The client's Options and Map buttons, then the features' HUDs and panels over them, all under chat and menus. */
 	private void drawPanels(Graphics g) {
+		worldView.drawPanel(g, mouseX, mouseY);
+		drawMapButton(g);
 		drawEventHuds();
 		pokerTable.draw(g);
 		drawTrickGame();
@@ -591,7 +593,6 @@ public class GameClient implements Runnable {
 			crackerFortune.draw();
 		}
 		drawDuelling(g);
-		worldView.drawPanel(g, mouseX, mouseY);
 		drawCombatHud(g, System.currentTimeMillis());
 		drawSkillingPanels(g);
 		slayerPanel.drawOverlay(g);
@@ -600,7 +601,6 @@ public class GameClient implements Runnable {
 		questOverlay.drawRouteDirection();
 		questTracker.drawPanel();
 		updateNotesPanel.drawButton();
-		drawMapButton(g);
 		tutorialOverlay.updatePointerState();
 		if (mapTarget.isVisible()) {
 			drawWorldMap(g);
@@ -615,29 +615,37 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** A click goes to the open panels first; true when one handled it. */
+	/** A click goes to the open panels first, then to the client's own buttons under them; true when one handled it. */
 	private boolean panelsClick() {
 		if (inputDialogLines != null) {
 			inputDialogClick();
 			return true;
 		}
 		return editorPress() || guidesClick() || eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
-				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
+				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || mapButtonClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
 	}
 
-	/** The world map, Slayer and patch notes panels, the map button, the tutorial and the quest helper. */
+	/** The world map, Slayer and patch notes panels, the tutorial and the quest helper. */
 	private boolean guidesClick() {
 		// The map takes the pointer through queuePointer; the Slayer and notes panels take the click as they draw.
 		if (mapTarget.isVisible() || slayerPanel.isVisible() || updateNotesPanel.isVisible()) {
 			return true;
 		}
-		int[] b = mapButton();
-		if (UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY)) {
-			mapTarget.setVisible(true);
-		} else if (!tutorialOverlay.handleClick(mouseX, mouseY, 1, false) && !questOverlay.handleClick(mouseX, mouseY, 1)
+		if (!tutorialOverlay.handleClick(mouseX, mouseY, 1, false) && !questOverlay.handleClick(mouseX, mouseY, 1)
 				&& !updateNotesPanel.handleClick(mouseX, mouseY)) {
 			return false;
 		}
+		setMouseClick(0);
+		return true;
+	}
+
+	/** The "Map" button opens the world map. */
+	private boolean mapButtonClick() {
+		int[] b = mapButton();
+		if (!UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY)) {
+			return false;
+		}
+		mapTarget.setVisible(true);
 		setMouseClick(0);
 		return true;
 	}
@@ -778,8 +786,11 @@ public class GameClient implements Runnable {
 	/** The landscape archives (sectors "h<plane>x<sx>y<sy>"): terrain, and the scenery placed on it. */
 	public static ArchiveStore landArchive;
 	public static ArchiveStore mapsArchive;
-	/** The camera's turn (0..255); the top-down view does not turn. */
-	public int cameraRotation;
+	/**
+	 * The camera's turn (0..255); the top-down view does not turn. At 128 the overlays' rotation
+	 * maps a tile offset (dx, dy) to the screen as (-dx, dy): west to the left, south down.
+	 */
+	public int cameraRotation = 128;
 	/** The scene, its lights, look, ground and object pop, and their options panel. */
 	private final WorldView worldView = new WorldView(clientContext, this::addChatMessage);
 
@@ -1601,9 +1612,9 @@ public class GameClient implements Runnable {
 		if (frame == null) {
 			return;
 		}
-		int x = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / 8;
-		int y = height() / 2 + (mob.kind - localPlayer.kind) / 8;
-		DragonFury.Placement at = DragonFury.layoutFromBounds(x - 51, y - 51, 102, 102, 0, false, frame);
+		int[] point = new int[2];
+		mobPoint(mob, point);
+		DragonFury.Placement at = DragonFury.layoutFromBounds(point[0] - 51, point[1] - 51, 102, 102, 0, false, frame);
 		if (fury.isDoubleCutMode()) {
 			g.drawLine(at.x, at.y, at.x + at.size, at.y + at.size, 0xffd040, frame.alpha);
 			g.drawLine(at.x + at.size, at.y, at.x, at.y + at.size, 0xffd040, frame.alpha);
@@ -2019,8 +2030,8 @@ public class GameClient implements Runnable {
 		ScanParser.ScanRecord last = cannonShots.latest;
 		if (last != null && last.progressAt(now) < 1) {
 			for (int[] edge : rangeOutline.getCircleMask(8, 1)) {
-				int[] a = tileCorners(last.startX + edge[0], last.startY + edge[1])[0];
-				int[] b = tileCorners(last.startX + edge[2], last.startY + edge[3])[0];
+				int[] a = tileCorners(last.startX + edge[0], last.startY + edge[1])[1];
+				int[] b = tileCorners(last.startX + edge[2], last.startY + edge[3])[1];
 				g.drawLine(a[0], a[1], b[0], b[1], 0xffd27a, 200);
 			}
 		}
@@ -2069,8 +2080,9 @@ public class GameClient implements Runnable {
 		if (localPlayer == null) {
 			return;
 		}
-		int x = regionX + Math.floorDiv((mouseX - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE);
-		int y = regionY + Math.floorDiv((mouseY - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE);
+		int[] tile = tileAt(mouseX, mouseY);
+		int x = tile[0];
+		int y = tile[1];
 		GroundItemAction take = GroundItemAction.GROUND_ITEM_TAKE;
 		for (int i = 0; i < groundItemIds.length; i++) {
 			if (groundItemX[i] == x && groundItemY[i] == y && GroundItemActions.isGroundItemUsable(take)) {
@@ -2361,11 +2373,11 @@ public class GameClient implements Runnable {
 			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
 			LayoutSyncState.PieceSpec piece = buildMenu.getModel().getPiece(p.pieceId);
 			int[] size = LayoutSyncState.rotatedSize(piece == null ? null : buildMenu.getFootprint(piece.modelId), p.rotation);
-			g.fillRectAlpha(tileScreenX(p.x), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
+			g.fillRectAlpha(tileScreenX(p.x + size[0] - 1), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
 		}
 		if (buildMenu.hasGhost()) {
 			int[] size = buildMenu.getGhostFootprint();
-			int x = tileScreenX(buildMenu.getTargetX());
+			int x = tileScreenX(buildMenu.getTargetX() + size[0] - 1);
 			int y = tileScreenY(buildMenu.getTargetY());
 			g.fillRectAlpha(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
 			g.drawRect(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040);
@@ -2444,11 +2456,14 @@ public class GameClient implements Runnable {
 	 * pointer, else to the home's tiles in build mode; true when one of them took it.
 	 */
 	private boolean skillingPanelsClick() {
-		if (menuClaimed && menuOptions != null || craftingMenu.isOpen() || overlayMessages[0] != null
-				|| referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible() || constructionGuide.isOpen()
-				|| collectionLog.getVisible() || clueCracker.isVisible()
-				|| pointsExchange != null && !pointsExchange.isHidden()) {
+		if (menuClaimed && menuOptions != null || craftingMenu.isOpen() || overlayMessages[0] != null || constructionGuide.isOpen()
+				|| collectionLog.getVisible() || clueCracker.isVisible()) {
 			return true;
+		}
+		// The account panels leave the chat line its tap, as with no panel open.
+		if (referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible()
+				|| pointsExchange != null && !pointsExchange.isHidden()) {
+			return mouseY < height() - 2 - CHAT_LINES * 14;
 		}
 		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
 			clickState = 0;
@@ -2577,9 +2592,9 @@ public class GameClient implements Runnable {
 		return false;
 	}
 
-	/** Left and top screen edges of a world tile on the world view (16 pixels a tile). */
+	/** Left and top screen edges of a world tile on the world view (16 pixels a tile; world x grows to the left). */
 	public int tileScreenX(int tileX) {
-		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
+		return getGameWidth() / 2 - ((tileX - regionX + 1) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
 	}
 
 	public int tileScreenY(int tileY) {
@@ -3064,8 +3079,8 @@ public class GameClient implements Runnable {
 	private int editorPressX = -1;
 	private int editorPressY;
 	private boolean editorStroke;
-	/** Screen offsets of the eight directions, north first, clockwise. */
-	private static final int[] DIRECTION_X = {0, 1, 1, 1, 0, -1, -1, -1};
+	/** Screen offsets of the eight directions, north first, then north-west, west and on round (west is left). */
+	private static final int[] DIRECTION_X = {0, -1, -1, -1, 0, 1, 1, 1};
 	private static final int[] DIRECTION_Y = {-1, -1, 0, 1, 1, 1, 0, -1};
 
 	private boolean editorCommand(String command) {
@@ -3083,7 +3098,7 @@ public class GameClient implements Runnable {
 
 	/** The world tile under a point of the top-down view. */
 	private int[] tileAt(int x, int y) {
-		return new int[] {regionX + Math.floorDiv((x - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE),
+		return new int[] {regionX + Math.floorDiv(localPlayer.direction - (x + 1 - getGameWidth() / 2) * Collision.SCALE, TILE_SIZE),
 				regionY + Math.floorDiv((y - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE)};
 	}
 
@@ -3164,7 +3179,7 @@ public class GameClient implements Runnable {
 		int[] proposed = worldEditor.isCanvasMode() && !java.util.Arrays.equals(worldEditor.readRegion(), canvas) ? worldEditor.readRegion() : null;
 		for (int[] box : new int[][] {canvas, proposed}) {
 			if (box != null) {
-				g.drawRect(tileScreenX(box[0]), tileScreenY(box[1]), (box[2] - box[0] + 1) * 16, (box[3] - box[1] + 1) * 16, box == canvas ? 0x00ff00 : 0xffff00);
+				g.drawRect(tileScreenX(box[2]), tileScreenY(box[1]), (box[2] - box[0] + 1) * 16, (box[3] - box[1] + 1) * 16, box == canvas ? 0x00ff00 : 0xffff00);
 			}
 		}
 		if (worldEditor.selectedX() >= 0) {
@@ -3629,7 +3644,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void mobPoint(Mob mob, int[] at) {
-		at[0] = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / Collision.SCALE;
+		at[0] = getGameWidth() / 2 - (mob.direction - localPlayer.direction) / Collision.SCALE;
 		at[1] = height() / 2 + (mob.kind - localPlayer.kind) / Collision.SCALE;
 	}
 

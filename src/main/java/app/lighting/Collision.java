@@ -17,7 +17,8 @@ import util.ArchiveStore;
  * lighting, the World look and the overlays read and write: the scene's models (the terrain, the
  * walls and the scenery) with their colours, the entities the lights are
  * computed for, the shade fields and the camera. It draws the scene top-down, tile by tile,
- * through the project's span code; it does no 3D projection.
+ * through the project's span code; it does no 3D projection. As the world map draws it, world x
+ * grows to the west (drawn to the left) and y to the south (drawn down).
  */
 public final class Collision {
 	/** World units a screen pixel: a tile is 16 pixels. */
@@ -350,7 +351,7 @@ public final class Collision {
 	public boolean project(int x, int y, int z, int[] out) {
 		int width = target == null ? 512 : target.width;
 		int height = target == null ? 334 : viewHeight;
-		out[0] = width / 2 + (x - cameraX) / SCALE;
+		out[0] = width / 2 - (x - cameraX) / SCALE;
 		out[1] = height / 2 + (z - cameraZ) / SCALE;
 		int distance = Math.abs(x - cameraX) + Math.abs(z - cameraZ);
 		if (out.length > 2) {
@@ -512,7 +513,7 @@ public final class Collision {
 		} else {
 			Arrays.fill(pixels, 0, width * viewHeight, 0x101018);
 		}
-		int left = cameraX - width / 2 * SCALE;
+		int right = cameraX + width / 2 * SCALE;
 		int top = cameraZ - viewHeight / 2 * SCALE;
 		LightMapBuilder paint = PaintedGround.isWantedInDaylight() ? paintedMap() : null;
 		paintedDrawn = paint != null;
@@ -535,7 +536,7 @@ public final class Collision {
 				}
 				int f = face;
 				face += 2;
-				int sx = (tx * 128 - left) / SCALE;
+				int sx = (right - tx * 128) / SCALE - 16;
 				int sy = (tz * 128 - top) / SCALE;
 				if (sx >= width || sy >= viewHeight || sx + 16 <= 0 || sy + 16 <= 0) {
 					continue;
@@ -560,10 +561,10 @@ public final class Collision {
 						if (x0 >= x1) {
 							continue;
 						}
-						int i = tx * 2 + half;
+						int i = tx * 2 + 2 - half;
 						int j = tz * 2 + r / 8;
 						int fl = paint != null ? fade(0) : fade(latticeShade(i, j) + (latticeShade(i, j + 1) - latticeShade(i, j)) * (r % 8) / 8);
-						int fr = paint != null ? fl : fade(latticeShade(i + 1, j) + (latticeShade(i + 1, j + 1) - latticeShade(i + 1, j)) * (r % 8) / 8);
+						int fr = paint != null ? fl : fade(latticeShade(i - 1, j) + (latticeShade(i - 1, j + 1) - latticeShade(i - 1, j)) * (r % 8) / 8);
 						int step = ((fr - fl) << 17) / 2;
 						ScanlineRenderer.shadeRow(r * 8, 64, 1, (fl << 17) + step / 4 * (x0 - sx - half * 8), step, tex, y * width + x0,
 								half * 64 + (x0 - sx - half * 8) * 8, 0, pixels, 0, x1 - x0);
@@ -572,7 +573,7 @@ public final class Collision {
 						long started = System.nanoTime();
 						int x0 = Math.max(0, sx);
 						int channel = light & 0xf;
-						tintedPixels += grid.blendSpan(pixels, y * width + x0, Math.min(width, sx + 16) - x0, left + x0 * SCALE, SCALE,
+						tintedPixels += grid.blendSpan(pixels, y * width + x0, Math.min(width, sx + 16) - x0, right - x0 * SCALE, -SCALE,
 								top + y * SCALE, 0, 256, 0, 0, 0, LightSources.typeGroups[channel], channel, WorldLights.shade(tx, tz),
 								-1, 0, 0, 2);
 						lights += System.nanoTime() - started;
@@ -587,16 +588,16 @@ public final class Collision {
 		long edges = System.nanoTime();
 		for (int i = 0; i < wallCount; i++) {
 			int[] end = wallEnds(wallX[i], wallY[i], wallDirection[i]);
-			int ax = (end[0] - left) / SCALE, az = (end[1] - top) / SCALE, bx = (end[2] - left) / SCALE, bz = (end[3] - top) / SCALE;
+			int ax = (right - end[0]) / SCALE, az = (end[1] - top) / SCALE, bx = (right - end[2]) / SCALE, bz = (end[3] - top) / SCALE;
 			g.drawLine(ax, az, bx, bz, 0xd8cfc0, 255);
 			g.drawLine(ax + 1, az + 1, bx + 1, bz + 1, 0x5a5046, 255);
 		}
 		edgeNanos = System.nanoTime() - edges;
-		drawTops(g, models[SCENERY], left, top, 0);
+		drawTops(g, models[SCENERY], right, top, 0);
 		if (WorldLook.isTierActive()) {
-			drawShadows(g, popped, left, top);
+			drawShadows(g, popped, right, top);
 		}
-		drawTops(g, popped, left, top, WorldLook.resolveTierOffset() / SCALE);
+		drawTops(g, popped, right, top, WorldLook.resolveTierOffset() / SCALE);
 		litFaces = 0;
 		for (int i = 0; ground.faceLights != null && i < ground.faceLights.length; i++) {
 			litFaces += ground.faceLights[i] != null ? 1 : 0;
@@ -604,14 +605,14 @@ public final class Collision {
 	}
 
 	/** The popped objects' shadows on the ground: inner, per-tile offset and outer span from WorldLook. */
-	private void drawShadows(Graphics g, LightRequest mesh, int left, int top) {
+	private void drawShadows(Graphics g, LightRequest mesh, int right, int top) {
 		int offset = WorldLook.resolveSpanB() / 2;
 		for (int f = 0; f < mesh.faceCount; f++) {
 			int[] v = mesh.faceVertices[f];
 			if (mesh.faceVertexCount[f] == 4 && mesh.vertexY[v[0]] == mesh.vertexY[v[2]]) {
-				int x = (mesh.vertexX[v[0]] - left) / SCALE + offset;
+				int x = (right - mesh.vertexX[v[0]]) / SCALE + offset;
 				int z = (mesh.vertexZ[v[0]] - top) / SCALE + offset;
-				int w = (mesh.vertexX[v[2]] - mesh.vertexX[v[0]]) / SCALE;
+				int w = (mesh.vertexX[v[0]] - mesh.vertexX[v[2]]) / SCALE;
 				int h = (mesh.vertexZ[v[2]] - mesh.vertexZ[v[0]]) / SCALE;
 				int outer = WorldLook.resolveSpanC() / 6;
 				g.fillRectAlpha(Math.min(x, x + w) - outer, Math.min(z, z + h) - outer, Math.abs(w) + 2 * outer, Math.abs(h) + 2 * outer, 0, WorldLook.resolveSpanC());
@@ -621,7 +622,7 @@ public final class Collision {
 	}
 
 	/** The upward faces of a mesh, filled in their colours and shades, lifted by lift pixels. */
-	void drawTops(Graphics g, LightRequest mesh, int left, int top, int lift) {
+	void drawTops(Graphics g, LightRequest mesh, int right, int top, int lift) {
 		for (int f = 0; f < mesh.faceCount; f++) {
 			int[] v = mesh.faceVertices[f];
 			if (mesh.faceVertexCount[f] != 4 || mesh.vertexY[v[0]] != mesh.vertexY[v[2]] || mesh.vertexY[v[1]] != mesh.vertexY[v[3]]) {
@@ -631,10 +632,10 @@ public final class Collision {
 			int shade = mesh.faceShades == null ? 128 : Math.max(64, mesh.faceShades[f] + 32);
 			int colour = Math.min(255, (rgb >> 16 & 255) * shade / 128) << 16 | Math.min(255, (rgb >> 8 & 255) * shade / 128) << 8
 					| Math.min(255, (rgb & 255) * shade / 128);
-			g.fillQuad((mesh.vertexX[v[0]] - left) / SCALE, (mesh.vertexZ[v[0]] - top) / SCALE - lift,
-					(mesh.vertexX[v[1]] - left) / SCALE, (mesh.vertexZ[v[1]] - top) / SCALE - lift,
-					(mesh.vertexX[v[2]] - left) / SCALE, (mesh.vertexZ[v[2]] - top) / SCALE - lift,
-					(mesh.vertexX[v[3]] - left) / SCALE, (mesh.vertexZ[v[3]] - top) / SCALE - lift, colour, 255);
+			g.fillQuad((right - mesh.vertexX[v[0]]) / SCALE, (mesh.vertexZ[v[0]] - top) / SCALE - lift,
+					(right - mesh.vertexX[v[1]]) / SCALE, (mesh.vertexZ[v[1]] - top) / SCALE - lift,
+					(right - mesh.vertexX[v[2]]) / SCALE, (mesh.vertexZ[v[2]] - top) / SCALE - lift,
+					(right - mesh.vertexX[v[3]]) / SCALE, (mesh.vertexZ[v[3]] - top) / SCALE - lift, colour, 255);
 		}
 	}
 

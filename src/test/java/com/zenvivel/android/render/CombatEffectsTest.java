@@ -70,11 +70,11 @@ public class CombatEffectsTest extends ProgramTest {
 		int flame = 0xffff7814;
 		int[] frame = program.frame();
 		assertTrue("the boss panel's name", count(frame, 0, 0, 512, 100, 0xfff0dfa3) > 0);
-		assertTrue("the burning tiles (114..117, 3188..3190)", count(frame, 184, 280, 248, 346, flame) > 0);
+		assertTrue("the burning tiles (114..117, 3188..3190)", count(frame, 264, 280, 328, 346, flame) > 0);
 		input("wait 1500");
 		frame = program.frame();
-		assertTrue(count(frame, 184, 280, 248, 346, flame) > 0);
-		assertEquals("nothing on the refused zone (106..108, 3190..3191)", 0, count(frame, 56, 300, 104, 362, flame));
+		assertTrue(count(frame, 264, 280, 328, 346, flame) > 0);
+		assertEquals("nothing on the refused zone (106..108, 3190..3191)", 0, count(frame, 408, 300, 456, 362, flame));
 	}
 
 	@Test
@@ -93,7 +93,7 @@ public class CombatEffectsTest extends ProgramTest {
 		int[] ward = program.frame();
 		assertTrue("the Guardian's hint", count(ward, 0, 12, 400, 30, 0xffffff00) > 0);
 		assertTrue("the shield on goblin 6", changed(before, ward, 236, 262, 276, 322) > 0);
-		assertTrue("the ward on the area's tiles", changed(before, ward, 216, 394, 264, 426) > 0);
+		assertTrue("the ward on the area's tiles", changed(before, ward, 248, 394, 296, 426) > 0);
 		say("chain", 150);
 		assertTrue("the chain between goblins 5, 6 and 7", changed(ward, program.frame(), 200, 280, 312, 300) > 0);
 	}
@@ -116,13 +116,13 @@ public class CombatEffectsTest extends ProgramTest {
 	@Test
 	public void cannonShotDrawsItsFlightAndALineWithTooLongAFlightIsRefused() throws Exception {
 		start("cannon", "cannon");
-		// The reach's top edge runs 8 tiles above the cannon (94, 862), two tiles up-left of the player.
+		// The reach's top edge runs 8 tiles above the cannon (94, 862), two tiles north-east (up-right) of the player.
 		int[] flying = program.frame();
 		input("wait 1200");
 		int[] landed = program.frame();
-		assertTrue(changed(flying, landed, 90, 200, 360, 216) > 0);
+		assertTrue(changed(flying, landed, 152, 200, 422, 216) > 0);
 		say("again", 400);
-		assertEquals(0, changed(landed, program.frame(), 90, 200, 360, 216));
+		assertEquals(0, changed(landed, program.frame(), 152, 200, 422, 216));
 	}
 
 	@Test
@@ -130,7 +130,7 @@ public class CombatEffectsTest extends ProgramTest {
 		start("tap", "tap");
 		// The table (97, 865) has no action a tap takes; the ladder (99, 862) climbs; the bones are taken.
 		int before = commands().size();
-		input("tap 271 385", "tap 303 337", "tap 223 401", "key TAB", "wait 300");
+		input("tap 240 385", "tap 208 337", "tap 288 401", "key TAB", "wait 300");
 		List<String> sent = commands();
 		assertEquals(Arrays.asList("object Climb-Up 1 99 862", "grounditem take 20 94 866", "drink 2"), sent.subList(before, sent.size()));
 	}

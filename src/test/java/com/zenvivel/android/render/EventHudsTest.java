@@ -10,6 +10,7 @@ import java.io.File;
 import java.io.PrintStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 
@@ -55,12 +56,37 @@ public class EventHudsTest extends ProgramTest {
 
 	/** Pixels of the colour (0xRRGGBB) in rows y0..y1 of the frame. */
 	private int count(int y0, int y1, int colour) throws Exception {
+		return count(0, y0, program.client.getGameWidth(), y1, colour);
+	}
+
+	/** Pixels of the colour (0xRRGGBB) in the box x0..x1, y0..y1 of the frame. */
+	private int count(int x0, int y0, int x1, int y1, int colour) throws Exception {
 		int[] frame = program.frame();
 		int n = 0;
-		for (int i = y0 * program.client.getGameWidth(); i < y1 * program.client.getGameWidth(); i++) {
-			n += frame[i] == (0xff000000 | colour) ? 1 : 0;
+		for (int y = y0; y < y1; y++) {
+			for (int x = x0; x < x1; x++) {
+				n += frame[y * program.client.getGameWidth() + x] == (0xff000000 | colour) ? 1 : 0;
+			}
 		}
 		return n;
+	}
+
+	/** The zone arrow's lilac pixels left and right of the screen's centre, over a few frames (it blinks). */
+	private int[] arrowSides() throws Exception {
+		int[] sides = new int[2];
+		for (int tries = 0; tries < 40 && sides[0] + sides[1] == 0; tries++) {
+			StartProgram.pause(50);
+			int[] frame = program.frame();
+			for (int y = 40; y < 106; y++) {
+				for (int x = 236; x < 276; x++) {
+					int c = frame[y * program.client.getGameWidth() + x];
+					if ((c >> 16 & 255) > 0xb0 && (c & 255) > 0xc0) {
+						sides[x < 256 ? 0 : 1]++;
+					}
+				}
+			}
+		}
+		return sides;
 	}
 
 	@Test
@@ -94,6 +120,9 @@ public class EventHudsTest extends ProgramTest {
 		assertTrue(count(8, 30, UiTheme.goldHot) > 0);
 		until("royale-zone");
 		assertTrue("the HUD turns red outside the zone", count(8, 30, UiTheme.bad) > 0);
+		// The zone (101, 868) lies south-west of the player (96, 864): drawn down-left, the arrow points left.
+		int[] arrow = arrowSides();
+		assertTrue(Arrays.toString(arrow), arrow[0] > arrow[1] * 3 / 2);
 		until("royale-end");
 		assertSentInOrder("COMMAND text=royale watch", "COMMAND text=royale next", "COMMAND text=royale leave");
 		assertEquals(0, count(8, 30, UiTheme.goldHot));
@@ -123,6 +152,8 @@ public class EventHudsTest extends ProgramTest {
 	@Test
 	public void voteSendsTheCardAndTheVotedBarsCloseHidesIt() throws Exception {
 		start("vote");
+		until("vote-cards");
+		assertTrue("the seconds left show over the Options button", count(442, 4, 506, 22, UiTheme.goldHot) > 0);
 		until("end");
 		assertSentInOrder("COMMAND text=event votehello 1", "COMMAND text=event vote 7 C", "COMMAND text=event hide");
 	}

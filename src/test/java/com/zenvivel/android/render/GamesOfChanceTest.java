@@ -67,7 +67,10 @@ public class GamesOfChanceTest extends ProgramTest {
 	@Test
 	public void pokerBuysInTakesEachActionAndCashesOut() throws Exception {
 		start("poker");
-		input("tap 100 700", "type ::poker", "key ENTER", "wait 800", "tap 90 150", "tap 57 646", "wait 800",
+		// The table lies over the Map button and takes the tap there.
+		input("tap 100 700", "type ::poker", "key ENTER", "wait 800", "tap 480 622", "wait 200");
+		assertFalse(program.client.mapTarget.isVisible());
+		input("tap 90 150", "tap 57 646", "wait 800",
 				"tap 453 646", "type 50", "key ENTER", "wait 300");
 		assertFalse(sent().toString(), sent().stream().anyMatch(line -> line.endsWith("arg2=50")));
 		input("key DEL", "key DEL", "type 500", "key ENTER", "wait 1000", "tap 90 646", "wait 800", "tap 255 646", "wait 800",

@@ -77,17 +77,17 @@ public class SkillingPanelsTest extends ProgramTest {
 
 	@Test
 	public void homeBuildingRefusesABlockedTileAndSendsEachCommand() throws Exception {
-		session("login set S_WANT_CONSTRUCTION 1", "send position 1 120 500", "send inventory 14:10 168:1", "send npcs 5:0:110:500",
+		session("login set S_WANT_CONSTRUCTION 1", "send position 1 98 500", "send inventory 14:10 168:1", "send npcs 5:0:110:500",
 				"send message @vscon@v1|home|1|5|Cottage|20|4|i0:106,495,113,505|113,500,1|112,500|Your cottage",
 				"send message @vscon@v1|here|1|1",
 				"send message @vscon@v1|cat|0|2|0:oak_chair:Oak chair:seating:1:40:2:0::14*2:168;1:oak_table:Oak table:tables:5:80:4:0::14*4:168",
 				"expect CONSTRUCTION mode on", "send message @vscon@v1|mode|1|1", "send message @vscon@v1|snap|5|20",
 				"send message @vscon@v1|pcs|7:1:106:497:0", "expect CONSTRUCTION build",
 				"send message @vscon@v1|add|6|8:0:109:500:2", "expect CONSTRUCTION setdown", "send message @vscon@v1|mov|7|7:1:107:502:0");
-		act("tap 465 42", "wait 600", "tap 300 225", "tap 96 370", "wait 200");
+		act("tap 465 42", "wait 600", "tap 300 225", "tap 64 370", "wait 200");
 		assertTrue(shows("There isn't room there", 1, UiTheme.bad));
-		act("tap 80 370", "tap 321 615", "tap 200 615", "wait 600", "tap 442 615", "tap 32 320", "wait 2100", "tap 48 402",
-				"tap 200 615", "wait 600", "tap 48 402", "wait 2100", "key DEL", "wait 300");
+		act("tap 80 370", "tap 321 615", "tap 200 615", "wait 600", "tap 442 615", "tap 128 320", "wait 2100", "tap 112 402",
+				"tap 200 615", "wait 600", "tap 112 402", "wait 2100", "key DEL", "wait 300");
 		assertTrue(log.toString(), sent("CONSTRUCTION build seq=5 piece=0 x=109 y=500 rot=2"));
 		assertTrue(sent("CONSTRUCTION move seq=6 id=7"));
 		assertTrue(sent("CONSTRUCTION setdown seq=6 id=7 x=107 y=502 rot=0"));
@@ -195,13 +195,14 @@ public class SkillingPanelsTest extends ProgramTest {
 
 	@Test
 	public void referralCodesScroll() throws Exception {
-		StringBuilder codes = new StringBuilder("send message Your referral reward codes:Share a code with a friend.");
+		StringBuilder codes = new StringBuilder("send message Your referral reward codes:@red@Share@whi@ a code with a friend.");
 		for (int i = 1; i <= 20; i++) {
 			codes.append("%Code ").append(i).append(" - unused");
 		}
 		session(codes.toString());
 		act("wait 200");
 		assertTrue(shows("@whi@Code 1 - unused", 1, UiTheme.textBody));
+		assertTrue("@red@ is drawn red", Arrays.stream(program.frame()).anyMatch(c -> c == 0xffff0000));
 		act("wheel 256 350 5", "wait 200");
 		assertFalse(shows("@whi@Code 1 - unused", 1, UiTheme.textBody));
 		assertTrue(shows("@whi@Code 8 - unused", 1, UiTheme.textBody));
@@ -214,12 +215,13 @@ public class SkillingPanelsTest extends ProgramTest {
 		session("login set S_WANT_OPENPK_POINTS 1", "send vars points=1500");
 		command("::points");
 		assertTrue(shows("Points: 1500", 3, UiTheme.goldHot));
-		act("tap 320 331", "type 500", "key ENTER", "wait 300", "tap 416 300", "wait 300");
+		act("tap 320 331", "type 500", "key ENTER", "wait 300");
 		assertTrue(sent("POINTS_EXCHANGE amount=500"));
-		assertTrue(sent("POINTS_EXCHANGE closed"));
+		// The chat line takes its tap while the panel is open.
 		command("::trackskill");
-		act("tap 205 388", "wait 300");
+		act("tap 205 388", "wait 300", "tap 416 300", "wait 300");
 		assertEquals(1, program.client.trackedSkill);
+		assertTrue(sent("POINTS_EXCHANGE closed"));
 	}
 
 	@Test

@@ -82,20 +82,20 @@ public class WorldEditorTest extends ProgramTest {
 		openEditor("login set debugMode 1");
 		assertEquals(PANEL_HEADER, pixel(12, 12));
 		// Tile 770,3709, brush 3x3, Ground height 60, Apply.
-		input("tap 304 594", "tap 220 371", "tap 368 200", "key 6", "key 0", "key ENTER", "tap 238 416");
+		input("tap 207 594", "tap 220 371", "tap 368 200", "key 6", "key 0", "key ENTER", "tap 238 416");
 		await(() -> ground(769, 3708, 0) == 60);
 		assertEquals(60, ground(769, 3708, 0));
 		assertEquals(60, ground(771, 3710, 0));
 		assertEquals(0, ground(772, 3710, 0));
 		// The picker's #3 (wooden floor) turns texture painting on instead; a drag over 766..768.
-		int before = pixel(232, 594);
-		input("tap 380 277", "key #", "key 3", "key ENTER", "drag 232 594 264 594");
+		int before = pixel(279, 594);
+		input("tap 380 277", "key #", "key 3", "key ENTER", "drag 279 594 247 594");
 		await(() -> ground(765, 3708, 2) == 3);
 		assertEquals(3, ground(765, 3708, 2));
 		assertEquals(3, ground(769, 3710, 2));
 		assertEquals(26, ground(764, 3709, 2));
 		assertEquals(0, ground(766, 3709, 0));
-		assertNotEquals(before, pixel(232, 594));
+		assertNotEquals(before, pixel(279, 594));
 		// Landmark 767,3713 (selected: its green outline shows): the whole 3x3 is refused.
 		input("tap 256 658", "tap 238 416");
 		await(() -> pixel(248, 655) == 0xff00ff00);
@@ -107,13 +107,13 @@ public class WorldEditorTest extends ProgramTest {
 	public void objectIsPickedByIdAndByNamePlacedMovedTurnedAndDeleted() throws Exception {
 		openEditor("login set debugMode 1");
 		// Objects tab; Browse, #4 (a table), placed on 760,3709.
-		input("tap 200 56", "tap 300 258", "key #", "key 4", "key ENTER", "tap 144 594", "tap 238 416");
+		input("tap 200 56", "tap 300 258", "key #", "key 4", "key ENTER", "tap 367 594", "tap 238 416");
 		// Browse, "torch", placed on 775,3710, moved to 778,3708 and turned.
-		input("tap 300 258", "key T", "key O", "key R", "key C", "key H", "key ENTER", "tap 384 610", "tap 238 416",
-				"tap 380 200", "tap 432 578", "tap 238 416", "tap 390 291");
-		await(() -> pixel(437, 578) == 0xffffffff);
-		assertEquals(SCENERY_MARK, pixel(429, 582));
-		assertNotEquals(SCENERY_MARK, pixel(381, 612));
+		input("tap 300 258", "key T", "key O", "key R", "key C", "key H", "key ENTER", "tap 127 610", "tap 238 416",
+				"tap 380 200", "tap 79 578", "tap 238 416", "tap 390 291");
+		await(() -> pixel(74, 578) == 0xffffffff);
+		assertEquals(SCENERY_MARK, pixel(82, 582));
+		assertNotEquals(SCENERY_MARK, pixel(130, 612));
 		input("tap 236 460");
 		await(() -> draft().contains("pair - 0,2,"));
 		assertTrue(draft(), draft().contains("pair - 0,4,760,3709,0,0\n"));
@@ -121,7 +121,7 @@ public class WorldEditorTest extends ProgramTest {
 		// Delete the torch.
 		input("tap 238 325", "tap 236 460");
 		await(() -> !draft().contains("0,2,"));
-		assertNotEquals(SCENERY_MARK, pixel(429, 582));
+		assertNotEquals(SCENERY_MARK, pixel(82, 582));
 		assertFalse(draft(), draft().contains("0,2,"));
 	}
 
@@ -144,7 +144,7 @@ public class WorldEditorTest extends ProgramTest {
 	public void strokeIsUndoneAndRedone() throws Exception {
 		openEditor("login set debugMode 1");
 		// Ground height + once (1), dragged over 766..768.
-		input("tap 416 200", "drag 232 594 264 594");
+		input("tap 416 200", "drag 279 594 247 594");
 		await(() -> ground(767, 3709, 0) == 1);
 		assertEquals(1, ground(768, 3709, 0));
 		input("tap 58 460");
@@ -158,9 +158,9 @@ public class WorldEditorTest extends ProgramTest {
 	@Test
 	public void savedDraftIsBackAfterClosingAndReopening() throws Exception {
 		openEditor("login set debugMode 1");
-		input("tap 416 200", "tap 304 594", "tap 238 416", "tap 236 460");
+		input("tap 416 200", "tap 207 594", "tap 238 416", "tap 236 460");
 		// One more paint, unsaved: the first Close only warns, the second closes and drops the preview.
-		input("tap 336 594", "tap 238 416");
+		input("tap 175 594", "tap 238 416");
 		await(() -> ground(772, 3709, 0) == 1);
 		input("tap 426 20", "wait 300");
 		assertEquals(PANEL_HEADER, pixel(12, 12));

@@ -97,12 +97,12 @@ public class WorldSceneTest extends ProgramTest {
 	@Test
 	public void startTileShowsGroundSkyAndALitTorch() throws Exception {
 		start(DAY);
-		int grass = pixel(16, 300);
-		int sky = pixel(16, 466);
+		int grass = pixel(495, 300);
+		int sky = pixel(495, 466);
 		assertTrue(Integer.toHexString(grass), channel(grass, 8) > channel(grass, 0) && channel(grass, 8) > channel(grass, 16));
 		assertTrue(Integer.toHexString(sky), channel(sky, 0) > channel(sky, 8));
-		int nearTorch = pixel(224, 350);
-		int farFloor = pixel(288, 402);
+		int nearTorch = pixel(287, 350);
+		int farFloor = pixel(223, 402);
 		assertTrue(Integer.toHexString(nearTorch) + " " + Integer.toHexString(farFloor),
 				channel(nearTorch, 16) + channel(nearTorch, 8) > channel(farFloor, 16) + channel(farFloor, 8) + 40);
 	}
@@ -139,12 +139,12 @@ public class WorldSceneTest extends ProgramTest {
 	public void duskDarkensTheGroundAndAForbiddingPolicyShowsThePausedLabel() throws Exception {
 		start(DAY);
 		daylight();
-		int day = pixel(16, 300);
+		int day = pixel(495, 300);
 		options(1);
 		program.replay(Arrays.asList("wait 500"), null);
 		assertEquals(2, WorldLook.currentLook());
 		assertEquals("dusk", saved("world.look"));
-		int dusk = pixel(16, 300);
+		int dusk = pixel(495, 300);
 		assertTrue(channel(dusk, 8) < channel(day, 8) && channel(dusk, 0) * channel(day, 8) > channel(day, 0) * channel(dusk, 8));
 
 		program.stop();
@@ -183,14 +183,14 @@ public class WorldSceneTest extends ProgramTest {
 		assertEquals("void", saved("world.paths"));
 		program.replay(open, null);
 
-		int popped = pixel(416, 405);
+		int popped = pixel(95, 405);
 		options(4, 4);
 		assertEquals(0, ObjectPopConfig.mode);
 		assertEquals("off", saved("world.objectPop"));
-		int plain = pixel(416, 405);
+		int plain = pixel(95, 405);
 		assertTrue(Integer.toHexString(popped) + " " + Integer.toHexString(plain), popped != plain);
 		options(4);
 		assertEquals(-1, ObjectPopConfig.mode);
-		assertTrue(pixel(416, 405) != plain);
+		assertTrue(pixel(95, 405) != plain);
 	}
 }
