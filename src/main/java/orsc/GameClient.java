@@ -1282,10 +1282,12 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** Keeps the logged-in account's display name and combat level (from skills 0 to 3: attack, defence, strength, hits). */
+	/** Keeps the logged-in account's display name and combat level (BorderVowPanel's formula, from the base levels). */
 	private void keepProfile() {
 		if (loggedIn && savedLogins != null) {
-			int combat = skillLevels.length < 4 ? 0 : (int) ((skillLevels[0] + skillLevels[1] + skillLevels[2] + skillLevels[3]) / 4.0 + 0.25);
+			int[] l = baseLevels.length < 7 ? new int[7] : baseLevels;
+			int melee = l[0] + l[2], tank = l[1] + l[3], ranged = l[4] * 3;
+			int combat = ((melee < ranged / 2 ? (tank * 2 + ranged) * 100 / 8 : (melee + tank) * 100 / 4) + (l[5] + l[6]) * 100 / 8) / 100;
 			savedLogins.updateProfile(sessionName, sessionName, combat, System.currentTimeMillis());
 		}
 	}
@@ -1498,7 +1500,7 @@ public class GameClient implements Runnable {
 		if (duelChips.isLive()) {
 			String step = duelChips.getRow() == 4 && duelChips.getColumn() == 3 ? "won"
 					: "row " + duelChips.getRow() + ", column " + duelChips.getColumn() + ", choice " + duelChips.getChoice();
-			ItemDefinition piece = Definitions.findItem(duelChips.getPieceType());
+			ItemDefinition piece = duelChips.getPieceType() > 0 ? Definitions.findItem(duelChips.getPieceType()) : null;
 			g.drawString(fitText("Coach " + duelChips.getRound() + ": " + step + (piece == null ? "" : ", " + piece.getName()), 228, 0),
 					x + 6, y + 80, UiTheme.goldHeader, 0);
 		}
@@ -1938,7 +1940,7 @@ public class GameClient implements Runnable {
 			for (int y = area[1]; y <= area[3]; y++) {
 				int[][] c = tileCorners(x, y);
 				if ("SLAM".equals(guardianRun.phase)) {
-					SceneEffects.drawRisingFlame(g, c[0], c[1], c[2], c[3], now, false, x * 31 + y);
+					SceneEffects.drawRisingFlame(g, c[0], c[1], c[2], c[3], guardianRun.getPhaseElapsed(now), false, x * 31 + y);
 				} else {
 					SceneEffects.drawSquareFrame(g, c[0], c[1], c[2], c[3], true, now, x * 31 + y);
 				}
@@ -2112,9 +2114,9 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** The item in an inventory slot; the inventory packet carries no note flag, so none is noted. */
+	/** The item in an inventory slot, noted as the inventory packet flags it. */
 	public InventoryItem getInventoryItem(int slot) {
-		return new InventoryItem(Definitions.getItemDef(inventoryIds[slot]), false);
+		return new InventoryItem(Definitions.getItemDef(inventoryIds[slot]), inventoryNoted[slot]);
 	}
 
 	/** The scenery of the loaded region: object id, region-local tile x and y, direction. */
@@ -2469,9 +2471,10 @@ public class GameClient implements Runnable {
 			buildMenu.acceptPick();
 			return true;
 		}
+		LayoutSyncState.Placement under = buildMenu.getModel().findPlacementAt(x, y, buildMenu);
 		for (Object each : buildMenu.getModel().getPlacements()) {
 			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
-			if (p.x == x && p.y == y && buildMenu.requestMove(p.id)) {
+			if ((p == under || p.x == x && p.y == y) && buildMenu.requestMove(p.id)) {
 				buildMenu.selectPlacement(p.id);
 				return true;
 			}
@@ -2701,9 +2704,12 @@ public class GameClient implements Runnable {
 				: "Reward, weight " + weight;
 	}
 
-	/** The client keeps no walls of the scene, so no wall stands on any edge. */
+	/** True where the scene's wall already stands on the edge: 1 the tile's low-x edge, else its low-y edge. */
 	public boolean canPlaceWallAt(int x, int y, int edge) {
-		return true;
+		HeightField field = getHeightField();
+		int lx = field == null ? -1 : x - field.getRegionX();
+		int ly = field == null ? -1 : y - field.getRegionY();
+		return lx >= 0 && ly >= 0 && lx < HeightField.SIZE && ly < HeightField.SIZE && (field.tiles[lx][ly] & (edge == 1 ? 2 : 1)) != 0;
 	}
 
 	/** Clue Cracker actions: 0 refresh, 1 open, 2 pull (with the begin pin). */
@@ -3777,15 +3783,9 @@ public class GameClient implements Runnable {
 		return inventoryIds.length;
 	}
 
-	/** How many of the item are carried, over all slots. */
+	/** How many of the item are carried unnoted, over all slots. */
 	public int getInventoryCount(int itemId) {
-		int total = 0;
-		for (int i = 0; i < inventoryIds.length; i++) {
-			if (inventoryIds[i] == itemId) {
-				total += inventoryAmounts[i];
-			}
-		}
-		return total;
+		return countInventoryItem(itemId, Boolean.FALSE);
 	}
 
 	public int getInventoryItemId(int slot) {

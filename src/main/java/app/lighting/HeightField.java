@@ -39,7 +39,7 @@ public final class HeightField implements TerrainSource.HeightField {
 	 * Wall bits of the plane's tiles, [x][y]: 1 a wall on the low-y edge, 2 on the low-x edge, 4 on
 	 * the high-y edge, 8 on the high-x edge, 0x10 and 0x20 a diagonal across the tile.
 	 */
-	int[][] tiles = new int[SIZE][SIZE];
+	public int[][] tiles = new int[SIZE][SIZE];
 	/** Corner heights of the plane in world units, [x][y]. */
 	private int[][] heights = new int[SIZE][SIZE];
 	/** Counts the edits, so a scene built from this field can tell it is stale. */

@@ -366,7 +366,7 @@ public final class BuildMenu
         return this.host.isTileBlocked(x, y);
     }
     @Override public boolean canPlaceWall(int x, int y, int edge) {
-        return !this.host.canPlaceWallAt(x, y, edge);
+        return this.host.canPlaceWallAt(x, y, edge);
     }
     private boolean isStocked(LayoutSyncState.PieceSpec piece) {
         for (int i = 0; i < piece.materialIds.length; i++) {

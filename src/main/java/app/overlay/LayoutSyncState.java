@@ -195,7 +195,7 @@ public final class LayoutSyncState {
     * Matches only non-wall placements whose piece is known, taking the first in insertion order.
     * Extents are half-open.
     */
-   private Placement findPlacementAt(int x, int y, FootprintProvider footprints) {
+   public Placement findPlacementAt(int x, int y, FootprintProvider footprints) {
       Iterator iterator = this.placements.values().iterator();
 
       while(true) {

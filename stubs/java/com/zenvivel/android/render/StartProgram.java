@@ -80,6 +80,8 @@ public class StartProgram {
 		pause(300);
 		stop();
 		System.out.println("launcher: soundscape " + SoundscapeAudio.describeState());
+		StateClient.SessionAccount saved = new StateClient(RuntimeEnvironment.getApplication()).getSessionCatalog().getAccountForSlot(1);
+		System.out.println("launcher: saved account " + (saved == null ? "none" : saved.getUsername() + " combat " + saved.getCombatLevel()));
 	}
 
 	/** Starts the stand-in with its script, sets the app's endpoint (the stand-in, or -Dendpoint) and launches the app. */

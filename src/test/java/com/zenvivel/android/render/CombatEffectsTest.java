@@ -96,6 +96,10 @@ public class CombatEffectsTest extends ProgramTest {
 		assertTrue("the ward on the area's tiles", changed(before, ward, 216, 394, 264, 426) > 0);
 		say("chain", 150);
 		assertTrue("the chain between goblins 5, 6 and 7", changed(ward, program.frame(), 200, 280, 312, 300) > 0);
+		say("slam", 300);
+		int x = program.client.tileScreenX(95);
+		int y = program.client.tileScreenY(866);
+		assertTrue("SLAM burns the area's tiles", changed(before, program.frame(), x, y, x + 16, y + 16) > 0);
 	}
 
 	@Test
@@ -128,7 +132,8 @@ public class CombatEffectsTest extends ProgramTest {
 	@Test
 	public void tapsTakeTheRulesActionsAndQuickDrinkTakesTheFewestDoses() throws Exception {
 		start("tap", "tap");
-		// The table (97, 865) has no action a tap takes; the ladder (99, 862) climbs; the bones are taken.
+		// The table (97, 865) has no action a tap takes; the ladder (99, 862) climbs; the bones are taken;
+		// the noted potions of slot 1 are not drunk.
 		int before = commands().size();
 		input("tap 271 385", "tap 303 337", "tap 223 401", "key TAB", "wait 300");
 		List<String> sent = commands();

@@ -170,11 +170,17 @@ public class DuellingTest extends ProgramTest {
 	@Test
 	public void duelingChipsHotkeysEquipTheirSetWithAnEmptyChatLine() throws Exception {
 		run(Arrays.asList("send message @vsduelchips@v1|live|77|stakeking", "expect COMMAND text=duelchips",
-				"send message @vsduelchips@v1|coach|77|1|1|0|401|2"), "key 1", "wait 500", "key 1", "key 4", "tap 100 700", "type x", "key 3",
+				"send message @vsduelchips@v1|coach|77|1|1|0|401|2", "expect COMMAND text=duelchips equip 1006",
+				"send message @vsduelchips@v1|coach|77|2|4|3|0|0"), "key 1", "wait 500", "key 1", "key 4", "tap 100 700", "type x", "key 3",
 				"wait 300");
 		assertEquals(1, sent("duelchips equip 593"));
 		assertEquals(1, sent("duelchips equip 1006"));
 		assertEquals(0, sent("duelchips equip 401"));
+		// The won step (piece 0) names no piece.
+		int x = program.client.getHudRight() - 234;
+		int y = program.client.getHudBottom() - 6;
+		assertTrue(shows("Coach 2: won", x, y, UiTheme.goldHeader, 0));
+		assertFalse(shows("Coach 2: won, Unknown item", x, y, UiTheme.goldHeader, 0));
 	}
 
 	/** The player at 100,100 and a Duel master (type 3) at index 5; a chat line starts the NPC's fury. */

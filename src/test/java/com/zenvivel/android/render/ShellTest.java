@@ -60,7 +60,7 @@ public class ShellTest extends ProgramTest {
 
 	@Test
 	public void typedLoginIsSavedAndUsedAfterARestartUntilForgotten() throws Exception {
-		start("login refuse Account is banned");
+		start("login refuse Account is banned", "send skills 40/40/0 40/40/0 40/40/0 40/40/0 1/1/0 40/40/0 40/40/0");
 		program.replay(typedLogin("alice"), null);
 		assertFalse(program.client.isLoggedIn());
 		replay("restart", tapLogIn(), "wait 300");
@@ -71,6 +71,7 @@ public class ShellTest extends ProgramTest {
 		replay("restart", tapLogIn(), "wait 600");
 		assertTrue(program.client.isLoggedIn());
 		assertEquals(3, count("client: LOGIN name=alice password=*** uid=" + new StateClient(program.activity).getInstallationUid()));
+		assertEquals("the panels' combat level", 50, new StateClient(program.activity).getSessionCatalog().getAccountForSlot(1).getCombatLevel());
 
 		int cx = program.client.getGameWidth() / 2;
 		replay("restart", "tap " + (cx + 90) + " " + (top() + 123), tapLogIn(), "wait 300");

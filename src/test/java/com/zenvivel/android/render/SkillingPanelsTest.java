@@ -42,6 +42,11 @@ public class SkillingPanelsTest extends ProgramTest {
 		act("tap 100 700", "type " + line, "key ENTER", "wait 400");
 	}
 
+	/** A tap on the middle of a world tile. */
+	private String tapTile(int x, int y) {
+		return "tap " + (program.client.tileScreenX(x) + 8) + " " + (program.client.tileScreenY(y) + 8);
+	}
+
 	private boolean sent(String text) {
 		return log.toString().contains("client: " + text);
 	}
@@ -86,7 +91,8 @@ public class SkillingPanelsTest extends ProgramTest {
 				"send message @vscon@v1|add|6|8:0:109:500:2", "expect CONSTRUCTION setdown", "send message @vscon@v1|mov|7|7:1:107:502:0");
 		act("tap 465 42", "wait 600", "tap 300 225", "tap 96 370", "wait 200");
 		assertTrue(shows("There isn't room there", 1, UiTheme.bad));
-		act("tap 80 370", "tap 321 615", "tap 200 615", "wait 600", "tap 442 615", "tap 32 320", "wait 2100", "tap 48 402",
+		// The 2x1 table (106, 497) is picked up by its second tile.
+		act("tap 80 370", "tap 321 615", "tap 200 615", "wait 600", "tap 442 615", tapTile(107, 497), "wait 2100", "tap 48 402",
 				"tap 200 615", "wait 600", "tap 48 402", "wait 2100", "key DEL", "wait 300");
 		assertTrue(log.toString(), sent("CONSTRUCTION build seq=5 piece=0 x=109 y=500 rot=2"));
 		assertTrue(sent("CONSTRUCTION move seq=6 id=7"));
@@ -95,8 +101,21 @@ public class SkillingPanelsTest extends ProgramTest {
 	}
 
 	@Test
+	public void homeBuildingRefusesAWallWhereTheSceneHasOne() throws Exception {
+		session("login set S_WANT_CONSTRUCTION 1", "send position 1 96 849",
+				"send message @vscon@v1|home|1|5|House|20|4|i0:90,858,101,870|90,858,0|91,869|The house", "send message @vscon@v1|here|1|1",
+				"send message @vscon@v1|cat|0|1|0:fence:Fence:walls:1:10:3:1:::", "expect CONSTRUCTION mode on",
+				"send message @vscon@v1|mode|1|1", "send message @vscon@v1|snap|5|20");
+		// Below the panel: the house's south wall stands on the low-y edge of (96, 868); none on that of (90, 868).
+		act("tap 465 42", "wait 600", "tap 300 225", tapTile(90, 868), "wait 200");
+		assertFalse(shows("There's already a wall there", 1, UiTheme.bad));
+		act(tapTile(96, 868), "wait 200");
+		assertTrue(shows("There's already a wall there", 1, UiTheme.bad));
+	}
+
+	@Test
 	public void constructionGuideCountsThePack() throws Exception {
-		session("send inventory 14:10 168:1");
+		session("send inventory 14:10 168:1 14:4:n");
 		command("::construction");
 		act("tap 214 143", "tap 256 250", "wait 200");
 		assertTrue(shows("Logs: 2 needed / 10 carried (ready)", 1, UiTheme.textBody));
