@@ -19,6 +19,7 @@ import app.defs.DefinitionException;
 import app.defs.DefinitionReader;
 import app.defs.OverlayException;
 import app.defs.OverlayReader;
+import app.state.ChatChannel;
 import net.Opcodes;
 import net.PacketWriter;
 
@@ -343,6 +344,16 @@ public final class GameServerStub {
 				b.putString(rest);
 				shown = "SERVER_MESSAGE text=" + rest;
 				break;
+			case "chat": {
+				// "chat CHANNEL NAME TEXT": a player's line on a chat channel (private, global).
+				String[] f = rest.split(" ", 3);
+				w.newPacket(Opcodes.CHAT_MESSAGE);
+				b.putByte(ChatChannel.valueOf(f[0].toUpperCase()).id());
+				b.putString(f[1]);
+				b.putString(f[2]);
+				shown = "CHAT_MESSAGE channel=" + f[0] + " from=" + f[1] + " text=" + f[2];
+				break;
+			}
 			case "menu":
 				w.newPacket(Opcodes.OPTION_MENU);
 				// Options are split at each "|"; one written "\|" stays inside its option.

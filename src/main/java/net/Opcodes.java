@@ -63,6 +63,8 @@ public final class Opcodes {
 	public static final int PLAYER_POSITION = 7;
 	/** u8 count, then per NPC u16 server index, u16 type id, u16 world tile x, u16 world tile y. */
 	public static final int NPC_LIST = 8;
+	/** u8 channel (ChatChannel's id: 3 private, 4 global), the sender's name, text: a player's line on that channel. */
+	public static final int CHAT_MESSAGE = 9;
 	/** u8 count, then per item on the ground u16 item id, u16 world tile x, u16 world tile y. */
 	public static final int GROUND_ITEMS = 34;
 	/**

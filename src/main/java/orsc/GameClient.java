@@ -72,6 +72,7 @@ import art.ArtOverlayCache;
 import app.state.StateAction;
 import client.ClientContext;
 import data.Definitions;
+import credentials.AccountList;
 import credentials.CredentialStore;
 import credentials.StoredAccount;
 import data.Definitions;
@@ -385,6 +386,12 @@ public class GameClient implements Runnable {
 					showMessage(false, null, line, MessageType.GAME, 0, null);
 				}
 				break;
+			case Opcodes.CHAT_MESSAGE: {
+				MessageType type = MessageType.valueOf(ChatChannel.byId(p.getByte()).name());
+				String sender = p.getString();
+				showMessage(false, sender, sender + ": " + p.getString(), type, 0, null);
+				break;
+			}
 			case Opcodes.OPTION_MENU: {
 				String[] options = new String[p.getByte()];
 				for (int i = 0; i < options.length; i++) {
@@ -996,9 +1003,9 @@ public class GameClient implements Runnable {
 		return isTouchDevice() && clientContext != null ? clientContext.getTouchTargetClientPixels(48) : 30;
 	}
 
-	/** A sound effect ships when its file is in the cache's sound folder (as SoundscapeAudio reads it). */
+	/** A sound effect ships when its file is in the cache's sound folder (as SoundPlayer reads it). */
 	public static boolean hasSound(String name) {
-		return ClientConfig.F_CACHE_DIR != null && new File(ClientConfig.F_CACHE_DIR, "audio/scape/" + name + ".mp3").isFile();
+		return ClientConfig.F_CACHE_DIR != null && new File(ClientConfig.F_CACHE_DIR, "audio/" + name + ".mp3").isFile();
 	}
 
 	/** A four-pointed spark of the given arm length centred on (x, y). */
@@ -1211,6 +1218,8 @@ public class GameClient implements Runnable {
 	public CrashReporter.ClaimedReport pendingCrash;
 	/** The slot's selected saved account shown on the login screen, or null. */
 	private StoredAccount saved;
+	/** The saved accounts listed on the login screen (display name, combat level); a tap selects one. */
+	private AccountList savedAccounts = new AccountList(null, new ArrayList<>(), null);
 	/** The name and password of the last login sent; a reconnect sends them again. */
 	private String sessionName = "";
 	private String sessionPassword = "";
@@ -1220,11 +1229,27 @@ public class GameClient implements Runnable {
 	private final EntryHistory notices = new EntryHistory();
 
 	private void loadSavedLogin() {
-		saved = savedLogins == null ? null : savedLogins.load().selectedAccount();
-		if (saved != null) {
+		if (savedLogins != null) {
+			showAccounts(savedLogins.load(), true);
+		}
+	}
+
+	/** The slot's accounts after a store call (read again when the store refused it); fill puts the selected one in the login fields. */
+	private void showAccounts(CredentialStore.SessionSnapshot snapshot, boolean fill) {
+		if (snapshot.getState() == CredentialStore.SnapshotState.UNAVAILABLE) {
+			snapshot = savedLogins.load();
+		}
+		savedAccounts = snapshot.hasCatalog() ? snapshot.getAccounts() : new AccountList(null, new ArrayList<>(), null);
+		saved = snapshot.selectedAccount();
+		if (fill && saved != null) {
 			loginName = saved.getUsername();
 			loginPassword = saved.getPassword();
 		}
+	}
+
+	/** The top of the login screen's account list: a row 24 high every 28 pixels, then the Forget all button. */
+	private int accountsTop() {
+		return loginTop() + 175;
 	}
 
 	/** The login screen's Forget button, shown while a saved account is: x, y, width, height. */
@@ -1232,9 +1257,9 @@ public class GameClient implements Runnable {
 		return new int[] {getGameWidth() / 2 + 60, loginTop() + 110, 60, 26};
 	}
 
-	private void forgetSavedLogin() {
-		savedLogins.forget(saved.getUsername());
-		saved = null;
+	/** Forget: the account shown; all: every saved account (the store's clear). */
+	private void forgetSavedLogin(boolean all) {
+		showAccounts(all ? savedLogins.clear() : savedLogins.forget(saved.getUsername()), false);
 		loginName = loginPassword = chatInput = loginStatus = "";
 		loginField = 0;
 		chatRevision++;
@@ -1268,7 +1293,9 @@ public class GameClient implements Runnable {
 			return;
 		}
 		if (savedLogins != null && (saved == null || !saved.getUsername().equals(sessionName) || !saved.getPassword().equals(sessionPassword))) {
-			saved = savedLogins.upsert(new StoredAccount(sessionName, sessionPassword, sessionName, 0, System.currentTimeMillis(), new LinkedHashMap()), true).selectedAccount();
+			StoredAccount account = new StoredAccount(sessionName, sessionPassword, sessionName, 0, System.currentTimeMillis(), new LinkedHashMap());
+			StoredAccount old = savedAccounts.find(sessionName);
+			showAccounts(old == null ? savedLogins.upsert(account, true) : savedLogins.updateExisting(account, old.getPassword(), true), false);
 		}
 		keepProfile();
 		if (pendingCrash != null) {
@@ -1356,10 +1383,11 @@ public class GameClient implements Runnable {
 	/** The chat tab shown: ALL shows every line, another channel only its own. */
 	private ChatChannel chatChannel = ChatChannel.ALL;
 
-	/** The player's tile picks the region whose ambient and music tracks play, at full level. */
+	/** The player's tile picks the region whose ambient and music tracks play, at the Options panel's levels. */
 	private void updateSoundscape() {
 		if (loggedIn && localPlayer != null) {
-			soundscape.update(System.currentTimeMillis(), AmbientRegions.regionAt(localPlayer.tileX, localPlayer.tileY, false, null), false, 2, 2);
+			soundscape.update(System.currentTimeMillis(), AmbientRegions.regionAt(localPlayer.tileX, localPlayer.tileY, false, null), false,
+					worldView.soundLevels[0], worldView.soundLevels[1]);
 		}
 	}
 
@@ -3274,7 +3302,14 @@ public class GameClient implements Runnable {
 				submitLogin();
 			} else if (saved != null && mouseX >= forgetButton()[0] && mouseX < forgetButton()[0] + forgetButton()[2]
 					&& mouseY >= forgetButton()[1] && mouseY < forgetButton()[1] + forgetButton()[3]) {
-				forgetSavedLogin();
+				forgetSavedLogin(false);
+			} else if (mouseX >= left && mouseX < left + 200 && mouseY >= accountsTop() && mouseY < accountsTop() + savedAccounts.accounts().size() * 28) {
+				showAccounts(savedLogins.select(savedAccounts.accounts().get((mouseY - accountsTop()) / 28).getUsername()), true);
+				chatInput = loginField == 0 ? loginName : loginPassword;
+				chatRevision++;
+			} else if (!savedAccounts.accounts().isEmpty() && mouseX >= left + 50 && mouseX < left + 150
+					&& mouseY >= accountsTop() + savedAccounts.accounts().size() * 28 && mouseY < accountsTop() + savedAccounts.accounts().size() * 28 + 24) {
+				forgetSavedLogin(true);
 			}
 			return;
 		}
@@ -3594,6 +3629,18 @@ public class GameClient implements Runnable {
 			g.fillRect(b[0], b[1], b[2], b[3], 0x6e3c3c);
 			g.drawRect(b[0], b[1], b[2], b[3], 0xffffff);
 			g.drawCenteredString(b[0] + b[2] / 2, "Forget", 0xffffff, 0, 1, b[1] + 18);
+		}
+		int y = accountsTop();
+		for (StoredAccount account : savedAccounts.accounts()) {
+			g.fillRect(left, y, 200, 24, 0x202020);
+			g.drawRect(left, y, 200, 24, account == saved ? 0xffff00 : 0x808080);
+			g.drawString(account.getDisplayName() + " (combat " + account.getCombatLevel() + ")", left + 6, y + 17, 0xffffff, 1);
+			y += 28;
+		}
+		if (!savedAccounts.accounts().isEmpty()) {
+			g.fillRect(left + 50, y, 100, 24, 0x6e3c3c);
+			g.drawRect(left + 50, y, 100, 24, 0xffffff);
+			g.drawCenteredString(cx, "Forget all", 0xffffff, 0, 1, y + 17);
 		}
 		g.drawCenteredString(cx, loginStatus, 0xffff00, 0, 1, top + 160);
 	}

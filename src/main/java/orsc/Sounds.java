@@ -1,14 +1,12 @@
 package orsc;
 
-/** Sound effects by name, played through the app's sound path (SoundscapeAudio); silent when a sound does not ship. */
+/** Sound effects by name, played as the interface sounds are (SoundPlayer: one folder, the player's sound toggle). */
 final class Sounds {
 
 	private Sounds() {
 	}
 
 	static void play(String name) {
-		if (GameClient.hasSound(name)) {
-			SoundscapeAudio.queueSound(name, 1f, 0);
-		}
+		SoundPlayer.play(name);
 	}
 }

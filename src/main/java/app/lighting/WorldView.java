@@ -1,5 +1,7 @@
 package app.lighting;
 
+import android.app.Activity;
+import app.orientation.ScreenOrientation;
 import client.ClientContext;
 import graphics.Graphics;
 import graphics.Sprite;
@@ -13,11 +15,14 @@ import util.ArchiveStore;
 /**
  * The world scene's joint with the client: it loads a region's terrain, scene, ground layers,
  * lights, look and object pop when the player's position arrives, runs the lights and the look
- * each frame, and keeps the options panel (Lighting, World look, Ground, Paths, Object pop) whose
- * choices, with the session guards' "pending"/"ok" strings, live in the app's preferences.
+ * each frame, and keeps the options panel (Lighting, World look, Ground, Paths, Object pop, and the
+ * shell's Screen, Ambient and Music) whose choices, with the session guards' "pending"/"ok"
+ * strings, live in the app's preferences (the orientation lock where ScreenOrientation keeps it).
  */
 public final class WorldView {
 	private static final String[] POP_PRESETS = {"auto", "on", "off"};
+	private static final String[] SOUND_LEVELS = {"Off", "Half", "Full"};
+	private static final String[] SOUND_KEYS = {"world.ambient", "world.music"};
 	private static final int ROW_HEIGHT = 22;
 	private static final int PANEL_WIDTH = 240;
 
@@ -35,6 +40,8 @@ public final class WorldView {
 	private boolean popShown;
 	private boolean panelOpen;
 	private boolean lookArmed;
+	/** The soundscape's ambient and music levels (0 off, 1 half, 2 full) for SoundscapeTracker.update. */
+	public final int[] soundLevels = {2, 2};
 
 	/** Restores the saved choices and hands each session guard the string the last session left. */
 	public WorldView(ClientContext preferences, Consumer<String> chat) {
@@ -49,6 +56,9 @@ public final class WorldView {
 		PaintedGround.guardedWrite(load("world.ground.session"), WorldLook.isFallback());
 		GroundPaths.setCurrentType(load("world.paths"));
 		ObjectPopConfig.applyPreset(load("world.objectPop"));
+		for (int i = 0; i < SOUND_KEYS.length; i++) {
+			soundLevels[i] = load(SOUND_KEYS[i]) == null ? 2 : Integer.parseInt(load(SOUND_KEYS[i]));
+		}
 	}
 
 	private String load(String key) {
@@ -287,7 +297,10 @@ public final class WorldView {
 				"World look: " + lookLabel(),
 				"Ground: " + PaintedGround.labelText(),
 				"Paths: " + GroundPaths.currentName(),
-				"Object pop: " + POP_PRESETS[mode < 0 ? 0 : mode == 1 ? 1 : 2]};
+				"Object pop: " + POP_PRESETS[mode < 0 ? 0 : mode == 1 ? 1 : 2],
+				"Screen: " + (preferences instanceof Activity ? ScreenOrientation.getOrientationLabel((Activity) preferences) : "Auto-rotate"),
+				"Ambient: " + SOUND_LEVELS[soundLevels[0]],
+				"Music: " + SOUND_LEVELS[soundLevels[1]]};
 	}
 
 	/** The look's label; while the server's policy keeps it off, the wanted look's paused label. */
@@ -304,7 +317,7 @@ public final class WorldView {
 			return true;
 		}
 		int left = width - PANEL_WIDTH - 6;
-		if (!panelOpen || x < left || x >= left + PANEL_WIDTH || y < 29 || y >= 29 + 5 * ROW_HEIGHT) {
+		if (!panelOpen || x < left || x >= left + PANEL_WIDTH || y < 29 || y >= 29 + rows().length * ROW_HEIGHT) {
 			return false;
 		}
 		int row = (y - 29) / ROW_HEIGHT;
@@ -320,11 +333,18 @@ public final class WorldView {
 			String key = GroundPaths.cycleType(x < left + PANEL_WIDTH - 27);
 			store("world.paths", key);
 			say(key == null ? PaintedGround.statusLines(null, null)[0] : GroundPaths.describeBlock(PaintedGround.isPaintedChosen()));
-		} else {
+		} else if (row == 4) {
 			int mode = ObjectPopConfig.mode;
 			String next = POP_PRESETS[mode < 0 ? 1 : mode == 1 ? 2 : 0];
 			ObjectPopConfig.applyPreset(next);
 			store("world.objectPop", next);
+		} else if (row == 5) {
+			if (preferences instanceof Activity) {
+				ScreenOrientation.toggleOrientationLock((Activity) preferences);
+			}
+		} else {
+			soundLevels[row - 6] = (soundLevels[row - 6] + 1) % SOUND_LEVELS.length;
+			store(SOUND_KEYS[row - 6], String.valueOf(soundLevels[row - 6]));
 		}
 		return true;
 	}

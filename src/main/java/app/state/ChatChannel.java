@@ -25,4 +25,12 @@ public enum ChatChannel {
     ChatChannel(int type) {
         this.channelId = type;
     }
+
+    public static ChatChannel byId(int id) {
+        return byId[id];
+    }
+
+    public int id() {
+        return channelId;
+    }
 }

@@ -1,6 +1,7 @@
 package com.zenvivel.android.render;
 
 import android.app.ActivityManager;
+import android.media.MediaFormat;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.KeyCharacterMap;
@@ -26,6 +27,9 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.Shadows;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowMediaCodec;
+import org.robolectric.shadows.ShadowMediaExtractor;
+import org.robolectric.shadows.util.DataSource;
 import orsc.ClientConfig;
 import orsc.GameClient;
 import orsc.SoundscapeAudio;
@@ -36,7 +40,7 @@ import stubs.GameServerStub;
  * game-server stand-in on a free loopback port and points the client at it, launches
  * SessionActivity, replays an input file on the game view and writes each shot as a PNG.
  *
- * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR]
+ * mvn -q test -Dtest=StartProgram [-Dscript=FILE] [-Dinput=FILE] [-Dshots=DIR] [-Dcache=DIR] [-Dsmoke=DIR] [-Dtracks=NAME,...]
  *     [-Dendpoint=HOST:PORT] [-DlowRam=true]
  *
  * Input lines, in game pixels: tap X Y, press X Y, release X Y, drag X1 Y1 X2 Y2, wheel X Y NOTCHES, key ENTER|DEL|C|#,
@@ -75,11 +79,27 @@ public class StartProgram {
 		// -DlowRam=true: the device reports low memory (ActivityManager.isLowRamDevice).
 		Shadows.shadowOf(RuntimeEnvironment.getApplication().getSystemService(ActivityManager.class))
 				.setIsLowRamDevice(Boolean.getBoolean("lowRam"));
+		if (!System.getProperty("tracks", "").isEmpty()) {
+			tracks(61, System.getProperty("tracks").split(","));
+		}
 		start(read("script", Arrays.asList()), System.out);
 		replay(read("input", DEFAULT_INPUT), new File(System.getProperty("shots", "target/shots")));
+		System.out.println("launcher: requestedOrientation " + activity.getRequestedOrientation());
 		pause(300);
 		stop();
 		System.out.println("launcher: soundscape " + SoundscapeAudio.describeState());
+	}
+
+	/**
+	 * The device's MP3 decoder for the named soundscape tracks (-Dtracks), which Robolectric does not
+	 * have: each reads as seconds of silence from <cache dir>/audio/scape/NAME.mp3.
+	 */
+	static void tracks(int seconds, String... names) {
+		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+		for (String name : names) {
+			String path = new File(RuntimeEnvironment.getApplication().getCacheDir(), "audio/scape/" + name + ".mp3").getPath();
+			ShadowMediaExtractor.addTrack(DataSource.toDataSource(path), MediaFormat.createAudioFormat("audio/mpeg", 44100, 2), new byte[seconds * 176400]);
+		}
 	}
 
 	/** Starts the stand-in with its script, sets the app's endpoint (the stand-in, or -Dendpoint) and launches the app. */

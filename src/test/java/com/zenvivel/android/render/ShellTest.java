@@ -4,21 +4,21 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.media.MediaFormat;
+import android.content.pm.ActivityInfo;
 import com.zenvivel.android.state.StateClient;
-import java.io.File;
+import credentials.CredentialStore;
 import java.io.PrintStream;
 import java.util.Arrays;
 import java.util.List;
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowMediaCodec;
-import org.robolectric.shadows.ShadowMediaExtractor;
-import org.robolectric.shadows.util.DataSource;
 import orsc.ClientConfig;
 import orsc.SoundscapeAudio;
 
-/** The Android shell's jobs as the program runs them: saved logins, endpoint, crash claim, restart reconnect, soundscape, chat tabs. */
+/**
+ * The Android shell's jobs as the program runs them: saved logins, endpoint, crash claim, restart reconnect, soundscape, chat tabs,
+ * the orientation lock and sound levels of the Options panel, the saved accounts' list, private and global chat.
+ */
 public class ShellTest extends ProgramTest {
 
 	private void start(String... script) throws Exception {
@@ -144,10 +144,7 @@ public class ShellTest extends ProgramTest {
 
 	@Test
 	public void walkingIntoTheDesertPlaysItsTrackAndSkipsAMissingOne() throws Exception {
-		String desert = new File(RuntimeEnvironment.getApplication().getCacheDir(), "audio/scape/amb_desert.mp3").getPath();
-		MediaFormat format = MediaFormat.createAudioFormat("audio/mpeg", 44100, 2);
-		ShadowMediaExtractor.addTrack(DataSource.toDataSource(desert), format, new byte[8192]);
-		ShadowMediaCodec.addDecoder("audio/mpeg", new ShadowMediaCodec.CodecConfig(8192, 8192, (in, out) -> out.put(in)));
+		StartProgram.tracks(1, "amb_desert");
 		start("send position 0 100 100", "wait 1000", "send position 0 60 680");
 		program.replay(typedLogin("alice"), null);
 		String state = SoundscapeAudio.describeState();
@@ -172,5 +169,70 @@ public class ShellTest extends ProgramTest {
 		replay("tap " + (program.client.getGameWidth() / 6 + 10) + " " + (bottom + 6), "wait 200");
 		assertEquals(0, pixels(bottom - 90, bottom - 14, 0xffffffff));
 		assertTrue(pixels(bottom - 90, bottom - 14, 0xffffff00) > 0);
+	}
+
+	/** Taps rows of the Options panel (5 Screen, 6 Ambient, 7 Music) and closes it. */
+	private void options(int... rows) throws Exception {
+		replay("tap 470 13");
+		for (int row : rows) {
+			replay("tap 300 " + (40 + row * 22));
+		}
+		replay("tap 470 13", "wait 300");
+	}
+
+	@Test
+	public void orientationLockFromTheOptionsPanelIsAppliedAtTheNextStart() throws Exception {
+		start();
+		program.replay(typedLogin("alice"), null);
+		options(5);
+		replay("restart");
+		assertTrue(program.activity.getRequestedOrientation() != ActivityInfo.SCREEN_ORIENTATION_FULL_SENSOR);
+	}
+
+	@Test
+	public void ambientHalfAndMusicOffKeepTheirLevelsAfterARestart() throws Exception {
+		StartProgram.tracks(30, "amb_forest", "mus_countryside");
+		start("expect LOGIN", "expect LOGIN", "send position 0 100 100");
+		program.replay(typedLogin("alice"), null);
+		options(6, 6, 7);
+		replay("restart", tapLogIn(), "wait 4500");
+		String state = SoundscapeAudio.describeState();
+		for (int i = 0; i < 30 && !state.matches(".*\\{\"id\":\"amb_forest\",\"music\":false,\"pos\":\\d+,\"gain\":0\\.5,.*"); i++) {
+			replay("wait 200");
+			state = SoundscapeAudio.describeState();
+		}
+		assertTrue(state, state.contains("\"gain\":0.5,") && !state.contains("mus_countryside"));
+	}
+
+	@Test
+	public void savedAccountsAreListedChosenForgottenAndCleared() throws Exception {
+		start();
+		program.replay(typedLogin("alice"), null);
+		int cx = program.client.getGameWidth() / 2;
+		replay("restart", "tap " + cx + " " + (top() + 45), "key DEL", "key DEL", "key DEL", "key DEL", "key DEL", "type bob", tapLogIn(), "wait 600");
+		replay("restart", "tap " + cx + " " + (top() + 187), tapLogIn(), "wait 600");
+		assertTrue(program.client.isLoggedIn());
+		assertEquals(log.toString(), 2, count("client: LOGIN name=alice"));
+		replay("restart", "tap " + (cx + 90) + " " + (top() + 123));
+		CredentialStore store = new StateClient(program.activity).getPrimarySession();
+		assertEquals("bob", store.load().getAccounts().accounts().get(0).getUsername());
+		assertEquals(1, store.load().getAccounts().accounts().size());
+		replay("tap " + cx + " " + (top() + 215));
+		assertEquals(CredentialStore.SnapshotState.ABSENT, store.load().getState());
+	}
+
+	@Test
+	public void privateAndGlobalLinesShowUnderTheirTabsAndUnderAll() throws Exception {
+		start("send chat private bob psst", "send chat global carol hello to everyone");
+		program.replay(typedLogin("alice"), null);
+		int bottom = program.client.height();
+		int[] white = new int[5];
+		for (int tab = 0; tab < 5; tab++) {
+			replay("tap " + (tab * program.client.getGameWidth() / 6 + 10) + " " + (bottom + 6), "wait 200");
+			white[tab] = pixels(bottom - 90, bottom - 14, 0xffffffff);
+		}
+		assertEquals("chat", 0, white[1]);
+		assertTrue("global, then private", white[3] > white[4] && white[4] > 0);
+		assertTrue("all", white[0] >= white[3] + white[4]);
 	}
 }
