@@ -13,8 +13,10 @@ import java.io.InputStreamReader;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashMap;
 import java.util.HashSet;
 import java.util.List;
+import java.util.Map;
 import java.util.Set;
 import model.Action;
 import model.ItemDefinition;
@@ -44,6 +46,7 @@ public final class Definitions {
 	private static List<FloorDef> tiles = List.of();
 	private static List<TextureDef> textures = List.of();
 	private static Set<Integer> specialAppearances = Set.of();
+	private static Map<Integer, String> questNames = Map.of();
 	private static List<ItemDefinition> compiledItems = List.of();
 	private static List<NpcDef> compiledNpcs = List.of();
 	private static List<Animation> compiledAnimations = List.of();
@@ -57,7 +60,7 @@ public final class Definitions {
 	 * Reads the compiled tables: one row a line, tab-separated, "#" lines skipped. A row is its
 	 * table (DefinitionSchema.typeNames), its id and its fields in template order ("-" is null;
 	 * lists are comma-separated); "noteDef" and "certificateDef" rows are item rows; "fallback
-	 * TABLE ROW", "special ID" and "appearance ID NAME FRAMES PAPERDOLL-SLOT ANIMATION" lines.
+	 * TABLE ROW", "special ID", "quest ID NAME" and "appearance ID NAME FRAMES PAPERDOLL-SLOT ANIMATION" lines.
 	 */
 	public static synchronized void loadCompiled(InputStream in) throws IOException {
 		List<List<Object>> tables = new ArrayList<>();
@@ -66,6 +69,7 @@ public final class Definitions {
 		}
 		List<String[]> appearances = new ArrayList<>();
 		Set<Integer> special = new HashSet<>();
+		Map<Integer, String> quests = new HashMap<>();
 		BufferedReader reader = new BufferedReader(new InputStreamReader(in, StandardCharsets.UTF_8));
 		for (String line; (line = reader.readLine()) != null; ) {
 			if (line.isEmpty() || line.startsWith("#")) {
@@ -79,6 +83,8 @@ public final class Definitions {
 				special.add(Integer.parseInt(cells[1]));
 			} else if (cells[0].equals("appearance")) {
 				appearances.add(cells);
+			} else if (cells[0].equals("quest")) {
+				quests.put(Integer.parseInt(cells[1]), cells[2]);
 			} else if (cells[0].equals("noteDef") || cells[0].equals("certificateDef")) {
 				ItemDefinition template = (ItemDefinition) newRow(0, Integer.parseInt(cells[1]), parseCells(0, cells));
 				if (cells[0].equals("noteDef")) {
@@ -105,6 +111,7 @@ public final class Definitions {
 		tiles = cast(tables.get(5));
 		textures = cast(tables.get(6));
 		specialAppearances = special;
+		questNames = quests;
 		List<AppearanceTable.AppearanceEntry> entries = new ArrayList<>();
 		for (String[] cells : appearances) {
 			Animation animation = null;
@@ -331,6 +338,13 @@ public final class Definitions {
 
 	public static int getWallCount() {
 		return wallCount();
+	}
+
+	// ---- Quests ----
+
+	/** The quest's name, null for an id with no row. */
+	public static String getQuestName(int id) {
+		return questNames.get(id);
 	}
 
 	// ---- Floor overlays (tiles) and textures ----

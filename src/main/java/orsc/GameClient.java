@@ -202,6 +202,7 @@ public class GameClient implements Runnable {
 	private boolean[] inventoryNoted = new boolean[0];
 	private int[] skillLevels = new int[0];
 	private int[] baseLevels = new int[0];
+	private int[] skillExperience = new int[0];
 
 	/**
 	 * The connection to the game server: the outgoing stream, and a reader thread that queues the
@@ -272,6 +273,7 @@ public class GameClient implements Runnable {
 		loadSpriteTable();
 		loadEffectArt();
 		updateNotesPanel = new UpdateNotesPanel(this);
+		restoreChips();
 	}
 
 	// ---- Loop ----
@@ -429,14 +431,15 @@ public class GameClient implements Runnable {
 				}
 				break;
 			case Opcodes.SKILLS: {
-				// Per skill: current level, then the base level (a rise is a level up) and experience, which nothing reads yet.
+				// Per skill: current level, then the base level (a rise is a level up) and experience (the experience counter's).
 				skillLevels = new int[p.getByte()];
 				int[] before = baseLevels;
 				baseLevels = new int[skillLevels.length];
+				skillExperience = new int[skillLevels.length];
 				for (int i = 0; i < skillLevels.length; i++) {
 					skillLevels[i] = p.getByte();
 					baseLevels[i] = p.getByte();
-					p.getInt();
+					skillExperience[i] = p.getInt();
 					tutorialOverlay.announceLevelUp(i, i < before.length ? before[i] : 0, baseLevels[i]);
 				}
 				keepProfile();
@@ -1426,6 +1429,22 @@ public class GameClient implements Runnable {
 		furyCache.pruneExpired(System.currentTimeMillis());
 	}
 
+	/** The Dueling Chips' keys and items as this device saved them. */
+	private void restoreChips() {
+		if (clientContext != null) {
+			duelChips.setPieceOrderEncoded(clientContext.loadLocalClientPreference("duelchips.keys"));
+			for (int chip = 0; chip < 6; chip++) {
+				duelChips.setCustomOption(chip / 2, chip % 2, clientContext.loadLocalClientPreference("duelchips.items" + chip));
+			}
+		}
+	}
+
+	private void storeChips(String key, String value) {
+		if (clientContext != null) {
+			clientContext.storeLocalClientPreference(key, value);
+		}
+	}
+
 	/** The open duelling panels take the click first; the ones that read it while drawing keep it. */
 	private boolean duellingClick() {
 		if (menuOptions != null && duelGuild.isGuildPrompt(menuOptions.length, menuOptions)) {
@@ -1436,7 +1455,7 @@ public class GameClient implements Runnable {
 			setMouseClick(0);
 			return true;
 		}
-		return stakeKing.isActive() || duelMasters.isInMasterSession();
+		return stakeKing.isActive() || duelMasters.isInMasterSession() || worldView.chipsOpen;
 	}
 
 	/** The reward modal takes every key; with an empty chat line a Dueling Chips key equips its set. */
@@ -1461,6 +1480,7 @@ public class GameClient implements Runnable {
 		}
 		stakeKing.updateAndDraw();
 		drawChips(g);
+		drawChipsScreen(g);
 		duelMasters.draw(g);
 		stakeKing.drawBuildOverlay();
 		rankings.draw();
@@ -1501,6 +1521,51 @@ public class GameClient implements Runnable {
 			ItemDefinition piece = Definitions.findItem(duelChips.getPieceType());
 			g.drawString(fitText("Coach " + duelChips.getRound() + ": " + step + (piece == null ? "" : ", " + piece.getName()), 228, 0),
 					x + 6, y + 80, UiTheme.goldHeader, 0);
+		}
+	}
+
+	/**
+	 * The Dueling Chips screen (the Options panel's row): each chip's key and items; a tap on one asks for the new
+	 * key (a digit no other chip has) or item ids in the amount dialog, saved in the app's preferences.
+	 */
+	private void drawChipsScreen(Graphics g) {
+		if (!worldView.chipsOpen) {
+			return;
+		}
+		int x = getGameWidth() / 2 - 130;
+		int y = height() / 2 - 95;
+		UiTheme.drawGlassPanel(g, x, y, 260, 190, 235);
+		g.drawString("DUELING CHIPS: key, items", x + 10, y + 18, UiTheme.goldTitle, 1);
+		UiTheme.drawCloseButton(g, x + 236, y + 4, 20, false);
+		if (clickedInside(x + 236, y + 4, 20, 20)) {
+			worldView.chipsOpen = false;
+		}
+		for (int i = 0; i < 6; i++) {
+			int chip = i;
+			int row = y + 34 + chip * 25;
+			g.drawString("Chip " + (chip + 1), x + 10, row + 15, UiTheme.textBody, 1);
+			UiTheme.drawButton(g, x + 70, row, 40, 21, String.valueOf((char) duelChips.getPiece(chip / 2, chip % 2)), false, false, false, 1);
+			UiTheme.drawButton(g, x + 118, row, 132, 21, DuelState.encodeList(duelChips.getOptions(chip / 2, chip % 2)), false, false, false, 1);
+			if (clickedInside(x + 70, row, 40, 21)) {
+				openInputDialog(new String[] {"Key of chip " + (chip + 1), "A digit that no other chip has"}, text -> {
+					int[] order = duelChips.getPieceOrder();
+					order[chip] = text.length() == 1 ? text.charAt(0) : 0;
+					if (duelChips.setPieceOrder(order)) {
+						storeChips("duelchips.keys", DuelState.encodePieces(order));
+						return true;
+					}
+					return false;
+				});
+			} else if (clickedInside(x + 118, row, 132, 21)) {
+				openInputDialog(new String[] {"Items of chip " + (chip + 1), "Up to three item ids, comma-separated"}, text -> {
+					duelChips.setCustomOption(chip / 2, chip % 2, text);
+					storeChips("duelchips.items" + chip, DuelState.encodeList(duelChips.getOptions(chip / 2, chip % 2)));
+					return true;
+				});
+			}
+		}
+		if (clickedInside(x, y, 260, 190)) {
+			setMouseClick(0);
 		}
 	}
 
@@ -2373,6 +2438,10 @@ public class GameClient implements Runnable {
 	}
 
 	private void drawSkillingPanels(Graphics g) {
+		if (ClientConfig.C_EXPERIENCE_COUNTER_MODE == 2 && trackedSkill >= 0 && trackedSkill < skillExperience.length) {
+			g.drawCenteredString(getGameWidth() / 2, getSkillName(trackedSkill) + " XP: " + formatAmount(skillExperience[trackedSkill]),
+					UiTheme.goldHot, 0, 1, 40);
+		}
 		mountGuide.drawHud(false);
 		clueCracker.clearHitRects();
 		clueCracker.drawCollapsedStrip(g, 4, getOverlayTop() + 4, 18);
@@ -2382,6 +2451,7 @@ public class GameClient implements Runnable {
 		}
 		collectionLog.draw(g);
 		clueCracker.draw(g);
+		drawClueFlash(g);
 		if (itemsOnDeath != null && itemsOnDeath.isVisible()) {
 			itemsOnDeath.draw();
 		}
@@ -2407,6 +2477,23 @@ public class GameClient implements Runnable {
 			}
 		}
 		craftingMenu.render();
+	}
+
+	/** Over the clue strip or Pierrot's Card: a solved riddle's flash (and its cue), the drain's glow around it. */
+	private void drawClueFlash(Graphics g) {
+		int[] r = clueCracker.getHitRect(clueCracker.isVisible() ? 0 : 6);
+		if (r[2] <= 0) {
+			return;
+		}
+		if (clueCracker.consumeProgress()) {
+			SoundPlayer.play("cluesolve");
+		}
+		g.fillRectAlpha(r[0], r[1], r[2], r[3], 0xffffff, clueCracker.computeFlash(true));
+		int glow = clueCracker.computeGlow(true) * 255 / 1000;
+		g.fillRectAlpha(r[0] - 3, r[1] - 3, r[2] + 6, 3, UiTheme.goldHot, glow);
+		g.fillRectAlpha(r[0] - 3, r[1] + r[3], r[2] + 6, 3, UiTheme.goldHot, glow);
+		g.fillRectAlpha(r[0] - 3, r[1], 3, r[3], UiTheme.goldHot, glow);
+		g.fillRectAlpha(r[0] + r[2], r[1], 3, r[3], UiTheme.goldHot, glow);
 	}
 
 	/** Border Vow codes: 1-16 a stat button (row * 4 + sign), 17 swear, 18 close. */
@@ -2771,6 +2858,7 @@ public class GameClient implements Runnable {
 				&& result != WorldMap.InputResult.OUTSIDE) {
 			if (result == WorldMap.InputResult.MAP_TILE || result == WorldMap.InputResult.WAYPOINT_WALK) {
 				walkTo(mapTile[0], mapTile[1]);
+				mapTarget.setWaypointTarget(result == WorldMap.InputResult.WAYPOINT_WALK, mapTile[0], mapTile[1]);
 			} else if (result == WorldMap.InputResult.WAYPOINT_SET) {
 				mapTarget.setWaypoint(mapTarget.lastWaypointIndex(),
 						new WorldMap.Waypoint(mapTile[0], mapTile[1], mapTarget.describePosition(mapTile[0], mapTile[1])));
@@ -2785,6 +2873,7 @@ public class GameClient implements Runnable {
 		Mob me = localPlayer;
 		if (me != null && me.tileX == walkX && me.tileY == walkY) {
 			walkX = walkY = -1;
+			mapTarget.setWaypointTarget(false, -1, -1);
 		}
 		mapTarget.setDestination(walkX >= 0, walkX, walkY, 0);
 		boolean route = mapTarget.isRouteEnabled() && walkX >= 0 && me != null;
@@ -2920,9 +3009,9 @@ public class GameClient implements Runnable {
 		return skill >= 0 && skill < SKILL_NAMES.length ? SKILL_NAMES[skill] : null;
 	}
 
-	/** The client keeps no quest journal; the quest helper then names the quest "Quest". */
+	/** The quest's name from the definitions; with none the quest helper names it "Quest". */
 	public String getQuestName(int questId) {
-		return null;
+		return Definitions.getQuestName(questId);
 	}
 
 	/** The tutorial's effects: 0 all, 1 without sparkles and particles on a low-end device. */

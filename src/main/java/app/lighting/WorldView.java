@@ -14,7 +14,8 @@ import util.ArchiveStore;
  * The world scene's joint with the client: it loads a region's terrain, scene, ground layers,
  * lights, look and object pop when the player's position arrives, runs the lights and the look
  * each frame, and keeps the options panel (Lighting, World look, Ground, Paths, Object pop) whose
- * choices, with the session guards' "pending"/"ok" strings, live in the app's preferences.
+ * choices, with the session guards' "pending"/"ok" strings, live in the app's preferences; its
+ * Dueling Chips row opens the client's chips screen.
  */
 public final class WorldView {
 	private static final String[] POP_PRESETS = {"auto", "on", "off"};
@@ -35,6 +36,8 @@ public final class WorldView {
 	private boolean popShown;
 	private boolean panelOpen;
 	private boolean lookArmed;
+	/** The Dueling Chips screen (the client draws it) is open. */
+	public boolean chipsOpen;
 
 	/** Restores the saved choices and hands each session guard the string the last session left. */
 	public WorldView(ClientContext preferences, Consumer<String> chat) {
@@ -287,7 +290,8 @@ public final class WorldView {
 				"World look: " + lookLabel(),
 				"Ground: " + PaintedGround.labelText(),
 				"Paths: " + GroundPaths.currentName(),
-				"Object pop: " + POP_PRESETS[mode < 0 ? 0 : mode == 1 ? 1 : 2]};
+				"Object pop: " + POP_PRESETS[mode < 0 ? 0 : mode == 1 ? 1 : 2],
+				"Dueling Chips"};
 	}
 
 	/** The look's label; while the server's policy keeps it off, the wanted look's paused label. */
@@ -304,7 +308,7 @@ public final class WorldView {
 			return true;
 		}
 		int left = width - PANEL_WIDTH - 6;
-		if (!panelOpen || x < left || x >= left + PANEL_WIDTH || y < 29 || y >= 29 + 5 * ROW_HEIGHT) {
+		if (!panelOpen || x < left || x >= left + PANEL_WIDTH || y < 29 || y >= 29 + rows().length * ROW_HEIGHT) {
 			return false;
 		}
 		int row = (y - 29) / ROW_HEIGHT;
@@ -320,11 +324,14 @@ public final class WorldView {
 			String key = GroundPaths.cycleType(x < left + PANEL_WIDTH - 27);
 			store("world.paths", key);
 			say(key == null ? PaintedGround.statusLines(null, null)[0] : GroundPaths.describeBlock(PaintedGround.isPaintedChosen()));
-		} else {
+		} else if (row == 4) {
 			int mode = ObjectPopConfig.mode;
 			String next = POP_PRESETS[mode < 0 ? 1 : mode == 1 ? 2 : 0];
 			ObjectPopConfig.applyPreset(next);
 			store("world.objectPop", next);
+		} else {
+			panelOpen = false;
+			chipsOpen = true;
 		}
 		return true;
 	}

@@ -177,6 +177,16 @@ public class DuellingTest extends ProgramTest {
 		assertEquals(0, sent("duelchips equip 401"));
 	}
 
+	@Test
+	public void duelingChipsKeyAndItemsSetInTheOptionsAreSavedAndEquipAfterARestart() throws Exception {
+		// Options, its Dueling Chips row; chip 1's key 7, chip 4's items; close, restart, Log in with the saved account.
+		run(Arrays.asList("expect CHAT text=duel", "send message @vsduelchips@v1|live|78|stakeking"), "tap 476 13", "tap 390 150",
+				"tap 216 319", "type 7", "key ENTER", "tap 310 394", "type 400,401", "key ENTER", "tap 372 289", "restart",
+				"tap 256 409", "wait 1000", "tap 100 700", "type duel", "key ENTER", "wait 500", "key 7", "key 4", "wait 300");
+		assertEquals(1, sent("duelchips equip 593"));
+		assertEquals(1, sent("duelchips equip 400,401"));
+	}
+
 	/** The player at 100,100 and a Duel master (type 3) at index 5; a chat line starts the NPC's fury. */
 	private void fury() throws Exception {
 		run(Arrays.asList("send position 1 100 100", "send npcs 5:3:102:100", "expect CHAT text=go",

@@ -106,9 +106,17 @@ public class GuidesTest extends ProgramTest {
 		assertTrue(shows("No matching locations. Try a place, NPC name or reward", 1, UiTheme.textBody));
 	}
 
+	private int count(int colour) throws InterruptedException {
+		int n = 0;
+		for (int pixel : program.frame()) {
+			n += pixel == (0xff000000 | colour) ? 1 : 0;
+		}
+		return n;
+	}
+
 	@Test
-	public void waypointIsStoredFromTheMapAndItsSlotWalksThereWithTheRouteOn() throws Exception {
-		start("send position 1 96 864", "expect WALK");
+	public void waypointIsStoredFromTheMapAndItsSlotWalksThereMarkedUntilArrivalWithTheRouteOn() throws Exception {
+		start("send position 1 96 864", "expect WALK", "wait 3000", "send position 1 96 834");
 		input(MAP_BUTTON, "wait 300", "tap 348 31", "tap 110 204", "tap 256 382", "wait 200");
 		assertEquals(0, program.client.mapTarget.lastWaypointIndex());
 		assertFalse(log(), log().contains("client: WALK"));
@@ -116,17 +124,25 @@ public class GuidesTest extends ProgramTest {
 		assertTrue(program.client.mapTarget.isRouteEnabled());
 		int[] walk = walk();
 		assertEquals(96, walk[0]);
-		assertTrue(walk[1] < 864);
+		assertEquals(834, walk[1]);
+		// Panned away, an arrow at the map's edge points to the target, until the player arrives.
+		input("drag 100 300 480 300", "wait 200");
+		assertTrue(count(0xd2f4ff) > 0);
+		input("wait 3000");
+		assertEquals(0, count(0xd2f4ff));
 	}
 
 	@Test
-	public void questStepShowsAndItsCloseButtonUntracksTheQuest() throws Exception {
+	public void questStepShowsUnderTheQuestsNameAndItsCloseButtonUntracksTheQuest() throws Exception {
 		start("send message @vsqh@v1|step|3|1|4|2|5|Cook's Helper|4|-1|100|866|2|1|0||Bring the cook a meal|For the feast.",
-				"expect QUEST_ACTION action=0");
+				"expect QUEST_ACTION action=0", "send message @vsqh@v1|step|9|1|2|1|2|Lost Letter|4|-1|100|866|2|1|0||Find it|Near.");
 		assertTrue(shows("Bring the cook a meal", 0, UiTheme.goldTitle));
+		assertTrue(shows("Cook's Helper  2 / 5", 1, 0x4fd8ff));
 		assertTrue(log(), log().contains("client: QUEST_ACTION action=2 quest=3"));
 		input("tap 437 19", "wait 300");
 		assertTrue(log(), log().contains("client: QUEST_ACTION action=0 quest=-1"));
+		// Quest 9 has no name row in the definitions.
+		assertTrue(shows("Quest  1 / 2", 1, 0x4fd8ff));
 	}
 
 	@Test

@@ -158,6 +158,37 @@ public class SkillingPanelsTest extends ProgramTest {
 		assertTrue(log.toString(), sent("COMMAND text=clue action 2 16"));
 	}
 
+	/** A snapshot of a trail of three riddles, solved of them solved; mode 0 leaves the card closed, so the strip shows. */
+	private static List<String> clueSnapshot(int pin, int solved) {
+		return Arrays.asList("send message @vsclue@v1|begin|" + pin + "|0", "send message @vsclue@v1|trail|3|" + solved + "|0|2|25|0",
+				"send message @vsclue@v1|step|1|SEARCH|0|2", "send message @vsclue@v1|step|2|DIG|1|1",
+				"send message @vsclue@v1|step|3|TALK|0|0", "send message @vsclue@v1|end");
+	}
+
+	@Test
+	public void clueStripFlashesWhenARiddleIsSolvedThenItsDrainGlowsAgain() throws Exception {
+		List<String> script = new ArrayList<>(Arrays.asList("login set S_WANT_CLUE_CRACKERS 1", "send inventory 1732:1",
+				"expect COMMAND text=clue action 0"));
+		script.addAll(clueSnapshot(16, 1));
+		script.addAll(Arrays.asList("expect CHAT text=solve", "wait 1000"));
+		script.addAll(clueSnapshot(17, 2));
+		session(script.toArray(new String[0]));
+		// The strip at (4, 4): a pixel inside it, and one of the glow 3 pixels around it.
+		int w = program.client.getGameWidth();
+		int[] frame = program.frame();
+		int inside = frame[12 * w + 6];
+		int glow = frame[12 * w + 2];
+		act("tap 100 700", "type solve", "key ENTER");
+		int flashGlow = glow;
+		for (long end = System.currentTimeMillis() + 3000; flashGlow == glow && System.currentTimeMillis() < end; Thread.sleep(10)) {
+			program.client.copyFrame(frame);
+			flashGlow = (frame[12 * w + 6] >> 16 & 255) > (inside >> 16 & 255) + 20 ? frame[12 * w + 2] : glow;
+		}
+		assertTrue("the strip flashes and its glow pauses", flashGlow != glow);
+		act("wait 1200");
+		assertEquals(glow, program.frame()[12 * w + 2]);
+	}
+
 	@Test
 	public void borderVowAnswersTheWardenAndSendsTheVow() throws Exception {
 		session("send menu What is the Border Vow?|I want to swear it.|I want to buy a Border Card.|How do the border fighters rank?|Not now.",
@@ -211,7 +242,8 @@ public class SkillingPanelsTest extends ProgramTest {
 
 	@Test
 	public void pointsExchangeSendsTheAmountAndTracksASkill() throws Exception {
-		session("login set S_WANT_OPENPK_POINTS 1", "send vars points=1500");
+		session("login set S_WANT_OPENPK_POINTS 1", "send vars points=1500", "send skills 1/1/0 10/10/1250", "expect CHAT text=train",
+				"send skills 1/1/0 10/10/1400");
 		command("::points");
 		assertTrue(shows("Points: 1500", 3, UiTheme.goldHot));
 		act("tap 320 331", "type 500", "key ENTER", "wait 300", "tap 416 300", "wait 300");
@@ -219,17 +251,29 @@ public class SkillingPanelsTest extends ProgramTest {
 		assertTrue(sent("POINTS_EXCHANGE closed"));
 		command("::trackskill");
 		act("tap 205 388", "wait 300");
-		assertEquals(1, program.client.trackedSkill);
+		assertTrue(shows("Defense XP: 1,250", 1, UiTheme.goldHot));
+		command("train");
+		assertTrue(shows("Defense XP: 1,400", 1, UiTheme.goldHot));
 	}
 
 	@Test
-	public void mountGuideFollowsTheLapAndAnswersTheStablemaster() throws Exception {
-		session("send position 1 561 719",
+	public void mountGuideFollowsTheLapOutlinesTheNextFenceAndAnswersTheStablemaster() throws Exception {
+		session("send position 1 556 721",
 				"send message @yel@Void Circuit | Lap 0/6 | Started | Next: the Void handholds. | Limit: 15 minutes.",
 				"expect COMMAND text=next", "send message @yel@Void Circuit | Lap 1/6 | Fall | A stone tilts and you tumble into the channel.",
 				"expect COMMAND text=next",
 				"send menu What mounts do you have?|I lost my mount.|Stable a mount for me.|How do I ride?|Nothing today.");
 		assertTrue(shows("Next 1/6: the Void handholds", 0, UiTheme.title));
+		// Its fence, 6 tiles east of the player, is outlined with the arrow over its tile.
+		int w = program.client.getGameWidth();
+		int[] frame = program.frame();
+		int arrow = 0;
+		for (int y = program.client.tileScreenY(721) - 16; y < program.client.tileScreenY(721) + 32; y++) {
+			for (int x = program.client.tileScreenX(562) - 16; x < program.client.tileScreenX(562) + 32; x++) {
+				arrow += frame[y * w + x] == 0xffd2f4ff ? 1 : 0;
+			}
+		}
+		assertTrue(arrow > 0);
 		command("::next");
 		assertTrue(shows("Fall 1 - continue at the Void handholds | Falls: 1", 0, UiTheme.caption));
 		command("::next");
