@@ -72,6 +72,7 @@ import art.ArtOverlayCache;
 import app.state.StateAction;
 import client.ClientContext;
 import data.Definitions;
+import credentials.AccountList;
 import credentials.CredentialStore;
 import credentials.StoredAccount;
 import data.Definitions;
@@ -387,6 +388,12 @@ public class GameClient implements Runnable {
 					showMessage(false, null, line, MessageType.GAME, 0, null);
 				}
 				break;
+			case Opcodes.CHAT_MESSAGE: {
+				MessageType type = MessageType.valueOf(ChatChannel.byId(p.getByte()).name());
+				String sender = p.getString();
+				showMessage(false, sender, sender + ": " + p.getString(), type, 0, null);
+				break;
+			}
 			case Opcodes.OPTION_MENU: {
 				String[] options = new String[p.getByte()];
 				for (int i = 0; i < options.length; i++) {
@@ -584,8 +591,10 @@ public class GameClient implements Runnable {
 		drawEditorMarks(g);
 	}
 
-	/** The features' HUDs and panels, over the world and under chat and menus. */
+	/** The client's Options and Map buttons, then the features' HUDs and panels over them, all under chat and menus. */
 	private void drawPanels(Graphics g) {
+		worldView.drawPanel(g, mouseX, mouseY);
+		drawMapButton(g);
 		drawEventHuds();
 		pokerTable.draw(g);
 		drawTrickGame();
@@ -594,7 +603,6 @@ public class GameClient implements Runnable {
 			crackerFortune.draw();
 		}
 		drawDuelling(g);
-		worldView.drawPanel(g, mouseX, mouseY);
 		drawCombatHud(g, System.currentTimeMillis());
 		drawSkillingPanels(g);
 		slayerPanel.drawOverlay(g);
@@ -603,7 +611,6 @@ public class GameClient implements Runnable {
 		questOverlay.drawRouteDirection();
 		questTracker.drawPanel();
 		updateNotesPanel.drawButton();
-		drawMapButton(g);
 		tutorialOverlay.updatePointerState();
 		if (mapTarget.isVisible()) {
 			drawWorldMap(g);
@@ -618,29 +625,37 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** A click goes to the open panels first; true when one handled it. */
+	/** A click goes to the open panels first, then to the client's own buttons under them; true when one handled it. */
 	private boolean panelsClick() {
 		if (inputDialogLines != null) {
 			inputDialogClick();
 			return true;
 		}
 		return editorPress() || guidesClick() || eventHudsClick() || duellingClick() || awaitingRoll || pokerTable.isClaimed() || trickMenu() != null || crackerGame.isActive()
-				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
+				|| halloweenCrackers.hitTest(mouseX, mouseY, System.currentTimeMillis()) || skillingPanelsClick() || mapButtonClick() || worldView.click(getGameWidth(), mouseX, mouseY) || chatTabClick();
 	}
 
-	/** The world map, Slayer and patch notes panels, the map button, the tutorial and the quest helper. */
+	/** The world map, Slayer and patch notes panels, the tutorial and the quest helper. */
 	private boolean guidesClick() {
 		// The map takes the pointer through queuePointer; the Slayer and notes panels take the click as they draw.
 		if (mapTarget.isVisible() || slayerPanel.isVisible() || updateNotesPanel.isVisible()) {
 			return true;
 		}
-		int[] b = mapButton();
-		if (UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY)) {
-			mapTarget.setVisible(true);
-		} else if (!tutorialOverlay.handleClick(mouseX, mouseY, 1, false) && !questOverlay.handleClick(mouseX, mouseY, 1)
+		if (!tutorialOverlay.handleClick(mouseX, mouseY, 1, false) && !questOverlay.handleClick(mouseX, mouseY, 1)
 				&& !updateNotesPanel.handleClick(mouseX, mouseY)) {
 			return false;
 		}
+		setMouseClick(0);
+		return true;
+	}
+
+	/** The "Map" button opens the world map. */
+	private boolean mapButtonClick() {
+		int[] b = mapButton();
+		if (!UiTheme.containsPoint(b[0], b[1], b[2], b[3], mouseX, mouseY)) {
+			return false;
+		}
+		mapTarget.setVisible(true);
 		setMouseClick(0);
 		return true;
 	}
@@ -781,8 +796,11 @@ public class GameClient implements Runnable {
 	/** The landscape archives (sectors "h<plane>x<sx>y<sy>"): terrain, and the scenery placed on it. */
 	public static ArchiveStore landArchive;
 	public static ArchiveStore mapsArchive;
-	/** The camera's turn (0..255); the top-down view does not turn. */
-	public int cameraRotation;
+	/**
+	 * The camera's turn (0..255); the top-down view does not turn. At 128 the overlays' rotation
+	 * maps a tile offset (dx, dy) to the screen as (-dx, dy): west to the left, south down.
+	 */
+	public int cameraRotation = 128;
 	/** The scene, its lights, look, ground and object pop, and their options panel. */
 	private final WorldView worldView = new WorldView(clientContext, this::addChatMessage);
 
@@ -999,9 +1017,9 @@ public class GameClient implements Runnable {
 		return isTouchDevice() && clientContext != null ? clientContext.getTouchTargetClientPixels(48) : 30;
 	}
 
-	/** A sound effect ships when its file is in the cache's sound folder (as SoundscapeAudio reads it). */
+	/** A sound effect ships when its file is in the cache's sound folder (as SoundPlayer reads it). */
 	public static boolean hasSound(String name) {
-		return ClientConfig.F_CACHE_DIR != null && new File(ClientConfig.F_CACHE_DIR, "audio/scape/" + name + ".mp3").isFile();
+		return ClientConfig.F_CACHE_DIR != null && new File(ClientConfig.F_CACHE_DIR, "audio/" + name + ".mp3").isFile();
 	}
 
 	/** A four-pointed spark of the given arm length centred on (x, y). */
@@ -1214,6 +1232,8 @@ public class GameClient implements Runnable {
 	public CrashReporter.ClaimedReport pendingCrash;
 	/** The slot's selected saved account shown on the login screen, or null. */
 	private StoredAccount saved;
+	/** The saved accounts listed on the login screen (display name, combat level); a tap selects one. */
+	private AccountList savedAccounts = new AccountList(null, new ArrayList<>(), null);
 	/** The name and password of the last login sent; a reconnect sends them again. */
 	private String sessionName = "";
 	private String sessionPassword = "";
@@ -1223,11 +1243,27 @@ public class GameClient implements Runnable {
 	private final EntryHistory notices = new EntryHistory();
 
 	private void loadSavedLogin() {
-		saved = savedLogins == null ? null : savedLogins.load().selectedAccount();
-		if (saved != null) {
+		if (savedLogins != null) {
+			showAccounts(savedLogins.load(), true);
+		}
+	}
+
+	/** The slot's accounts after a store call (read again when the store refused it); fill puts the selected one in the login fields. */
+	private void showAccounts(CredentialStore.SessionSnapshot snapshot, boolean fill) {
+		if (snapshot.getState() == CredentialStore.SnapshotState.UNAVAILABLE) {
+			snapshot = savedLogins.load();
+		}
+		savedAccounts = snapshot.hasCatalog() ? snapshot.getAccounts() : new AccountList(null, new ArrayList<>(), null);
+		saved = snapshot.selectedAccount();
+		if (fill && saved != null) {
 			loginName = saved.getUsername();
 			loginPassword = saved.getPassword();
 		}
+	}
+
+	/** The top of the login screen's account list: a row 24 high every 28 pixels, then the Forget all button. */
+	private int accountsTop() {
+		return loginTop() + 175;
 	}
 
 	/** The login screen's Forget button, shown while a saved account is: x, y, width, height. */
@@ -1235,9 +1271,9 @@ public class GameClient implements Runnable {
 		return new int[] {getGameWidth() / 2 + 60, loginTop() + 110, 60, 26};
 	}
 
-	private void forgetSavedLogin() {
-		savedLogins.forget(saved.getUsername());
-		saved = null;
+	/** Forget: the account shown; all: every saved account (the store's clear). */
+	private void forgetSavedLogin(boolean all) {
+		showAccounts(all ? savedLogins.clear() : savedLogins.forget(saved.getUsername()), false);
 		loginName = loginPassword = chatInput = loginStatus = "";
 		loginField = 0;
 		chatRevision++;
@@ -1271,7 +1307,9 @@ public class GameClient implements Runnable {
 			return;
 		}
 		if (savedLogins != null && (saved == null || !saved.getUsername().equals(sessionName) || !saved.getPassword().equals(sessionPassword))) {
-			saved = savedLogins.upsert(new StoredAccount(sessionName, sessionPassword, sessionName, 0, System.currentTimeMillis(), new LinkedHashMap()), true).selectedAccount();
+			StoredAccount account = new StoredAccount(sessionName, sessionPassword, sessionName, 0, System.currentTimeMillis(), new LinkedHashMap());
+			StoredAccount old = savedAccounts.find(sessionName);
+			showAccounts(old == null ? savedLogins.upsert(account, true) : savedLogins.updateExisting(account, old.getPassword(), true), false);
 		}
 		keepProfile();
 		if (pendingCrash != null) {
@@ -1285,10 +1323,12 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** Keeps the logged-in account's display name and combat level (from skills 0 to 3: attack, defence, strength, hits). */
+	/** Keeps the logged-in account's display name and combat level (BorderVowPanel's formula, from the base levels). */
 	private void keepProfile() {
 		if (loggedIn && savedLogins != null) {
-			int combat = skillLevels.length < 4 ? 0 : (int) ((skillLevels[0] + skillLevels[1] + skillLevels[2] + skillLevels[3]) / 4.0 + 0.25);
+			int[] l = baseLevels.length < 7 ? new int[7] : baseLevels;
+			int melee = l[0] + l[2], tank = l[1] + l[3], ranged = l[4] * 3;
+			int combat = ((melee < ranged / 2 ? (tank * 2 + ranged) * 100 / 8 : (melee + tank) * 100 / 4) + (l[5] + l[6]) * 100 / 8) / 100;
 			savedLogins.updateProfile(sessionName, sessionName, combat, System.currentTimeMillis());
 		}
 	}
@@ -1359,10 +1399,11 @@ public class GameClient implements Runnable {
 	/** The chat tab shown: ALL shows every line, another channel only its own. */
 	private ChatChannel chatChannel = ChatChannel.ALL;
 
-	/** The player's tile picks the region whose ambient and music tracks play, at full level. */
+	/** The player's tile picks the region whose ambient and music tracks play, at the Options panel's levels. */
 	private void updateSoundscape() {
 		if (loggedIn && localPlayer != null) {
-			soundscape.update(System.currentTimeMillis(), AmbientRegions.regionAt(localPlayer.tileX, localPlayer.tileY, false, null), false, 2, 2);
+			soundscape.update(System.currentTimeMillis(), AmbientRegions.regionAt(localPlayer.tileX, localPlayer.tileY, false, null), false,
+					worldView.soundLevels[0], worldView.soundLevels[1]);
 		}
 	}
 
@@ -1518,7 +1559,7 @@ public class GameClient implements Runnable {
 		if (duelChips.isLive()) {
 			String step = duelChips.getRow() == 4 && duelChips.getColumn() == 3 ? "won"
 					: "row " + duelChips.getRow() + ", column " + duelChips.getColumn() + ", choice " + duelChips.getChoice();
-			ItemDefinition piece = Definitions.findItem(duelChips.getPieceType());
+			ItemDefinition piece = duelChips.getPieceType() > 0 ? Definitions.findItem(duelChips.getPieceType()) : null;
 			g.drawString(fitText("Coach " + duelChips.getRound() + ": " + step + (piece == null ? "" : ", " + piece.getName()), 228, 0),
 					x + 6, y + 80, UiTheme.goldHeader, 0);
 		}
@@ -1666,9 +1707,9 @@ public class GameClient implements Runnable {
 		if (frame == null) {
 			return;
 		}
-		int x = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / 8;
-		int y = height() / 2 + (mob.kind - localPlayer.kind) / 8;
-		DragonFury.Placement at = DragonFury.layoutFromBounds(x - 51, y - 51, 102, 102, 0, false, frame);
+		int[] point = new int[2];
+		mobPoint(mob, point);
+		DragonFury.Placement at = DragonFury.layoutFromBounds(point[0] - 51, point[1] - 51, 102, 102, 0, false, frame);
 		if (fury.isDoubleCutMode()) {
 			g.drawLine(at.x, at.y, at.x + at.size, at.y + at.size, 0xffd040, frame.alpha);
 			g.drawLine(at.x + at.size, at.y, at.x, at.y + at.size, 0xffd040, frame.alpha);
@@ -2003,7 +2044,7 @@ public class GameClient implements Runnable {
 			for (int y = area[1]; y <= area[3]; y++) {
 				int[][] c = tileCorners(x, y);
 				if ("SLAM".equals(guardianRun.phase)) {
-					SceneEffects.drawRisingFlame(g, c[0], c[1], c[2], c[3], now, false, x * 31 + y);
+					SceneEffects.drawRisingFlame(g, c[0], c[1], c[2], c[3], guardianRun.getPhaseElapsed(now), false, x * 31 + y);
 				} else {
 					SceneEffects.drawSquareFrame(g, c[0], c[1], c[2], c[3], true, now, x * 31 + y);
 				}
@@ -2084,8 +2125,8 @@ public class GameClient implements Runnable {
 		ScanParser.ScanRecord last = cannonShots.latest;
 		if (last != null && last.progressAt(now) < 1) {
 			for (int[] edge : rangeOutline.getCircleMask(8, 1)) {
-				int[] a = tileCorners(last.startX + edge[0], last.startY + edge[1])[0];
-				int[] b = tileCorners(last.startX + edge[2], last.startY + edge[3])[0];
+				int[] a = tileCorners(last.startX + edge[0], last.startY + edge[1])[1];
+				int[] b = tileCorners(last.startX + edge[2], last.startY + edge[3])[1];
 				g.drawLine(a[0], a[1], b[0], b[1], 0xffd27a, 200);
 			}
 		}
@@ -2134,8 +2175,9 @@ public class GameClient implements Runnable {
 		if (localPlayer == null) {
 			return;
 		}
-		int x = regionX + Math.floorDiv((mouseX - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE);
-		int y = regionY + Math.floorDiv((mouseY - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE);
+		int[] tile = tileAt(mouseX, mouseY);
+		int x = tile[0];
+		int y = tile[1];
 		GroundItemAction take = GroundItemAction.GROUND_ITEM_TAKE;
 		for (int i = 0; i < groundItemIds.length; i++) {
 			if (groundItemX[i] == x && groundItemY[i] == y && GroundItemActions.isGroundItemUsable(take)) {
@@ -2177,9 +2219,9 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	/** The item in an inventory slot; the inventory packet carries no note flag, so none is noted. */
+	/** The item in an inventory slot, noted as the inventory packet flags it. */
 	public InventoryItem getInventoryItem(int slot) {
-		return new InventoryItem(Definitions.getItemDef(inventoryIds[slot]), false);
+		return new InventoryItem(Definitions.getItemDef(inventoryIds[slot]), inventoryNoted[slot]);
 	}
 
 	/** The scenery of the loaded region: object id, region-local tile x and y, direction. */
@@ -2426,11 +2468,11 @@ public class GameClient implements Runnable {
 			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
 			LayoutSyncState.PieceSpec piece = buildMenu.getModel().getPiece(p.pieceId);
 			int[] size = LayoutSyncState.rotatedSize(piece == null ? null : buildMenu.getFootprint(piece.modelId), p.rotation);
-			g.fillRectAlpha(tileScreenX(p.x), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
+			g.fillRectAlpha(tileScreenX(p.x + size[0] - 1), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
 		}
 		if (buildMenu.hasGhost()) {
 			int[] size = buildMenu.getGhostFootprint();
-			int x = tileScreenX(buildMenu.getTargetX());
+			int x = tileScreenX(buildMenu.getTargetX() + size[0] - 1);
 			int y = tileScreenY(buildMenu.getTargetY());
 			g.fillRectAlpha(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
 			g.drawRect(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040);
@@ -2531,11 +2573,14 @@ public class GameClient implements Runnable {
 	 * pointer, else to the home's tiles in build mode; true when one of them took it.
 	 */
 	private boolean skillingPanelsClick() {
-		if (menuClaimed && menuOptions != null || craftingMenu.isOpen() || overlayMessages[0] != null
-				|| referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible() || constructionGuide.isOpen()
-				|| collectionLog.getVisible() || clueCracker.isVisible()
-				|| pointsExchange != null && !pointsExchange.isHidden()) {
+		if (menuClaimed && menuOptions != null || craftingMenu.isOpen() || overlayMessages[0] != null || constructionGuide.isOpen()
+				|| collectionLog.getVisible() || clueCracker.isVisible()) {
 			return true;
+		}
+		// The account panels leave the chat line its tap, as with no panel open.
+		if (referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible()
+				|| pointsExchange != null && !pointsExchange.isHidden()) {
+			return mouseY < height() - 2 - CHAT_LINES * 14;
 		}
 		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
 			clickState = 0;
@@ -2556,9 +2601,10 @@ public class GameClient implements Runnable {
 			buildMenu.acceptPick();
 			return true;
 		}
+		LayoutSyncState.Placement under = buildMenu.getModel().findPlacementAt(x, y, buildMenu);
 		for (Object each : buildMenu.getModel().getPlacements()) {
 			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
-			if (p.x == x && p.y == y && buildMenu.requestMove(p.id)) {
+			if ((p == under || p.x == x && p.y == y) && buildMenu.requestMove(p.id)) {
 				buildMenu.selectPlacement(p.id);
 				return true;
 			}
@@ -2664,9 +2710,9 @@ public class GameClient implements Runnable {
 		return false;
 	}
 
-	/** Left and top screen edges of a world tile on the world view (16 pixels a tile). */
+	/** Left and top screen edges of a world tile on the world view (16 pixels a tile; world x grows to the left). */
 	public int tileScreenX(int tileX) {
-		return getGameWidth() / 2 + ((tileX - regionX) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
+		return getGameWidth() / 2 - ((tileX - regionX + 1) * TILE_SIZE - localPlayer.direction) / Collision.SCALE;
 	}
 
 	public int tileScreenY(int tileY) {
@@ -2788,9 +2834,12 @@ public class GameClient implements Runnable {
 				: "Reward, weight " + weight;
 	}
 
-	/** The client keeps no walls of the scene, so no wall stands on any edge. */
+	/** True where the scene's wall already stands on the edge: 1 the tile's low-x edge, else its low-y edge. */
 	public boolean canPlaceWallAt(int x, int y, int edge) {
-		return true;
+		HeightField field = getHeightField();
+		int lx = field == null ? -1 : x - field.getRegionX();
+		int ly = field == null ? -1 : y - field.getRegionY();
+		return lx >= 0 && ly >= 0 && lx < HeightField.SIZE && ly < HeightField.SIZE && (field.tiles[lx][ly] & (edge == 1 ? 2 : 1)) != 0;
 	}
 
 	/** Clue Cracker actions: 0 refresh, 1 open, 2 pull (with the begin pin). */
@@ -3153,8 +3202,8 @@ public class GameClient implements Runnable {
 	private int editorPressX = -1;
 	private int editorPressY;
 	private boolean editorStroke;
-	/** Screen offsets of the eight directions, north first, clockwise. */
-	private static final int[] DIRECTION_X = {0, 1, 1, 1, 0, -1, -1, -1};
+	/** Screen offsets of the eight directions, north first, then north-west, west and on round (west is left). */
+	private static final int[] DIRECTION_X = {0, -1, -1, -1, 0, 1, 1, 1};
 	private static final int[] DIRECTION_Y = {-1, -1, 0, 1, 1, 1, 0, -1};
 
 	private boolean editorCommand(String command) {
@@ -3172,7 +3221,7 @@ public class GameClient implements Runnable {
 
 	/** The world tile under a point of the top-down view. */
 	private int[] tileAt(int x, int y) {
-		return new int[] {regionX + Math.floorDiv((x - getGameWidth() / 2) * Collision.SCALE + localPlayer.direction, TILE_SIZE),
+		return new int[] {regionX + Math.floorDiv(localPlayer.direction - (x + 1 - getGameWidth() / 2) * Collision.SCALE, TILE_SIZE),
 				regionY + Math.floorDiv((y - height() / 2) * Collision.SCALE + localPlayer.kind, TILE_SIZE)};
 	}
 
@@ -3253,7 +3302,7 @@ public class GameClient implements Runnable {
 		int[] proposed = worldEditor.isCanvasMode() && !java.util.Arrays.equals(worldEditor.readRegion(), canvas) ? worldEditor.readRegion() : null;
 		for (int[] box : new int[][] {canvas, proposed}) {
 			if (box != null) {
-				g.drawRect(tileScreenX(box[0]), tileScreenY(box[1]), (box[2] - box[0] + 1) * 16, (box[3] - box[1] + 1) * 16, box == canvas ? 0x00ff00 : 0xffff00);
+				g.drawRect(tileScreenX(box[2]), tileScreenY(box[1]), (box[2] - box[0] + 1) * 16, (box[3] - box[1] + 1) * 16, box == canvas ? 0x00ff00 : 0xffff00);
 			}
 		}
 		if (worldEditor.selectedX() >= 0) {
@@ -3363,7 +3412,14 @@ public class GameClient implements Runnable {
 				submitLogin();
 			} else if (saved != null && mouseX >= forgetButton()[0] && mouseX < forgetButton()[0] + forgetButton()[2]
 					&& mouseY >= forgetButton()[1] && mouseY < forgetButton()[1] + forgetButton()[3]) {
-				forgetSavedLogin();
+				forgetSavedLogin(false);
+			} else if (mouseX >= left && mouseX < left + 200 && mouseY >= accountsTop() && mouseY < accountsTop() + savedAccounts.accounts().size() * 28) {
+				showAccounts(savedLogins.select(savedAccounts.accounts().get((mouseY - accountsTop()) / 28).getUsername()), true);
+				chatInput = loginField == 0 ? loginName : loginPassword;
+				chatRevision++;
+			} else if (!savedAccounts.accounts().isEmpty() && mouseX >= left + 50 && mouseX < left + 150
+					&& mouseY >= accountsTop() + savedAccounts.accounts().size() * 28 && mouseY < accountsTop() + savedAccounts.accounts().size() * 28 + 24) {
+				forgetSavedLogin(true);
 			}
 			return;
 		}
@@ -3684,6 +3740,18 @@ public class GameClient implements Runnable {
 			g.drawRect(b[0], b[1], b[2], b[3], 0xffffff);
 			g.drawCenteredString(b[0] + b[2] / 2, "Forget", 0xffffff, 0, 1, b[1] + 18);
 		}
+		int y = accountsTop();
+		for (StoredAccount account : savedAccounts.accounts()) {
+			g.fillRect(left, y, 200, 24, 0x202020);
+			g.drawRect(left, y, 200, 24, account == saved ? 0xffff00 : 0x808080);
+			g.drawString(account.getDisplayName() + " (combat " + account.getCombatLevel() + ")", left + 6, y + 17, 0xffffff, 1);
+			y += 28;
+		}
+		if (!savedAccounts.accounts().isEmpty()) {
+			g.fillRect(left + 50, y, 100, 24, 0x6e3c3c);
+			g.drawRect(left + 50, y, 100, 24, 0xffffff);
+			g.drawCenteredString(cx, "Forget all", 0xffffff, 0, 1, y + 17);
+		}
 		g.drawCenteredString(cx, loginStatus, 0xffff00, 0, 1, top + 160);
 	}
 
@@ -3718,7 +3786,7 @@ public class GameClient implements Runnable {
 	}
 
 	private void mobPoint(Mob mob, int[] at) {
-		at[0] = getGameWidth() / 2 + (mob.direction - localPlayer.direction) / Collision.SCALE;
+		at[0] = getGameWidth() / 2 - (mob.direction - localPlayer.direction) / Collision.SCALE;
 		at[1] = height() / 2 + (mob.kind - localPlayer.kind) / Collision.SCALE;
 	}
 
@@ -3866,15 +3934,9 @@ public class GameClient implements Runnable {
 		return inventoryIds.length;
 	}
 
-	/** How many of the item are carried, over all slots. */
+	/** How many of the item are carried unnoted, over all slots. */
 	public int getInventoryCount(int itemId) {
-		int total = 0;
-		for (int i = 0; i < inventoryIds.length; i++) {
-			if (inventoryIds[i] == itemId) {
-				total += inventoryAmounts[i];
-			}
-		}
-		return total;
+		return countInventoryItem(itemId, Boolean.FALSE);
 	}
 
 	public int getInventoryItemId(int slot) {

@@ -1,5 +1,7 @@
 package app.lighting;
 
+import android.app.Activity;
+import app.orientation.ScreenOrientation;
 import client.ClientContext;
 import graphics.Graphics;
 import graphics.Sprite;
@@ -13,12 +15,15 @@ import util.ArchiveStore;
 /**
  * The world scene's joint with the client: it loads a region's terrain, scene, ground layers,
  * lights, look and object pop when the player's position arrives, runs the lights and the look
- * each frame, and keeps the options panel (Lighting, World look, Ground, Paths, Object pop) whose
- * choices, with the session guards' "pending"/"ok" strings, live in the app's preferences; its
- * Dueling Chips row opens the client's chips screen.
+ * each frame, and keeps the options panel (Lighting, World look, Ground, Paths, Object pop, and the
+ * shell's Screen, Ambient and Music) whose choices, with the session guards' "pending"/"ok"
+ * strings, live in the app's preferences (the orientation lock where ScreenOrientation keeps it);
+ * its Dueling Chips row opens the client's chips screen.
  */
 public final class WorldView {
 	private static final String[] POP_PRESETS = {"auto", "on", "off"};
+	private static final String[] SOUND_LEVELS = {"Off", "Half", "Full"};
+	private static final String[] SOUND_KEYS = {"world.ambient", "world.music"};
 	private static final int ROW_HEIGHT = 22;
 	private static final int PANEL_WIDTH = 240;
 
@@ -36,6 +41,8 @@ public final class WorldView {
 	private boolean popShown;
 	private boolean panelOpen;
 	private boolean lookArmed;
+	/** The soundscape's ambient and music levels (0 off, 1 half, 2 full) for SoundscapeTracker.update. */
+	public final int[] soundLevels = {2, 2};
 	/** The Dueling Chips screen (the client draws it) is open. */
 	public boolean chipsOpen;
 
@@ -52,6 +59,9 @@ public final class WorldView {
 		PaintedGround.guardedWrite(load("world.ground.session"), WorldLook.isFallback());
 		GroundPaths.setCurrentType(load("world.paths"));
 		ObjectPopConfig.applyPreset(load("world.objectPop"));
+		for (int i = 0; i < SOUND_KEYS.length; i++) {
+			soundLevels[i] = load(SOUND_KEYS[i]) == null ? 2 : Integer.parseInt(load(SOUND_KEYS[i]));
+		}
 	}
 
 	private String load(String key) {
@@ -291,6 +301,9 @@ public final class WorldView {
 				"Ground: " + PaintedGround.labelText(),
 				"Paths: " + GroundPaths.currentName(),
 				"Object pop: " + POP_PRESETS[mode < 0 ? 0 : mode == 1 ? 1 : 2],
+				"Screen: " + (preferences instanceof Activity ? ScreenOrientation.getOrientationLabel((Activity) preferences) : "Auto-rotate"),
+				"Ambient: " + SOUND_LEVELS[soundLevels[0]],
+				"Music: " + SOUND_LEVELS[soundLevels[1]],
 				"Dueling Chips"};
 	}
 
@@ -329,6 +342,13 @@ public final class WorldView {
 			String next = POP_PRESETS[mode < 0 ? 1 : mode == 1 ? 2 : 0];
 			ObjectPopConfig.applyPreset(next);
 			store("world.objectPop", next);
+		} else if (row == 5) {
+			if (preferences instanceof Activity) {
+				ScreenOrientation.toggleOrientationLock((Activity) preferences);
+			}
+		} else if (row < 8) {
+			soundLevels[row - 6] = (soundLevels[row - 6] + 1) % SOUND_LEVELS.length;
+			store(SOUND_KEYS[row - 6], String.valueOf(soundLevels[row - 6]));
 		} else {
 			panelOpen = false;
 			chipsOpen = true;

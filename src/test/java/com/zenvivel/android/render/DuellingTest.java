@@ -170,17 +170,23 @@ public class DuellingTest extends ProgramTest {
 	@Test
 	public void duelingChipsHotkeysEquipTheirSetWithAnEmptyChatLine() throws Exception {
 		run(Arrays.asList("send message @vsduelchips@v1|live|77|stakeking", "expect COMMAND text=duelchips",
-				"send message @vsduelchips@v1|coach|77|1|1|0|401|2"), "key 1", "wait 500", "key 1", "key 4", "tap 100 700", "type x", "key 3",
+				"send message @vsduelchips@v1|coach|77|1|1|0|401|2", "expect COMMAND text=duelchips equip 1006",
+				"send message @vsduelchips@v1|coach|77|2|4|3|0|0"), "key 1", "wait 500", "key 1", "key 4", "tap 100 700", "type x", "key 3",
 				"wait 300");
 		assertEquals(1, sent("duelchips equip 593"));
 		assertEquals(1, sent("duelchips equip 1006"));
 		assertEquals(0, sent("duelchips equip 401"));
+		// The won step (piece 0) names no piece.
+		int x = program.client.getHudRight() - 234;
+		int y = program.client.getHudBottom() - 6;
+		assertTrue(shows("Coach 2: won", x, y, UiTheme.goldHeader, 0));
+		assertFalse(shows("Coach 2: won, Unknown item", x, y, UiTheme.goldHeader, 0));
 	}
 
 	@Test
 	public void duelingChipsKeyAndItemsSetInTheOptionsAreSavedAndEquipAfterARestart() throws Exception {
 		// Options, its Dueling Chips row; chip 1's key 7, chip 4's items; close, restart, Log in with the saved account.
-		run(Arrays.asList("expect CHAT text=duel", "send message @vsduelchips@v1|live|78|stakeking"), "tap 476 13", "tap 390 150",
+		run(Arrays.asList("expect CHAT text=duel", "send message @vsduelchips@v1|live|78|stakeking"), "tap 476 13", "tap 390 216",
 				"tap 216 319", "type 7", "key ENTER", "tap 310 394", "type 400,401", "key ENTER", "tap 372 289", "restart",
 				"tap 256 409", "wait 1000", "tap 100 700", "type duel", "key ENTER", "wait 500", "key 7", "key 4", "wait 300");
 		assertEquals(1, sent("duelchips equip 593"));
