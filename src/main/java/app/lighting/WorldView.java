@@ -17,7 +17,8 @@ import util.ArchiveStore;
  * lights, look and object pop when the player's position arrives, runs the lights and the look
  * each frame, and keeps the options panel (Lighting, World look, Ground, Paths, Object pop, and the
  * shell's Screen, Ambient and Music) whose choices, with the session guards' "pending"/"ok"
- * strings, live in the app's preferences (the orientation lock where ScreenOrientation keeps it).
+ * strings, live in the app's preferences (the orientation lock where ScreenOrientation keeps it);
+ * its Dueling Chips row opens the client's chips screen.
  */
 public final class WorldView {
 	private static final String[] POP_PRESETS = {"auto", "on", "off"};
@@ -42,6 +43,8 @@ public final class WorldView {
 	private boolean lookArmed;
 	/** The soundscape's ambient and music levels (0 off, 1 half, 2 full) for SoundscapeTracker.update. */
 	public final int[] soundLevels = {2, 2};
+	/** The Dueling Chips screen (the client draws it) is open. */
+	public boolean chipsOpen;
 
 	/** Restores the saved choices and hands each session guard the string the last session left. */
 	public WorldView(ClientContext preferences, Consumer<String> chat) {
@@ -300,7 +303,8 @@ public final class WorldView {
 				"Object pop: " + POP_PRESETS[mode < 0 ? 0 : mode == 1 ? 1 : 2],
 				"Screen: " + (preferences instanceof Activity ? ScreenOrientation.getOrientationLabel((Activity) preferences) : "Auto-rotate"),
 				"Ambient: " + SOUND_LEVELS[soundLevels[0]],
-				"Music: " + SOUND_LEVELS[soundLevels[1]]};
+				"Music: " + SOUND_LEVELS[soundLevels[1]],
+				"Dueling Chips"};
 	}
 
 	/** The look's label; while the server's policy keeps it off, the wanted look's paused label. */
@@ -342,9 +346,12 @@ public final class WorldView {
 			if (preferences instanceof Activity) {
 				ScreenOrientation.toggleOrientationLock((Activity) preferences);
 			}
-		} else {
+		} else if (row < 8) {
 			soundLevels[row - 6] = (soundLevels[row - 6] + 1) % SOUND_LEVELS.length;
 			store(SOUND_KEYS[row - 6], String.valueOf(soundLevels[row - 6]));
+		} else {
+			panelOpen = false;
+			chipsOpen = true;
 		}
 		return true;
 	}
