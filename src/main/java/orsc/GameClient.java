@@ -1019,7 +1019,7 @@ public class GameClient implements Runnable {
 
 	/** A sound effect ships when its file is in the cache's sound folder (as SoundPlayer reads it). */
 	public static boolean hasSound(String name) {
-		return ClientConfig.F_CACHE_DIR != null && new File(ClientConfig.F_CACHE_DIR, "audio/" + name + ".mp3").isFile();
+		return ClientConfig.F_CACHE_DIR != null && SoundPlayer.file(name).isFile();
 	}
 
 	/** A four-pointed spark of the given arm length centred on (x, y). */
@@ -1269,6 +1269,11 @@ public class GameClient implements Runnable {
 	/** The login screen's Forget button, shown while a saved account is: x, y, width, height. */
 	private int[] forgetButton() {
 		return new int[] {getGameWidth() / 2 + 60, loginTop() + 110, 60, 26};
+	}
+
+	/** The login screen's Forget all button under the saved accounts, shown while there are any: x, y, width, height. */
+	private int[] forgetAllButton() {
+		return new int[] {getGameWidth() / 2 - 50, accountsTop() + savedAccounts.accounts().size() * 28, 100, 24};
 	}
 
 	/** Forget: the account shown; all: every saved account (the store's clear). */
@@ -2580,7 +2585,7 @@ public class GameClient implements Runnable {
 		// The account panels leave the chat line its tap, as with no panel open.
 		if (referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible()
 				|| pointsExchange != null && !pointsExchange.isHidden()) {
-			return mouseY < height() - 2 - CHAT_LINES * 14;
+			return !onChatLines();
 		}
 		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
 			clickState = 0;
@@ -3235,7 +3240,7 @@ public class GameClient implements Runnable {
 		if (worldEditor.mouseEvent(mouseX, mouseY, mouseButtonDown, mouseButtonDown)) {
 			return true;
 		}
-		if (localPlayer == null || mouseY >= height() - 2 - CHAT_LINES * 14) {
+		if (localPlayer == null || onChatLines()) {
 			return false;
 		}
 		int[] tile = tileAt(mouseX, mouseY);
@@ -3417,8 +3422,8 @@ public class GameClient implements Runnable {
 				showAccounts(savedLogins.select(savedAccounts.accounts().get((mouseY - accountsTop()) / 28).getUsername()), true);
 				chatInput = loginField == 0 ? loginName : loginPassword;
 				chatRevision++;
-			} else if (!savedAccounts.accounts().isEmpty() && mouseX >= left + 50 && mouseX < left + 150
-					&& mouseY >= accountsTop() + savedAccounts.accounts().size() * 28 && mouseY < accountsTop() + savedAccounts.accounts().size() * 28 + 24) {
+			} else if (!savedAccounts.accounts().isEmpty() && UiTheme.containsPoint(forgetAllButton()[0], forgetAllButton()[1], forgetAllButton()[2],
+					forgetAllButton()[3], mouseX, mouseY)) {
 				forgetSavedLogin(true);
 			}
 			return;
@@ -3436,11 +3441,16 @@ public class GameClient implements Runnable {
 				}
 			}
 		}
-		if (mouseY >= height() - 2 - CHAT_LINES * 14) {
+		if (onChatLines()) {
 			showKeyboard();
 		} else {
 			tapWorld();
 		}
+	}
+
+	/** The pointer is on the chat lines, whose tap brings up the keyboard. */
+	private boolean onChatLines() {
+		return mouseY >= height() - 2 - CHAT_LINES * 14;
 	}
 
 	private void typeKey(char ch) {
@@ -3748,9 +3758,10 @@ public class GameClient implements Runnable {
 			y += 28;
 		}
 		if (!savedAccounts.accounts().isEmpty()) {
-			g.fillRect(left + 50, y, 100, 24, 0x6e3c3c);
-			g.drawRect(left + 50, y, 100, 24, 0xffffff);
-			g.drawCenteredString(cx, "Forget all", 0xffffff, 0, 1, y + 17);
+			int[] b = forgetAllButton();
+			g.fillRect(b[0], b[1], b[2], b[3], 0x6e3c3c);
+			g.drawRect(b[0], b[1], b[2], b[3], 0xffffff);
+			g.drawCenteredString(cx, "Forget all", 0xffffff, 0, 1, b[1] + 17);
 		}
 		g.drawCenteredString(cx, loginStatus, 0xffff00, 0, 1, top + 160);
 	}

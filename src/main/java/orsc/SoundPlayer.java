@@ -16,8 +16,13 @@ public final class SoundPlayer {
 	/** Off until the player turns sound on (GameClient.toggleSound). */
 	public static volatile boolean enabled;
 
+	/** The sound's file: audio/NAME.mp3 in the cache folder. */
+	static File file(String name) {
+		return new File(ClientConfig.F_CACHE_DIR, "audio" + File.separator + name + ".mp3");
+	}
+
 	public static void play(String name) {
-		File file = new File(ClientConfig.F_CACHE_DIR, "audio" + File.separator + name + ".mp3");
+		File file = file(name);
 		if (!enabled || !file.isFile()) {
 			return;
 		}

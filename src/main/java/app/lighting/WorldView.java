@@ -60,7 +60,8 @@ public final class WorldView {
 		GroundPaths.setCurrentType(load("world.paths"));
 		ObjectPopConfig.applyPreset(load("world.objectPop"));
 		for (int i = 0; i < SOUND_KEYS.length; i++) {
-			soundLevels[i] = load(SOUND_KEYS[i]) == null ? 2 : Integer.parseInt(load(SOUND_KEYS[i]));
+			String level = load(SOUND_KEYS[i]);
+			soundLevels[i] = level == null ? 2 : Integer.parseInt(level);
 		}
 	}
 
