@@ -663,7 +663,7 @@ public class GameClient implements Runnable {
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
 		String[] options = menuOptions;
-		if (worldEditor.isEditorEnabled() && worldEditor.onKeyPress(ch)) {
+		if (worldEditor.isEditorEnabled() && worldEditor.handleKey(ch, ch < ' ' ? ch : 0)) {
 			return true;
 		}
 		if (ch == '\n' && mapTarget.isSearchActive()) {
@@ -1204,11 +1204,14 @@ public class GameClient implements Runnable {
 		return parts == null || parts.length == 0 || parts[0] < 0 ? null : getSprite(Definitions.getAnimation(parts[0]).number);
 	}
 
+	/** The inventory's first row, under the Options button. */
+	private static final int INVENTORY_TOP = 26;
+
 	/** The inventory down the right side: each item's picture, name and amount. */
 	private void drawInventory(Graphics g) {
 		int x = getGameWidth() - 160;
-		for (int slot = 0; slot < inventoryIds.length && 8 + slot * 36 < height() - CHAT_LINES * 14; slot++) {
-			int y = 8 + slot * 36;
+		for (int slot = 0; slot < inventoryIds.length && INVENTORY_TOP + slot * 36 < height() - CHAT_LINES * 14; slot++) {
+			int y = INVENTORY_TOP + slot * 36;
 			g.fillRectAlpha(x, y, 152, 34, 0x000000, 128);
 			ItemDefinition item = Definitions.getItemDef(inventoryIds[slot]);
 			Sprite picture = getItemSprite(item);
@@ -1331,7 +1334,7 @@ public class GameClient implements Runnable {
 	/** Keeps the logged-in account's display name and combat level (BorderVowPanel's formula, from the base levels). */
 	private void keepProfile() {
 		if (loggedIn && savedLogins != null) {
-			int[] l = baseLevels.length < 7 ? new int[7] : baseLevels;
+			int[] l = Arrays.copyOf(baseLevels, Math.max(7, baseLevels.length));
 			int melee = l[0] + l[2], tank = l[1] + l[3], ranged = l[4] * 3;
 			int combat = ((melee < ranged / 2 ? (tank * 2 + ranged) * 100 / 8 : (melee + tank) * 100 / 4) + (l[5] + l[6]) * 100 / 8) / 100;
 			savedLogins.updateProfile(sessionName, sessionName, combat, System.currentTimeMillis());
@@ -1501,7 +1504,9 @@ public class GameClient implements Runnable {
 			setMouseClick(0);
 			return true;
 		}
-		return stakeKing.isActive() || duelMasters.isInMasterSession() || worldView.chipsOpen;
+		int[] chips = chipsHud();
+		return stakeKing.isActive() || duelMasters.isInMasterSession() || worldView.chipsOpen || duelMasters.popupHit(mouseX, mouseY)
+				|| duelChips.hasSession() && UiTheme.containsPoint(chips[0], chips[1], chips[2], chips[3], mouseX, mouseY);
 	}
 
 	/** The reward modal takes every key; with an empty chat line a Dueling Chips key equips its set. */
@@ -1551,9 +1556,10 @@ public class GameClient implements Runnable {
 		if (!duelChips.hasSession()) {
 			return;
 		}
-		int x = getHudRight() - 240;
-		int y = getHudBottom() - 86;
-		UiTheme.drawGlassPanel(g, x, y, 240, 86, 168);
+		int[] hud = chipsHud();
+		int x = hud[0];
+		int y = hud[1];
+		UiTheme.drawGlassPanel(g, x, y, hud[2], hud[3], 168);
 		g.drawString("DUELING CHIPS", x + 6, y + 13, UiTheme.goldTitle, 0);
 		for (int chip = 0; chip < 6; chip++) {
 			int item = duelChips.getOptionId(chip / 2, chip % 2);
@@ -1565,9 +1571,17 @@ public class GameClient implements Runnable {
 			String step = duelChips.getRow() == 4 && duelChips.getColumn() == 3 ? "won"
 					: "row " + duelChips.getRow() + ", column " + duelChips.getColumn() + ", choice " + duelChips.getChoice();
 			ItemDefinition piece = duelChips.getPieceType() > 0 ? Definitions.findItem(duelChips.getPieceType()) : null;
-			g.drawString(fitText("Coach " + duelChips.getRound() + ": " + step + (piece == null ? "" : ", " + piece.getName()), 228, 0),
-					x + 6, y + 80, UiTheme.goldHeader, 0);
+			g.drawString(fitText("Coach " + duelChips.getRound() + ": " + step, 228, 0), x + 6, y + 80, UiTheme.goldHeader, 0);
+			if (piece != null) {
+				g.drawString(fitText(piece.getName(), 228, 0), x + 6, y + 94, UiTheme.goldHeader, 0);
+			}
 		}
+	}
+
+	/** The Dueling Chips HUD, bottom right: x, y, width, height; a line taller while the coach's step shows. */
+	private int[] chipsHud() {
+		int h = duelChips.isLive() ? 100 : 86;
+		return new int[] {getHudRight() - 240, getHudBottom() - h, 240, h};
 	}
 
 	/**
@@ -1605,7 +1619,7 @@ public class GameClient implements Runnable {
 			} else if (clickedInside(x + 118, row, 132, 21)) {
 				openInputDialog(new String[] {"Items of chip " + (chip + 1), "Up to three item ids, comma-separated"}, text -> {
 					duelChips.setCustomOption(chip / 2, chip % 2, text);
-					storeChips("duelchips.items" + chip, DuelState.encodeList(duelChips.getOptions(chip / 2, chip % 2)));
+					storeChips("duelchips.items" + chip, text);
 					return true;
 				});
 			}
@@ -2159,7 +2173,7 @@ public class GameClient implements Runnable {
 			return;
 		}
 		int[] slot = BossState.findPanelSlot(getGameWidth(), height(),
-				new int[][] {{8, 12, meterWidth, lines.size() * 14 + 4}, {getGameWidth() - 160, 8, 152, inventoryIds.length * 36}});
+				new int[][] {{8, 12, meterWidth, lines.size() * 14 + 4}, {getGameWidth() - 160, INVENTORY_TOP, 152, inventoryIds.length * 36}});
 		if (slot == null) {
 			return;
 		}
@@ -2479,8 +2493,13 @@ public class GameClient implements Runnable {
 			int[] size = buildMenu.getGhostFootprint();
 			int x = tileScreenX(buildMenu.getTargetX() + size[0] - 1);
 			int y = tileScreenY(buildMenu.getTargetY());
-			g.fillRectAlpha(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
-			g.drawRect(x, y, size[0] * 16, size[1] * 16, buildMenu.isValid() ? 0x40ff40 : 0xff4040);
+			int[] box = {x, y, size[0] * 16, size[1] * 16};
+			if (buildMenu.getSelectedPiece().wall) {
+				// A wall's ghost is its edge: low-x on the tile's right side, low-y on its top.
+				box = buildMenu.getTargetRotation() == 1 ? new int[] {x + 12, y, 4, 16} : new int[] {x, y, 16, 4};
+			}
+			g.fillRectAlpha(box[0], box[1], box[2], box[3], buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
+			g.drawRect(box[0], box[1], box[2], box[3], buildMenu.isValid() ? 0x40ff40 : 0xff4040);
 		}
 	}
 
@@ -2559,9 +2578,9 @@ public class GameClient implements Runnable {
 
 	/** The referral codes: the panel's frame and Close button here, its scrolling list inside. */
 	private void drawReferral(Graphics g) {
-		int w = Math.min(400, getGameWidth() - 16);
-		int h = Math.min(280, height() - 16);
-		int[] panel = {(getGameWidth() - w) / 2, (height() - h) / 2, w, h};
+		int[] panel = referralPanel();
+		int w = panel[2];
+		int h = panel[3];
 		int[] close = {panel[0] + w / 2 - 45, panel[1] + h - 34, 90, 26};
 		PanelRenderer.drawFrame(g, panel[0], panel[1], w, h);
 		boolean hovered = PanelRenderer.drawToggle(g, close[0], close[1], close[2], close[3], "Close", 1, false, false, mouseX, mouseY);
@@ -2573,6 +2592,13 @@ public class GameClient implements Runnable {
 		referral.draw(g, referralText, panel, close, isTouchInput(), mouseX, mouseY, mouseButtonDown, getMouseWheel());
 	}
 
+	/** The referral codes' panel, centred: x, y, width, height. */
+	private int[] referralPanel() {
+		int w = Math.min(400, getGameWidth() - 16);
+		int h = Math.min(280, height() - 16);
+		return new int[] {(getGameWidth() - w) / 2, (height() - h) / 2, w, h};
+	}
+
 	/**
 	 * A click goes to the open panel (which acts on it as it draws), else to the HUDs under the
 	 * pointer, else to the home's tiles in build mode; true when one of them took it.
@@ -2582,10 +2608,12 @@ public class GameClient implements Runnable {
 				|| collectionLog.getVisible() || clueCracker.isVisible()) {
 			return true;
 		}
-		// The account panels leave the chat line its tap, as with no panel open.
-		if (referralText != null || ironmanOpen || itemsOnDeath != null && itemsOnDeath.isVisible()
-				|| pointsExchange != null && !pointsExchange.isHidden()) {
-			return !onChatLines();
+		// An account panel takes the taps on its own area; the others go on as with no panel open.
+		int[] referral = referralPanel();
+		if (referralText != null && UiTheme.containsPoint(referral[0], referral[1], referral[2], referral[3], mouseX, mouseY)
+				|| ironmanOpen && ironman.contains(mouseX, mouseY) || itemsOnDeath != null && itemsOnDeath.isVisible() && itemsOnDeath.contains(mouseX, mouseY)
+				|| pointsExchange != null && !pointsExchange.isHidden() && pointsExchange.contains(mouseX, mouseY)) {
+			return true;
 		}
 		if (clueCracker.handleStripClick(mouseX, mouseY) || buildMenu.onClick(mouseX, mouseY, clickState)) {
 			clickState = 0;
@@ -2602,7 +2630,8 @@ public class GameClient implements Runnable {
 		int x = getHoverTileX();
 		int y = getHoverTileY();
 		if (buildMenu.hasSelectedPiece()) {
-			buildMenu.setPick(true, x, y, 0);
+			// A wall goes on the edge nearest the tap: low-x (1) is the tile's right side as the view draws it, low-y (0) its top.
+			buildMenu.setPick(true, x, y, tileScreenX(x) + 16 - mouseX < mouseY - tileScreenY(y) ? 1 : 0);
 			buildMenu.acceptPick();
 			return true;
 		}

@@ -42,7 +42,7 @@ public class GraphicsTest {
 	public void textWidthIsGlyphWidthTimesLength() {
 		Graphics g = new Graphics(1, 1);
 		assertEquals(6 * 11, g.textWidth(0, "Hello world")); // font0 is Terminus 6x12
-		assertEquals(8 * 5, g.textWidth(1, "Hello")); // font1 is 8x14
+		assertEquals(10 * 5, g.textWidth(5, "Hello")); // font5 is Terminus Bold 10x18
 		assertEquals(g.textWidth(0, "ab"), g.textWidth(0, "@yel@ab")); // colour tags take no room
 	}
 

@@ -32,7 +32,8 @@ public final class Collision {
 	private static final int[] OVERLAY_COLOURS = {0, 0x6e6a64, 0x2a56c8, 0x7a5230, 0x8e8e8e, 0x8c1e28, 0x3a3a48,
 			0x5a5a5a, 0, 0xc8b48c, 0x404040, 0xff4000};
 
-	public int farClip = 2400;
+	/** Past the corners of any view up to 1024 x 1024 pixels, so every tile the view draws projects. */
+	public int farClip = 1024 * SCALE;
 	public int farClipFlat = 2300;
 	public int fogDistance = 2300;
 	/** The look's shading (WorldLook.applyShading). */

@@ -938,6 +938,16 @@ public final class DuelMastersPanel {
         || "RESULT".equals(entry.phase) || !pendingAction.isEmpty());
   }
 
+  /** The point lies on the panel drawn outside a session (the lesson, or the arena popup with its prep buttons), which takes its click as it draws. */
+  public boolean popupHit(int x, int y) {
+    DuelMasters.Session entry = mastersState.current();
+    if (entry == null || suppressed || layout == null) return false;
+    if (entry.practice) return !lessonLayout.missingFallback && hitsRect(lessonLayout.area, x, y);
+    boolean inside = !layout.usesDefaultPopup && hitsRect(layout.popupArea, x, y);
+    if (!layout.usesDefaultPopup && !layout.popupHidden && "PREP".equals(entry.phase)) for (int[] area : layout.sideButtons) inside |= hitsRect(area, x, y);
+    return inside;
+  }
+
   public boolean hasMasterData() {
     return mastersState.current() != null && !suppressed;
   }

@@ -36,6 +36,11 @@ public final class IronmanPanel {
 		return finished;
 	}
 
+	/** The dialog, where it was last drawn, holds the point. */
+	public boolean contains(int x, int y) {
+		return UiTheme.containsPoint(dialogX, dialogY, WIDTH, HEIGHT, x, y);
+	}
+
 	/**
 	 * Always returns true. A click on the close button sets finished, consumes the click
 	 * and skips the body text for that frame.

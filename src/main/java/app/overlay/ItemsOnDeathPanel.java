@@ -64,6 +64,11 @@ public final class ItemsOnDeathPanel {
       return this.visible;
    }
 
+   /** The panel, where it was last drawn, holds the point. */
+   public boolean contains(int x, int y) {
+      return UiTheme.containsPoint(this.panelX, this.panelY, this.panelWidth, this.panelHeight, x, y);
+   }
+
    public void draw() {
       // The position is recomputed before the close-button hit test so the button follows a
       // resized window.

@@ -30,6 +30,12 @@ public final class SkillExchangePanel {
         this.menuId = this.menu.addList(this.panelX + 95, this.panelY + 34, 160, this.panelHeight - 40, GameClient.skillCount, 2, false);
     }
 
+    /** The panel, and the skill picker under it while that is open, where they were last drawn, hold the point. */
+    public boolean contains(int x, int y) {
+        int bottom = this.skillMode ? this.panelY + this.panelHeight - 5 : this.panelY - 50 + this.panelHeight;
+        return UiTheme.containsPoint(this.panelX, this.panelY - 50, this.panelWidth, bottom - (this.panelY - 50), x, y);
+    }
+
     private void drawClickable(int x, int y, int width, int height, String text, int font, boolean selected, PanelBase action) {
         // While the skill picker is open, an off-screen position is passed so the button
         // underneath does not react to the pointer.

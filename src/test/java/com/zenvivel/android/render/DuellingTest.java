@@ -92,6 +92,17 @@ public class DuellingTest extends ProgramTest {
 	}
 
 	@Test
+	public void duelMastersArenaPopupTakesTheTapsOnItsXOverTheOptionsButton() throws Exception {
+		run(Arrays.asList("send message @vsmasters@v2|arena|" + T + "|1|PREP|" + T + "|1|250000|own|594,401,0,744|NONE|45|66,66|5|" + A),
+				"wait 300", "tap 485 14", "wait 300");
+		assertTrue(showsAnywhere("LEAVE THIS ATTEMPT?", 4, UiTheme.goldTitle));
+		// Keep playing: the Options panel did not open under the dialog.
+		input("tap 364 446", "wait 300");
+		assertFalse(showsAnywhere("LEAVE THIS ATTEMPT?", 4, UiTheme.goldTitle));
+		assertFalse(showsAnywhere("Dueling Chips", 1, 0xffffff));
+	}
+
+	@Test
 	public void duelingGuildMenuAnswersTheTappedRowAndItsX() throws Exception {
 		run(Arrays.asList("send menu Challenge|Rewards|Leave|@vsguild@v1\\|boxer\\|\\|Master 1 of 6\\|Fight.~Free.",
 				"expect MENU_ANSWER", "send menu Challenge|Leave|@vsguild@v1\\|pure\\|\\|Master 2 of 6\\|"), "tap 256 410", "wait 800");
@@ -171,22 +182,27 @@ public class DuellingTest extends ProgramTest {
 	public void duelingChipsHotkeysEquipTheirSetWithAnEmptyChatLine() throws Exception {
 		run(Arrays.asList("send message @vsduelchips@v1|live|77|stakeking", "expect COMMAND text=duelchips",
 				"send message @vsduelchips@v1|coach|77|1|1|0|401|2", "expect COMMAND text=duelchips equip 1006",
-				"send message @vsduelchips@v1|coach|77|2|4|3|0|0"), "key 1", "wait 500", "key 1", "key 4", "tap 100 700", "type x", "key 3",
-				"wait 300");
+				"send message @vsduelchips@v1|coach|77|2|4|3|0|0"), "key 1", "wait 500");
+		// The step and, under it, its piece; the HUD over the Map button takes the tap there.
+		int x = program.client.getHudRight() - 234;
+		int y = program.client.getHudBottom() - 20;
+		assertTrue(shows("Coach 1: row 1, column 0, choice 2", x, y, UiTheme.goldHeader, 0));
+		assertTrue(shows("Rune plate mail body", x, y + 14, UiTheme.goldHeader, 0));
+		input("tap 480 622", "key 1", "key 4", "tap 100 700", "type x", "key 3", "wait 300");
+		assertFalse(program.client.mapTarget.isVisible());
 		assertEquals(1, sent("duelchips equip 593"));
 		assertEquals(1, sent("duelchips equip 1006"));
 		assertEquals(0, sent("duelchips equip 401"));
 		// The won step (piece 0) names no piece.
-		int x = program.client.getHudRight() - 234;
-		int y = program.client.getHudBottom() - 6;
 		assertTrue(shows("Coach 2: won", x, y, UiTheme.goldHeader, 0));
-		assertFalse(shows("Coach 2: won, Unknown item", x, y, UiTheme.goldHeader, 0));
+		assertFalse(shows("Unknown item", x, y + 14, UiTheme.goldHeader, 0));
 	}
 
 	@Test
 	public void duelingChipsKeyAndItemsSetInTheOptionsAreSavedAndEquipAfterARestart() throws Exception {
-		// Options, its Dueling Chips row; chip 1's key 7, chip 4's items; close, restart, Log in with the saved account.
-		run(Arrays.asList("expect CHAT text=duel", "send message @vsduelchips@v1|live|78|stakeking"), "tap 476 13", "tap 390 216",
+		// During a coached duel: Options, its Dueling Chips row; chip 1's key 7, chip 4's items; close, restart, Log in with the saved account.
+		run(Arrays.asList("send message @vsduelchips@v1|live|77|stakeking", "send message @vsduelchips@v1|coach|77|1|1|0|401|2",
+				"expect CHAT text=duel", "send message @vsduelchips@v1|live|78|stakeking"), "wait 300", "tap 476 13", "tap 390 216",
 				"tap 216 319", "type 7", "key ENTER", "tap 310 394", "type 400,401", "key ENTER", "tap 372 289", "restart",
 				"tap 256 409", "wait 1000", "tap 100 700", "type duel", "key ENTER", "wait 500", "key 7", "key 4", "wait 300");
 		assertEquals(1, sent("duelchips equip 593"));

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
+import app.history.UiTheme;
 import graphics.Sprite;
 import java.io.File;
 import java.io.PrintStream;
@@ -73,7 +74,9 @@ public class GamesOfChanceTest extends ProgramTest {
 		input("tap 90 150", "tap 57 646", "wait 800",
 				"tap 453 646", "type 50", "key ENTER", "wait 300");
 		assertFalse(sent().toString(), sent().stream().anyMatch(line -> line.endsWith("arg2=50")));
-		input("key DEL", "key DEL", "type 500", "key ENTER", "wait 1000", "tap 90 646", "wait 800", "tap 255 646", "wait 800",
+		input("key DEL", "key DEL", "type 500", "key ENTER", "wait 1000");
+		assertTrue(showsAnywhere("Table stack 490 - Leave & cash out returns it.  Coins in bag 249,500", 1, UiTheme.textLabel));
+		input("tap 90 646", "wait 800", "tap 255 646", "wait 800",
 				"tap 420 646", "tap 57 327", "wait 800", "tap 90 686", "wait 800", "tap 420 686", "wait 800");
 		assertSentInOrder("POKER type=1", "POKER type=2 id=0f8fad5bd9cb469fa16570867728950e value=0 arg1=0 arg2=200",
 				"POKER type=2 id=0f8fad5bd9cb469fa16570867728950e value=0 arg1=0 arg2=500", "POKER type=4 ", "POKER type=6 ",

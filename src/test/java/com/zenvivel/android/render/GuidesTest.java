@@ -5,7 +5,6 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.history.UiTheme;
-import graphics.Canvas;
 import java.io.PrintStream;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -43,33 +42,6 @@ public class GuidesTest extends ProgramTest {
 		program.replay(Arrays.asList(lines), null);
 	}
 
-	/** Whether the frame shows the text, in the font and colour, anywhere. */
-	private boolean shows(String text, int font, int colour) throws InterruptedException {
-		int w = program.client.getGameWidth();
-		int h = program.client.getGameHeight();
-		Canvas expected = new Canvas(w, 40);
-		expected.drawString(text, 0, 30, colour, font);
-		List<Integer> lit = new ArrayList<>();
-		for (int i = 0; i < expected.pixels.length; i++) {
-			if (expected.pixels[i] == (0xff000000 | colour)) {
-				lit.add((i / w - 30) * w + i % w);
-			}
-		}
-		int[] frame = program.frame();
-		for (int origin = 0; origin < w * h; origin++) {
-			// Nine in ten of the text's pixels, as sparkles may cross it.
-			int missed = 0;
-			for (int k = 0; k < lit.size() && missed * 10 <= lit.size(); k++) {
-				int p = origin + lit.get(k);
-				missed += p >= 0 && p < frame.length && frame[p] == (0xff000000 | colour) ? 0 : 1;
-			}
-			if (missed * 10 <= lit.size()) {
-				return true;
-			}
-		}
-		return false;
-	}
-
 	/** The tile of the first walk the client asked for. */
 	private int[] walk() {
 		String[] words = log().substring(log().indexOf("client: WALK x=")).split("[ =\n]");
@@ -81,7 +53,7 @@ public class GuidesTest extends ProgramTest {
 		start("send position 1 96 864", "expect WALK");
 		input(MAP_BUTTON, "wait 300");
 		assertTrue(program.client.mapTarget.isVisible());
-		assertTrue(shows("World map", 1, UiTheme.accentColor));
+		assertTrue(showsAnywhere("World map", 1, UiTheme.accentColor));
 		int panX = program.client.mapTarget.panX();
 		input("drag 200 300 260 340", "wait 200");
 		assertEquals(panX + 60, program.client.mapTarget.panX(), 1);
@@ -101,9 +73,11 @@ public class GuidesTest extends ProgramTest {
 		start("send position 1 96 864");
 		input(MAP_BUTTON, "wait 300", "tap 220 90", "type goblin", "key ENTER", "wait 200");
 		assertEquals("goblin", program.client.mapTarget.getSearchQuery());
-		assertTrue(shows("Goblin - Goblin field / Surface  106,872", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("Goblin - Goblin field / Surface  106,872", 1, UiTheme.goldHot));
+		input("tap 474 90", "tap 220 90", "type tower", "key ENTER", "wait 200");
+		assertTrue("the ladder the view draws", showsAnywhere("99,862", 1, UiTheme.goldHot));
 		input("tap 474 90", "tap 220 90", "type zzz", "wait 200");
-		assertTrue(shows("No matching locations. Try a place, NPC name or reward", 1, UiTheme.textBody));
+		assertTrue(showsAnywhere("No matching locations. Try a place, NPC name or reward", 1, UiTheme.textBody));
 	}
 
 	private int count(int colour) throws InterruptedException {
@@ -136,21 +110,21 @@ public class GuidesTest extends ProgramTest {
 	public void questStepShowsUnderTheQuestsNameAndItsCloseButtonUntracksTheQuest() throws Exception {
 		start("send message @vsqh@v1|step|3|1|4|2|5|Cook's Helper|4|-1|100|866|2|1|0||Bring the cook a meal|For the feast.",
 				"expect QUEST_ACTION action=0", "send message @vsqh@v1|step|9|1|2|1|2|Lost Letter|4|-1|100|866|2|1|0||Find it|Near.");
-		assertTrue(shows("Bring the cook a meal", 0, UiTheme.goldTitle));
-		assertTrue(shows("Cook's Helper  2 / 5", 1, 0x4fd8ff));
+		assertTrue(showsAnywhere("Bring the cook a meal", 0, UiTheme.goldTitle));
+		assertTrue(showsAnywhere("Cook's Helper  2 / 5", 1, 0x4fd8ff));
 		assertTrue(log(), log().contains("client: QUEST_ACTION action=2 quest=3"));
 		input("tap 437 19", "wait 300");
 		assertTrue(log(), log().contains("client: QUEST_ACTION action=0 quest=-1"));
 		// Quest 9 has no name row in the definitions.
-		assertTrue(shows("Quest  1 / 2", 1, 0x4fd8ff));
+		assertTrue(showsAnywhere("Quest  1 / 2", 1, 0x4fd8ff));
 	}
 
 	@Test
 	public void startTrackerFollowsTheBeginnerScriptsChatLines() throws Exception {
 		start("send message @cya@LUMBRIDGE START @whi@[4/9 CHOP] Chop a tree", "wait 400",
 				"send message @cya@LUMBRIDGE START @whi@[5/9 FIRE] Light a fire");
-		assertTrue(shows("Light a fire", 0, UiTheme.textBody));
-		assertTrue(shows("LUMBRIDGE START  5 / 9", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("Light a fire", 0, UiTheme.textBody));
+		assertTrue(showsAnywhere("LUMBRIDGE START  5 / 9", 1, UiTheme.goldHot));
 	}
 
 	@Test
@@ -158,8 +132,8 @@ public class GuidesTest extends ProgramTest {
 		start("send message @vstut@v1|state|1|tutorial|2",
 				"send message @vstut@v1|step|7|open-map|2|5|The world map|ui|7|-1|-1|0|Open the map.",
 				"expect TUTORIAL_EVENT");
-		assertTrue(shows("THE WORLD MAP", 1, UiTheme.goldHot));
-		assertTrue(shows("The world map!", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("THE WORLD MAP", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("The world map!", 1, UiTheme.goldHot));
 		input("tap 385 80", "wait 300");
 		assertTrue(log(), log().contains("client: TUTORIAL_EVENT event=1 a=7 b=2"));
 	}
@@ -171,14 +145,14 @@ public class GuidesTest extends ProgramTest {
 				"send message @vstut@v1|done|1|You finished the tutorial!", "wait 3000",
 				"send message @vstut@v1|state|1|journal|0",
 				"send message @vstut@v1|journal|1|Week one|2|5|chest-1|3|10|Chop ten logs this week.");
-		assertTrue(shows("Level up!", 4, UiTheme.goldHot));
-		assertTrue(shows("Attack 6", 1, UiTheme.goldTitle));
+		assertTrue(showsAnywhere("Level up!", 4, UiTheme.goldHot));
+		assertTrue(showsAnywhere("Attack 6", 1, UiTheme.goldTitle));
 		input("wait 2400");
-		assertTrue(shows("TASK COMPLETE!", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("TASK COMPLETE!", 1, UiTheme.goldHot));
 		input("wait 3200");
-		assertTrue(shows("TUTORIAL COMPLETE!", 1, UiTheme.goldTitle));
+		assertTrue(showsAnywhere("TUTORIAL COMPLETE!", 1, UiTheme.goldTitle));
 		input("wait 2800");
-		assertTrue(shows("Chop ten logs this week.", 0, UiTheme.textBody));
+		assertTrue(showsAnywhere("Chop ten logs this week.", 0, UiTheme.textBody));
 	}
 
 	private static final String[] SLAYER_BATCH = {"send message @vssl@v1|stat|40|120|3|12|1|0|30|1",
@@ -203,13 +177,13 @@ public class GuidesTest extends ProgramTest {
 	public void slayerTaskShowsTheProgressBoxThePanelsTabsAndTheMapMarker() throws Exception {
 		start(slayerScript("login set S_WANT_SLAYER 1"));
 		assertTrue(log(), log().contains("client: COMMAND text=slayer sync"));
-		assertTrue(shows("Slayer: Goblins", 0, Drawing.titleText));
+		assertTrue(showsAnywhere("Slayer: Goblins", 0, Drawing.titleText));
 		input("wait 1800");
-		assertTrue(shows("Slayer level 40", 1, Drawing.headerText));
+		assertTrue(showsAnywhere("Slayer level 40", 1, Drawing.headerText));
 		input("tap 254 254", "wait 200");
-		assertTrue(shows("Focus  (100)", 0, Drawing.bodyText));
+		assertTrue(showsAnywhere("Focus  (100)", 0, Drawing.bodyText));
 		input("tap 409 254", "wait 200");
-		assertTrue(shows("Vannaka  -  nearby", 1, Drawing.titleText));
+		assertTrue(showsAnywhere("Vannaka  -  nearby", 1, Drawing.titleText));
 		input("tap 100 254", "tap 78 521", "wait 500");
 		assertTrue(log(), log().contains("client: SLAYER_ACTION action=2 value=0 stamp=1001"));
 		assertTrue(program.client.mapTarget.isVisible());
@@ -221,7 +195,7 @@ public class GuidesTest extends ProgramTest {
 		start(slayerScript());
 		input("wait 2500");
 		assertFalse(log(), log().contains("slayer sync"));
-		assertFalse(shows("Slayer level 40", 1, Drawing.headerText));
+		assertFalse(showsAnywhere("Slayer level 40", 1, Drawing.headerText));
 	}
 
 	@Test
@@ -229,15 +203,15 @@ public class GuidesTest extends ProgramTest {
 		start("login set S_WANT_PATCH_NOTES 1", "send message @vspn@v1|state|3|2|2",
 				"send message @vspn@v1|rel|0|3|2026-12-01|Winter update|Snow falls.",
 				"send message @vspn@v1|rel|1|2|2026-11-01|Autumn update|Banking is faster.");
-		assertTrue(shows("New update: Winter update", 0, UiTheme.textBody));
-		assertTrue(shows("New update: Winter update. Read the notes from the banner at", 1, 0x00ffff));
+		assertTrue(showsAnywhere("New update: Winter update", 0, UiTheme.textBody));
+		assertTrue(showsAnywhere("New update: Winter update. Read the notes from the banner at", 1, 0x00ffff));
 		input("tap 256 19", "wait 1200");
-		assertTrue(shows("Game updates", 4, UiTheme.goldTitle));
+		assertTrue(showsAnywhere("Game updates", 4, UiTheme.goldTitle));
 		assertEquals(1, log().split("client: UPDATE_NOTES kind=1 revision=3", -1).length - 1);
 		input("tap 447 232", "wait 300");
-		assertTrue(shows("Autumn update", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("Autumn update", 1, UiTheme.goldHot));
 		assertTrue(log(), log().contains("client: UPDATE_NOTES kind=1 revision=2"));
 		input("tap 65 232", "wait 300");
-		assertTrue(shows("Winter update", 1, UiTheme.goldHot));
+		assertTrue(showsAnywhere("Winter update", 1, UiTheme.goldHot));
 	}
 }

@@ -207,8 +207,9 @@ public class ShellTest extends ProgramTest {
 
 	@Test
 	public void savedAccountsAreListedChosenForgottenAndCleared() throws Exception {
-		start();
+		start("send skills 33/33/0 21/21/0 38/38/0 36/36/0");
 		program.replay(typedLogin("alice"), null);
+		assertEquals("the missing skills count as 0", 32, new StateClient(program.activity).getSessionCatalog().getAccountForSlot(1).getCombatLevel());
 		int cx = program.client.getGameWidth() / 2;
 		replay("restart", "tap " + cx + " " + (top() + 45), "key DEL", "key DEL", "key DEL", "key DEL", "key DEL", "type bob", tapLogIn(), "wait 600");
 		replay("restart", "tap " + cx + " " + (top() + 187), tapLogIn(), "wait 600");

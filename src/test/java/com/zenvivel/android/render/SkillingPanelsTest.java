@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
 import app.history.UiTheme;
+import data.Definitions;
 import graphics.Canvas;
 import java.io.PrintStream;
 import java.util.ArrayList;
@@ -111,6 +112,9 @@ public class SkillingPanelsTest extends ProgramTest {
 		assertFalse(shows("There's already a wall there", 1, UiTheme.bad));
 		act(tapTile(96, 868), "wait 200");
 		assertTrue(shows("There's already a wall there", 1, UiTheme.bad));
+		// A tap by a tile's right side is its low-x edge: built there with rot=1.
+		act("tap " + (program.client.tileScreenX(94) + 14) + " " + (program.client.tileScreenY(868) + 8), "tap 200 615", "wait 500");
+		assertTrue(log.toString(), sent("CONSTRUCTION build seq=5 piece=0 x=94 y=868 rot=1"));
 	}
 
 	@Test
@@ -173,6 +177,7 @@ public class SkillingPanelsTest extends ProgramTest {
 				"send message @vsclue@v1|step|3|TALK|0|2", "send message @vsclue@v1|end");
 		act("wait 300");
 		assertTrue(shows("Every riddle solved!", 1, UiTheme.goldHot));
+		assertTrue("the first slot's name, under the Options button", shows("Clue cracker", 0, 0xffffff));
 		act("tap 256 347", "wait 300");
 		assertTrue(log.toString(), sent("COMMAND text=clue action 2 16"));
 	}
@@ -230,6 +235,10 @@ public class SkillingPanelsTest extends ProgramTest {
 		command("::itemsondeath");
 		assertTrue(shows("Right now — skulled, Protect Item on", 1, UiTheme.goldHeader));
 		assertTrue(shows("You would keep 1 and lose 5 items worth", 0, UiTheme.textBody));
+		// The Map button, which the panel does not cover, opens the map.
+		act("tap 480 622", "wait 200");
+		assertTrue(program.client.mapTarget.isVisible());
+		program.client.mapTarget.setVisible(false);
 		act("tap 495 221", "wait 200");
 		assertFalse(shows("Biggest losses", 0, UiTheme.textDim));
 	}
@@ -279,13 +288,13 @@ public class SkillingPanelsTest extends ProgramTest {
 
 	@Test
 	public void mountGuideFollowsTheLapOutlinesTheNextFenceAndAnswersTheStablemaster() throws Exception {
-		session("send position 1 556 721",
+		session("send position 1 550 731",
 				"send message @yel@Void Circuit | Lap 0/6 | Started | Next: the Void handholds. | Limit: 15 minutes.",
 				"expect COMMAND text=next", "send message @yel@Void Circuit | Lap 1/6 | Fall | A stone tilts and you tumble into the channel.",
 				"expect COMMAND text=next",
 				"send menu What mounts do you have?|I lost my mount.|Stable a mount for me.|How do I ride?|Nothing today.");
 		assertTrue(shows("Next 1/6: the Void handholds", 0, UiTheme.title));
-		// Its fence, 6 tiles east of the player, is outlined with the arrow over its tile.
+		// Its fence, 12 tiles west and 10 north of the player, is outlined with the arrow over its tile.
 		int w = program.client.getGameWidth();
 		int[] frame = program.frame();
 		int arrow = 0;
@@ -298,6 +307,11 @@ public class SkillingPanelsTest extends ProgramTest {
 		command("::next");
 		assertTrue(shows("Fall 1 - continue at the Void handholds | Falls: 1", 0, UiTheme.caption));
 		command("::next");
+		// Each Stablemaster card shows its item's picture: the Horse's and the Horseshoes'.
+		for (int item : new int[] {1689, 1695}) {
+			int colour = 0xff000000 | program.client.getItemSprite(Definitions.getItemDef(item)).getPixel(0);
+			assertTrue(Arrays.stream(program.frame()).anyMatch(c -> c == colour));
+		}
 		act("tap 136 300", "wait 300");
 		assertTrue(sent("MENU_ANSWER index=0"));
 	}

@@ -133,6 +133,9 @@ public class WorldSceneTest extends ProgramTest {
 			program.replay(Arrays.asList("wait 500"), null);
 		}
 		assertEquals("Soft (auto)", WorldLights.levelLabel());
+		program.replay(Arrays.asList("wait 300"), null);
+		// The notice shows whole, its end too.
+		assertTrue(showsAnywhere("smooth. Click it to restore.", 1, 0xffffff));
 	}
 
 	@Test
