@@ -802,7 +802,7 @@ public final class DuelMastersPanel {
     }
     if (entry.practice) {
       WindowLayout.SubLayout l = lessonLayout;
-      if (l.missingFallback || !hitsRect(l.area, x, y)) return;
+      if (!popupHit(x, y)) return;
       // The click is consumed before the button check, so a right click inside the panel still
       // never reaches the game.
       host.consumeMouseClick();
@@ -848,7 +848,7 @@ public final class DuelMastersPanel {
     WindowLayout current = layout;
     if (current.usesDefaultPopup) return;
     if (current.popupHidden) {
-      if (hitsRect(current.popupArea, x, y)) {
+      if (popupHit(x, y)) {
         host.consumeMouseClick();
         if (button == 1) {
           if (host.openSideTab != 0) { host.openSideTab = 0; host.closeSideTab(); return; }
@@ -857,10 +857,8 @@ public final class DuelMastersPanel {
       }
       return;
     }
-    boolean inside = hitsRect(current.popupArea, x, y);
     // In prep, the side buttons count as inside even when they lie outside the popup.
-    if ("PREP".equals(entry.phase)) for (int[] area : current.sideButtons) inside |= hitsRect(area, x, y);
-    if (!inside) return;
+    if (!popupHit(x, y)) return;
     host.consumeMouseClick();
     if (button != 1) return;
     if (!current.popupNarrow && !current.popupCentered && hitsRect(current.closeButton, x, y)) { closeMasters(); return; }
