@@ -1509,12 +1509,12 @@ public class GameClient implements Runnable {
 				|| duelChips.hasSession() && UiTheme.containsPoint(chips[0], chips[1], chips[2], chips[3], mouseX, mouseY);
 	}
 
-	/** The reward modal takes every key; with an empty chat line a Dueling Chips key equips its set. */
+	/** The reward modal takes every key; with an empty chat line and no dialog open a Dueling Chips key equips its set. */
 	private boolean duellingKey(char ch) {
 		if (guildReward.onKey(ch)) {
 			return true;
 		}
-		int chip = duelChips.hasSession() && chatInput.isEmpty() ? duelChips.indexOfPiece(ch) : -1;
+		int chip = duelChips.hasSession() && chatInput.isEmpty() && inputDialogLines == null ? duelChips.indexOfPiece(ch) : -1;
 		if (chip < 0) {
 			return false;
 		}
@@ -2352,6 +2352,18 @@ public class GameClient implements Runnable {
 		return true;
 	}
 
+	/** While the world editor's picker is open, the soft keyboard's text goes to it key by key and the text line stays empty. */
+	private boolean pickerTyped(String text) {
+		if (!worldEditor.isPickerOpen()) {
+			return false;
+		}
+		for (int i = 0; i < text.length(); i++) {
+			worldEditor.handleKey(text.charAt(i), text.charAt(i) < ' ' ? text.charAt(i) : 0);
+		}
+		setInput("");
+		return true;
+	}
+
 	public int getFrameCounter() {
 		return frameCounter;
 	}
@@ -2487,20 +2499,22 @@ public class GameClient implements Runnable {
 			LayoutSyncState.Placement p = (LayoutSyncState.Placement) each;
 			LayoutSyncState.PieceSpec piece = buildMenu.getModel().getPiece(p.pieceId);
 			int[] size = LayoutSyncState.rotatedSize(piece == null ? null : buildMenu.getFootprint(piece.modelId), p.rotation);
-			g.fillRectAlpha(tileScreenX(p.x + size[0] - 1), tileScreenY(p.y), size[0] * 16, size[1] * 16, 0xc08040, 200);
+			int[] box = homeBox(p.x, p.y, size, piece != null && piece.wall, p.rotation);
+			g.fillRectAlpha(box[0], box[1], box[2], box[3], 0xc08040, 200);
 		}
 		if (buildMenu.hasGhost()) {
-			int[] size = buildMenu.getGhostFootprint();
-			int x = tileScreenX(buildMenu.getTargetX() + size[0] - 1);
-			int y = tileScreenY(buildMenu.getTargetY());
-			int[] box = {x, y, size[0] * 16, size[1] * 16};
-			if (buildMenu.getSelectedPiece().wall) {
-				// A wall's ghost is its edge: low-x on the tile's right side, low-y on its top.
-				box = buildMenu.getTargetRotation() == 1 ? new int[] {x + 12, y, 4, 16} : new int[] {x, y, 16, 4};
-			}
+			int[] box = homeBox(buildMenu.getTargetX(), buildMenu.getTargetY(), buildMenu.getGhostFootprint(), buildMenu.getSelectedPiece().wall,
+					buildMenu.getTargetRotation());
 			g.fillRectAlpha(box[0], box[1], box[2], box[3], buildMenu.isValid() ? 0x40ff40 : 0xff4040, 140);
 			g.drawRect(box[0], box[1], box[2], box[3], buildMenu.isValid() ? 0x40ff40 : 0xff4040);
 		}
+	}
+
+	/** A home piece's box on the screen: its footprint, or a wall's edge (low-x on the tile's right side, low-y on its top). */
+	private int[] homeBox(int tileX, int tileY, int[] size, boolean wall, int rotation) {
+		int x = tileScreenX(tileX + size[0] - 1);
+		int y = tileScreenY(tileY);
+		return !wall ? new int[] {x, y, size[0] * 16, size[1] * 16} : rotation == 1 ? new int[] {x + 12, y, 4, 16} : new int[] {x, y, 16, 4};
 	}
 
 	private void drawSkillingPanels(Graphics g) {
@@ -3560,7 +3574,7 @@ public class GameClient implements Runnable {
 		if (revision != chatRevision) {
 			return null;
 		}
-		if (donationTyped(text)) {
+		if (donationTyped(text) || pickerTyped(text)) {
 			return chatInput;
 		}
 		StringBuilder kept = new StringBuilder();
@@ -3591,7 +3605,7 @@ public class GameClient implements Runnable {
 			submitInputDialog();
 			return true;
 		}
-		if (eventDonation.handleKey('\n')) {
+		if (eventDonation.handleKey('\n') || worldEditor.isPickerOpen() && worldEditor.handleKey('\n', '\n')) {
 			return true;
 		}
 		String line = chatInput.trim();
@@ -3783,7 +3797,7 @@ public class GameClient implements Runnable {
 		for (StoredAccount account : savedAccounts.accounts()) {
 			g.fillRect(left, y, 200, 24, 0x202020);
 			g.drawRect(left, y, 200, 24, account == saved ? 0xffff00 : 0x808080);
-			g.drawString(account.getDisplayName() + " (combat " + account.getCombatLevel() + ")", left + 6, y + 17, 0xffffff, 1);
+			g.drawString(fitText(account.getDisplayName() + " (combat " + account.getCombatLevel() + ")", 188, 1), left + 6, y + 17, 0xffffff, 1);
 			y += 28;
 		}
 		if (!savedAccounts.accounts().isEmpty()) {

@@ -2021,6 +2021,7 @@ public final class LandscapeEditor extends ui.Panel {
 	 */
 	public boolean isEditorEnabled() { return this.isVisible() && this.editorActive != 0L; }
 	public Placement selectedPlacement() { return this.host.getPlacement(this.selectedPlacementId); }
+	public boolean isPickerOpen() { return this.isEditorEnabled() && this.draftHost.isOpen(); }
 	public boolean isNavigateMode() { return this.isEditorEnabled() && this.currentTool == Tool.NAVIGATE; }
 	public boolean isCanvasMode() { return this.isEditorEnabled() && this.currentTool == Tool.CANVAS; }
 	public boolean isTerrainMode() { return this.isEditorEnabled() && this.currentTool == Tool.TERRAIN; }

@@ -200,10 +200,10 @@ public class DuellingTest extends ProgramTest {
 
 	@Test
 	public void duelingChipsKeyAndItemsSetInTheOptionsAreSavedAndEquipAfterARestart() throws Exception {
-		// During a coached duel: Options, its Dueling Chips row; chip 1's key 7, chip 4's items; close, restart, Log in with the saved account.
+		// During a coached duel: Options, its Dueling Chips row; chip 1's key 7, chip 4's items (keys that the dialog takes); close, restart, Log in with the saved account.
 		run(Arrays.asList("send message @vsduelchips@v1|live|77|stakeking", "send message @vsduelchips@v1|coach|77|1|1|0|401|2",
 				"expect CHAT text=duel", "send message @vsduelchips@v1|live|78|stakeking"), "wait 300", "tap 476 13", "tap 390 216",
-				"tap 216 319", "type 7", "key ENTER", "tap 310 394", "type 400,401", "key ENTER", "tap 372 289", "restart",
+				"tap 216 319", "type 7", "key ENTER", "tap 310 394", "key 4", "key 0", "key 0", "key ,", "key 4", "key 0", "key 1", "key ENTER", "tap 372 289", "restart",
 				"tap 256 409", "wait 1000", "tap 100 700", "type duel", "key ENTER", "wait 500", "key 7", "key 4", "wait 300");
 		assertEquals(1, sent("duelchips equip 593"));
 		assertEquals(1, sent("duelchips equip 400,401"));

@@ -2,6 +2,7 @@ package com.zenvivel.android.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.pm.ActivityInfo;
@@ -211,13 +212,20 @@ public class ShellTest extends ProgramTest {
 		program.replay(typedLogin("alice"), null);
 		assertEquals("the missing skills count as 0", 32, new StateClient(program.activity).getSessionCatalog().getAccountForSlot(1).getCombatLevel());
 		int cx = program.client.getGameWidth() / 2;
-		replay("restart", "tap " + cx + " " + (top() + 45), "key DEL", "key DEL", "key DEL", "key DEL", "key DEL", "type bob", tapLogIn(), "wait 600");
+		replay("restart", "tap " + cx + " " + (top() + 45), "key DEL", "key DEL", "key DEL", "key DEL", "key DEL", "type Bartholomew_Fairweather", tapLogIn(), "wait 600");
 		replay("restart", "tap " + cx + " " + (top() + 187), tapLogIn(), "wait 600");
 		assertTrue(program.client.isLoggedIn());
 		assertEquals(log.toString(), 2, count("client: LOGIN name=alice"));
 		replay("restart", "tap " + (cx + 90) + " " + (top() + 123));
+		// The long name's line stays inside its 200-pixel row.
+		int[] frame = program.frame();
+		for (int y = top() + 175; y < top() + 199; y++) {
+			for (int x = cx + 101; x < 2 * cx; x++) {
+				assertNotEquals(0xffffffff, frame[y * 2 * cx + x]);
+			}
+		}
 		CredentialStore store = new StateClient(program.activity).getPrimarySession();
-		assertEquals("bob", store.load().getAccounts().accounts().get(0).getUsername());
+		assertEquals("Bartholomew_Fairweather", store.load().getAccounts().accounts().get(0).getUsername());
 		assertEquals(1, store.load().getAccounts().accounts().size());
 		replay("tap " + cx + " " + (top() + 215));
 		assertEquals(CredentialStore.SnapshotState.ABSENT, store.load().getState());

@@ -2,6 +2,7 @@ package com.zenvivel.android.render;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertTrue;
 
 import app.history.UiTheme;
@@ -106,15 +107,24 @@ public class SkillingPanelsTest extends ProgramTest {
 		session("login set S_WANT_CONSTRUCTION 1", "send position 1 96 849",
 				"send message @vscon@v1|home|1|5|House|20|4|i0:90,858,101,870|90,858,0|91,869|The house", "send message @vscon@v1|here|1|1",
 				"send message @vscon@v1|cat|0|1|0:fence:Fence:walls:1:10:3:1:::", "expect CONSTRUCTION mode on",
-				"send message @vscon@v1|mode|1|1", "send message @vscon@v1|snap|5|20");
+				"send message @vscon@v1|mode|1|1", "send message @vscon@v1|snap|5|20", "expect CONSTRUCTION build",
+				"send message @vscon@v1|add|6|8:0:94:868:1");
 		// Below the panel: the house's south wall stands on the low-y edge of (96, 868); none on that of (90, 868).
 		act("tap 465 42", "wait 600", "tap 300 225", tapTile(90, 868), "wait 200");
 		assertFalse(shows("There's already a wall there", 1, UiTheme.bad));
 		act(tapTile(96, 868), "wait 200");
 		assertTrue(shows("There's already a wall there", 1, UiTheme.bad));
 		// A tap by a tile's right side is its low-x edge: built there with rot=1.
-		act("tap " + (program.client.tileScreenX(94) + 14) + " " + (program.client.tileScreenY(868) + 8), "tap 200 615", "wait 500");
+		int x = program.client.tileScreenX(94);
+		int y = program.client.tileScreenY(868);
+		int w = program.client.getGameWidth();
+		int middle = program.frame()[(y + 8) * w + x + 6];
+		act("tap " + (x + 14) + " " + (y + 8), "tap 200 615", "wait 500");
 		assertTrue(log.toString(), sent("CONSTRUCTION build seq=5 piece=0 x=94 y=868 rot=1"));
+		// The wall built there is drawn on that edge, not over its tile.
+		act("wait 300");
+		assertEquals(middle, program.frame()[(y + 8) * w + x + 6]);
+		assertNotEquals(middle, program.frame()[(y + 8) * w + x + 14]);
 	}
 
 	@Test
@@ -279,6 +289,8 @@ public class SkillingPanelsTest extends ProgramTest {
 		assertTrue(sent("POINTS_EXCHANGE amount=500"));
 		// The chat line takes its tap while the panel is open.
 		command("::trackskill");
+		assertTrue(shows("Select a skill to track", 3, UiTheme.goldHeader));
+		assertTrue(shows("Points: 1500", 3, UiTheme.goldHot));
 		act("tap 205 388", "wait 300", "tap 416 300", "wait 300");
 		assertTrue(sent("POINTS_EXCHANGE closed"));
 		assertTrue(shows("Defense XP: 1,250", 1, UiTheme.goldHot));

@@ -87,9 +87,11 @@ public class WorldEditorTest extends ProgramTest {
 		assertEquals(60, ground(769, 3708, 0));
 		assertEquals(60, ground(771, 3710, 0));
 		assertEquals(0, ground(772, 3710, 0));
-		// The picker's #8 (typed '#' is a character, not End) turns texture painting on instead; a drag over 766..768.
+		// The picker's #8, typed on the soft keyboard and picked with its Enter, turns texture painting on instead; a drag over 766..768.
 		int before = pixel(279, 594);
-		input("tap 380 277", "key #", "key 8", "key ENTER", "drag 279 594 247 594");
+		input("tap 380 277", "type #8");
+		assertTrue(program.client.submitChatInput());
+		input("drag 279 594 247 594");
 		await(() -> ground(765, 3708, 2) == 8);
 		assertEquals(8, ground(765, 3708, 2));
 		assertEquals(8, ground(769, 3710, 2));
