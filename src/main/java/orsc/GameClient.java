@@ -663,7 +663,7 @@ public class GameClient implements Runnable {
 	/** A key goes to the open panels first; true when one took it. */
 	private boolean panelsKey(char ch) {
 		String[] options = menuOptions;
-		if (worldEditor.isEditorEnabled() && worldEditor.handleKey(ch, ch < ' ' ? ch : 0)) {
+		if (editorKey(ch)) {
 			return true;
 		}
 		if (ch == '\n' && mapTarget.isSearchActive()) {
@@ -2340,28 +2340,29 @@ public class GameClient implements Runnable {
 				|| gameOverlay.clickRoom();
 	}
 
-	/** While the donation's amount is typed, the soft keyboard's text goes to it key by key and the text line stays empty. */
-	private boolean donationTyped(String text) {
-		if (!eventDonation.isInputActive()) {
+	/**
+	 * While the donation's amount is typed, or else the world editor's picker is open, the soft keyboard's text goes
+	 * there key by key and the text line stays empty.
+	 */
+	private boolean typedKeyByKey(String text) {
+		boolean donation = eventDonation.isInputActive();
+		if (!donation && !worldEditor.isPickerOpen()) {
 			return false;
 		}
 		for (int i = 0; i < text.length(); i++) {
-			eventDonation.handleKey(text.charAt(i));
+			if (donation) {
+				eventDonation.handleKey(text.charAt(i));
+			} else {
+				editorKey(text.charAt(i));
+			}
 		}
 		setInput("");
 		return true;
 	}
 
-	/** While the world editor's picker is open, the soft keyboard's text goes to it key by key and the text line stays empty. */
-	private boolean pickerTyped(String text) {
-		if (!worldEditor.isPickerOpen()) {
-			return false;
-		}
-		for (int i = 0; i < text.length(); i++) {
-			worldEditor.handleKey(text.charAt(i), text.charAt(i) < ' ' ? text.charAt(i) : 0);
-		}
-		setInput("");
-		return true;
+	/** The world editor, while on, takes a typed character, with a key code only for control keys (Enter, Delete, Esc). */
+	private boolean editorKey(char ch) {
+		return worldEditor.isEditorEnabled() && worldEditor.handleKey(ch, ch < ' ' ? ch : 0);
 	}
 
 	public int getFrameCounter() {
@@ -3574,7 +3575,7 @@ public class GameClient implements Runnable {
 		if (revision != chatRevision) {
 			return null;
 		}
-		if (donationTyped(text) || pickerTyped(text)) {
+		if (typedKeyByKey(text)) {
 			return chatInput;
 		}
 		StringBuilder kept = new StringBuilder();
@@ -3605,7 +3606,7 @@ public class GameClient implements Runnable {
 			submitInputDialog();
 			return true;
 		}
-		if (eventDonation.handleKey('\n') || worldEditor.isPickerOpen() && worldEditor.handleKey('\n', '\n')) {
+		if (eventDonation.handleKey('\n') || worldEditor.isPickerOpen() && editorKey('\n')) {
 			return true;
 		}
 		String line = chatInput.trim();

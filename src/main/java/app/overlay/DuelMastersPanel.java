@@ -941,8 +941,9 @@ public final class DuelMastersPanel {
     DuelMasters.Session entry = mastersState.current();
     if (entry == null || suppressed || layout == null) return false;
     if (entry.practice) return !lessonLayout.missingFallback && hitsRect(lessonLayout.area, x, y);
-    boolean inside = !layout.usesDefaultPopup && hitsRect(layout.popupArea, x, y);
-    if (!layout.usesDefaultPopup && !layout.popupHidden && "PREP".equals(entry.phase)) for (int[] area : layout.sideButtons) inside |= hitsRect(area, x, y);
+    if (layout.usesDefaultPopup) return false;
+    boolean inside = hitsRect(layout.popupArea, x, y);
+    if (!layout.popupHidden && "PREP".equals(entry.phase)) for (int[] area : layout.sideButtons) inside |= hitsRect(area, x, y);
     return inside;
   }
 
