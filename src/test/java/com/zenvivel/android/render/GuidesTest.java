@@ -53,6 +53,10 @@ public class GuidesTest extends ProgramTest {
 		start("send position 1 96 864", "expect WALK");
 		input(MAP_BUTTON, "wait 300");
 		assertTrue(program.client.mapTarget.isVisible());
+		// The first frame with the map decodes its floor image, which takes a busy machine a while.
+		for (int i = 0; i < 20 && !showsAnywhere("World map", 1, UiTheme.accentColor); i++) {
+			input("wait 200");
+		}
 		assertTrue(showsAnywhere("World map", 1, UiTheme.accentColor));
 		int panX = program.client.mapTarget.panX();
 		input("drag 200 300 260 340", "wait 200");
