@@ -94,7 +94,7 @@ public abstract class AbbotRenderer {
     int[] p = STAFF_ANCHORS[Math.max(0, Math.min(17, state))];
     // Anchors are mirrored inside the 288-wide frame when facing left, e.g. x 93 at w = 144 gives
     // 46 facing right, 97 facing left.
-    int fx = x + (left ? 288 - p[0] : p[0]) * w / 288 + (220 - p[1]) * graphicH / 220;
+    int fx = x + (left ? 288 - p[0] : p[0]) * w / 288;
     int fy = y + (p[1] * h / 220);
     facingLeft = left; npcCalls++; phoenixFrame = state; armX = fx; armY = fy;
     int r = Math.max(8, Math.min(28, h/6));
