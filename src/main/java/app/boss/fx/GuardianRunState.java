@@ -160,8 +160,7 @@ public final class GuardianRunState {
 				return true;
 			}
 			// A repeated snapshot of the same phase keeps its start time and previous area.
-			if (!this.runId.equals(parts[1]) || serverTick != this.sequence
-					|| !this.phase.equals(phase)) {
+			if (!this.runId.equals(parts[1]) || !this.phase.equals(phase)) {
 				// Entering RECOVERY in the same run keeps a copy of the prior area. Any other
 				// phase change clears it.
 				this.previousArea = this.runId.equals(parts[1])

@@ -61,6 +61,8 @@ public class CombatEffectsRulesTest {
 		assertEquals(LIFE, run.runId);
 		assertEquals(10, run.sequence);
 		assertEquals("Fight the Guardian", run.getPhaseHint());
+		run.applyMessage("@vsenc@v3|" + LIFE + "|13|ENGAGED|5|300|500|-|0|5|NONE|0", 500);
+		assertEquals("a later tick of the same phase keeps its start", 1000, run.getPhaseElapsed(1000));
 
 		Mob goblin = new Mob();
 		goblin.maxHits = 1;
