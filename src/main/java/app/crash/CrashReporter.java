@@ -164,6 +164,7 @@ public abstract class CrashReporter {
 				best.delete();
 				return null;
 			}
+			claimed.setLastModified(System.currentTimeMillis());
 			// Only files seen in this scan are kept. Reports written after the claim survive
 			// releaseClaim.
 			pending.remove(best);
