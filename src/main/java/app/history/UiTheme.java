@@ -270,7 +270,7 @@ public abstract class UiTheme {
 	}
 
 	public static int maxScroll(final int contentHeight, final int viewHeight) {
-		return Math.min(viewHeight, contentHeight - 16);
+		return Math.max(0, contentHeight - viewHeight);
 	}
 
 	public static void setHost(final PaletteHost paletteHost) {
