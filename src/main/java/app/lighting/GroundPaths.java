@@ -204,7 +204,7 @@ public abstract class GroundPaths {
 
     public static boolean canShowPaths() {
         return PaintedGround.isVisible()
-            && !PaintedGround.isPaintedChosen()
+            && PaintedGround.isPaintedChosen()
             && PaintedGround.getFailureReason() == null;
     }
 
