@@ -774,7 +774,7 @@ abstract class ScanlineRenderer {
         try {
             if (length > 0) {
                 if (guard != 10)
-                    drawRowSourceMasked(-30, -28, 22, 0, null, -78, 109, 44, -120, 67, 27, 2, 107, -113, null, 56);
+                    drawRowSourceMasked(-30, -28, 22, 0, null, -78, 109, 44, -120, 67, 27, 2, 107, -113, null, -56);
 
                 // Shade is applied once per 4 pixels, so its step is scaled by 4 first.
                 shadeStep <<= 2;
@@ -1102,7 +1102,7 @@ abstract class ScanlineRenderer {
             throw Clock.wrap(exception,
                     "jb.D(" + (pixels != null ? "{...}" : "null") + ',' + rowNumeratorStep + ',' + depthStep + ','
                             + depth + ',' + shadeStep + ',' + shade + ',' + offset + ',' + length + ','
-                            + columnNumerator + ',' + row + ',' + (texture == null ? "null" : "{...}") + ',' + false
+                            + columnNumerator + ',' + row + ',' + (texture == null ? "null" : "{...}") + ',' + flag
                             + ',' + columnNumeratorStep + ',' + rowNumerator + ',' + column + ')');
         }
     }
