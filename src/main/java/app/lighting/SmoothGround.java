@@ -1074,6 +1074,7 @@ final class SmoothGround {
                 int BR = colours[(c + 1) * M + r + 1];
                 int kind = (int) cellKind[c * M + r];
                 tile.vertexColours[i] = (int) Math.round(interpolateCorner(TL, BL, TR, BR, u, v, kind));
+                recoloured++;
             }
         }
     }
