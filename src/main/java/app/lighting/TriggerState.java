@@ -96,7 +96,7 @@ final class TriggerState {
    /**
     * Every call counts as a hit and false calls also count as misses, so hits include misses.
     */
-   void recordHit(boolean hit) {
+   synchronized void recordHit(boolean hit) {
       ++this.hitCount;
       if (!hit) {
          ++this.missCount;
@@ -147,11 +147,11 @@ final class TriggerState {
       }
    }
 
-   int getMisses() {
+   synchronized int getMisses() {
       return this.missCount;
    }
 
-   int getHits() {
+   synchronized int getHits() {
       return this.hitCount;
    }
 }
