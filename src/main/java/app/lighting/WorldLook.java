@@ -879,10 +879,10 @@ public abstract class WorldLook {
     }
 
     /**
-     * Divides by 1000 and clamps to 0..Integer.MAX_VALUE. The ring keeps the last 128 samples.
+     * Divides by 1000000 and clamps to 0..Integer.MAX_VALUE. The ring keeps the last 128 samples.
      */
     public static void recordFrame(long elapsedNs) {
-        int elapsedMs = (int) Math.max(0, Math.min(Integer.MAX_VALUE, elapsedNs / 1000));
+        int elapsedMs = (int) Math.max(0, Math.min(Integer.MAX_VALUE, elapsedNs / 1000000L));
         frameSamples[frameCursor % 128] = elapsedMs;
         lastSampleMs = elapsedMs;
         ++frameCursor;
@@ -896,11 +896,11 @@ public abstract class WorldLook {
     }
 
     public static void recordFill(long elapsedNs) {
-        lastFillMs = (int) Math.max(0, Math.min(Integer.MAX_VALUE, elapsedNs / 1000));
+        lastFillMs = (int) Math.max(0, Math.min(Integer.MAX_VALUE, elapsedNs / 1000000L));
     }
 
     private static int toMillis(long elapsedNs) {
-        return (int) Math.max(0, Math.min(Integer.MAX_VALUE, elapsedNs / 1000));
+        return (int) Math.max(0, Math.min(Integer.MAX_VALUE, elapsedNs / 1000000L));
     }
 
     public static void recordSample(boolean passed, long elapsedNs) {
@@ -1000,7 +1000,7 @@ public abstract class WorldLook {
         }
         // This is set even when the rebuild failed. From then on isLocked() is true, so setPolicy
         // queues its bits and setDevLook and setSavedLook are ignored.
-        lastApplyMs = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (System.nanoTime() - startNs) / 1000));
+        lastApplyMs = (int) Math.max(0, Math.min(Integer.MAX_VALUE, (System.nanoTime() - startNs) / 1000000L));
         System.out.println(describeState());
     }
 
