@@ -242,9 +242,9 @@ public final class BorderVowPanel {
 		}
 		int value = attackLevel + strengthLevel + defenceLevel + healthBonus;
 		int required = combatTarget * 100 - (prayerLevel + magicLevel) * 100 / 8;
-		// Example: target 38 with Prayer 1 and Magic 1 gives required 3775 and (3775 + 3) * 4 /
+		// Example: target 38 with Prayer 1 and Magic 1 gives required 3775 and (3775 + 24) * 4 /
 		// 100 = 151. So Attack 30, Strength 10, Defence 1 and health 0 (sum 41) leave 110 points.
-		int pointsNeeded = (required + 3) * 4 / 100 - value;
+		int pointsNeeded = (required + 24) * 4 / 100 - value;
 		// Example: melee 40 gives 26. Like the search in the Ranged branch, the note is capped at
 		// 68.
 		int rangedMax = melee * 2 / 3;

@@ -239,6 +239,14 @@ public class SkillingPanelsTest extends ProgramTest {
 	}
 
 	@Test
+	public void borderVowAdviceCountsThePointsThatReachTheTarget() throws Exception {
+		session("send menu What is the Border Vow?|I want to swear it.|I want to buy a Border Card.|How do the border fighters rank?|Not now.",
+				"expect MENU_ANSWER", "send message @vsborder@bordervow-build:v2|30|10|1|1|0|0|1|2|1|38");
+		act("wait 200", "tap 256 361", "wait 500");
+		assertTrue(shows("110 more stat points reaches combat 38.", 0, UiTheme.textLabel));
+	}
+
+	@Test
 	public void itemsOnDeathWeighsThePackAndWornItems() throws Exception {
 		session("login set S_WANT_EQUIPMENT_TAB 1", "send position 1 120 500", "send inventory 10:25000 1:1 20:3 132:2:n 222:1",
 				"send equipment 11", "send vars prayer8=1 status=1");
