@@ -1,6 +1,7 @@
 package app.overlay;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import app.state.MessageType;
@@ -1208,8 +1209,12 @@ public final class BuildMenu
     public int[] getDisplay(int index) { return this.model.getDisplayEntry(index); }
 
     public void setDisplayScreen(int displayIndex, int sampledX, int sampledY) {
-        if (this.displayScreens.length < this.model.getDisplayEntryCount() * 2)
-            this.displayScreens = new int[Math.max(16, this.model.getDisplayEntryCount() * 2)];
+        if (this.displayScreens.length < this.model.getDisplayEntryCount() * 2) {
+            int[] grown = new int[Math.max(16, this.model.getDisplayEntryCount() * 2)];
+            Arrays.fill(grown, -1);
+            System.arraycopy(this.displayScreens, 0, grown, 0, this.displayScreens.length);
+            this.displayScreens = grown;
+        }
         if (displayIndex < 0 || displayIndex * 2 + 1 >= this.displayScreens.length) return;
         this.displayScreens[displayIndex * 2] = sampledX;
         this.displayScreens[displayIndex * 2 + 1] = sampledY;
