@@ -1520,6 +1520,7 @@ public final class CraftingMenu {
         if (state != 1) {
             return state == 2;
         }
+        openTime = System.currentTimeMillis();
         if (clicks != 0 && !categoryPicker) {
             scrollOffset = Math.max(0, scrollOffset + (clicks > 0 ? 1 : -1));
         }
@@ -1533,6 +1534,7 @@ public final class CraftingMenu {
         if (state != 1) {
             return true;
         }
+        openTime = System.currentTimeMillis();
         if (quantityOpen) {
             // Escape
             if (keyCode == 27) {
@@ -1617,6 +1619,7 @@ public final class CraftingMenu {
             consumeInput();
             return true;
         }
+        openTime = System.currentTimeMillis();
         // Bounds are rebuilt before hit testing so they match the current game size. Favorite
         // stars are tested before rows because each star lies inside its row.
         layout();
