@@ -99,8 +99,8 @@ public final class DuelGuildPanel {
 	public String toJson() {
 		StringBuilder json = new StringBuilder();
 		// body and options are written as counts, not contents.
-		json.append("{\"context\":\"").append(context).append("\",\"title\":\"").append(title)
-		.append("\",\"subtitle\":\"").append(subtitle).append("\",\"body\":")
+		json.append("{\"context\":\"").append(escapeJson(context)).append("\",\"title\":\"").append(escapeJson(title))
+		.append("\",\"subtitle\":\"").append(escapeJson(subtitle)).append("\",\"body\":")
 		.append(bodyLines.length).append(",\"options\":").append(optionCount)
 		.append(",\"panel\":").append(Arrays.toString(panelBounds)).append(",\"close\":")
 		.append(Arrays.toString(closeBounds)).append(",\"rows\":[");
@@ -187,6 +187,17 @@ public final class DuelGuildPanel {
 			text = text.substring(0, text.length() - 1);
 		}
 		return text;
+	}
+
+	private static String escapeJson(String text) {
+		StringBuilder out = new StringBuilder(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			if (c == '"' || c == '\\') out.append('\\').append(c);
+			else if (c < 0x20) out.append(String.format("\\u%04x", (int) c));
+			else out.append(c);
+		}
+		return out.toString();
 	}
 
 	private static boolean contains(int[] rect, int x, int y) {
