@@ -519,14 +519,17 @@ public final class EventDonation {
         if ((blockMask & 1) != 0) {
             addMessage("An event is already open or running.");
         }
-        if (donatedEventCooldown > 0) {
-            addMessage("A donated event started less than an hour ago: " + formatDuration(donatedEventCooldown) + ".");
+        long donatedWait = remainingSeconds(donatedEventCooldown);
+        long hourlyWait = remainingSeconds(hourlyCooldown);
+        long nextWait = remainingSeconds(nextEventCooldown);
+        if (donatedWait > 0) {
+            addMessage("A donated event started less than an hour ago: " + formatDuration(donatedWait) + ".");
         }
-        if (hourlyCooldown > 0) {
-            addMessage("You already donated this hour: " + formatDuration(hourlyCooldown) + ".");
+        if (hourlyWait > 0) {
+            addMessage("You already donated this hour: " + formatDuration(hourlyWait) + ".");
         }
-        if (nextEventCooldown > 0) {
-            addMessage("The next scheduled event opens in " + formatDuration(nextEventCooldown) + ".");
+        if (nextWait > 0) {
+            addMessage("The next scheduled event opens in " + formatDuration(nextWait) + ".");
         }
         if (availableMask == 0) {
             addMessage("No pool event can be started right now.");
@@ -534,6 +537,10 @@ public final class EventDonation {
         if (coinsHeld < minDonation) {
             addMessage("You need " + formatCoins(minDonation) + " coins in your inventory.");
         }
+    }
+
+    private long remainingSeconds(long seconds) {
+        return Math.max(0L, seconds - (System.nanoTime() - stateReceivedAt) / 1_000_000_000L);
     }
 
     private void addMessage(String message) {
