@@ -483,6 +483,7 @@ public final class GameOverlay {
             // An equal sequence number is accepted and refreshes receivedAt. Only an older one is
             // dropped.
             if (seq < 0 || nextPhase == null || nextCue == null || nextName == null || nextHint == null || nextPayload == null || seq < lastSeq) return true;
+            GameOverlay probe = new GameOverlay(host); probe.phase = nextPhase; probe.payload = nextPayload; probe.resetState();
             lastSeq = seq; phase = nextPhase; cue = nextCue; joinedNow = joined; capacity = nextCapacity; tone = nextTone; flags = nextFlags; nameText = nextName; hint = nextHint; payload = nextPayload;
             resetState(); long now = System.currentTimeMillis();
             // A zero seconds value clears the deadline, which hides the clock.
