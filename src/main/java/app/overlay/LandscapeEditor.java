@@ -1138,7 +1138,7 @@ public final class LandscapeEditor extends ui.Panel {
 				this.sampleTileBrush();
 				return true;
 			}
-			if (localY >= this.fieldRowY(8) + 25 && localY < this.fieldRowY(8) + 45 && localX >= this.getWidth() - 150) {
+			if (this.isLargePanel() && localY >= this.fieldRowY(8) + 25 && localY < this.fieldRowY(8) + 45 && localX >= this.getWidth() - 150) {
 				this.openFieldPicker();
 				return true;
 			}
