@@ -2883,12 +2883,12 @@ public class GameClient implements Runnable {
 				: "Reward, weight " + weight;
 	}
 
-	/** True where the scene's wall already stands on the edge: 1 the tile's low-x edge, else its low-y edge. */
+	/** False where the scene's wall already stands on the edge: 1 the tile's low-x edge, else its low-y edge. */
 	public boolean canPlaceWallAt(int x, int y, int edge) {
 		HeightField field = getHeightField();
 		int lx = field == null ? -1 : x - field.getRegionX();
 		int ly = field == null ? -1 : y - field.getRegionY();
-		return lx >= 0 && ly >= 0 && lx < HeightField.SIZE && ly < HeightField.SIZE && (field.tiles[lx][ly] & (edge == 1 ? 2 : 1)) != 0;
+		return !(lx >= 0 && ly >= 0 && lx < HeightField.SIZE && ly < HeightField.SIZE && (field.tiles[lx][ly] & (edge == 1 ? 2 : 1)) != 0);
 	}
 
 	/** Clue Cracker actions: 0 refresh, 1 open, 2 pull (with the begin pin). */

@@ -1062,8 +1062,8 @@ public final class LayoutSyncState {
                      return 0;
                   }
 
-                  // A true answer from canPlaceWall is reported as code 9.
-                  if (checker != null && checker.canPlaceWall(x, y, wallRotation)) {
+                  // A false answer from canPlaceWall is reported as code 9.
+                  if (checker != null && !checker.canPlaceWall(x, y, wallRotation)) {
                      return 9;
                   }
 

@@ -37,7 +37,7 @@ public class LayoutSyncStateTest {
 			}
 
 			public boolean canPlaceWall(int x, int y, int rotation) {
-				return wallThere[0];
+				return !wallThere[0];
 			}
 		};
 		assertEquals(0, model.checkPlacement(chair, 12, 22, 0, -1, SIZES, checker));
