@@ -609,7 +609,7 @@ public final class MountGuide {
 	public synchronized boolean isMountedUi() {
 		refreshTimers();
 		if (!ClientConfig.C_CUSTOM_UI && !customMode) return false;
-		return customMode && mounted;
+		return isRiding() || "mount-hud".equals(hudMode) && routeName.length() > 0;
 	}
 	public boolean isCourseMenuOpen() {
 		return customMode && courseMenuActive && hasMenu();
@@ -620,7 +620,7 @@ public final class MountGuide {
 		// frame would stop findOptionAt from ever arming. Fewer than two or more than seven anchor
 		// rows, or rows that match no known menu, clear the menu. Seven is the number of row
 		// boxes.
-		if (!ClientConfig.C_CUSTOM_UI && !customMode || rows == null || anchorRows < 2 || anchorRows > 7 || rows.length < anchorRows) { clearAll(); return false; } String[] actual = copyPrefix(rows, anchorRows); MenuPlan plan = parseMenu(actual); if (plan == null) { clearAll(); return false; } long hash = hashLabels(actual); if (stage != plan.stage || stateHash != hash || !matchExact(optionLabels, actual)) { courseMenuActive = false; setState(plan.stage, actual, plan.options); } return true; }
+		if (!ClientConfig.C_CUSTOM_UI && !customMode || rows == null || anchorRows < 2 || anchorRows > 7 || rows.length < anchorRows) { clearAll(); return false; } String[] actual = copyPrefix(rows, anchorRows); MenuPlan plan = parseMenu(actual); if (plan == null) { clearAll(); return false; } long hash = hashLabels(actual); if (stage != plan.stage || stateHash != hash || !matchExact(optionLabels, actual)) { courseMenuActive = true; setState(plan.stage, actual, plan.options); } return true; }
 	/**
 	 * Keys 1..n select by position. They also disarm a pending mouse click so that the same choice
 	 * is not reported twice.

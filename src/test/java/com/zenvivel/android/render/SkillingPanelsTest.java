@@ -224,6 +224,12 @@ public class SkillingPanelsTest extends ProgramTest {
 	}
 
 	@Test
+	public void mountHudShowsTheRunEnergyWhileRiding() throws Exception {
+		session("send vars mount=1689 run=72");
+		assertTrue(shows("RUN 72%", 1, UiTheme.title));
+	}
+
+	@Test
 	public void borderVowAnswersTheWardenAndSendsTheVow() throws Exception {
 		session("send menu What is the Border Vow?|I want to swear it.|I want to buy a Border Card.|How do the border fighters rank?|Not now.",
 				"expect MENU_ANSWER", "send message @vsborder@bordervow-build:v2|30|10|1|1|0|0|1|1|1|38");
