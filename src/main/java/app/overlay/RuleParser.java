@@ -339,7 +339,7 @@ public final class RuleParser {
         int idx = findItemIndex(itemId);
         if (idx >= 0) {
             itemMarked[idx] = true;
-            itemValues[idx] = 0;
+            itemValues[idx] = value;
             itemFlagged[idx] = false;
         }
         // Holds the item id, not a catalogue index.

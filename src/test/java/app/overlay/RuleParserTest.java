@@ -76,6 +76,8 @@ public class RuleParserTest {
 		assertFalse(line("first,20,0,5"));
 		assertEquals(1, firsts.size());
 		assertArrayEquals(new int[] {20, 0, 1}, firsts.get(0));
+		line("first,20,20350,1");
+		assertEquals("the day it was first obtained", 20350, log.getItemValue(0));
 		assertTrue(line("prize,5,2,1"));
 		assertEquals(5, log.getPrizeSlot());
 		assertEquals(2, log.getTierLevel(5));
