@@ -633,8 +633,8 @@ public final class UpdateNotesPanel {
             // with 12 px rows gives (350 - 64 - 22) / 12 = 22 rows.
             int visibleRows = Math.max(1, (height - (listY - y) - 22) / rowHeight);
             this.buildLines(g, this.currentIndex, textWidth);
-            if (!hasRelease || this.lineCount == 0) {
-               // No row yet, a finished revision with no lines, or notes still being fetched.
+            if (!hasRelease || !this.complete[this.currentIndex] || this.revisionKinds[this.currentIndex].length == 0) {
+               // No row yet, a finished revision with no entries, or notes still being fetched.
                g.drawString(centerX, !hasRelease ? "Loading the update list..." : (this.complete[this.currentIndex] ? "No notes were written for this update." : "Loading..."), UiTheme.textDim, 0, 1, y + 88);
                if (hasRelease && !this.complete[this.currentIndex]) {
                   this.requestRevision();

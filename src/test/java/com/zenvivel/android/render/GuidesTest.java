@@ -211,6 +211,7 @@ public class GuidesTest extends ProgramTest {
 		assertTrue(showsAnywhere("New update: Winter update. Read the notes from the banner at", 1, 0x00ffff));
 		input("tap 256 19", "wait 1200");
 		assertTrue(showsAnywhere("Game updates", 4, UiTheme.goldTitle));
+		assertTrue(showsAnywhere("Loading...", 1, UiTheme.textDim));
 		assertEquals(1, log().split("client: UPDATE_NOTES kind=1 revision=3", -1).length - 1);
 		input("tap 447 232", "wait 300");
 		assertTrue(showsAnywhere("Autumn update", 1, UiTheme.goldHot));
