@@ -114,7 +114,7 @@ public final class WindowLayout {
             // This matches the narrow layout: a 32 px popup, a 4 px gap and a rowHeight button
             // row.
             popup = findFreeRect(minLeft, minRight, topStart, minBottom, popupMinW, rowHeight + 36, collisionRects);
-            narrowPopup = true;
+            narrowPopup = popup != null;
         }
         boolean hidePopup = false;
         if (popup == null && allowSide) {
