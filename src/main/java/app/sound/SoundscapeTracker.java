@@ -86,7 +86,7 @@ public final class SoundscapeTracker {
         musicVolume = volume;
         SoundscapeAudio.setFade(volume, R12); // fade only - never track swap
       }
-    } else if (now >= musicDueAt) {
+    } else if (musicTrack != null && now >= musicDueAt) {
       musicVolume = volume;
       musicActive = true;
       // musicVolume is set at start so that later fade checks compare against the volume actually
