@@ -795,7 +795,9 @@ public abstract class ArtOverlayCache {
    public static void writeTo(PacketWriter writer) {
       byte[] bytes = overlayBytes;
       writer.writeByte(stateCode);
-      writer.writeBytes(bytes, bytes.length);
+      if (bytes != null) {
+         writer.writeBytes(bytes, bytes.length);
+      }
    }
 
    /**
