@@ -217,7 +217,7 @@ public final class StateClient {
         if (result == null || !result.getBoolean("success", false)) return -1;
         int sessionSlot = result.getInt("sessionSlot", -1);
         // A failed call or a value above 3 gives -1.
-        return sessionSlot < 0 || sessionSlot > 3 ? -1 : sessionSlot;
+        return sessionSlot < 1 || sessionSlot > 3 ? -1 : sessionSlot;
     }
 
     public boolean isFreshSessionLaunchAllowed() {
