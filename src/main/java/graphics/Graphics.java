@@ -372,7 +372,7 @@ public class Graphics {
 	}
 
 	public void drawSprite(Sprite s, int x, int y) {
-		drawSprite(s, x, y, s.getWidth(), s.getHeight(), false, 0, -1);
+		drawSprite(s, x, y, s.requiresShift() ? s.getFullWidth() : s.getWidth(), s.requiresShift() ? s.getFullHeight() : s.getHeight(), false, 0, -1);
 	}
 
 	/** Draws s into (x, y, w, h), mirrored left to right if asked; tint as in drawScaledSprite. */
