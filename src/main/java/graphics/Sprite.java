@@ -34,6 +34,7 @@ public class Sprite {
 		int xShift = in.getInt(), yShift = in.getInt(), fullWidth = in.getInt(), fullHeight = in.getInt();
 		int[] pixels = new int[width * height];
 		in.asIntBuffer().get(pixels);
+		in.position(in.position() + pixels.length * 4);
 		Sprite sprite = new Sprite(pixels, width, height);
 		sprite.requiresShift = shift;
 		sprite.setOffset(xShift, yShift);
