@@ -1,7 +1,7 @@
 package orsc;
 
 public class DisplayConfig {
-	private static DisplayConfig instance;
+	private static volatile DisplayConfig instance;
 
 	private DisplayConfig() {
 		instance = this;
@@ -17,7 +17,9 @@ public class DisplayConfig {
 	public static DisplayConfig getInstance() {
 		if(instance == null) {
 			synchronized(DisplayConfig.class) {
-				instance = new DisplayConfig();
+				if(instance == null) {
+					instance = new DisplayConfig();
+				}
 			}
 		}
 		return instance;
