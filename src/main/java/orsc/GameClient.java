@@ -463,6 +463,9 @@ public class GameClient implements Runnable {
 					regionX = newRegionX;
 					regionY = newRegionY;
 					localPlayer = placeMob(localPlayer == null ? new Mob() : localPlayer, index, x, y, true);
+					for (Mob npc : npcs) {
+						placeMob(npc, npc.bodyStyle, npc.tileX, npc.tileY, true);
+					}
 					loadRegion(x, y);
 				} else {
 					placeMob(localPlayer, index, x, y, false);
@@ -3859,7 +3862,8 @@ public class GameClient implements Runnable {
 
 	private void publishFrame() {
 		synchronized (frameLock) {
-			System.arraycopy(surface.pixels, 0, frame, 0, frame.length);
+			int[] pixels = surface.pixels;
+			System.arraycopy(pixels, 0, frame, 0, Math.min(pixels.length, frame.length));
 		}
 		Runnable listener = frameListener;
 		if (listener != null) {

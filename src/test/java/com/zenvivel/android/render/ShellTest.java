@@ -161,6 +161,14 @@ public class ShellTest extends ProgramTest {
 	}
 
 	@Test
+	public void npcStaysOnItsTileWhenThePlayerWalksIntoTheNextRegion() throws Exception {
+		start("send position 0 119 866", "send npcs 5:1:121:866", "wait 1000", "send position 0 120 866");
+		program.replay(typedLogin("alice"), null);
+		replay("wait 1500");
+		assertTrue(showsAnywhere(data.Definitions.npcOrFallback(1).getName(), 0, 0xffff00));
+	}
+
+	@Test
 	public void chatTabShowsOnlyItsChannelsLines() throws Exception {
 		start("expect CHAT", "send message The bank is open");
 		program.replay(typedLogin("alice"), null);
