@@ -391,6 +391,7 @@ public final class LandscapeEditor {
     /** After a save wrote this live draft, mark it as saved. */
     public void markSaved(int[][] grid) {
         savedDraft = deepCopy(grid);
+        savedPlacementChanges = placementChanges();
         savedCanvas = canvas.clone();
         updateDirtyState();
     }
