@@ -88,8 +88,8 @@ public abstract class SoundscapeAudio {
 						out = grown;
 					}
 					for (int i = 0; i < sampleCount; i++) {
-						// info.offset is in bytes, so it is halved to index shorts.
-						final short value = pcm.get(info.offset / 2 + i);
+						// The short view already starts at info.offset, so it is indexed from 0.
+						final short value = pcm.get(i);
 						out[outLen++] = value;
 						if (channels == 1) {
 							out[outLen++] = value; // mono -> dual-mono stereo
