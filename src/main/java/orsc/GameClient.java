@@ -535,7 +535,7 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	// ---- Features: each is created once in a field and joined here (DESIGN.md, "Joining a feature") ----
+	// ---- Features: each is created once in a field and joined here ----
 
 	/** Offers a server line to the features in a fixed order; true when one claimed it (not shown in chat). */
 	private boolean offerToFeatures(String line) {
@@ -690,7 +690,7 @@ public class GameClient implements Runnable {
 		return true;
 	}
 
-	// ---- Games of chance (issue 15) ----
+	// ---- Games of chance ----
 
 	private final PokerTable pokerTable = new PokerTable(this);
 	private final CrackerGame crackerGame = new CrackerGame(this);
@@ -740,7 +740,7 @@ public class GameClient implements Runnable {
 		return skillingPanelsCommand(command);
 	}
 
-	// ---- Skilling and account panels (issue 14) ----
+	// ---- Skilling and account panels ----
 
 	private final BuildMenu buildMenu = new BuildMenu(this);
 	private final PanelState constructionGuide = new PanelState();
@@ -794,7 +794,7 @@ public class GameClient implements Runnable {
 		return false;
 	}
 
-	// ---- World scene (issue 9) ----
+	// ---- World scene ----
 
 	/** The landscape archives (sectors "h<plane>x<sx>y<sy>"): terrain, and the scenery placed on it. */
 	public static ArchiveStore landArchive;
@@ -1040,7 +1040,7 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	// ---- Definitions and art (issue 8) ----
+	// ---- Definitions and art ----
 
 	/**
 	 * Sprite ids: item pictures at 2150 + spriteID (the art overlay's icon range), the textures at
@@ -1226,7 +1226,7 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	// ---- Saved login, installation UID, crash claim and restart reconnect (issue 7) ----
+	// ---- Saved login, installation UID, crash claim and restart reconnect ----
 
 	/** The saved logins of this client's session slot, set by the host; null: typed logins only. */
 	public CredentialStore savedLogins;
@@ -1403,7 +1403,7 @@ public class GameClient implements Runnable {
 		}
 	}
 
-	// ---- Soundscape and chat tabs (issue 7) ----
+	// ---- Soundscape and chat tabs ----
 
 	private final SoundscapeTracker soundscape = new SoundscapeTracker();
 	private final String[] chatTabs = ChatTabLayout.keysFor(false);
@@ -1451,7 +1451,7 @@ public class GameClient implements Runnable {
 		return false;
 	}
 
-	// ---- Duelling (issue 13) ----
+	// ---- Duelling ----
 
 	private final DuelMastersPanel duelMasters = new DuelMastersPanel(this);
 	private final DuelGuildPanel duelGuild = new DuelGuildPanel(this);
@@ -1927,7 +1927,7 @@ public class GameClient implements Runnable {
 		sendCommand("stakekingbuild " + attack + " " + strength + " " + defence);
 	}
 
-	// ---- Combat effects (issue 16) ----
+	// ---- Combat effects ----
 
 	/** The box an actor's effects are drawn in (half their 64 x 102 figure), its foot at the foot of the sprite. */
 	private static final int FIGURE_WIDTH = 32;
@@ -2267,7 +2267,7 @@ public class GameClient implements Runnable {
 		return getCollision().getObjectDirection(index);
 	}
 
-	// ---- Event HUDs (issue 12) ----
+	// ---- Event HUDs ----
 
 	private final GameOverlay gameOverlay = new GameOverlay(this);
 	private final KillScoreboard killScoreboard = new KillScoreboard(this);
@@ -2909,7 +2909,7 @@ public class GameClient implements Runnable {
 		sendCommand("collectionlog " + (action == 0 ? "request" : "deliver"));
 	}
 
-	// ---- World map, quest helper, start tracker, tutorial, slayer, patch notes (issue 11) ----
+	// ---- World map, quest helper, start tracker, tutorial, slayer, patch notes ----
 
 	/** The host's files and images (its assets); the same host as clientContext. */
 	public static ClientContext clientPort;
@@ -3245,7 +3245,7 @@ public class GameClient implements Runnable {
 		return null;
 	}
 
-	// ---- World editor (issue 10) ----
+	// ---- World editor ----
 
 	private final LandscapeHost editorHost = new LandscapeHost(this);
 	/** The world editor's panel, opened by "::editor" unless the editor is locked. */
