@@ -156,7 +156,7 @@ public final class ClientConfig {
 	}
 
 	/** Offline (no server endpoint at all). */
-	public static boolean l() {
+	public static boolean isOffline() {
 		return SERVER_IP == null && GameClient.clientContext == null;
 	}
 }

@@ -758,7 +758,7 @@ public final class PokerTable {
     }
 
     private boolean isOffline() {
-        return this.localOnly || ClientConfig.l();
+        return this.localOnly || ClientConfig.isOffline();
     }
 
     private void handleTable(String[] fields) {
