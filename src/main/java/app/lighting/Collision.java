@@ -518,7 +518,7 @@ public final class Collision {
 		int top = cameraZ - viewHeight / 2 * SCALE;
 		LightMapBuilder paint = PaintedGround.isWantedInDaylight() ? paintedMap() : null;
 		paintedDrawn = paint != null;
-		boolean paths = WorldLook.currentLook() == 1 && (GroundPaths.canShowPaths() || GroundPaths.isPathAllowed());
+		boolean paths = WorldLook.currentLook() == 1 && GroundPaths.isPathAllowed();
 		int pathType = 0;
 		while (pathType < GroundPaths.typeCount - 1 && !GroundPaths.nameOf(pathType).equals(GroundPaths.currentName())) {
 			pathType++;
