@@ -155,7 +155,8 @@ public class ShellTest extends ProgramTest {
 			state = SoundscapeAudio.describeState();
 		}
 		assertTrue(state, state.contains("\"id\":\"amb_desert\""));
-		replay("wait 4000");
+		// The music is asked for 4 s after the desert is entered; its missing file is given up once its load fails.
+		replay("wait 6000");
 		state = SoundscapeAudio.describeState();
 		assertTrue(state, state.contains("\"musicPending\":false") && !state.contains("mus_desert"));
 	}
