@@ -3747,9 +3747,9 @@ public class GameClient implements Runnable {
 	public synchronized void resize(int width, int height) {
 		if (surface == null || surface.width != width || surface.height != height) {
 			Sprite[] sprites = surface == null ? null : surface.sprites;
-			surface = new Canvas(width, height);
-			surface.sprites = sprites;
 			synchronized (frameLock) {
+				surface = new Canvas(width, height);
+				surface.sprites = sprites;
 				frame = new int[width * height];
 			}
 		}
@@ -3862,8 +3862,7 @@ public class GameClient implements Runnable {
 
 	private void publishFrame() {
 		synchronized (frameLock) {
-			int[] pixels = surface.pixels;
-			System.arraycopy(pixels, 0, frame, 0, Math.min(pixels.length, frame.length));
+			System.arraycopy(surface.pixels, 0, frame, 0, frame.length);
 		}
 		Runnable listener = frameListener;
 		if (listener != null) {
