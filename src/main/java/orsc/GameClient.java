@@ -2076,11 +2076,11 @@ public class GameClient implements Runnable {
 		int[] at = new int[2];
 		for (Mob npc : npcs) {
 			mobPoint(npc, at);
-			// The figure as EffectTracker reads it: walkStep and hitpoints its left and width,
-			// animFrame and height its top and height, lastTarget the frame it was drawn in.
+			// The figure as EffectTracker reads it: walkStep and animFrame its left and top, width and
+			// height its size, lastTarget the frame it was drawn in.
 			int x = npc.walkStep = at[0] - FIGURE_WIDTH / 2;
 			int y = npc.animFrame = at[1] + 12 - FIGURE_HEIGHT;
-			npc.hitpoints = FIGURE_WIDTH;
+			npc.width = FIGURE_WIDTH;
 			npc.height = FIGURE_HEIGHT;
 			npc.lastTarget = renderFrame;
 			if (npc.bodyStyle == bossState.actor) {

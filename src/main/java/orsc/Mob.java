@@ -65,7 +65,8 @@ public final class Mob {
 	int hopOffset = 0;
 	public int interactionId = 0;
 	public int walkStep;
-	/** The height of the sprite as last drawn, in screen pixels. */
+	/** The width and height of the sprite as last drawn, in screen pixels. */
+	public int width;
 	public int height;
 	public int dropSlot = 0;
 	public int lastTarget = -1;

@@ -127,7 +127,7 @@ public final class EffectTracker{
     return Integer.parseInt(raw);
   }
   private static void positionSlot(SpriteSlot slot, Mob sprite){
-    slot.x=sprite.walkStep+sprite.hitpoints/2;
+    slot.x=sprite.walkStep+sprite.width/2;
     slot.y=sprite.animFrame+sprite.height*2/5;
     slot.ready=true;
   }
